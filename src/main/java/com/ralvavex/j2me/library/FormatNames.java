@@ -1,0 +1,28 @@
+package com.ralvavex.j2me.library;
+
+import unnamed.DictionaryInfo;
+import unnamed.LocaleStrings;
+
+public final class FormatNames {
+
+    // Returns a string with the correct format name.
+    public static String formatName(DictionaryInfo book) {
+        String formatName;
+
+        if(book.hasType()) {
+            formatName = LocaleStrings.getString(149);
+        }
+        else if(book.isLarge()) {
+            formatName = LocaleStrings.getString(151);
+        }
+        else if(book.isMid()) {
+            formatName = LocaleStrings.getString(150);
+        }
+        else {
+            formatName = LocaleStrings.getString(148);
+        }
+
+        return formatName;
+    }
+
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import java.io.IOException;
+
+public abstract class AbstractParser
+{
+    protected TextParser source;
+    static int count = 0;
+
+    public abstract boolean readAt ( int position, boolean flag, OpcodeSimulator style );
+
+    public abstract void render ( int from, int to, OpcodeSimulator style, ShortStack shortStack, HistoryStack history );
+
+    public abstract int getLength();
+
+    public abstract TagStack getStack();
+
+    public abstract int getLineCount();
+
+    public abstract int getHeight();
+
+    public abstract char[] getChars();
+
+    public abstract short nextToken ( boolean[] firstFlags, boolean[] secondFlags );
+
+    public abstract OpcodeSimulator getStyle();
+
+    public abstract byte[] readBytes() throws IOException;
+
+    public abstract void writeBytes ( byte[] data ) throws IOException;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ActionHandler {
+    void onAction(int actionId, boolean accepted, AlertForm form);
+}

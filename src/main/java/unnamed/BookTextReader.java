@@ -1,0 +1,15 @@
+package unnamed;
+
+public final class BookTextReader {
+
+    private final LayoutNode source;
+
+    public BookTextReader(LayoutNode source) {
+        this.source = source;
+    }
+
+    final String getFullText() {
+        return source.cursor.readRange(0, source.model.rows.size() - 1, 3);
+    }
+
+}

@@ -1,0 +1,154 @@
+package unnamed;
+
+abstract class Command2
+{
+    static Cache sharedCache = null;
+    private static int cacheKey = -1;
+    private int xPos = 0;
+    private int yPos = 0;
+    private int width = 0;
+    private int height = 0;
+    private Container owner = null;
+    private int minWidth = 0;
+    private int scrollOffset = 0;
+    private int index = -1;
+
+    static void resetCache() {
+        sharedCache = null;
+        cacheKey = -1;
+    }
+
+    public boolean canFocus() {
+        return false;
+    }
+
+    public boolean isScrollable() {
+        return false;
+    }
+
+    public boolean isEditable() {
+        return false;
+    }
+
+    public boolean isLocked() {
+        return false;
+    }
+
+    public boolean isVisible() {
+        return false;
+    }
+
+    public boolean isSelected() {
+        return false;
+    }
+
+    public int getPadding() {
+        return 0;
+    }
+
+    public void scroll(int dir, int h) {
+        if (height < h)
+            yPos += dir - scrollOffset;
+    }
+
+    public final void syncCache(Canvas2 cvs) {
+        if (cacheKey != owner.getBaseX() || sharedCache == null) {
+            cacheKey = owner.getBaseX();
+            cvs.setColor(cacheKey);
+        }
+        if (sharedCache != owner.getViewport()) {
+            sharedCache = owner.getViewport();
+            cvs.setFont(sharedCache);
+        }
+    }
+
+    public void paint(Canvas2 cvs, int fh, int x) {
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public final int getSelectedIndex() {
+        return index;
+    }
+
+    public final int getXPos() {
+        return xPos;
+    }
+
+    public void setXPos(int xPos) {
+        this.xPos = xPos;
+    }
+
+    public final int getYPos() {
+        return yPos;
+    }
+
+    public void setYPos(int yPos) {
+        this.yPos = yPos;
+    }
+
+    public final int getWidth() {
+        return width;
+    }
+
+    public final void setWidth(int fW) {
+        this.width = fW;
+    }
+
+    public final int getHeight() {
+        return height;
+    }
+
+    public final void setHeight(int fH) {
+        this.height = fH;
+    }
+
+    public final Container getOwner() {
+        return owner;
+    }
+
+    public final void setOwner(Container pC) {
+        this.owner = pC;
+    }
+
+    public final int getMinWidth() {
+        return minWidth;
+    }
+
+    public final void setMinWidth(int mW) {
+        this.minWidth = mW;
+    }
+
+    public final int getScrollOffset() {
+        return scrollOffset;
+    }
+
+    protected final void setScrollOffset(int sO) {
+        this.scrollOffset = sO;
+    }
+
+    protected final void setIndex(int s) {
+        this.index = s;
+    }
+
+    // Applies the flag bits of num; percentage values are clamped to +/-90% of arg
+    static int adjustValue(int num, int arg, int xp) {
+        int prop = (num & Cursor.signBit) != 0 ?
+                num | Cursor.mergeBits | Cursor.refBit
+                : num & ~(Cursor.mergeBits | Cursor.refBit);
+        if ((num & Cursor.mergeBits) != 0) {
+            if ((num & Cursor.doubleBit) == Cursor.doubleBit)
+                return prop * xp;
+            if ((num & Cursor.arrayBit) == Cursor.arrayBit) {
+                if (prop < -90)
+                    return arg * -90 / 100;
+                if (prop > 90)
+                    return arg * 90 / 100;
+                return prop * arg / 100;
+            }
+        }
+        return prop;
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+public final class ConditionalIndexSearch extends BaseItem {
+    private String label = null;
+    ConditionalIndexSearch(String k, String n, String l, String h) {
+        super(k, n, h, "");
+        this.label = l;
+    }
+
+    final String getKind() {
+        return "cond_index_search";
+    }
+
+    public final String getLabel() {
+        return label;
+    }
+}

@@ -1,0 +1,440 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class DictionaryInfo
+{
+    private final String name;
+    private final String author;
+    private final int version;
+    private final String statusText;
+    private int state;
+    private final int offset;
+    private final int byteSize;
+    private final int index;
+    private final int chunkCount;
+    private final int dataOffset;
+    private final short type;
+    private int pageOffset;
+    private int pageCount;
+    private final int reserved;
+    private final int flagsValue;
+    private final long timestamp;
+    private final long modified;
+    private Payload[] entries;
+    private SelectionState config = null;
+    private final FileStorage source;
+    private boolean loaded = false;
+
+    public DictionaryInfo ( final String bookName, final FileStorage storage )
+    {
+        try
+        {
+            BlockSource book = null;
+
+            if ( storage == null )
+            {
+                throw new BookException ( BookException.unknown );
+            }
+            this.name = bookName;
+            this.source = storage;
+
+            try
+            {
+                if ( ( book = storage.openBook ( this.name ) ) == null )
+                {
+                    throw new BookException ( BookException.unknown );
+                }
+
+                if ( !MobiHeader.isPalmBook ( book.getHeader() ) )
+                {
+                    this.clearEntries();
+
+                    if ( book != null )
+                    {
+                        book.close2();
+                    }
+
+                    throw new BookException ( BookException.corrupted );
+                }
+
+                byte[] firstRecord;
+
+                if ( ( firstRecord = book.getRecord ( 0 ) ) == null )
+                {
+                    this.clearEntries();
+
+                    if ( book != null )
+                    {
+                        book.close2();
+                    }
+
+                    throw new BookException ( BookException.corrupted );
+                }
+
+                MobiHeader header = new MobiHeader ( book.getHeader(), firstRecord );
+                this.author = header.name;
+                this.version = header.nonBookIndex;
+                this.statusText = header.getTitle();
+                this.state = header.encodingCode;
+                this.offset = header.flags;
+                this.byteSize = header.textLength;
+                this.index = book.getFileSize();
+                this.chunkCount = header.recordsTotal;
+                this.dataOffset = header.modificationTime;
+                this.type = header.typeCode;
+                this.flagsValue = header.extraFlags;
+                RecordIndex recordIndex = new RecordIndex ( storage, this.name, this.author, this.version );
+                this.pageCount = recordIndex.getLow();
+                this.pageOffset = recordIndex.getHigh();
+                this.reserved = -1;
+                this.timestamp = storage.lastModified ( this.name );
+                this.modified = storage.lastModified ( storage.mbpPathFor ( this.name ) );
+
+                if ( header.mobiVersion >= 4 )
+                {
+                    try
+                    {
+                        DictionaryParser parser = new DictionaryParser();
+                        parser.parse ( header, firstRecord );
+                        this.config = ( SelectionState ) parser.getInfo();
+                        this.entries = parser.getSections();
+                    }
+                    catch ( ParseFailure failure )
+                    {
+                        this.entries = new Payload[0];
+                        this.config = new SelectionState();
+                    }
+                }
+                else
+                {
+                    this.entries = new Payload[0];
+                    this.config = new SelectionState();
+                }
+            }
+            catch ( OutOfMemoryError error )
+            {
+                if ( book != null )
+                {
+                    book.close2();
+                }
+
+                this.clearEntries();
+                throw new BookException ( BookException.corrupted );
+            }
+            finally
+            {
+
+                if ( book != null )
+                {
+                    book.close2();
+                }
+
+            }
+
+            this.loaded = true;
+        }
+        catch ( Throwable thrown )
+        {
+            throw rethrow ( thrown );
+        }
+    }
+
+    public DictionaryInfo ( final byte[] data, final FileStorage storage )
+            throws IOException
+    {
+        ByteArrayInputStream bytes = new ByteArrayInputStream ( data );
+        DataInputStream input = new DataInputStream ( bytes );
+        this.name = input.readUTF();
+        this.author = input.readUTF();
+        this.version = input.readInt();
+        this.statusText = input.readUTF();
+        this.state = input.readInt();
+        this.offset = input.readInt();
+        this.byteSize = input.readInt();
+        this.index = input.readInt();
+        this.chunkCount = input.readInt();
+        this.dataOffset = input.readInt();
+        this.type = input.readShort();
+        this.flagsValue = input.readInt();
+        this.pageOffset = input.readInt();
+        this.pageCount = input.readInt();
+        this.reserved = input.readInt();
+        this.timestamp = input.readLong();
+        this.modified = input.readLong();
+        this.entries = DictionaryParser.readSections ( input );
+        this.config = DictionaryParser.extractInfo ( this.entries );
+        this.source = storage;
+    }
+
+    final byte[] toBytes() throws IOException
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream ( bytes );
+        output.writeUTF ( this.name );
+        output.writeUTF ( this.author );
+        output.writeInt ( this.version );
+        output.writeUTF ( this.statusText );
+        output.writeInt ( this.state );
+        output.writeInt ( this.offset );
+        output.writeInt ( this.byteSize );
+        output.writeInt ( this.index );
+        output.writeInt ( this.chunkCount );
+        output.writeInt ( this.dataOffset );
+        output.writeShort ( this.type );
+        output.writeInt ( this.flagsValue );
+        output.writeInt ( this.pageOffset );
+        output.writeInt ( this.pageCount );
+        output.writeInt ( this.reserved );
+        output.writeLong ( this.timestamp );
+        output.writeLong ( this.modified );
+        DictionaryParser.writeSections ( output, this.entries );
+        return bytes.toByteArray();
+    }
+
+    DictionaryInfo(String bookName)
+    {
+        this.name = bookName;
+        this.author = "";
+        this.version = -1;
+        this.statusText = "ERROR";
+        this.state = -1;
+        this.offset = -1;
+        this.byteSize = -1;
+        this.index = -1;
+        this.chunkCount = -1;
+        this.dataOffset = -1;
+        this.type = -1;
+        this.flagsValue = -1;
+        this.pageOffset = -1;
+        this.pageCount = -1;
+        this.reserved = -1;
+        this.timestamp = -1L;
+        this.modified = -1L;
+        this.entries = new Payload[0];
+        this.config = new SelectionState();
+        this.loaded = false;
+        this.source = null;
+    }
+
+    private void clearEntries()
+    {
+        this.state = -1;
+        this.entries = new Payload[0];
+        this.config = new SelectionState();
+    }
+
+    public final String getStatusText()
+    {
+        return this.statusText;
+    }
+
+    public final boolean isSmall()
+    {
+        if ( this.state <= 0 || this.state >= 4 )
+        {
+            return false;
+        }
+
+        return true;
+    }
+
+    final short getType()
+    {
+        return this.type;
+    }
+
+    public final boolean hasType()
+    {
+        if ( this.type == -1 || this.type == 0 )
+        {
+            return false;
+        }
+
+        return true;
+    }
+
+    public final boolean isMid()
+    {
+        if ( this.state <= 256 || this.state >= 511 )
+        {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean isLarge()
+    {
+        if ( this.state <= 512 || this.state >= 767 )
+        {
+            return false;
+        }
+        return true;
+    }
+
+    public final int getId()
+    {
+        return this.index;
+    }
+
+    public final String joinValues ( final String separator )
+    {
+        String joined = "";
+
+        if ( this.config != null )
+        {
+            String[] tokens;
+            int i;
+
+            for ( tokens = this.config.tokens, i = 0; tokens != null && i < tokens.length; ++i )
+            {
+                if ( i > 0 )
+                {
+                    joined = joined + separator;
+                }
+                joined = joined + tokens[i];
+            }
+        }
+
+        return joined;
+    }
+
+    // Rounded count of 2 KB units plus rounded count of 4 KB units; at least 1 for any positive size
+    public static int pagesFor(int divisor)
+    {
+        int pages = ( ( divisor >> 10 ) + 1 >> 1 ) + ( ( divisor >> 11 ) + 1 >> 1 );
+
+        if ( pages <= 0 & divisor > 0 )
+        {
+            return 1;
+        }
+        else
+        {
+            return pages;
+        }
+    }
+
+    public final int getPageTotal()
+    {
+        return pagesFor(this.byteSize);
+    }
+
+    public final int getPageCount()
+    {
+        return this.pageCount;
+    }
+
+    public final int getState()
+    {
+        return this.state;
+    }
+
+    public final String getName()
+    {
+        return this.name;
+    }
+
+    public final int getSize()
+    {
+        return this.byteSize;
+    }
+
+    public final String formatVersion()
+    {
+        return MobiHeader.appendHex ( this.author, this.version );
+    }
+
+    final void setPageInfo ( final int count, final int offset )
+    {
+        this.pageOffset = offset;
+        this.pageCount = count;
+    }
+
+    public final BitmapHolder getPage ( final ImageDecoder decoder, final IntPoint2 bounds )
+    {
+        boolean preferFirst = this.config.index == 1;
+        int selected = this.config.selectedIndex;
+        BitmapHolder page = null;
+
+        if ( selected < 0 || preferFirst )
+        {
+            page = this.readPage ( decoder, bounds, this.chunkCount, false );
+        }
+
+        if ( selected >= 0 && page == null )
+        {
+            page = this.readPage ( decoder, bounds, selected + this.chunkCount, false );
+        }
+
+        return page;
+    }
+
+    private BitmapHolder readPage ( final ImageDecoder decoder, final IntPoint2 bounds, final int recordNumber, final boolean option )
+    {
+        byte[] record = null;
+        BlockSource book;
+
+        if ( recordNumber > 0 & this.source != null )
+        {
+            if ( ( book = this.source.openBook ( this.name ) ) != null )
+            {
+                if ( recordNumber < book.getRecordCount() )
+                {
+                    record = book.getRecord ( recordNumber );
+                }
+
+                if ( book != null )
+                {
+                    book.close2();
+                }
+            }
+        }
+
+        if ( record == null )
+        {
+            return null;
+        }
+        else
+        {
+            IntPoint2 imageSize = new IntPoint2();
+            ImageSniffer.readImageSize ( record, imageSize );
+            // Images smaller than 90 in width plus height are skipped
+            return imageSize.row + imageSize.column < 90 ? null : decoder.decode ( record, bounds );
+        }
+    }
+
+    public final int compareTo ( final Object other )
+    {
+        return this.statusText.toLowerCase().compareTo ( ( ( DictionaryInfo ) other ).statusText.toLowerCase() );
+    }
+
+    final long getTimestamp()
+    {
+        return this.timestamp;
+    }
+
+    final long getModified()
+    {
+        return this.modified;
+    }
+
+    final boolean isLoaded()
+    {
+        return this.loaded;
+    }
+
+    final void setLoaded ( final boolean value )
+    {
+        this.loaded = value;
+    }
+
+    // Passes a checked exception on without declaring it
+    private static <T extends Throwable> RuntimeException rethrow ( final Throwable thrown ) throws T
+    {
+        throw ( T ) thrown;
+    }
+}

@@ -1,0 +1,113 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Searches the word index of each enabled dictionary book and gathers the matches.
+ */
+public final class DictionarySearch {
+	private FileStorage storage;
+	private DictionaryInfo[] entries;
+	private ObjectCache index;
+
+	public DictionarySearch(FileStorage storage) {
+		this.storage = storage;
+		new BlockHelper(this);
+		this.index = new ObjectCache(storage);
+	}
+
+	/**
+	 * The entries field keeps only entries with a type, in cache order. The returned array is
+	 * every entry, sorted.
+	 */
+	public final DictionaryInfo[] getEnabledEntries() {
+		this.index.load();
+		DictionaryInfo[] entries = this.index.loadDocuments(this.storage.findBooks());
+		Vector enabledVector = new Vector();
+		for (int i = 0; i < entries.length; i++) {
+			if (entries[i].hasType()) {
+				enabledVector.addElement(entries[i]);
+			}
+		}
+		int enabledCount = enabledVector.size();
+		this.entries = new DictionaryInfo[enabledCount];
+		for (int i = 0; i < enabledCount; i++) {
+			this.entries[i] = (DictionaryInfo) enabledVector.elementAt(i);
+		}
+		MergeSort.sort(entries);
+		this.index.flush();
+		return entries;
+	}
+
+	public final ItemRecord[] search(String searchTerm, int i) throws FormatException {
+		Vector results = new Vector();
+		// A null term gives null, not an empty array.
+		if (searchTerm == null) {
+			return null;
+		}
+		if (this.entries == null) {
+			getEnabledEntries();
+		}
+		DictionaryInfo[] entries = this.entries;
+		if (this.entries == null || this.entries.length <= 0) {
+			throw new FormatException("No dictionary available");
+		}
+		for (int j = 0; j < this.entries.length; j++) {
+			// The low byte of i must equal bits 8-15 of the type; i == 0 searches every entry. For
+			// example, type 0x0305 matches i = 3.
+			if ((i & 0xff) == ((this.entries[j].getType() >>> 8) & 0xff) || i == 0) {
+				searchEntry(searchTerm, this.entries[j], results);
+			}
+		}
+		ItemRecord[] resultArray = new ItemRecord[results.size()];
+		for (int k = 0; k < results.size(); k++) {
+			resultArray[k] = (ItemRecord) results.elementAt(k);
+		}
+		return resultArray;
+	}
+
+	/**
+	 * Adds one ItemRecord per match and returns true only when something matched. Books that
+	 * cannot be opened or have no ncx index are skipped.
+	 */
+	private boolean searchEntry(String searchTerm, DictionaryInfo dictInfo, Vector resultsVector) {
+		PdbReader reader = null;
+		boolean found = false;
+		Vector searchResults = new Vector();
+		try {
+			String dictName = dictInfo.getName();
+			reader = this.storage.openBook(dictName);
+			if (reader == null) {
+				return false;
+			}
+			MobiHeader mobiHeader = new MobiHeader(reader.getHeader(), reader.getRecord(0));
+			if (mobiHeader.ncxIndex < 0) {
+				reader.close();
+				return false;
+			}
+			WordSearcher wordSearcher = new WordSearcher(reader, mobiHeader.ncxIndex);
+			// The sub-index is opened before matches are collected.
+			wordSearcher.openSubIndex(mobiHeader.chunkCount);
+			RecordDecoder recordDecoder = new RecordDecoder(wordSearcher);
+			wordSearcher.collectMatches(searchTerm, searchResults, true);
+			if (searchResults.size() > 0) {
+				found = true;
+			}
+			for (int k = 0; k < searchResults.size(); k++) {
+				RoutedPosition routedPosition = (RoutedPosition) searchResults.elementAt(k);
+				RecordRef recordRef = routedPosition.target;
+				String wordText = wordSearcher.getWord(recordRef);
+				int index = recordDecoder.findIndex(recordRef);
+				PayloadTemplate payload = new PayloadTemplate(dictName, mobiHeader.getTitle(), mobiHeader.ncxIndex, mobiHeader.flagsHigh, mobiHeader.flagsLow, "", "", "", "", "", 0);
+				ItemRecord itemRecord = new ItemRecord(wordText, index, routedPosition.offset, payload);
+				resultsVector.addElement(itemRecord);
+			}
+			reader.close();
+		} catch (ContentException e) {
+			found = false;
+		} catch (BookException e2) {
+			found = false;
+		}
+		return found;
+	}
+}

@@ -1,0 +1,490 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+/**
+ * Owns the open book and its reading state; helpers reach its private fields through the static
+ * accessors below. Persisted as the book path followed by the session codec's data.
+ */
+public final class DocumentController implements Persistable {
+	final SessionCodec navigator;
+	public final PlaybackController batch;
+	public final ViewController history;
+	public final PageCounter scroll;
+	public final NavigationState events;
+	public final ItemManager dataSource;
+	public final ReaderBridge layout;
+	public final SearchStarter pager;
+	public final ScrollController bookmarks;
+	private TableLayout jobQueue;
+	private AbstractParser renderer;
+	private final FileStorage storage;
+	private final FontFactory fileAccess;
+	private final ImageDecoder imageDecoder;
+	private final ChecksumCodec textFormat;
+	private final Notifier recordSink;
+	private final UndoHistory pageLoader;
+	private FrameStack historyStack;
+	private SearchState searchState;
+	private boolean dirty;
+	private Viewport viewState;
+	private Settings config;
+	private int pageCount;
+	private boolean locked;
+	private boolean rendering;
+	int counter;
+	private Vector pendingRequests;
+	private final LineBreaker pool;
+	final LayoutNode buffer;
+	Viewport pageLayout;
+	private OpcodeSimulator context;
+	DictionaryReader document;
+	private DictionaryInfo currentEntry;
+	RecordIndex pageSource;
+	private BookLoader outline;
+	FontInfo[] pages;
+	private String currentPath;
+	private int matchIndex;
+	private int markIndex;
+	private int viewWidth;
+	private int viewHeight;
+	private int offsetX;
+	private int offsetY;
+	private int lastPage;
+	private int pageNumber;
+	private boolean redrawNeeded;
+
+	/**
+	 * Helpers get this before storage, config and the other fields are set, so their constructors
+	 * see those fields unset.
+	 */
+	public DocumentController(FileStorage storage, FontFactory fileAccess, ImageDecoder imageDecoder, ChecksumCodec textFormat,
+			Notifier recordSink, UndoHistory pageLoader) {
+		this.navigator = new SessionCodec(this);
+		this.batch = new PlaybackController(this);
+		this.history = new ViewController(this);
+		this.scroll = new PageCounter(this);
+		this.events = new NavigationState(this);
+		this.dataSource = new ItemManager(this);
+		this.layout = new ReaderBridge(this);
+		this.pager = new SearchStarter(this);
+		this.bookmarks = new ScrollController(this);
+		this.searchState = null;
+		this.dirty = false;
+		this.viewState = null;
+		this.pageCount = 0;
+		this.locked = false;
+		this.rendering = false;
+		this.counter = 0;
+		this.pendingRequests = new Vector();
+		this.outline = null;
+		this.currentPath = "";
+		this.matchIndex = -1;
+		this.markIndex = 0;
+		this.renderer = null;
+		this.storage = storage;
+		this.fileAccess = fileAccess;
+		this.imageDecoder = imageDecoder;
+		this.pool = new LineBreaker();
+		this.textFormat = textFormat;
+		this.recordSink = recordSink;
+		// A null pageLoader falls back to an UndoHistory built with 7.
+		this.pageLoader = pageLoader == null ? new UndoHistory(this, 7) : pageLoader;
+		this.historyStack = null;
+		this.jobQueue = null;
+		this.document = null;
+		this.currentEntry = null;
+		this.pageSource = null;
+		this.pages = null;
+		this.viewWidth = 0;
+		this.viewHeight = 0;
+		this.offsetX = 0;
+		this.offsetY = 0;
+		// Stored settings may be missing or incomplete. A missing font face takes the factory
+		// default, and a size of 0 or less becomes 8.
+		this.config = ParameterStore.getInstance().getParams();
+		if (this.config == null) {
+			this.config = new Settings();
+		}
+		if (this.config.getFontFace() == null) {
+			this.config.setFontFace(fileAccess.getDefaultFace());
+		}
+		if (this.config.getFontSize() <= 0) {
+			this.config.setFontSize(8);
+		}
+		this.buffer = new LayoutNode();
+	}
+
+	public final DictionaryInfo getCurrentEntry() {
+		return this.currentEntry;
+	}
+
+	/**
+	 * On any failure the state is reset without saving the position. Errors other than
+	 * BookException are rethrown as BookException.UNKNOWN.
+	 */
+	private void openEntry(DictionaryInfo entry) throws BookException {
+		try {
+			this.currentEntry = entry;
+			String dictName = entry.getName();
+			this.document = new DictionaryReader(dictName, this.storage, this.textFormat);
+			this.pageSource = new RecordIndex(this.storage, entry.getName(), this.document.header.bookId, this.document.header.bookVersion);
+			if (!TagParser.parseAll(this.document)) {
+				this.renderer = new StreamParser(this.document);
+			} else {
+				this.renderer = new TagParser(this.document);
+			}
+			this.historyStack = new FrameStack(4);
+			ViewController.reset(this.history);
+			this.pendingRequests.removeAllElements();
+			SessionCodec.runProcess(this.navigator, true);
+			NavigationState.restart(this.events);
+			this.pageLayout = new Viewport(this.imageDecoder, this.viewWidth, this.viewHeight);
+			// A negative outlineIndex means the book has no outline.
+			if (this.document.header.outlineIndex >= 0) {
+				WordSearcher wordSearcher = new WordSearcher(this.document.getDataSource(),this.document.header.outlineIndex);
+				this.outline = new BookLoader();
+				this.outline.openBook(wordSearcher, this.document.getName());
+			} else {
+				this.outline = null;
+			}
+		} catch (BookException extendedException) {
+			reset(false);
+			throw extendedException;
+		} catch (Throwable t) {
+			reset(false);
+			throw new BookException(BookException.UNKNOWN);
+		}
+	}
+
+	private void openPath(String path) throws BookException {
+		// Reopens only when the path differs from the open document. The previous document is
+		// closed with its position saved.
+		if (this.document == null || !path.equals(this.document.getName())) {
+			reset(true);
+			openEntry(new DictionaryInfo(path, this.storage));
+		}
+	}
+
+	/**
+	 * Returns whether the saved session loaded; if it did not, a fresh pass is run. The batch lock
+	 * is released first and restarted last.
+	 */
+	public final boolean open(DictionaryInfo entry, boolean z) throws BookException {
+		boolean loaded = false;
+		openEntry(entry);
+		this.batch.releaseLock();
+		loaded = SessionCodec.loadFromBuffer(this.navigator);
+		if (!loaded) {
+			SessionCodec.finishPass(this.navigator, false);
+		}
+		this.batch.restart();
+		return loaded;
+	}
+
+	public final void gotoResult(ItemRecord result) throws BookException {
+		PayloadTemplate payload = result.getPayload();
+		// Priorities 0 and 1 navigate within a book. Priority 2 sends a copy with the result's
+		// title and priority 1 to the record sink. Any other priority is ignored.
+		if (payload.priority != 0 && payload.priority != 1) {
+			if (payload.priority == 2) {
+				PayloadTemplate newPayload = new PayloadTemplate(payload.label, payload.caption, payload.minWidth, payload.minHeight, payload.flags,
+						payload.iconPath, payload.soundPath, result.getTitle(), payload.tooltip, "", 1);
+				this.recordSink.openItem(newPayload);
+			}
+			return;
+		}
+		this.batch.releaseLock();
+		openPath(result.getPayloadTitle());
+		this.navigator.seekTo(result.getPageNumber(), false, true);
+		this.batch.restart();
+	}
+
+	/**
+	 * Does nothing without a document; a search index that cannot be read is stored as null.
+	 */
+	public final void savePosition() {
+		if (this.document != null) {
+			byte[] searchIndex;
+			try {
+				searchIndex = this.dataSource.readBytes();
+			} catch (IOException ioException) {
+				searchIndex = null;
+			}
+			this.pageSource.updateHeader(this.scroll.getTotalPages(), this.scroll.getCurrentPage(), searchIndex);
+			if (this.currentEntry != null) {
+				this.currentEntry.setPageInfo(this.scroll.getTotalPages(), this.scroll.getCurrentPage());
+			}
+		}
+	}
+
+	/**
+	 * The position is saved while the document is still open, before it is closed and the
+	 * references are cleared.
+	 */
+	private void reset(boolean savePosition) {
+		this.batch.releaseLock();
+		this.renderer = null;
+		if (savePosition) {
+			savePosition();
+		}
+		if (this.document != null) {
+			this.document.close();
+		}
+		this.currentEntry = null;
+		this.document = null;
+		this.pageSource = null;
+		this.historyStack = null;
+		this.pages = null;
+		this.pageNumber = 0;
+		this.pool.release();
+		this.buffer.release();
+		this.pageLayout = null;
+		this.viewState = null;
+	}
+
+	public final void close() {
+		reset(true);
+	}
+
+	public final PayloadTemplate getDocumentInfo() {
+		if (this.currentEntry != null && this.document != null) {
+			int recordCount = this.document.header.ncxIndex;
+			// An ncxIndex of 0 or less means there is no info to report.
+			if (recordCount <= 0) {
+				return null;
+			}
+			return new PayloadTemplate(this.currentEntry.getName(), this.currentEntry.getStatusText(), this.document.header.ncxIndex, this.document.header.flagsHigh, this.document.header.flagsLow, "", "", "", "", "", 0);
+		}
+		return null;
+	}
+
+	/**
+	 * Requires an open document.
+	 */
+	public final boolean hasPages() {
+		DictionaryReader reader = this.document;
+		int recordCount = reader.header.ncxIndex;
+		if (recordCount <= 0) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Reads the UTF path first, then the navigator data. DataInputStream does not buffer, so the
+	 * navigator continues right after the path. An open failure becomes
+	 * StateException.OPEN_FAILED.
+	 */
+	public final void load(InputStream inputStream) throws IOException, StateException {
+		this.batch.releaseLock();
+		DataInputStream dataInput = new DataInputStream(inputStream);
+		try {
+			String path = dataInput.readUTF();
+			openPath(path);
+		} catch (BookException extendedException) {
+			throw new StateException(StateException.OPEN_FAILED);
+		}
+		this.navigator.load(inputStream);
+		this.batch.restart();
+	}
+
+	/**
+	 * Requires an open entry. The write order must match load(): path first, then navigator state.
+	 */
+	public final void save(OutputStream outputStream) throws IOException {
+		DataOutputStream dataOutput = new DataOutputStream(outputStream);
+		String path = this.currentEntry.getName();
+		dataOutput.writeUTF(path);
+		this.navigator.save(outputStream);
+	}
+
+	// Accessors used by the helper classes to reach private fields
+	static AbstractParser getRenderer(DocumentController controller) {
+		return controller.renderer;
+	}
+
+	static Vector getPendingRequests(DocumentController controller) {
+		return controller.pendingRequests;
+	}
+
+	static DictionaryInfo getCurrentEntry(DocumentController controller) {
+		return controller.currentEntry;
+	}
+
+	/**
+	 * Setters return the assigned value so they can be used inside expressions.
+	 */
+	static int setPageNumber(DocumentController controller, int pageNumber) {
+		controller.pageNumber = pageNumber;
+		return pageNumber;
+	}
+
+	static OpcodeSimulator getContext(DocumentController controller) {
+		return controller.context;
+	}
+
+	static FrameStack getHistoryStack(DocumentController controller) {
+		return controller.historyStack;
+	}
+
+	static UndoHistory getPageLoader(DocumentController controller) {
+		return controller.pageLoader;
+	}
+
+	static int getOffsetX(DocumentController controller) {
+		return controller.offsetX;
+	}
+
+	static int getOffsetY(DocumentController controller) {
+		return controller.offsetY;
+	}
+
+	static int getViewWidth(DocumentController controller) {
+		return controller.viewWidth;
+	}
+
+	static int getViewHeight(DocumentController controller) {
+		return controller.viewHeight;
+	}
+
+	static LineBreaker getPool(DocumentController controller) {
+		return controller.pool;
+	}
+
+	static int getPageNumber(DocumentController controller) {
+		return controller.pageNumber;
+	}
+
+	/**
+	 * Returns the page number as it was before the decrement.
+	 */
+	static int decrementPageNumber(DocumentController controller) {
+		return controller.pageNumber--;
+	}
+
+	static TableLayout getJobQueue(DocumentController controller) {
+		return controller.jobQueue;
+	}
+
+	static boolean isRedrawNeeded(DocumentController controller) {
+		return controller.redrawNeeded;
+	}
+
+	static ImageDecoder getImageDecoder(DocumentController controller) {
+		return controller.imageDecoder;
+	}
+
+	static boolean isDirty(DocumentController controller) {
+		return controller.dirty;
+	}
+
+	static Settings getConfig(DocumentController controller) {
+		return controller.config;
+	}
+
+	static int getPageCount(DocumentController controller) {
+		return controller.pageCount;
+	}
+
+	static int getLastPage(DocumentController controller) {
+		return controller.lastPage;
+	}
+
+	static Viewport getViewState(DocumentController controller) {
+		return controller.viewState;
+	}
+
+	static Notifier getRecordSink(DocumentController controller) {
+		return controller.recordSink;
+	}
+
+	/**
+	 * Returns the page number as it was before the increment.
+	 */
+	static int incrementPageNumber(DocumentController controller) {
+		return controller.pageNumber++;
+	}
+
+	static FontFactory getFileAccess(DocumentController controller) {
+		return controller.fileAccess;
+	}
+
+	static String getCurrentPath(DocumentController controller) {
+		return controller.currentPath;
+	}
+
+	static int getMatchIndex(DocumentController controller) {
+		return controller.matchIndex;
+	}
+
+	static int getMarkIndex(DocumentController controller) {
+		return controller.markIndex;
+	}
+
+	// Bridge methods for setting private fields
+	static int setMatchIndex(DocumentController controller, int value) {
+		controller.matchIndex = value;
+		return value;
+	}
+
+	static int setViewWidth(DocumentController controller, int value) {
+		controller.viewWidth = value;
+		return value;
+	}
+
+	static int setViewHeight(DocumentController controller, int value) {
+		controller.viewHeight = value;
+		return value;
+	}
+
+	static int setOffsetX(DocumentController controller, int value) {
+		controller.offsetX = value;
+		return value;
+	}
+
+	static int setOffsetY(DocumentController controller, int value) {
+		controller.offsetY = value;
+		return value;
+	}
+
+	static int setLastPage(DocumentController controller, int value) {
+		controller.lastPage = value;
+		return value;
+	}
+
+	static int setPageCount(DocumentController controller, int value) {
+		controller.pageCount = value;
+		return value;
+	}
+
+	static int setMarkIndex(DocumentController controller, int value) {
+		controller.markIndex = value;
+		return value;
+	}
+
+	static TableLayout setJobQueue(DocumentController controller, TableLayout queue) {
+		controller.jobQueue = queue;
+		return queue;
+	}
+
+	static OpcodeSimulator setContext(DocumentController controller, OpcodeSimulator context) {
+		controller.context = context;
+		return context;
+	}
+
+	static String setCurrentPath(DocumentController controller, String value) {
+		controller.currentPath = value;
+		return value;
+	}
+
+	static boolean setRedrawNeeded(DocumentController controller, boolean value) {
+		controller.redrawNeeded = value;
+		return value;
+	}
+}

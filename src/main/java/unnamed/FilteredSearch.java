@@ -1,0 +1,31 @@
+package unnamed;
+
+public class FilteredSearch extends SearchIndexItem {
+
+    private String term = null;
+    private String scope = null;
+    
+    
+    FilteredSearch(String path, String caption, String term, String scope) {
+        super(path, term);
+        this.term = caption;
+        this.scope = scope;
+    }
+
+    
+    String getKind() {
+        return "filtered_index_search";
+    }
+
+
+    public final String getTerm() {
+        return term;
+    }
+
+
+    public final String getScope() {
+        return scope;
+    }
+
+    
+}

@@ -1,0 +1,76 @@
+package unnamed;
+
+import javax.microedition.lcdui.CustomItem;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows one record title across the full form width at the height of one font line. Selecting it
+ * sends the form's select command to the form.
+ */
+final class HeaderItem extends CustomItem
+{
+    private final ItemRecord command;
+    private final SearchForm form;
+
+    /**
+     * The byte argument only separates this constructor from the package one.
+     */
+    private HeaderItem(SearchForm searchForm, ItemRecord record, byte defaultConstructorMarker)
+    {
+        super("");
+        form = searchForm;
+        command = record;
+        addCommand(SearchForm.selectCommandOf(searchForm));
+        setDefaultCommand(SearchForm.selectCommandOf(searchForm));
+        setItemCommandListener(searchForm);
+    }
+
+    protected final int getMinContentWidth()
+    {
+        return ((Form)form).getWidth();
+    }
+
+    protected final int getMinContentHeight()
+    {
+        return SearchForm.itemFont().getHeight();
+    }
+
+    protected final int getPrefContentWidth(int height)
+    {
+        return ((Form)form).getWidth();
+    }
+
+    protected final int getPrefContentHeight(int width)
+    {
+        return getMinContentHeight();
+    }
+
+    protected final void paint(Graphics g, int w, int h)
+    {
+        int l;
+        // The previous color is restored so the shared Graphics keeps its state.
+        l = g.getColor();
+        g.setColor(com.ralvavex.j2me.library.AppState.failedCount);
+        g.fillRect(0, 0, w, h);
+        g.setColor(com.ralvavex.j2me.library.AppState.pendingCount);
+        g.setFont(SearchForm.itemFont());
+        // 20 is Graphics.TOP | Graphics.LEFT.
+        g.drawString(command.getTitle(), 0, 0, 20);
+        g.setColor(l);
+        return;
+    }
+
+    HeaderItem(SearchForm searchForm, ItemRecord record)
+    {
+        this(searchForm, record, (byte)0);
+    }
+
+    /**
+     * Lets the form find the record behind a selected item.
+     */
+    static ItemRecord getCommand(HeaderItem item)
+    {
+        return item.command;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+import java.util.Stack;
+
+public final class HistoryStack extends Stack
+{
+}

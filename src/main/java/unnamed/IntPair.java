@@ -1,0 +1,8 @@
+package unnamed;
+
+final class IntPair {
+    public int first;
+    public int second;
+
+    IntPair() {}
+}

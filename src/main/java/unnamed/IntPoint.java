@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Mutable integer coordinate pair with public fields.
+ */
+public final class IntPoint {
+	
+	public int x;
+	public int y;
+	
+	public IntPoint(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+	
+}

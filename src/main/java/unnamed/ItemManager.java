@@ -1,0 +1,115 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+/**
+ * Every call that changes items sets owner.pages to null, so getItems2 rebuilds the cached list on
+ * its next call.
+ */
+public final class ItemManager extends ListProvider {
+
+    private final DocumentController owner;
+
+    public final FontInfo createDefaultItem() {
+        String title;
+        // An empty title falls back to "p." followed by the current page number.
+        if ((title = owner.buffer.title.getText()).length() <= 0) {
+            title = new StringBuffer().append("p.").append(owner.scroll.getPageNumber()).toString();
+        }
+
+        return createItem(title);
+    }
+
+    private FontInfo createItem(String title) {
+        FontInfo createdItem;
+        byte[] content;
+        try {
+            // If the state cannot be serialised, the item is still created, with null content.
+            content = readBytes();
+        } catch (IOException error) {
+            content = null;
+        }
+
+        owner.pages = null;
+        createdItem = owner.pageSource.createItem(owner.scroll.getId(), owner.scroll.getPageNumber(), title, content);
+        return createdItem;
+    }
+
+    public final FontInfo createItemFromSource(String query) {
+        byte[] targetPageId;
+        try {
+            targetPageId = readBytes();
+        } catch (IOException error) {
+            targetPageId = null;
+        }
+
+        String position;
+        if ((position = owner.buffer.title.getText()).length() <= 0) {
+            position = new StringBuffer().append("p.").append(owner.scroll.getPageNumber()).toString();
+        }
+
+        owner.pages = null;
+        return owner.pageSource.createItem(owner.scroll.getId(), owner.pageLayout.getLength() - 1, owner.scroll.getPageNumber(), position, query, targetPageId);
+    }
+
+    public final boolean matchesQuery(FontInfo element, String text) {
+        owner.pages = null;
+        return owner.pageSource.matchesQuery(element, text);
+    }
+
+    public final boolean isAccepted(FontInfo managedElement) {
+        boolean result;
+        result = owner.pageSource.isAccepted(managedElement);
+
+        owner.pages = null;
+        // The history is trimmed after the source has handled the item.
+        owner.history.trim();
+        return result;
+    }
+
+    public final FontInfo[] getItems2() {
+        // Returns null when nothing is cached and either the history stack or the page layout is
+        // missing.
+        if (owner.pages == null && DocumentController.getHistoryStack(owner) != null && owner.pageLayout != null) {
+            owner.pages = getItemsRange(DocumentController.getHistoryStack(owner).getStart(), owner.pageLayout.getLength());
+        }
+
+        return owner.pages;
+    }
+
+    final FontInfo[] getItemsRange(int start, int count) {
+        if (owner.pageSource == null) {
+            return null;
+        }
+        FontInfo[] range;
+        range = owner.pageSource.getItemsRange(start, count);
+
+        return range;
+    }
+
+    public final void storeItem(FontInfo element) {
+        // Loading the entry happens between begin and end on the batch.
+        owner.batch.begin();
+        SessionCodec.loadEntry(owner.navigator, element);
+
+        owner.batch.end();
+    }
+
+    ItemManager(DocumentController outer) {
+        this.owner = outer;
+    }
+
+    public final FontInfo[] getItems() {
+        return owner.pageSource.getItems();
+    }
+
+    final byte[] readBytes() throws IOException {
+        int contentLength = SessionCodec.sizeOf(owner.navigator);
+        // The buffer is presized from sizeOf before writing.
+        ByteArrayOutputStream nodeData = new ByteArrayOutputStream(contentLength);
+        SessionCodec.writeToFor(owner.navigator, nodeData);
+        return nodeData.toByteArray();
+    }
+
+}

@@ -1,0 +1,457 @@
+package unnamed;
+
+/**
+ * Navigation state handles navigation through links, images and bookmarks.
+ */
+public final class NavigationState {
+	// negative values are special positions, other values index the highlighted links
+	private int state;
+	private boolean active;
+	
+	private final DocumentController owner;
+	
+	/**
+	 * Constructor
+     * @param owner
+     * @param unused
+	 */
+	private NavigationState(DocumentController owner, byte unused) {
+		this.owner = owner;
+		state = -102;
+		active = false;
+	}
+	
+	/**
+	 * Enables navigation state. The selection is shown. 
+	 */
+	private void dispatchState() {
+		// Negative states are special positions and values >= 0 index highlighted links. -101 and
+		// -103 also pause the layout, and any state >= 0 selects that link.
+		switch (state) {
+		case -106:
+		case -105:
+		case -104:
+		case -102:
+			if (owner.buffer.linkCursor.isOpen())
+				owner.buffer.linkCursor.setOpen(false);
+			
+			break;
+			
+		case -103:
+		case -101:
+			owner.layout.pause();
+			
+			if (owner.buffer.linkCursor.isOpen())
+				owner.buffer.linkCursor.setOpen(false);
+			
+			break;
+			
+		default:
+			owner.layout.pause();
+
+			// select navigation state
+			owner.buffer.linkCursor.select(state);
+
+			// reset() is called only when the link cursor is not already open.
+			if (!owner.buffer.linkCursor.isOpen()) {
+				owner.buffer.linkCursor.reset();
+			}
+			
+			break;
+		}
+	}
+
+	/**
+	 * Go to the next selection.
+	 * @return true if the selection is shown else false.
+	 */
+	public final boolean moveNext() {
+		// get the number of highlighted links
+		int highlightedLinks = owner.buffer.linkCursor.getCount();
+
+		// Forward order is -101 (if canMove(2)), then links 0..n-1, then -103 (if canMove(0)).
+		// -105 and -106 never move, and -103 is the end of the sequence.
+		switch (state) {
+
+			case -106:
+			case -105:
+				return false;
+
+			case -103:
+				return false;
+
+			case -104:
+			case -102:
+				// From a start state, -101 comes first when it is available.
+				if (owner.bookmarks.canMove(2)) {
+					state = -101;
+					dispatchState();
+					
+					return true;
+				}
+						
+				if (highlightedLinks > 0) {
+					state = 0;
+					dispatchState();
+					
+				} else {
+					if (owner.bookmarks.canMove(0)) {
+						state = -103;
+						dispatchState();
+						
+					} else {
+						return false;
+					}
+				}
+				
+				return true;
+				
+			case -101:
+				if (highlightedLinks > 0) {
+					state = 0; 
+					
+				} else {
+					if (owner.bookmarks.canMove(0)) {
+						state = -103;
+						
+					} else {
+						return false;
+					}
+				}
+				dispatchState();
+				return true;
+				
+		default:
+			// On the last link, the cursor goes to -103 when possible. Otherwise the state stays
+			// put and false is returned.
+			if (state >= highlightedLinks - 1) {
+				if (owner.bookmarks.canMove(0)) {
+					state = -103;
+					
+				} else {
+					return false;
+				}
+			} else {
+				state++;
+			}
+			
+			dispatchState();
+			return true;
+		}
+	}
+
+	/**
+	 * Go to the previous selection.
+	 * @return
+	 */
+	public final boolean movePrevious() {
+		int highlightedLinks = owner.buffer.linkCursor.getCount();
+
+		// Backward order is the reverse: -103, then the links from n-1 down to 0, then -101. -101
+		// is the end of the sequence.
+		switch (state) {
+
+		case -106:
+		case -105:
+			return false;
+			
+		case -104:
+		case -102:
+			// From a start state, backward movement enters at -103, the far end of the forward
+			// order.
+			if (owner.bookmarks.canMove(0)) {
+				state = -103;
+				dispatchState();
+				
+				return true;
+			}
+			
+			if (highlightedLinks > 0) {
+				state = highlightedLinks - 1;
+				dispatchState();
+				
+			} else {
+				if (owner.bookmarks.canMove(2)) {
+					state = -101;
+					dispatchState();
+					
+				} else {
+					return false;
+				}
+			}
+			return true;
+
+		case -103:
+			if (highlightedLinks > 0) {
+				state = highlightedLinks - 1;
+				
+			} else {
+				if (owner.bookmarks.canMove(2)) {
+					state = -101;
+					
+				} else {
+					return false;
+				}
+			}
+			
+			dispatchState();
+			return true;
+
+		case -101:
+			return false;
+
+		default:
+			// Link 0 steps back to -101 only when canMove(2) allows it.
+			if (state == 0) {
+				if (owner.bookmarks.canMove(2)) {
+					state = -101;
+					
+				} else {
+					return false;
+				}
+			} else {
+				state--;
+			}
+
+			dispatchState();
+			return true;
+			
+		}
+	}
+	
+	/**
+	 * Go to the next selection at the point clicked.
+	 * @param x x-position at which the mouse press event occurred
+	 * @param y y-position at which the mouse press event occurred
+	 * @param mousePressed true if mouse is pressed
+	 * @return the next selection at the point clicked x and y.
+	 */
+	public final int handleTap(int x, int y, boolean mousePressed) {
+		// A bookmark position takes precedence over hit-testing and returns its negative state.
+		if (owner.bookmarks.canMove(2)) {
+			state = -101;
+			dispatchState();
+			
+			return state;
+			
+		} else if (owner.bookmarks.canMove(0)) {
+			state = -103;
+			dispatchState();
+			
+			return state;
+		}
+		
+		// check that x, y corresponds to a position within the area of a highlighted navigation state
+		int attributeIndex = owner.buffer.linkCursor.findMatch (x, y);
+		// A miss returns -1 and leaves the state unchanged.
+		if (attributeIndex != -1) {
+			state = attributeIndex;
+			dispatchState();
+		}
+		
+		return attributeIndex;
+	}
+
+	/**
+	 * Returns the navigation type of the current selected area.
+	 * @return the navigation type of the current selected area.
+	 */
+	public final int getActionType() {
+		// For a link state, the value is the link's normalized type, or -1 when there is no
+		// current link.
+		if (state >= 0) {
+			LinkEntry link = owner.buffer.linkCursor.current();
+			
+			return (link == null ? -1 : link.getNormalizedType());			
+		}
+		
+		// -103 maps to action 10 and -101 to action 9, which activate handles with moveTo(0) and
+		// moveTo(2).
+		switch (state) {
+		case -103:
+			return 10;
+			
+		case -101:
+			return 9;
+			
+		default:
+			return -1;
+		}
+	}
+	
+	/**
+	 * activate the current selection.
+	 */
+	public final boolean activate() {
+		// Nothing can be activated without a record sink.
+		if (DocumentController.getRecordSink(owner) == null)
+			return false;
+					
+		// Of the negative states, only the two bookmark positions can be activated.
+		if (state < 0) {
+			switch (state) {
+			case -103:
+			case -101:
+				break;
+
+			default:
+				return false;
+			}
+		}
+
+		// link may be null. Each case below then passes null or a default value.
+		LinkEntry link = owner.buffer.linkCursor.current();
+		
+		switch (getActionType()) {
+		case 1:
+			String urlName = null;
+
+			if (link != null) {
+				urlName = link.getHref();
+			}
+
+			DocumentController.getRecordSink(owner).openUrl(urlName);
+			return true;
+
+		case 0:
+			// The jump is wrapped in beginUpdate/endUpdate so it is applied as one batch.
+			owner.batch.beginUpdate();
+			
+			int fileNumber = 0;
+			
+			if (link != null) {
+				fileNumber = link.getFileNumber();
+			}
+			
+			owner.navigator.goTo(fileNumber, false, true);
+			owner.batch.endUpdate();
+			
+			DocumentController.getRecordSink(owner).goBack();
+			return true;
+
+		case 3:
+		case 5:
+			int index = owner.buffer.linkCursor.getIndex();
+			
+			// When there is no current record index, nothing is shown and false is returned.
+			if (index != -1) {
+				DocumentController.getRecordSink(owner).showBytes(owner.document.readRecord(index));
+				return true;
+			}
+			
+			return false;
+
+		case 6:
+			String phoneNumber = null;
+
+			if (link != null) {
+				phoneNumber = link.getMediaName();
+			}
+			
+			DocumentController.getRecordSink(owner).callNumber(phoneNumber);
+			return true;
+
+		case 7:
+			String infoText = null;
+
+			if (link != null) {
+				infoText = link.getLabel();
+			}
+			
+			DocumentController.getRecordSink(owner).showInfo(infoText);
+			return true;
+
+		case 8:
+			owner.batch.flushUpdates();
+			return true;
+
+		case 9:
+			owner.bookmarks.moveTo(2);
+			DocumentController.getRecordSink(owner).goBack();
+			return true;
+
+		case 10:
+			owner.bookmarks.moveTo(0);
+			DocumentController.getRecordSink(owner).goBack();
+			return true;
+
+		case 4:
+			if (DocumentController.getCurrentEntry(owner) != null && owner.document != null 
+					&& owner.buffer != null && link != null) {
+				// mediaType is 0 without action text, 1 with action text and a video name, and 2
+				// with action text but no video name.
+				int mediaType = 0;
+				
+				if (link.getActionText() != null && !link.getActionText().equals("")) {
+					if (link.getVideoName() != null && !link.getVideoName().equals("")) {
+						mediaType = 1;
+						
+					} else {
+						mediaType = 2;
+					}
+				}
+
+				Template template = new Template(DocumentController.getCurrentEntry(owner).getWidth(), 
+						DocumentController.getCurrentEntry(owner).getHeight(), owner.document.header.ncxIndex, 
+						owner.document.header.magicNumber, owner.document.header.cookieHash, 
+						link.getAudioName(), link.getActionText(), link.getVideoName(), link.getFlowName(), 
+						link.getImageName(), mediaType);
+
+				DocumentController.getRecordSink(owner).openItem(template);
+				return true;
+			}
+			
+			return false;
+
+		case 11:
+			String emailAddress = null;
+
+			if (link != null) {
+				emailAddress = link.getHref();
+			}
+			
+			DocumentController.getRecordSink(owner).openUrl(emailAddress);
+			return true;
+		}
+
+		return false;
+	}
+	
+	NavigationState(DocumentController owner) {
+		this(owner, (byte) 0);
+	}
+	
+	/**
+	 * Refresh the navigation state.
+	 */
+	static void refresh(NavigationState nav) {
+		nav.dispatchState();
+		
+	}
+
+	/**
+	 * Jump to last page bookmark.
+	 */
+	static void jumpToLast(NavigationState nav) {
+		// Resets to the initial state, closing the link cursor.
+		nav.state = -102;
+		nav.dispatchState();
+	}
+
+	/**
+	 * Remove any selection.
+	 */
+	static void restart(NavigationState nav) {
+		// -104 behaves like -102 in the move methods but marks a cleared selection.
+		nav.state = -104;
+		nav.dispatchState();
+		
+	}
+
+	/**
+	 * Has no effect.
+	 */
+	static void pulse(NavigationState nav) {
+	}
+
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+import com.ralvavex.j2me.library.AppState;
+
+import javax.microedition.lcdui.CustomItem;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One-line item as wide as the form that draws a localized label; moving down onto it pages the
+ * search form forward.
+ */
+final class PanelItem extends CustomItem {
+
+  private final SearchForm form;
+
+  private PanelItem(SearchForm form, byte b) {
+    super( "" );
+    this.form = form;
+  }
+
+  protected final int getMinContentWidth() {
+    return ((Form) this.form).getWidth();
+  }
+
+  protected final int getMinContentHeight() {
+    return SearchForm.itemFont().getHeight();
+  }
+
+  protected final int getPrefContentWidth(int height) {
+    return ((Form) this.form).getWidth();
+  }
+
+  protected final int getPrefContentHeight(int width) {
+    return this.getMinContentHeight();
+  }
+
+  protected final void paint(Graphics g, int width, int height) {
+    int color = g.getColor();
+    g.setColor( AppState.failedCount );
+    g.fillRect( 0, 0, width, height );
+    g.setColor( AppState.pendingCount );
+    g.setFont( SearchForm.itemFont() );
+    String morph = LocaleStrings.getString( 66 );
+    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+    g.drawString( morph, 0, 0, 20 );
+    // Restores the caller's colour after painting.
+    g.setColor( color );
+  }
+
+  protected final boolean traverse(int direction, int viewportWidth, int viewportHeight, int[] visibleRect) {
+    // 6 is Canvas.DOWN; returning false lets focus leave the item.
+    if (direction == 6) {
+      SearchForm.advancePage( this.form );
+    }
+    return false;
+  }
+
+  PanelItem(SearchForm form) {
+    this(form, (byte) 0);
+  }
+}

@@ -1,0 +1,187 @@
+package unnamed;
+
+/**
+ * Page navigation for a DocumentController. It steps through the items of the current page first
+ * and loads another page only past the first or last item.
+ */
+public final class PlaybackController {
+    private Thread worker;
+    private WorkerRunner handler;
+    private final DocumentController owner;
+
+    private PlaybackController(DocumentController owner, byte marker) {
+        this.owner = owner;
+        this.handler = new WorkerRunner(this);
+    }
+
+    /**
+     * Finishes the current pass and refreshes the view.
+     */
+    public final void start() {
+        // Finishes the pass, then refreshes without jumping to the last item.
+        releaseLock();
+
+        SessionCodec.finishPass(this.owner.navigator, true);
+
+        this.finish(true, false);
+    }
+
+    /**
+     * Navigates to the previous page or screen.
+     */
+    public final void previous() {
+        int itemsToLoad;
+        // Inside a page only the item offset changes; nothing is reloaded.
+        if ((itemsToLoad = ScrollController.pageIndexOf(owner.bookmarks)) > 0) {
+            ScrollController.setOffset(owner.bookmarks, itemsToLoad - 1);
+            NavigationState.restart(owner.events); 
+            NavigationState.pulse(owner.events);
+        } else if (hasMore()) {
+            releaseLock();
+            // With more than one history entry, the last is dropped and the one before is
+            // replayed. finish(true, true) then shows the last item of that page.
+            if (DocumentController.getHistoryStack(this.owner).size() > 1) {
+                owner.pageLayout.clear();
+                DocumentController.getHistoryStack(this.owner).discardLast();
+                SessionCodec.replayFor(owner.navigator, DocumentController.getHistoryStack(this.owner).getCurrentIndex(), DocumentController.getHistoryStack(this.owner).getCurrentEntry(), DocumentController.getHistoryStack(this.owner).getCurrentOffset(), false);
+            } else {
+                SessionCodec.flushAndRender(this.owner.navigator);
+            }
+
+            this.finish(true, true);
+        }
+
+    }
+
+    /**
+     * Navigates to the next page or screen.
+     */
+    public final void next() {
+        int itemsToLoad = 0;
+        // Moves forward within the page while the offset is below the last item.
+        if ((itemsToLoad = ScrollController.pageIndexOf(owner.bookmarks)) < ScrollController.itemCountOf(owner.bookmarks) - 1) {
+            ScrollController.setOffset(owner.bookmarks, itemsToLoad + 1);
+            NavigationState.restart(owner.events); 
+            NavigationState.pulse(owner.events);
+        } else if (!this.owner.pageLayout.isAtEnd()) {
+            // The page number is incremented before the next page is executed.
+            DocumentController.incrementPageNumber(owner);
+            SessionCodec.runExecute(owner.navigator);
+
+            this.finish(true, false);
+        }
+
+    }
+
+    /**
+     * Jumps to a specific page in the document.
+     *
+     * @param val page number to navigate to
+     */
+    public final void jump(int val) {
+        releaseLock();
+
+        this.owner.document.setViewSize(DocumentController.getViewWidth(this.owner), DocumentController.getViewHeight(this.owner), DocumentController.getContext(this.owner).getLayoutInfo().getPageSize());
+
+        // The target is the page's offset shifted by owner.counter.
+        this.owner.navigator.seekTo(this.owner.document.getPageOffset(val) + this.owner.counter, true, true);
+
+        this.finish(true, false);
+    }
+
+    /**
+     * Checks if the page loader is currently busy.
+     * 
+     * @return true if busy; otherwise false.
+     */
+    public final boolean isPlaying() {
+        return DocumentController.getPageLoader(this.owner).isBusy();
+    }
+
+    /**
+     * Checks whether there is content before the current position.
+     */
+    public final boolean hasMore() {
+        // True when not on the first item, or when the layout holds more than owner.counter
+        // entries.
+        int currentPage;
+        if ((currentPage = ScrollController.pageIndexOf(owner.bookmarks)) > 0)
+            return true;
+        else return this.owner.pageLayout.getCount() > this.owner.counter;
+    }
+
+    /**
+     * Cancels an ongoing load operation if it is active.
+     * 
+     * @return true if the loader was busy; false otherwise.
+     */
+    public final boolean tryCancel() {
+        // Reports true whenever the loader was busy, even if cancel() threw; that StateException
+        // is ignored.
+        if (DocumentController.getPageLoader(this.owner).isBusy()) {
+            try {
+                DocumentController.getPageLoader(this.owner).cancel();
+            } catch (StateException e) {
+            }
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Has no effect.
+     */
+    final void releaseLock() {
+        DocumentController current = this.owner;
+    }
+
+    /**
+     * Resets the scroll position and refreshes the view.
+     */
+    private void finish(boolean resync, boolean lastIfIndexZero) {
+        // The scroll reset comes first so the optional jump to the last item is not undone before
+        // the layout refresh.
+        ScrollController.reset(owner.bookmarks);
+
+        if (lastIfIndexZero) {
+            if (this.owner.pageLayout.isAtStart()) {
+                int itemCount = ScrollController.itemCountOf(owner.bookmarks);
+                ScrollController.setOffset(owner.bookmarks, itemCount - 1);
+            }
+        }
+
+        ScrollController.refreshLayout(owner.bookmarks);
+
+        NavigationState.restart(owner.events);
+        NavigationState.pulse(owner.events);
+
+        DocumentController current = this.owner;
+    }
+
+    /**
+     * Refreshes the view state.
+     */
+    final void restart() {
+        this.finish(true, false);
+    }
+
+    PlaybackController(DocumentController owner) {
+        this(owner, (byte) 0);
+    }
+
+    static Thread setWorker(PlaybackController controller, Thread worker) {
+    	controller.worker = worker;
+		return worker;
+	}
+
+	static DocumentController getOwner(PlaybackController controller) {
+		return controller.owner;
+	}
+
+	static Thread getWorker(PlaybackController controller) {
+		return controller.worker;
+	}
+
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class QueryException extends Exception
+{
+    QueryException ( final String message )
+    {
+        super ( message );
+    }
+}

@@ -1,0 +1,157 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class ReaderSession implements Persistable {
+
+    private final FileStorage bookSource;
+    private Template target;
+    private final MutablePoint position = new MutablePoint();
+    private PdbReader resource;
+    private WordSearcher reader;
+    private RecordDecoder indexReader;
+    private int extraIndexes[] = null;
+
+    public ReaderSession(FileStorage bookSource) {
+        this.bookSource = bookSource;
+    }
+
+    public final boolean open(Template target) {
+        position.reset();
+        Template previous = this.target;
+        if (previous != null) {
+            if (previous.label.equals(target.label) && target.priority == previous.priority)
+                return true;
+            close();
+        }
+        this.target = target;
+        resource = bookSource.openBook(this.target.label);
+        if (resource == null) {
+            close();
+            return false;
+        }
+        int resourceId = this.target.minWidth;
+        try {
+            if (target.priority != 0 || target.iconPath != null && !target.iconPath.equals("")) {
+                byte[] headerRecord = resource.getRecord(0);
+                MobiHeader headerData = new MobiHeader(resource.getHeader(), headerRecord);
+                if (headerData.indexCount >= 0) {
+                    WordSearcher jser = new WordSearcher(resource, headerData.indexCount);
+                    RecordDecoder indexParser = new RecordDecoder(jser);
+                    if (target.priority == 2) {
+                        if (target.soundPath == null || target.soundPath.equals("")) {
+                            close();
+                            return false;
+                        }
+                        resourceId = indexParser.findPrefix(target.soundPath);
+                    } else {
+                        resourceId = indexParser.findExact(target.iconPath);
+                        if (target.priority == 1) {
+                            if (target.soundPath == null || target.key == null || target.soundPath.equals("")
+                                || target.key.equals("")) {
+                                close();
+                                return false;
+                            }
+                            int soundId = indexParser.findPrefix(target.soundPath);
+                            int valueId = indexParser.findPairValue(target.soundPath, resourceId);
+                            WordSearcher entryReader = new WordSearcher(resource, soundId + headerData.firstImageIndex);
+                            RecordDecoder recordReader = new RecordDecoder(entryReader);
+                            String pairKey = target.key;
+                            extraIndexes = recordReader.matchesOf(pairKey, (byte)valueId);
+                        }
+                    }
+                    resourceId += headerData.firstImageIndex;
+                }
+            }
+            reader = new WordSearcher(resource, resourceId);
+        } catch (BookException bookexception) {
+            close();
+            return false;
+        } catch (ContentException jserexception) {
+            close();
+            return false;
+        }
+        indexReader = new RecordDecoder(reader);
+        return true;
+    }
+
+    public final boolean isOpen() {
+        return reader != null;
+    }
+
+    public final void close() {
+        target = null;
+        if (resource != null)
+            resource.close2();
+        resource = null;
+        reader = null;
+        indexReader = null;
+        extraIndexes = null;
+    }
+
+    public final boolean skipBy(int skipCount) {
+        if (reader == null)
+            return false;
+        MutablePoint cursor = new MutablePoint(position.x, position.y);
+        if (!reader.advancePosition(cursor, skipCount))
+            return false;
+        if (extraIndexes != null && !indexReader.linkRecord(cursor, extraIndexes))
+            return false;
+        position.copyFrom(cursor);
+        return true;
+    }
+
+    public final boolean seekToText(String target) {
+        if (reader == null)
+            return false;
+        try {
+            MutablePoint cursor = new MutablePoint(position.x, position.y);
+            reader.searchWord(target, cursor, false, true);
+            if (!reader.normalizePosition(cursor))
+                return false;
+            if (extraIndexes != null && !indexReader.linkRecord(cursor, extraIndexes))
+                return false;
+            position.copyFrom(cursor);
+            return true;
+        } catch (ContentException jserexception) {
+        }
+        return false;
+    }
+
+    public final ItemRecord currentEntry() {
+        if (reader == null)
+            return null;
+        try {
+            if (extraIndexes != null && !indexReader.linkRecord(position, extraIndexes))
+                return null;
+            String headword = reader.getWord(position);
+            int entryIndex = -1;
+            if (target.priority != 2)
+                entryIndex = indexReader.findIndex(position);
+            return new ItemRecord(headword, entryIndex, 1, target);
+        } catch (ContentException jserexception) {
+        }
+        return null;
+    }
+
+    public final void save(OutputStream outputstream) throws IOException {
+        target.write(outputstream);
+        DataOutputStream dataoutputstream = new DataOutputStream(outputstream);
+        dataoutputstream.writeInt(position.x);
+        dataoutputstream.writeInt(position.y);
+    }
+
+    public final void load(InputStream inputstream) throws IOException, StateException {
+        Template checkitem = new Template(inputstream);
+        boolean flag = open(checkitem);
+        if (!flag)
+            throw new StateException(StateException.STATE_NOT_AVAILABLE);
+        DataInputStream datainputstream = new DataInputStream(inputstream);
+        position.x = datainputstream.readInt();
+        position.y = datainputstream.readInt();
+    }
+}

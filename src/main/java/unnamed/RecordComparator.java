@@ -1,0 +1,58 @@
+package unnamed;
+
+public final class RecordComparator {
+    public final int compareHeaders(byte[] header1, byte[] header2) {
+        int type1 = ByteArrayReader.readIntAt(header1, 0, true);
+        int type2 = ByteArrayReader.readIntAt(header2, 0, true);
+        if (type1 == 1112555858) {
+            return -1;
+        }
+        if (type2 == 1112555858) {
+            return 1;
+        }
+        if (!((type1 == 1112231243) || (type2 == 1112231243))) {
+            return 0;
+        }
+        if (!((type1 == 1112231243)) && (type2 == 1112231243)) {
+            return -1;
+        }
+        if ((type1 == 1112231243) && !(type2 == 1112231243)) {
+            return 1;
+        }
+        RecordHeader r1 = null;
+        RecordHeader r2 = null;
+        try {
+            r1 = new RecordHeader(header1);
+            r2 = new RecordHeader(header2);
+        } catch (Exception e) {
+            return 0;
+        }
+        boolean mobi1 = (r1.getFlags() & 64) != 0;
+        boolean mobi2 = (r2.getFlags() & 64) != 0;
+        if (mobi1 != mobi2) {
+            if (mobi1) {
+                return 1;
+            } else {
+                return -1;
+            }
+        }
+        if (mobi1) {
+            int last1 = r1.getRevision();
+            int last2 = r2.getRevision();
+            if (last1 < last2) {
+                return -1;
+            } else if (last1 > last2) {
+                return 1;
+            }
+        }
+        int ident1 = r1.getIdentifier();
+        int ident2 = r2.getIdentifier();
+        if (ident1 < ident2) {
+            return -1;
+        }
+        if (ident1 > ident2) {
+            return 1;
+        }
+        return 0;
+    }
+}

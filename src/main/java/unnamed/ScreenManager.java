@@ -1,0 +1,153 @@
+package unnamed;
+
+import com.ralvavex.j2me.library.MainMidlet;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Creates the reader, search, choice, info and library screens and keeps the current ones for the
+ * background tasks.
+ */
+public final class ScreenManager {
+  private ReaderCanvas pageController;
+  private MainMidlet midlet;
+  private ReaderSession pager;
+  private EntryListForm choiceScreen;
+  private SearchForm readerForm;
+  private com.ralvavex.j2me.library.LibraryCanvas loader;
+  private SplashCanvas readerCanvas;
+  private DictionaryInfo document;
+  private Navigator display;
+  private Runnable openTask;
+  private Runnable closeTask;
+  
+  public ScreenManager(Navigator navigator, MainMidlet mainMidlet) {
+    this.pageController = null;
+    this.pager = null;
+    this.openTask = new OpenTask(this);
+    this.closeTask = new NavigateTask(this);
+    this.display = navigator;
+    this.midlet = mainMidlet;
+  }
+
+  public final void showAlert(Alert alert) {
+	 // The first call creates the library, shows a full-screen splash and starts loading
+	 // resources; the alert is dropped on that call only.
+	 if (this.loader == null) {
+	      this.loader = new com.ralvavex.j2me.library.LibraryCanvas(midlet);
+
+	      readerCanvas = new SplashCanvas();
+	      ((Canvas) readerCanvas).setFullScreenMode(true);
+	      this.display.showScreen(readerCanvas, null);
+	      this.loader.loadResources();
+		  
+	      return;
+	    }
+	    this.display.showScreen(this.loader, alert);
+
+  }
+
+  public final Displayable createInfoForm(DictionaryInfo bookElement) {
+    return new com.ralvavex.j2me.library.InfoForm(bookElement, this.midlet);
+  }
+
+  public final DisplayScreen openDocument(DictionaryInfo dictionaryInfo) {
+    this.document = dictionaryInfo;
+    (new Thread(this.openTask)).start();
+    return this.pageController;
+  }
+
+  public final DisplayScreen openSelection(ItemRecord location) {
+    try {
+      this.pageController.openEntry(location);
+      return this.pageController;
+    } catch (BookException bookException) {
+      // On failure the user is alerted, then the current page is reloaded; if that fails too, the
+      // canvas is refreshed and null returned.
+      this.display.showScreen(new Alert(LocaleStrings.getString(39)), null);
+
+      try {
+        this.pageController.reloadPage();
+        return this.pageController;
+      } catch (BookException bookException2) {
+        this.pageController.refresh();
+        return null;
+      }
+    }
+  }
+
+  public final DisplayScreen openChoices(ItemRecord[] records) {
+    this.choiceScreen = new EntryListForm(this.midlet, records);
+    return this.choiceScreen;
+  }
+
+  public final DisplayScreen openSearch(Template t) {
+    if (this.pager == null) {
+      RecordArchive file = this.midlet.getStore().getInstance();
+      this.pager = new ReaderSession(file);
+    }
+    if (this.pager != null) {
+      this.pager.open(t);
+      this.readerForm = new SearchForm(this.midlet, this.pager);
+      return this.readerForm;
+    }
+    return null;
+  }
+  
+  
+  public final void setMode(int m) {
+    // readerCanvas exists only after the first showAlert call.
+    this.readerCanvas.setProgress(m);
+  }
+
+  public final Settings getContent() {
+    // Created on demand so settings can be read before any document is opened.
+    if (this.pageController == null) {
+      this.pageController = new ReaderCanvas(this.midlet, display.getHistory());
+    }
+    return this.pageController.getConfig();
+  }
+
+  public final ReaderCanvas getPageController() {
+    return this.pageController;
+  }
+
+  public final SearchForm getReaderForm() {
+    return this.readerForm;
+  }
+
+  public final EntryListForm getChoiceScreen() {
+    return this.choiceScreen;
+  }
+
+  /**
+   * Static accessors let the open and navigate tasks reach private state.
+   */
+  static ReaderCanvas pageControllerOf(ScreenManager manager) {
+    return manager.pageController;
+  }
+
+  static ReaderCanvas setPageController(ScreenManager manager, ReaderCanvas controller) {
+    manager.pageController = controller;
+    return controller;
+  }
+
+  static MainMidlet midletOf(ScreenManager manager) {
+    return manager.midlet;
+  }
+
+  static Navigator navigatorOf(ScreenManager manager) {
+    return manager.display;
+  }
+
+  static DictionaryInfo documentOf(ScreenManager manager) {
+    return manager.document;
+  }
+
+  static Runnable closeTaskOf(ScreenManager manager) {
+    return manager.closeTask;
+  }
+
+}

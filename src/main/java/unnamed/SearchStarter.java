@@ -1,0 +1,64 @@
+package unnamed;
+
+public final class SearchStarter {
+   private final DocumentController session;
+
+   /**
+    * Opens a batch on the session first. A null or empty path only reports an empty result and
+    * returns null, with no fetch thread.
+    */
+   public final Thread startSearch(SearchProgressForm progress, String path, int mode) {
+      this.session.batch.begin();
+      if (path == null || path.length() <= 0) {
+         progress.showResult(true);
+         return null;
+      } else {
+         DocumentController.setCurrentPath(this.session, path);
+         int startPoint = DocumentController.getHistoryStack(this.session).getPosition();
+         if (DocumentController.getCurrentPath(this.session).equals(path) && DocumentController.getMatchIndex(this.session) >= 0) {
+            // Only the low three bits of mode are checked. For values 0 to 3, a repeat search on
+            // the same path starts no earlier than the last match index.
+            int back = mode & 7;
+            if (back == 1 || back == 0) {
+               if (startPoint < DocumentController.getMatchIndex(this.session)) {
+                  startPoint = DocumentController.getMatchIndex(this.session);
+               }
+            }
+
+            if (back == 2 || back == 3) {
+               if (startPoint < DocumentController.getMatchIndex(this.session)) {
+                  startPoint = DocumentController.getMatchIndex(this.session);
+               }
+            }
+         }
+
+         progress.startProgress(0, this.session.document.content.size - 1);
+         ReaderController controller = new ReaderController(this.session.document);
+         controller.setPage(this.session);
+         return controller.startFetch(progress, path, mode, false, -1, startPoint, this.session.document.content.size - 1);
+      }
+   }
+
+   /**
+    * Closes the batch that startSearch opened, but only for a non-negative mode.
+    */
+   final void recordVisit(int mode, int cond, int startPoint, boolean isBackward, boolean isNewPath) {
+      Rgb newEntry = new Rgb(cond, startPoint, DocumentController.getMarkIndex(this.session));
+      if (mode >= 0) {
+         this.session.navigator.moveTo(mode, true, true);
+         this.session.buffer.entries.add(newEntry);
+         // cond + 1 makes the next search resume just past this hit.
+         DocumentController.setMatchIndex(this.session, cond + 1);
+         this.session.batch.end();
+      }
+
+   }
+
+   private SearchStarter(DocumentController session, byte unused) {
+      this.session = session;
+   }
+
+   SearchStarter(DocumentController session) {
+      this(session, (byte)0);
+   }
+}

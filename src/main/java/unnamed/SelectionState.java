@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class SelectionState extends IndexInfo
+{
+    public int selectedIndex = -1;
+}

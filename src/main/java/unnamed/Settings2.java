@@ -1,0 +1,95 @@
+package unnamed;
+
+public final class Settings2 {
+
+    // Basic settings
+    // ---------------- ---------------- ---------------- ---------------- 
+    private String lastBook;
+    private boolean openLib;
+    private int libDetails;
+    private int searchOption;
+    private boolean matchCase;
+    private boolean wholeWord;    
+
+    private int fullScreen;
+    
+    private PropertyStore store;
+
+    
+    public Settings2(PropertyStore store) {
+        this.store = store;
+
+        lastBook = store.getProperty("LastBook", (String)null);
+
+        openLib = Integer.parseInt(store.getProperty("OpenLib", String.valueOf(0))) != 0;
+        libDetails = Integer.parseInt(store.getProperty("libDetails", String.valueOf(0)));
+
+        searchOption = Integer.parseInt(store.getProperty("SOption", String.valueOf(1)));
+        matchCase = Integer.parseInt(store.getProperty("SMatchCase", String.valueOf(0))) != 0;
+        wholeWord = Integer.parseInt(store.getProperty("SWholeWord", String.valueOf(0))) != 0;
+        
+        
+        Integer.parseInt(store.getProperty("", String.valueOf(0)));
+    }
+    
+    
+    // Properties
+    // ---------------- ---------------- ---------------- ---------------- 
+    public final String getLastBook() {
+        return lastBook;
+    }
+    public final void setLastBook(String lastBook) {
+        this.lastBook = lastBook;
+        store.setProperty("LastBook", lastBook);
+    }
+    
+    public final boolean isOpenLib() {
+        return openLib;
+    }
+    public final void setOpenLib(boolean openLib) {
+        this.openLib = openLib;
+        store.setProperty("OpenLib", openLib ? String.valueOf(1) : String.valueOf(0));
+    }
+
+    public final int getLibDetails() {
+        return libDetails;
+    }
+    public final void setLibDetails(int libDetails) {
+        this.libDetails = libDetails;
+        store.setProperty("libDetails", String.valueOf(this.libDetails));
+    }
+
+    public final int getSearchOption() {
+        return searchOption;
+    }
+    public final void setSearchOption(int searchOption) {
+        this.searchOption = searchOption;
+        store.setProperty("SOption", String.valueOf(this.searchOption));
+    }
+
+    public final boolean isMatchCase() {
+        return matchCase;
+    }
+    public final void setMatchCase(boolean matchCase) {
+        this.matchCase = matchCase;
+        store.setProperty("SMatchCase", this.matchCase ? String.valueOf(1) : String.valueOf(0));
+    }
+
+    public final boolean isWholeWord() {
+        return wholeWord;
+    }
+    public final void setWholeWord(boolean wholeWord) {
+        this.wholeWord = wholeWord;
+        store.setProperty("SWholeWord", this.wholeWord ? String.valueOf(1) : String.valueOf(0));
+    }
+    
+    
+    public final int getFullScreen() {
+        return fullScreen;
+    }
+    public final void setFullScreen(int fullScreen) {
+        this.fullScreen = fullScreen;
+        store.setProperty("FullScreen", String.valueOf(fullScreen));
+    }
+
+}

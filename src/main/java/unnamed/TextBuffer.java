@@ -1,0 +1,121 @@
+package unnamed;
+
+public final class TextBuffer {
+
+    public  int start;
+    public  int length;   
+    short[] data;
+    int        baseOffset;
+
+    DecodeState startPos;
+    DecodeState endPos;
+    
+    
+    public TextBuffer() {
+        this.startPos = new DecodeState();
+        this.startPos.index = -1;
+        this.startPos.offset = -1;
+        this.endPos = new DecodeState();
+        this.endPos.index = -1;
+        this.endPos.offset = -1;
+    }
+    
+    public TextBuffer(int len) {
+        this.start = 0;
+        this.length = 0;
+        this.data = new short[len];
+        this.baseOffset = 0;
+
+        this.startPos = new DecodeState();
+        this.startPos.index = -1;
+        this.startPos.offset = -1;
+        this.endPos = new DecodeState();
+        this.endPos.index = -1;
+        this.endPos.offset = -1;        
+    }
+
+    
+    public TextBuffer(short[] theData, int start, int theLength) {
+        this.start = 0;
+        this.length = theLength;
+        this.data = theData;
+        this.baseOffset = 0;
+
+        this.startPos = new DecodeState();
+        this.startPos.index = -1;
+        this.startPos.offset = -1;
+        this.endPos = new DecodeState();
+        this.endPos.index = -1;
+        this.endPos.offset = -1;        
+    }
+
+    public TextBuffer(TextBuffer other) {
+        copyFrom(other);
+    }
+
+    public TextBuffer(TextBuffer other, int offset, int length) {
+        copyFrom(other);
+        start = offset;
+        this.length = length;
+    }    
+    
+    public final void copyFrom(TextBuffer other) {
+        start = other.start;
+        length = other.length;
+        data = other.data;
+        baseOffset = other.baseOffset;
+        
+        this.startPos = new DecodeState();
+        this.startPos.index = other.startPos.index;
+        this.startPos.offset = other.startPos.offset;
+        this.endPos = new DecodeState();
+        this.endPos.index = other.endPos.index;
+        this.endPos.offset = other.endPos.offset;        
+    }
+
+    public final void clear() {
+        length = 0;
+        start = 0;
+        data = null;
+        baseOffset = 0;
+
+        this.startPos.index = -1;
+        this.startPos.offset = -1;
+        this.endPos.index = -1;
+        this.endPos.offset = -1;        
+    }
+    
+    public final void slice(TextBuffer other, int offset, int length) {
+        if (length == 0) {
+            clear();
+        }
+        else {
+            data = other.data;
+            start = other.start + offset;
+            this.length = length;
+            baseOffset = other.baseOffset + offset;
+            
+            this.startPos.index = other.startPos.index;
+            this.startPos.offset = other.startPos.offset;
+            this.endPos.index = other.endPos.index;
+            this.endPos.offset = other.endPos.offset;        
+        }
+    }
+
+    
+    public final void ensureCapacity(int len) {
+        int len2;
+        short[] newData = new short[len2 = len < length ? length : len];
+
+        if (length > 0) {
+            System.arraycopy(data, start, newData, 0, length);
+            baseOffset += start;
+        }
+        start = 0;
+        data = newData;
+    }    
+
+    public final void grow(int change) {
+        ensureCapacity(length + change);
+    }
+}
