@@ -4,12 +4,12 @@ import java.io.IOException;
 
 public abstract class AbstractParser
 {
-    protected TextParser source;
+    protected Tokenizer source;
     static int count = 0;
 
     public abstract boolean readAt ( int position, boolean flag, OpcodeSimulator style );
 
-    public abstract void render ( int from, int to, OpcodeSimulator style, ShortStack shortStack, HistoryStack history );
+    public abstract void render ( int from, int to, OpcodeSimulator style, LocalStack shortStack, HistoryStack history );
 
     public abstract int getLength();
 

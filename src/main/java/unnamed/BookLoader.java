@@ -2,13 +2,13 @@ package unnamed;
 
 public final class BookLoader {
 
-    private IndexFile book;
+    private WordSearcher book;
     
     
     /**
-     * Opens an existing IndexFile.
+     * Opens an existing WordSearcher.
      */
-    public final void openBook(IndexFile newBook, String ebookId) {
+    public final void openBook(WordSearcher newBook, String ebookId) {
         this.book = newBook;
         if ((ebookId == null) || (ebookId.equals(""))) {
             throw new IllegalArgumentException("The eBookIdentifier should not be NULL");

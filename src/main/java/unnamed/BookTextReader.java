@@ -9,7 +9,7 @@ public final class BookTextReader {
     }
 
     final String getFullText() {
-        return source.cursor.readRange(0, source.model.rows.size() - 1, 3);
+        return source.cursor.extractText(0, source.model.rows.size() - 1, 3);
     }
 
 }

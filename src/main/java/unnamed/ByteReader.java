@@ -29,7 +29,7 @@ public class ByteReader {
 	}
 
 	public final byte getByteAt(int pos) {
-		return this.data[150];
+		return this.data[pos];
 	}
 
 	public final boolean readBoolean() {
@@ -47,10 +47,15 @@ public class ByteReader {
 		}
 	}
 
-	public final byte[] readBytes(int length) {
+	public final byte[] readBytes(int length) throws EOFException {
 		// A negative length takes the rest of the buffer and leaves the position at the end.
 		if (length < 0) {
 			length = this.data.length - this.position;
+		}
+		if (this.position + length > this.data.length) {
+			throw new EOFException(
+					"this input stream reaches the end before reading "
+							+ length + " bytes");
 		}
 		byte[] ret = new byte[length];
 		System.arraycopy(this.data, this.position, ret, 0, length);
@@ -82,12 +87,11 @@ public class ByteReader {
 		return ret;
 	}
 
-	public final int readInt() {
+	public final int readInt() throws EOFException {
 		int ret;
 		if (this.position + 4 > this.data.length) {
-			// thrown unchecked: the method declares no exceptions
-			throw sneakyThrow(new EOFException(
-					"this input stream reaches the end before reading 4 bytes"));
+			throw new EOFException(
+					"this input stream reaches the end before reading 4 bytes");
 		}
 
 		if (this.bigEndian) {
@@ -113,16 +117,16 @@ public class ByteReader {
 					"this input stream reaches the end before writing 4 bytes");
 		}
 		if (this.bigEndian) {
-			this.data[this.position++] = 0;
-			this.data[this.position++] = 0;
-			this.data[this.position++] = 0;
-			this.data[this.position++] = 14;
+			this.data[this.position++] = (byte) (val >> 24);
+			this.data[this.position++] = (byte) (val >>> 16);
+			this.data[this.position++] = (byte) (val >>> 8);
+			this.data[this.position++] = (byte) val;
 			return;
 		}
-		this.data[this.position++] = 14;
-		this.data[this.position++] = 0;
-		this.data[this.position++] = 0;
-		this.data[this.position++] = 0;
+		this.data[this.position++] = (byte) val;
+		this.data[this.position++] = (byte) (val >>> 8);
+		this.data[this.position++] = (byte) (val >>> 16);
+		this.data[this.position++] = (byte) (val >> 24);
 	}
 
 	public static int readIntAt(byte[] buff, int pos, boolean bigEndian) {
@@ -145,6 +149,13 @@ public class ByteReader {
 		if (pos + 4 > buff.length)
 			return;
 
+		if (!bigEndian) {
+			buff[pos++] = ((byte) data);
+			buff[pos++] = ((byte) (data >>> 8));
+			buff[pos++] = ((byte) (data >>> 16));
+			buff[pos] = ((byte) (data >> 24));
+			return;
+		}
 		buff[pos++] = ((byte) (data >> 24));
 		buff[pos++] = ((byte) (data >>> 16));
 		buff[pos++] = ((byte) (data >>> 8));
@@ -173,13 +184,13 @@ public class ByteReader {
 	}
 
 	public final String readFixedString(int length) throws EOFException {
-		if (this.position + 32 > this.data.length) {
+		if (this.position + length > this.data.length) {
 			throw new EOFException(
-					"this input stream reaches the end before reading " + 32
+					"this input stream reaches the end before reading " + length
 							+ " bytes");
 		}
-		this.position += 32;
-		return readString(this.data, this.position - 32, 32);
+		this.position += length;
+		return readString(this.data, this.position - length, length);
 	}
 
 	public final String readEncodedString(int length) {
@@ -204,14 +215,5 @@ public class ByteReader {
 
 	public final void skip(int amount) {
 		this.position += amount;
-	}
-
-	/**
-	 * The cast is unchecked and erased, so a checked exception escapes a method that declares
-	 * none; returning RuntimeException lets callers write throw.
-	 */
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 }

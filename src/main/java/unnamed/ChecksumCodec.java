@@ -7,7 +7,10 @@ public abstract class ChecksumCodec {
     public static int MODE_SIGNED  = 2;
 
     
-    private static final char[] ALPHABET = new char[] { };
+    protected static final char[] ALPHABET = new char[]
+       {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M',
+        'N', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z',
+        '1', '2', '3', '4', '5', '6', '7', '8', '9'};
     private static final int[] CRC_TABLE = new int[256];
     
     static {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ConditionalIndexSearch extends BaseItem {
+public final class ConditionalIndexSearch extends FilteredSearch {
     private String label = null;
     ConditionalIndexSearch(String k, String n, String l, String h) {
         super(k, n, h, "");

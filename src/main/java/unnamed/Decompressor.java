@@ -8,7 +8,7 @@ final class Decompressor {
     private final int[] limitTable;
     private final int shift;
 
-    Decompressor(BlockSource bs, int idx, int n)
+    Decompressor(PdbReader bs, int idx, int n)
         throws IOException
     {
         byte[] mbh = bs.getRecord(idx);

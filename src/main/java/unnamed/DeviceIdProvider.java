@@ -22,10 +22,7 @@ implements ActionHandler
     private StreamCipher cipher;
  
     
-    private static final char[] CHECK_ALPHABET  = new char[]
-       {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M',
-        'N', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z',
-        '1', '2', '3', '4', '5', '6', '7', '8', '9'};
+    private static final char[] CHECK_ALPHABET  = ALPHABET;
     
     
     private final String PROPERTY_KEYS[] = {

@@ -37,9 +37,9 @@ public final class DeviceInfoForm extends Form implements CommandListener {
         // Indent put before every value line.
         String imei = "    ";
         append(new StringItem(new StringBuffer().append(LocaleStrings.getString(232))
-                .append("\n").toString(), new StringBuffer().append(imei).append(this.midlet.getStore().getPrimaryInfo()).toString()));
+                .append("\n").toString(), new StringBuffer().append(imei).append(this.midlet.getStore().getTitle()).toString()));
         append(new StringItem(new StringBuffer().append(LocaleStrings.getString(233))
-                .append("\n").toString(), new StringBuffer().append(imei).append(this.midlet.getStore().getSecondaryInfo()).toString()));
+                .append("\n").toString(), new StringBuffer().append(imei).append(this.midlet.getStore().getPath()).toString()));
         String deviceId = DeviceIdProvider.cachedId;
         // The id is lowercased so "imei" is found in any case; the shown text is lowercase as
         // well.

@@ -30,11 +30,11 @@ public final class DictionaryInfo
     private final FileStorage source;
     private boolean loaded = false;
 
-    public DictionaryInfo ( final String bookName, final FileStorage storage )
+    public DictionaryInfo ( final String bookName, final FileStorage storage ) throws BookException
     {
         try
         {
-            BlockSource book = null;
+            PdbReader book = null;
 
             if ( storage == null )
             {
@@ -86,8 +86,8 @@ public final class DictionaryInfo
                 this.index = book.getFileSize();
                 this.chunkCount = header.recordsTotal;
                 this.dataOffset = header.modificationTime;
-                this.type = header.typeCode;
-                this.flagsValue = header.extraFlags;
+                this.type = header.packedFlags;
+                this.flagsValue = header.extraFlagsField;
                 RecordIndex recordIndex = new RecordIndex ( storage, this.name, this.author, this.version );
                 this.pageCount = recordIndex.getLow();
                 this.pageOffset = recordIndex.getHigh();
@@ -104,7 +104,7 @@ public final class DictionaryInfo
                         this.config = ( SelectionState ) parser.getInfo();
                         this.entries = parser.getSections();
                     }
-                    catch ( ParseFailure failure )
+                    catch ( FormatException failure )
                     {
                         this.entries = new Payload[0];
                         this.config = new SelectionState();
@@ -376,7 +376,7 @@ public final class DictionaryInfo
     private BitmapHolder readPage ( final ImageDecoder decoder, final IntPoint2 bounds, final int recordNumber, final boolean option )
     {
         byte[] record = null;
-        BlockSource book;
+        PdbReader book;
 
         if ( recordNumber > 0 & this.source != null )
         {

@@ -13,9 +13,9 @@ public final class DictionaryParser {
    /**解析所有可提取的部分。
     *@param header Mobi标头
     *@param buffer MOBI文件
-    *@throws ParseFailure 无效格式异常
+    *@throws FormatException 无效格式异常
     */
-   public final void parse(MobiHeader header, byte[] buffer) throws ParseFailure {
+   public final void parse(MobiHeader header, byte[] buffer) throws FormatException {
       // 创建配置。
       TreeNode config = new TreeNode();
       // 设置Mobi标头。
@@ -23,7 +23,7 @@ public final class DictionaryParser {
 
       // 不支持的格式？
       if (config.parent.mobiVersion < 4) {
-         throw new ParseFailure("File format too old. Must be FFV 4 at least.");
+         throw new FormatException("File format too old. Must be FFV 4 at least.");
       }
 
       // 计算扩展头范围。
@@ -32,31 +32,31 @@ public final class DictionaryParser {
 
       // 合并记录范围。
       config.last = new IntRange(config.parent.firstRecordOffset, config.parent.recordCount);
-      config.last.merge(new IntRange(config.parent.secondRecordOffset,config.parent.secondRecordCount));
-      config.last.merge(new IntRange(config.parent.thirdRecordOffset, config.parent.thirdRecordCount));
+      config.last.merge(new IntRange(config.parent.drmOffset,config.parent.drmSize));
+      config.last.merge(new IntRange(config.parent.huffmanTableOffset, config.parent.huffmanTableLength));
       // 如果没有。
       if (config.last.length == 0){
          config.first.length = buffer.length - config.first.start;
       } else config.first.length = config.last.start - config.first.start;
 
       // 有额外的记录吗
-      if ((config.parent.extendedFlags & 0x40) == 0) {
+      if ((config.parent.exthFlags & 0x40) == 0) {
          // 没有
       } else {
          // 读取EXTH魔数及偏移量8处的记录数。
          if (config.first.start < 0 || config.first.start > buffer.length - 12) {
-            throw new ParseFailure("Invalid file format");
+            throw new FormatException("Invalid file format");
          }
          final IntPair pair = new IntPair();
          pair.first = readInt(buffer, config.first.start);
          pair.second = readInt(buffer, config.first.start + 8);
-         if (pair.first != 0x45584448) {
+         if (pair.first != 0x45585448) {
             // 找不到EXTH头，MOBI格式无效。
-            throw new ParseFailure("Invalid file format");
+            throw new FormatException("Invalid file format");
          }
          // 每条记录至少8字节，记录数不能超过剩余数据。
          if (pair.second > (buffer.length - config.first.start - 12) / 8) {
-            throw new ParseFailure("Invalid file format");
+            throw new FormatException("Invalid file format");
          }
          config.index = pair.second;
       }
@@ -68,19 +68,19 @@ public final class DictionaryParser {
          for (int t = 0; t < config.index; t++) {
             int v = readInt(buffer, config.first.start);
             int h;
-            if (v == 0x45584448) {
+            if (v == 0x45585448) {
                // 跳过EXTH头（12字节）。
                h = 12;
             } else {
                // 偏移量4处为当前记录长度。
-               final IntPair2 pair = new IntPair2();
+               final Span pair = new Span();
                pair.start = readInt(buffer,config.first.start);
                pair.end = readInt(buffer,config.first.start + 4);
                h = pair.end;
             }
             config.first.start += h;
             if (!isSectionInBounds(buffer, config.first.start)) {
-               throw new ParseFailure("Invalid file format");
+               throw new FormatException("Invalid file format");
             }
             this.sections[t] = readSection(buffer, config.first.start,
                     config.depth);
@@ -94,7 +94,7 @@ public final class DictionaryParser {
    }
 
    /**返回书籍信息。*/
-   public final BookInfo getInfo() {
+   public final TokenResult getInfo() {
       return extractInfo(this.sections);
    }
 
@@ -113,12 +113,12 @@ public final class DictionaryParser {
                break;
             }
             case 202: {
-               state.selectedIndex = ByteArrayReader.readIntAt(
+               state.selectedIndex = ByteReader.readIntAt(
                                     sections[t].bytes, 0, true);
                break;
             }
             case 203: {
-               state.secondIndex = ByteArrayReader.readIntAt(sections[t].bytes, 0, true);
+               state.index = ByteReader.readIntAt(sections[t].bytes, 0, true);
                break;
             }
          }
@@ -126,10 +126,10 @@ public final class DictionaryParser {
       }
       // 准备条目数组。
       if (j > 0) {
-         state.names = new String[j];
+         state.tokens = new String[j];
 
          for (int i = j = 0; i < sections.length; i++){
-            if (sections[i].getPriority() == 100) state.names[j++] = sections[i].text;
+            if (sections[i].getPriority() == 100) state.tokens[j++] = sections[i].text;
          }
       }
       return state;
@@ -194,7 +194,7 @@ public final class DictionaryParser {
     *@return 部分
     */
    private static Payload readSection(byte[] buffer, int offset, int code) {
-      final IntPair2 pair = new IntPair2();
+      final Span pair = new Span();
       pair.start = readInt(buffer,offset);
       pair.end = readInt(buffer,offset + 4);
       Payload section = new Payload(new byte[pair.end- 8], pair.start);

@@ -13,9 +13,9 @@ public final class DictionaryReader {
    public final DrmDecoder header;
 
    /**书籍解压器。*/
-   private CompressedBook inflater;
+   private Decompressor inflater;
    /**分块索引查找器。*/
-   private BlockIndex blockIndex;
+   private PageIndex blockIndex;
    /**当前块编号。*/
    private int currentBlock;
    /**块总数。*/
@@ -45,9 +45,9 @@ public final class DictionaryReader {
          }
 
          this.currentBlock = 1;
-         this.blockCount = this.header.blockCount;
+         this.blockCount = this.header.lastRecordIndex;
 
-         CharClass.configure(this.header.charTable);
+         CharClass.configure(this.header.codePage);
       } catch (BookException e) {
          close();
          throw e;
@@ -101,7 +101,7 @@ public final class DictionaryReader {
       int bufferCapacity = this.header.recordSize;
 
       int pageIndex;
-      if ((header.compressionType & 0xff) == 0x48) {
+      if ((header.compression & 0xff) == 0x48) {
          if (blockIndex == null) initBlockIndex();
          pageIndex = blockIndex.findIndex(index);
       } else {
@@ -119,7 +119,7 @@ public final class DictionaryReader {
       pRecord = _pRecord;
 
       // 计算尾随条目的总长度。
-      int flags = this.header.trailingFlags & ~1;
+      int flags = this.header.extraRecordDataFlags & ~1;
       int trailerTotal = 0;
       int remaining = pRecord.length;
       while (flags != 0) {
@@ -142,9 +142,9 @@ public final class DictionaryReader {
       byte[] buffer2 = new byte[pRecord.length - trailerLength];
 
       int pad2 = 0;
-      if (this.header.encryption != 0) {
+      if (this.header.flags != 0) {
          KeyStreamCipher cipher = new KeyStreamCipher();
-         if ((this.header.compressionType & 0xff) == 0x48) {
+         if ((this.header.compression & 0xff) == 0x48) {
             // CDIC格式需要注意尾随数据。
             pad2 = getPadLength(pRecord, pRecord.length - trailerLength, this.header.codePage);
             int end = pRecord.length - trailerLength - pad2;
@@ -160,7 +160,7 @@ public final class DictionaryReader {
       }
 
       // 解压缩
-      switch (this.header.compressionType & 0xff) {
+      switch (this.header.compression & 0xff) {
          case 0x01: {
             // 无压缩格式
             buffer = buffer2;
@@ -177,7 +177,7 @@ public final class DictionaryReader {
             // CDIC格式
             if (this.inflater == null) {
                try {
-                  this.inflater = new CompressedBook(this.dataSource, this.header.blockTableOffset, this.header.blockTableLength);
+                  this.inflater = new Decompressor(this.dataSource, this.header.huffmanRecordOffset, this.header.huffmanRecordCount);
                } catch (IOException e) {
                   this.inflater = null;
                }
@@ -239,11 +239,11 @@ public final class DictionaryReader {
          start = WidthTable.countLeadingContinuation(buffer);
       }
       // 解码为Unicode
-      textEntry.data = CharClass.decode(buffer, start, rawLength - start, this.header.codePage);
+      textEntry.data = CharClass.decodeMasked(buffer, start, rawLength - start, this.header.codePage);
       if (textEntry.data == null) return null; // 解码失败。
       // 计算索引和偏移量。
       int _index = this.currentBlock;
-      if ((header.compressionType & 0xff) == 0x48) {
+      if ((header.compression & 0xff) == 0x48) {
          if (blockIndex == null) initBlockIndex();
          textEntry.offset = blockIndex.getOffset(_index);
       } else {
@@ -270,7 +270,7 @@ public final class DictionaryReader {
    }
 
    private void initBlockIndex() {
-      this.blockIndex = new BlockIndex(dataSource,header.indexOffset,header.indexCount);
+      this.blockIndex = new PageIndex(dataSource,header.indexOffset,header.indexRecordCount);
    }
 
    /**返回给定块。
@@ -278,7 +278,7 @@ public final class DictionaryReader {
     *@return 块或null
     */
    public final byte[] readRawBlock(int currentBlock) {
-      int _i = this.header.imageRecordBase + currentBlock - 1;
+      int _i = this.header.recordsTotal + currentBlock - 1;
       return (_i >= this.dataSource.getRecordCount() || _i <= 0) ? null : this.dataSource.getRecord(_i);
    }
 

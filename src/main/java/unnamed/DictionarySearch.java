@@ -82,7 +82,7 @@ public final class DictionarySearch {
 			}
 			MobiHeader mobiHeader = new MobiHeader(reader.getHeader(), reader.getRecord(0));
 			if (mobiHeader.ncxIndex < 0) {
-				reader.close();
+				reader.close2();
 				return false;
 			}
 			WordSearcher wordSearcher = new WordSearcher(reader, mobiHeader.ncxIndex);
@@ -95,17 +95,19 @@ public final class DictionarySearch {
 			}
 			for (int k = 0; k < searchResults.size(); k++) {
 				RoutedPosition routedPosition = (RoutedPosition) searchResults.elementAt(k);
-				RecordRef recordRef = routedPosition.target;
+				MutablePoint recordRef = routedPosition.target;
 				String wordText = wordSearcher.getWord(recordRef);
 				int index = recordDecoder.findIndex(recordRef);
-				PayloadTemplate payload = new PayloadTemplate(dictName, mobiHeader.getTitle(), mobiHeader.ncxIndex, mobiHeader.flagsHigh, mobiHeader.flagsLow, "", "", "", "", "", 0);
+				Template payload = new Template(dictName, mobiHeader.getTitle(), mobiHeader.ncxIndex, mobiHeader.flagsHigh, mobiHeader.flagsLow, "", "", "", "", "", 0);
 				ItemRecord itemRecord = new ItemRecord(wordText, index, routedPosition.offset, payload);
 				resultsVector.addElement(itemRecord);
 			}
-			reader.close();
+			reader.close2();
 		} catch (ContentException e) {
+			reader.close2();
 			found = false;
 		} catch (BookException e2) {
+			reader.close2();
 			found = false;
 		}
 		return found;

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Displayable;
 
-public interface DisplayScreen extends Listener {
+public interface DisplayScreen extends Persistable {
     void refresh();
     int getState();
     Displayable getDisplay();

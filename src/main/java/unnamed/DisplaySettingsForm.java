@@ -104,7 +104,7 @@ public final class DisplaySettingsForm extends Form implements CommandListener, 
 
    public final void commandAction(Command command, Displayable d) {
       if (command == this.backCommand) {
-         this.midlet.getController().showScreen(this.previousScreen, (String)null);
+         this.midlet.getController().showScreen(this.previousScreen, null);
       } else if (command == this.okCommand) {
          this.settings.setFontFace(this.faceChoice.getString(this.faceChoice.getSelectedIndex()));
          int size;
@@ -125,7 +125,7 @@ public final class DisplaySettingsForm extends Form implements CommandListener, 
          this.settings.setFontSize(size);
          this.settings.setBold(this.boldChoice.isSelected(0));
          this.settings.setShowImages(this.showImagesChoice.isSelected(0));
-         this.midlet.getController().showScreen(this.previousScreen, (String)null);
+         this.midlet.getController().showScreen(this.previousScreen, null);
       }
    }
 

@@ -30,9 +30,8 @@ public final class DocumentController implements Persistable {
 	private final Notifier recordSink;
 	private final UndoHistory pageLoader;
 	private FrameStack historyStack;
-	private SearchState searchState;
 	private boolean dirty;
-	private Viewport viewState;
+	private ItemLayout viewState;
 	private Settings config;
 	private int pageCount;
 	private boolean locked;
@@ -41,7 +40,7 @@ public final class DocumentController implements Persistable {
 	private Vector pendingRequests;
 	private final LineBreaker pool;
 	final LayoutNode buffer;
-	Viewport pageLayout;
+	ItemLayout pageLayout;
 	private OpcodeSimulator context;
 	DictionaryReader document;
 	private DictionaryInfo currentEntry;
@@ -74,7 +73,6 @@ public final class DocumentController implements Persistable {
 		this.layout = new ReaderBridge(this);
 		this.pager = new SearchStarter(this);
 		this.bookmarks = new ScrollController(this);
-		this.searchState = null;
 		this.dirty = false;
 		this.viewState = null;
 		this.pageCount = 0;
@@ -126,28 +124,28 @@ public final class DocumentController implements Persistable {
 
 	/**
 	 * On any failure the state is reset without saving the position. Errors other than
-	 * BookException are rethrown as BookException.UNKNOWN.
+	 * BookException are rethrown as BookException.unknown.
 	 */
 	private void openEntry(DictionaryInfo entry) throws BookException {
 		try {
 			this.currentEntry = entry;
 			String dictName = entry.getName();
 			this.document = new DictionaryReader(dictName, this.storage, this.textFormat);
-			this.pageSource = new RecordIndex(this.storage, entry.getName(), this.document.header.bookId, this.document.header.bookVersion);
+			this.pageSource = new RecordIndex(this.storage, entry.getName(), this.document.header.name, this.document.header.nonBookIndex);
 			if (!TagParser.parseAll(this.document)) {
 				this.renderer = new StreamParser(this.document);
 			} else {
 				this.renderer = new TagParser(this.document);
 			}
 			this.historyStack = new FrameStack(4);
-			ViewController.reset(this.history);
+			ViewController.rebuild(this.history);
 			this.pendingRequests.removeAllElements();
 			SessionCodec.runProcess(this.navigator, true);
 			NavigationState.restart(this.events);
-			this.pageLayout = new Viewport(this.imageDecoder, this.viewWidth, this.viewHeight);
-			// A negative outlineIndex means the book has no outline.
-			if (this.document.header.outlineIndex >= 0) {
-				WordSearcher wordSearcher = new WordSearcher(this.document.getDataSource(),this.document.header.outlineIndex);
+			this.pageLayout = new ItemLayout(this.imageDecoder, this.viewWidth, this.viewHeight);
+			// A negative indxRecordOffset means the book has no outline.
+			if (this.document.header.indxRecordOffset >= 0) {
+				WordSearcher wordSearcher = new WordSearcher(this.document.getDataSource(),this.document.header.indxRecordOffset);
 				this.outline = new BookLoader();
 				this.outline.openBook(wordSearcher, this.document.getName());
 			} else {
@@ -158,7 +156,7 @@ public final class DocumentController implements Persistable {
 			throw extendedException;
 		} catch (Throwable t) {
 			reset(false);
-			throw new BookException(BookException.UNKNOWN);
+			throw new BookException(BookException.unknown);
 		}
 	}
 
@@ -188,12 +186,12 @@ public final class DocumentController implements Persistable {
 	}
 
 	public final void gotoResult(ItemRecord result) throws BookException {
-		PayloadTemplate payload = result.getPayload();
+		Template payload = result.getPayload();
 		// Priorities 0 and 1 navigate within a book. Priority 2 sends a copy with the result's
 		// title and priority 1 to the record sink. Any other priority is ignored.
 		if (payload.priority != 0 && payload.priority != 1) {
 			if (payload.priority == 2) {
-				PayloadTemplate newPayload = new PayloadTemplate(payload.label, payload.caption, payload.minWidth, payload.minHeight, payload.flags,
+				Template newPayload = new Template(payload.label, payload.caption, payload.minWidth, payload.minHeight, payload.flags,
 						payload.iconPath, payload.soundPath, result.getTitle(), payload.tooltip, "", 1);
 				this.recordSink.openItem(newPayload);
 			}
@@ -252,14 +250,14 @@ public final class DocumentController implements Persistable {
 		reset(true);
 	}
 
-	public final PayloadTemplate getDocumentInfo() {
+	public final Template getDocumentInfo() {
 		if (this.currentEntry != null && this.document != null) {
 			int recordCount = this.document.header.ncxIndex;
 			// An ncxIndex of 0 or less means there is no info to report.
 			if (recordCount <= 0) {
 				return null;
 			}
-			return new PayloadTemplate(this.currentEntry.getName(), this.currentEntry.getStatusText(), this.document.header.ncxIndex, this.document.header.flagsHigh, this.document.header.flagsLow, "", "", "", "", "", 0);
+			return new Template(this.currentEntry.getName(), this.currentEntry.getStatusText(), this.document.header.ncxIndex, this.document.header.flagsHigh, this.document.header.flagsLow, "", "", "", "", "", 0);
 		}
 		return null;
 	}
@@ -396,7 +394,7 @@ public final class DocumentController implements Persistable {
 		return controller.lastPage;
 	}
 
-	static Viewport getViewState(DocumentController controller) {
+	static ItemLayout getViewState(DocumentController controller) {
 		return controller.viewState;
 	}
 

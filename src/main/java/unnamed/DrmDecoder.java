@@ -24,7 +24,7 @@ public final class DrmDecoder extends MobiHeader {
         blockSize = 32;
     }
 
-    public DrmDecoder(byte[] header, byte[] extra, boolean strip) {
+    public DrmDecoder(byte[] header, byte[] extra, boolean strip) throws BookException {
         super(header, extra);
     }
 
@@ -124,7 +124,7 @@ public final class DrmDecoder extends MobiHeader {
                                     if (start < 0 || start + 16 + blockSize > data.length) {
                                         throw new BookException(BookException.badFormat);
                                     }
-                                    ByteArrayReader cur = new ByteArrayReader(data, true);
+                                    ByteReader cur = new ByteReader(data, true);
                                     cur.skip(dataOffset + position);
                                     int type = cur.readInt();
                                     int offset = cur.readInt();
@@ -137,7 +137,7 @@ public final class DrmDecoder extends MobiHeader {
                                     if (typeFlag == pidLen) {
                                         byte[] rec = new byte[blockSize];
                                         cipher.transform(block, data, dataOffset + position + 16, rec, 0, blockSize, true);
-                                        ByteArrayReader buf = new ByteArrayReader(rec, true);
+                                        ByteReader buf = new ByteReader(rec, true);
                                         int version2 = buf.readInt();
                                         int features = buf.readInt();
                                         buf.skip(16);
@@ -208,10 +208,10 @@ public final class DrmDecoder extends MobiHeader {
                             }
                         }
                     }
-                    if (this.version >= 2) {
+                    if (this.mobiVersion >= 2) {
                         int length = data.length - this.headerLength - 16;
                         int offset = 16 + this.headerLength;
-                        if (this.version >= 3) {
+                        if (this.mobiVersion >= 3) {
                             offset += 12;
                         }
                         validity = validateHeader(data, offset, length, userkeyList);
@@ -257,11 +257,11 @@ public final class DrmDecoder extends MobiHeader {
                 throw new BookException(BookException.bookNotSupported);
             }
         }
-        if (this.version < 3 || this.version < 4) {
+        if (this.mobiVersion < 3 || this.mobiVersion < 4) {
             return true;
         }
-        if (!(ByteArrayReader.readString(this.extraData, 0, -1).trim().length() > 0 || this.multipartIndex != -1)) {
-            if (this.version <= 7) {
+        if (!(ByteReader.readString(this.extraData, 0, -1).trim().length() > 0 || this.headerInt164 != -1)) {
+            if (this.mobiVersion <= 7) {
                 return true;
             }
             throw new BookException(BookException.bookNotSupported);

@@ -113,11 +113,11 @@ final class ElementView extends Widget {
 		// image height.
 		case 24:
 			setScrollOffset((getHeight() >> 1)
-					+ (getOwner().getViewport().getCenter() - (getOwner().getViewport().getSize() >> 1)));
+					+ (getOwner().getViewport().baseline() - (getOwner().getViewport().lineHeight() >> 1)));
 			setMinWidth(getHeight() - getScrollOffset());
 			return;
 		case 29:
-			setScrollOffset(getOwner().getViewport().getCenter());
+			setScrollOffset(getOwner().getViewport().baseline());
 			setMinWidth(getHeight() - getScrollOffset());
 			return;
 		// By default the whole height lies above the offset, so minWidth becomes 0.
@@ -155,14 +155,14 @@ final class ElementView extends Widget {
 		// Takes the smaller of the two viewport-relative extents. For example, x 30, y 20, center
 		// 5 and size 10 give min(60, 40) = 40.
 		case 24: {
-			int left = (x - getOwner().getViewport().getCenter() << 1) + getOwner().getViewport().getSize();
-			int right = (y + getOwner().getViewport().getCenter() << 1) - getOwner().getViewport().getSize();
+			int left = (x - getOwner().getViewport().baseline() << 1) + getOwner().getViewport().lineHeight();
+			int right = (y + getOwner().getViewport().baseline() << 1) - getOwner().getViewport().lineHeight();
 			int clamped = left > right ? right : left;
 			point = new IntPoint2(getWidth(), clamped);
 			break;
 		}
 		case 29:
-			point = new IntPoint2(getWidth(), getOwner().getViewport().getCenter() + y);
+			point = new IntPoint2(getWidth(), getOwner().getViewport().baseline() + y);
 			break;
 		default:
 			point = new IntPoint2(getWidth(), x);

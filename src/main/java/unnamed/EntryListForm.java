@@ -63,7 +63,7 @@ public final class EntryListForm extends Form implements DisplayScreen, CommandL
     {
         if ( command == this.openCommand )
         {
-            this.midlet.getController().showDetail ( FlagItem.getInfo ( ( FlagItem ) item ) );
+            this.midlet.getController().showResults ( FlagItem.getInfo ( ( FlagItem ) item ) );
         }
 
     }

@@ -49,7 +49,7 @@ public final class ExpressionStack {
      */
     public ExpressionStack(byte[] data) {
         try {
-            ByteArrayReader reader = new ByteArrayReader(data, true);
+            ByteReader reader = new ByteReader(data, true);
 
             int i = reader.readInt();
             this.code = new int[i];
@@ -88,10 +88,10 @@ public final class ExpressionStack {
                 int length = reader.readInt();
                 String str = null;
 
-                if ((n + (length << 1) <= bytes.length)) {
+                if (((n + length) << 1) <= bytes.length) {
                     char[] chars = new char[length];
                     for (int c = 0; c < length; c++) {
-                        chars[c] = (char)(((short)bytes[n + (m << 1)] << 8) + ((short)bytes[n + (m << 1) + 1] & 0xFF));
+                        chars[c] = (char)(((short)bytes[(n + c) << 1] << 8) + ((short)bytes[((n + c) << 1) + 1] & 0xFF));
                     }
                     str = new String(chars);
                 } else {
@@ -288,7 +288,7 @@ public final class ExpressionStack {
      * Replays every entry through a copy of the given simulator, collecting
      * the tag ids and the resulting simulator states.
      */
-    public final void simulate(ShortStack tagIds, HistoryStack history, OpcodeSimulator initial, LinkEntry[] links) {
+    public final void simulate(LocalStack tagIds, HistoryStack history, OpcodeSimulator initial, LinkEntry[] links) {
         // History starts with a copy of initial under tag 1, so both stacks end with count + 1
         // elements. Each entry's simulator starts from a copy of the previous state.
         TagStack tags = new TagStack();
@@ -392,7 +392,7 @@ public final class ExpressionStack {
     public final int getByteSize() {
         // Size fields (4), code ints, count, byte length and marker (12), character bytes,
         // padding, and one length int per constant. This mirrors write().
-        int i = ElementStack.byteLength(this.constants);
+        int i = ElementStack.totalBits(this.constants);
         int j;
         if ((j = 4 - i % 4) >= 4)
             j = 0;
@@ -403,7 +403,7 @@ public final class ExpressionStack {
      * Serializes the structure to an output stream.
      */
     public final void write(OutputStream stream) throws IOException {
-        int i = ElementStack.byteLength(this.constants);
+        int i = ElementStack.totalBits(this.constants);
 
         int j;
         if ((j = 4 - i % 4) >= 4) {
@@ -425,7 +425,7 @@ public final class ExpressionStack {
         out.writeInt(65002);
 
         for (int m = 0; m < k; m++) {
-            ((CharSlice)this.constants.elementAt(m)).write(out);
+            ((CharSlice)this.constants.elementAt(m)).writeTo(out);
         }
 
         for (int m = 0; m < j; m++) {

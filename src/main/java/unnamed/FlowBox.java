@@ -167,10 +167,10 @@ final class FlowBox {
 
         // The clip keeps content inside the padding on the left, top and right; height is
         // unbounded.
-        lineBreaker.clip.setBounds(padding, padding, width - padding,
+        lineBreaker.measurer.setBounds(padding, padding, width - padding,
                 Integer.MAX_VALUE);
         lineBreaker.layoutLines(model, model);
-        lineBreaker.justifier.reset();
+        lineBreaker.justifier.invalidate();
 
         Widget lastWidget = null;
         OpcodeSimulator lastSource = null;
@@ -224,7 +224,7 @@ final class FlowBox {
         // calculate trailing space
         trailingSpace = currentHeight + padding;
 
-        lineBreaker.builder.finish();
+        lineBreaker.paragraph.markDirty();
         // height equals the content height here, so align only shifts rows if height is enlarged
         // afterwards.
         height = trailingSpace;
@@ -270,7 +270,7 @@ final class FlowBox {
     /**
      * Draws the box on screen at the given offset
      */
-    public final void draw(final Graphics graphics, final int offsetX,
+    public final void draw(final GraphicsWrapper graphics, final int offsetX,
             final int offsetY, final int clipLeft, final int clipTop,
             final int clipRight, final int clipBottom, final int border,
             final int borderShadow, final int shadowColor) {
@@ -323,23 +323,23 @@ final class FlowBox {
     }
 
     public final void setScroll(final int rowOffset, final int columnOffset) {
-        state.cursor.setPosition(rowOffset, columnOffset);
+        state.cursor.build(rowOffset, columnOffset);
     }
 
     public final void clearScroll() {
-        state.cursor.clear();
+        state.cursor.reset();
     }
 
     public final Vector getRows() {
-        return state.cursor.getRows();
+        return state.cursor.getCells();
     }
 
     public final Vector getColumns() {
-        return state.cursor.getColumns();
+        return state.cursor.getLines();
     }
 
     public final Vector getCells() {
-        return state.cursor.getCells();
+        return state.cursor.getSegments();
     }
 
     static int getSpacing(final FlowBox box) {

@@ -13,10 +13,10 @@ public final class FontInfo {
 
   FontInfo(int number, RecordHeader header, String fontData, String rec, byte[] data) {
     this.index = number;
-    this.width = header.getWidth();
-    this.height = header.getHeight();
+    this.width = header.getStartPos();
+    this.height = header.getEndPos();
     this.offset = header.getOffset();
-    this.size = header.getSize();
+    this.size = header.getRevision();
     this.depth = header.getDepth();
     this.flags = header.getFlags();
     this.fileName = fontData;

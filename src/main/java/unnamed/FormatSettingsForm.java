@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 /**
- * Edits theme, justification, indent and image scale. Nothing is written until OK.
+ * Edits screen mode, justification, indent and image scale. Nothing is written until OK.
  */
 public final class FormatSettingsForm extends Form implements CommandListener {
    private Command okCommand;
@@ -38,8 +38,8 @@ public final class FormatSettingsForm extends Form implements CommandListener {
       this.themeChoice.append(LocaleStrings.getString(180), (Image)null);
       this.themeChoice.append(LocaleStrings.getString(181), (Image)null);
       this.themeChoice.append(LocaleStrings.getString(182), (Image)null);
-      // The theme lives in the store preferences, not in this form's settings object.
-      this.themeChoice.setSelectedIndex(this.midlet.getStore().getPreferences().getTheme(), true);
+      // The screen mode (0 normal, 1 full screen, 2 rotated) lives in the store preferences, not in this form's settings object.
+      this.themeChoice.setSelectedIndex(this.midlet.getStore().getListModel().getFullScreen(), true);
       this.append(this.themeChoice);
       this.justifyChoice.setFitPolicy(1);
       this.justifyChoice.append(LocaleStrings.getString(98), (Image)null);
@@ -74,7 +74,7 @@ public final class FormatSettingsForm extends Form implements CommandListener {
 
    public final void commandAction(Command command, Displayable d) {
       if (command == this.backCommand) {
-         this.midlet.getController().showScreen(this.previousScreen, (String)null);
+         this.midlet.getController().showScreen(this.previousScreen, null);
       } else if (command == this.okCommand) {
          this.settings.setJustify(this.justifyChoice.isSelected(0));
          int indent = this.indentChoice.getSelectedIndex();
@@ -92,8 +92,8 @@ public final class FormatSettingsForm extends Form implements CommandListener {
          this.settings.setMargin((indent >> 1) + 2);
          // Parsed as (1 << index) >> 1, so indexes 0..4 give scales 0, 1, 2, 4, 8.
          this.settings.setImageScale(1 << this.imageScaleChoice.getSelectedIndex() >> 1);
-         this.midlet.getStore().getPreferences().setTheme(this.themeChoice.getSelectedIndex());
-         this.midlet.getController().showScreen(this.previousScreen, (String)null);
+         this.midlet.getStore().getListModel().setFullScreen(this.themeChoice.getSelectedIndex());
+         this.midlet.getController().showScreen(this.previousScreen, null);
       }
 
    }

@@ -84,14 +84,14 @@ public final class ImageDecoder {
             try {
                 // The fields are read at fixed header offsets, little-endian. Any read past the
                 // end of data throws a RuntimeException, which the catch below turns into null.
-                int dataOffset = ByteArrayReader.readIntAt(data, 10, false);
+                int dataOffset = ByteReader.readIntAt(data, 10, false);
 
-                int chunkWidth = ByteArrayReader.readIntAt(data, 18, false);
-                int chunkHeight = ByteArrayReader.readIntAt(data, 22, false);
-                int transparentIndex = ByteArrayReader.readShortAt(data, 26);
-                int bpp = ByteArrayReader.readShortAt(data, 28);
-                int compression = ByteArrayReader.readIntAt(data, 30, false);
-                int paletteSize = ByteArrayReader.readIntAt(data, 46, false);
+                int chunkWidth = ByteReader.readIntAt(data, 18, false);
+                int chunkHeight = ByteReader.readIntAt(data, 22, false);
+                int transparentIndex = ByteReader.readShortAt(data, 26);
+                int bpp = ByteReader.readShortAt(data, 28);
+                int compression = ByteReader.readIntAt(data, 30, false);
+                int paletteSize = ByteReader.readIntAt(data, 46, false);
 
                 if ((chunkWidth <= 0) || (chunkHeight <= 0) || (dataOffset < 0) || (dataOffset >= data.length)) {
                     return null;
@@ -133,7 +133,7 @@ public final class ImageDecoder {
                 if (paletteSize > 0) {
                     palette = new int[paletteSize];
                     for (int index = 0; index < paletteSize; index++) {
-                        int rgb = ByteArrayReader.readIntAt(data, 54 + (index << 2), false) & 0xffffff;
+                        int rgb = ByteReader.readIntAt(data, 54 + (index << 2), false) & 0xffffff;
                         if (index == transparentIndex) {
                             palette[index] = (0);
                         } else {

@@ -13,10 +13,10 @@ public final class ImageSniffer {
          target.row = 0;
          return 99;
       } else {
-         ByteArrayReader imageReader;
+         ByteReader imageReader;
          // GIF: width and height are the two shorts at offsets 6 and 8.
          if (data[0] == 71 && data[1] == 73 && data[2] == 70) {
-            imageReader = new ByteArrayReader(data, false);
+            imageReader = new ByteReader(data, false);
             mode = 2;
 
             try {
@@ -30,7 +30,7 @@ public final class ImageSniffer {
          } else if (data[0] == 66 && data[1] == 77) {
             // BMP: skipping 10 bytes, the data offset int and 4 more bytes puts width at offset 18
             // and height at 22.
-            imageReader = new ByteArrayReader(data, false);
+            imageReader = new ByteReader(data, false);
             mode = 1;
 
             try {
@@ -44,7 +44,7 @@ public final class ImageSniffer {
                target.row = 0;
             }
          } else if (data[0] == -1 && data[1] == -40 && data[2] == -1 && (byte)(data[3] & 240) == -32) {
-            imageReader = new ByteArrayReader(data, true);
+            imageReader = new ByteReader(data, true);
             // Skips the start marker and the first segment's marker. Segment lengths count their
             // own two bytes, hence the -2, and are masked to read unsigned.
             imageReader.skip(4);

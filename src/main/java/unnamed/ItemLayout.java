@@ -27,13 +27,15 @@ public final class ItemLayout
     private boolean focused;
     private int focusIndex;
     private Random random;
+    /** True for the page layout, false for a table cell. */
+    private final boolean paged;
 
     ItemLayout(ImageDecoder parent, int x, int y)
     {
         this(parent, x, y, true);
     }
 
-    ItemLayout(ImageDecoder parent, int x, int y, boolean clearOnReset)
+    ItemLayout(ImageDecoder parent, int x, int y, boolean paged)
     {
         selectedItems = null;
         rows = new Vector();
@@ -57,7 +59,8 @@ public final class ItemLayout
         seed ^= rows.size() << 24;
         seed ^= System.currentTimeMillis();
         random.setSeed(seed);
-        if(clearOnReset)
+        this.paged = paged;
+        if(paged)
             overlay = null;
     }
 
@@ -265,7 +268,7 @@ public final class ItemLayout
             // the row paints over them.
             if(current.isLocked() || current.isEditable())
             {
-                if(current.getOwner().getViewport().isVisible())
+                if(current.getOwner().getViewport().isUnderlined())
                 {
                     Widget independent = null;
                     // Walks back past focusable plain rows. It stops at a plain row that cannot
@@ -279,7 +282,7 @@ public final class ItemLayout
                                 break;
                             continue;
                         }
-                        if(prior.getOwner().getViewport().isVisible())
+                        if(prior.getOwner().getViewport().isUnderlined())
                             independent = prior;
                         break;
                     }
@@ -305,10 +308,10 @@ public final class ItemLayout
                                 startY = independent.getYPos();
                             }
                             int charCount;
-                            if((charCount = deltaX / ctx.getViewport().getWidth() + 1) < 0)
+                            if((charCount = deltaX / ctx.getViewport().spaceWidth() + 1) < 0)
                                 charCount = 0;
                             TextRun baseRun;
-                            (baseRun = new TextRun(charCount, ctx)).setSelectedIndex(independent.getSelectedIndex());
+                            (baseRun = new TextRun(charCount, ctx)).setIndex(independent.getSelectedIndex());
                             TextChain decorated;
                             (decorated = new TextChain(baseRun)).setXPos(baseX);
                             decorated.setYPos(startY);
@@ -550,5 +553,10 @@ public final class ItemLayout
     public final int getFocusIndex()
     {
         return focusIndex;
+    }
+
+    final boolean isPaged()
+    {
+        return paged;
     }
 }

@@ -15,21 +15,21 @@ final class ItemLoaderThread extends Thread {
         }
         int defaultPageState;
         // A start page of 0 falls back to the renderer's default page.
-        if ((defaultPageState = DocumentController.getRenderer(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))).getStartPage()) == 0) {
-            defaultPageState = DocumentController.getRenderer(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))).getDefaultPage();
+        if ((defaultPageState = DocumentController.getRenderer(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))).getHeight()) == 0) {
+            defaultPageState = DocumentController.getRenderer(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))).getLineCount();
         }
 
         boolean wasLimited = false;
         // An unfinished layout is run to completion here; a finished one only resets the view
         // state.
-        if (!PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).pageLayout.isDone()) {
+        if (!PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).pageLayout.isDirty()) {
             wasLimited = SessionCodec.tryLayoutFor(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).navigator, PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).pageLayout, DocumentController.getViewState(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))));
             // Integer.MAX_VALUE lets the loop run without a step limit.
-            SessionCodec.runLoopFor(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).navigator, defaultPageState, wasLimited, -1, new ExpressionStack(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).pageLayout.getData()), Integer.MAX_VALUE);
+            SessionCodec.runLoopFor(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).navigator, defaultPageState, wasLimited, -1, new ExpressionStack(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).pageLayout.getRenderer()), Integer.MAX_VALUE);
             SessionCodec.updateViewFor(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).navigator, DocumentController.getViewState(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))));
             // The layout length is read after runLoopFor, so the range starts from the length the
             // loop left.
-            FontInfo[] items = PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).dataSource.getItemsRange(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).pageLayout.getLength(), DocumentController.getViewState(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))).getAnchorIndex());
+            FontInfo[] items = PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).dataSource.getItemsRange(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).pageLayout.getAnchorIndex(), DocumentController.getViewState(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))).getAnchorIndex());
             ViewController.buildItems(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).history, DocumentController.getViewState(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))), items);
             // Paints with a null Graphics.
             DocumentController.getViewState(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))).paintAll(null, DocumentController.getViewWidth(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))), DocumentController.getViewHeight(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))), DocumentController.getPageCount(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))));

@@ -14,8 +14,8 @@ public final class ItemManager extends ListProvider {
     public final FontInfo createDefaultItem() {
         String title;
         // An empty title falls back to "p." followed by the current page number.
-        if ((title = owner.buffer.title.getText()).length() <= 0) {
-            title = new StringBuffer().append("p.").append(owner.scroll.getPageNumber()).toString();
+        if ((title = owner.buffer.selection.getFullText()).length() <= 0) {
+            title = new StringBuffer().append("p.").append(owner.scroll.getCurrentPage()).toString();
         }
 
         return createItem(title);
@@ -32,7 +32,7 @@ public final class ItemManager extends ListProvider {
         }
 
         owner.pages = null;
-        createdItem = owner.pageSource.createItem(owner.scroll.getId(), owner.scroll.getPageNumber(), title, content);
+        createdItem = owner.pageSource.addRecord(owner.scroll.getTotalPages(), owner.scroll.getCurrentPage(), title, content);
         return createdItem;
     }
 
@@ -45,12 +45,12 @@ public final class ItemManager extends ListProvider {
         }
 
         String position;
-        if ((position = owner.buffer.title.getText()).length() <= 0) {
-            position = new StringBuffer().append("p.").append(owner.scroll.getPageNumber()).toString();
+        if ((position = owner.buffer.selection.getFullText()).length() <= 0) {
+            position = new StringBuffer().append("p.").append(owner.scroll.getCurrentPage()).toString();
         }
 
         owner.pages = null;
-        return owner.pageSource.createItem(owner.scroll.getId(), owner.pageLayout.getLength() - 1, owner.scroll.getPageNumber(), position, query, targetPageId);
+        return owner.pageSource.addPair(owner.scroll.getTotalPages(), owner.pageLayout.getAnchorIndex() - 1, owner.scroll.getCurrentPage(), position, query, targetPageId);
     }
 
     public final boolean matchesQuery(FontInfo element, String text) {
@@ -64,7 +64,7 @@ public final class ItemManager extends ListProvider {
 
         owner.pages = null;
         // The history is trimmed after the source has handled the item.
-        owner.history.trim();
+        owner.history.applyLayout();
         return result;
     }
 
@@ -72,7 +72,7 @@ public final class ItemManager extends ListProvider {
         // Returns null when nothing is cached and either the history stack or the page layout is
         // missing.
         if (owner.pages == null && DocumentController.getHistoryStack(owner) != null && owner.pageLayout != null) {
-            owner.pages = getItemsRange(DocumentController.getHistoryStack(owner).getStart(), owner.pageLayout.getLength());
+            owner.pages = getItemsRange(DocumentController.getHistoryStack(owner).peekPosition(), owner.pageLayout.getAnchorIndex());
         }
 
         return owner.pages;
@@ -83,17 +83,17 @@ public final class ItemManager extends ListProvider {
             return null;
         }
         FontInfo[] range;
-        range = owner.pageSource.getItemsRange(start, count);
+        range = owner.pageSource.findRecords(start, count);
 
         return range;
     }
 
     public final void storeItem(FontInfo element) {
-        // Loading the entry happens between begin and end on the batch.
-        owner.batch.begin();
+        // Loading the entry happens between releaseLock and restart on the batch.
+        owner.batch.releaseLock();
         SessionCodec.loadEntry(owner.navigator, element);
 
-        owner.batch.end();
+        owner.batch.restart();
     }
 
     ItemManager(DocumentController outer) {

@@ -56,7 +56,7 @@ final class ItemSelector {
         for(int currentItem = 0; currentItem < getItemCount(); currentItem++) {
             Chapter segment = itemAt(currentItem);
             LinkEntry blockRef = segment.getBlock();
-            Vector poolPoints = host.model.getRects(blockRef.getAnchorOffset(), blockRef.getOffset(), 0, 0);
+            Vector poolPoints = host.model.findRuns(blockRef.getAnchorOffset(), blockRef.getOffset(), 0, 0);
             
             for(int iPts = 0; iPts < poolPoints.size(); iPts++) {
                 Rect rectRef = (Rect)poolPoints.elementAt(iPts);
@@ -98,7 +98,7 @@ final class ItemSelector {
         // Type 5 reads the item id of the element right after the block's anchor. Type 3 uses the
         // block number, and any other type gives -1.
         if (Chapter.peekBlock(segment).getNormalizedType() == 5) {
-            code = ((ElementView)segment.getContext().elements.elementAt(Chapter.peekBlock(segment).getAnchorOffset() + 1)).getItemId();
+            code = ((ElementView)segment.getContext().rows.elementAt(Chapter.peekBlock(segment).getAnchorOffset() + 1)).getItemId();
         } else if (Chapter.peekBlock(segment).getNormalizedType() == 3) {
             code = Chapter.peekBlock(segment).getNumber();
         }

@@ -116,7 +116,7 @@ public final class LineBreaker
    {
       initialStyle = style;
       currentStyle = style;
-      baseHeight = style.getType().getLineHeight();
+      baseHeight = style.getType().lineHeight();
    }
 
    private final void setCursor(int n, boolean flag)
@@ -273,12 +273,12 @@ public final class LineBreaker
 
       // Styles whose frame kind is 18, 4 or 17 are never split. The caller then places the run
       // whole.
-      if (  (type = currentStyle.getFrame().getKind()) != 18 &&
+      if (  (type = currentStyle.getFrame().getColor()) != 18 &&
                 type != 4 &&
                 type != 17  )
       {
          TextChain dd1 = new TextChain(pendingItems);
-         Hyphenator hyphenator = measurer.scrollBar.getHyphenator(type);
+         Hyphenator hyphenator = measurer.scrollBar.lookup(type);
          String    sep = "-";
          int               splitPos = -1;
          int               hyphenAt;
@@ -392,7 +392,7 @@ public final class LineBreaker
                // the remainder waits for the next line
                for (int i2 = 0; i2 < rest.getCount(); ++i2)
                {
-                  pendingItems.addElement(rest.getSegment(i2));
+                  pendingItems.addElement(rest.linkForEach(i2));
                }
             }
          }
@@ -920,7 +920,7 @@ public final class LineBreaker
    {
       // Puts cursor and pendingBreak at the end, so finishLine keeps every placed item on this
       // line.
-      advance(false, currentStyle.getType().getSpaceWidth());
+      advance(false, currentStyle.getType().spaceWidth());
 
       return finishLine(true);
    }

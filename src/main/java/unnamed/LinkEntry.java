@@ -38,6 +38,10 @@ public final class LinkEntry {
         anchorOffset = 0;
         this.offset = link.offset != -1 ? link.offset - offset : link.offset;
         linkType = link.linkType;
+        href = link.href;
+        label = link.label;
+        action = link.action;
+        target = link.target;
         link.offset = offset;
     }
 

@@ -40,8 +40,15 @@ final class ListScroller {
 	 * Because setBounds sets indent from top and target width from bottom, this is the distance
 	 * from top.
 	 */
-	final int getExtent() {
+	final int getPosition() {
 		return LineBreaker.getTargetWidth(bounds) - LineBreaker.getIndent(bounds);
+	}
+
+	/**
+	 * The usable width: line width minus left margin.
+	 */
+	final int getExtent() {
+		return LineBreaker.getLineWidth(bounds) - LineBreaker.getLeftMargin(bounds);
 	}
 
 	final int getThumbOffset() {
@@ -50,7 +57,7 @@ final class ListScroller {
 
 	final void scrollBy(int y) {
 		// The offset is absolute from the indent, not cumulative. With indent 10, calling
-		// scrollBy(5) twice leaves getExtent() at 5.
+		// scrollBy(5) twice leaves getPosition() at 5.
 		LineBreaker.setTargetWidth(bounds, LineBreaker.getIndent(bounds) + y);
 	}
 
@@ -60,7 +67,7 @@ final class ListScroller {
 	 */
 	final int getMaxOffset(OpcodeSimulator style) {
 		return LineBreaker.getLineWidth(bounds) - LineBreaker.getLeftMargin(bounds) - 
-			style.getFrame().maxScrollFor(
+			style.getFrame().clampToLimit(
 					LineBreaker.getLineWidth(bounds) - LineBreaker.getLeftMargin(bounds));
 	}
 }

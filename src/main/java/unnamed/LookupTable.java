@@ -11,7 +11,7 @@ import java.io.EOFException;
  * <br><b>key</b> := size, bytes[size]
  * <br><b>size</b> := 2 bytes when keyType is 3, else 1 byte
  */
-class LookupTable extends ByteArrayReader {
+class LookupTable extends ByteReader {
 	/**
 	 * The header must start with this value, and baseOffset must point at FOOTER_MAGIC.
 	 */

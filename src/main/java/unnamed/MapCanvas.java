@@ -67,7 +67,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
         this.renderer = new GraphicsWrapper(midlet.getController().getScreens());
         
         // any screen mode other than 0 uses the full screen
-        this.screenMode = this.midlet.getStore().getConfig().getFullScreen();
+        this.screenMode = this.midlet.getStore().getListModel().getFullScreen();
         this.setFullScreenMode(this.screenMode != 0); 
             
         // setup the offsets and zoom level for rendering
@@ -297,7 +297,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
 	            int keyWhat = getGameAction( keyCode );
 	            
 	            // in screen mode 2 the picture is rotated, so the directions are turned to match it
-	            if( midlet.getStore().getConfig().getFullScreen() == 2 ) {
+	            if( midlet.getStore().getListModel().getFullScreen() == 2 ) {
 	            	switch( keyWhat ) {
 	            		case Canvas.LEFT:{
 	            			keyWhat = Canvas.DOWN;

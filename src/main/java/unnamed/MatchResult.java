@@ -13,7 +13,7 @@ final class MatchResult {
 	/** 匹配文本的长度 */
 	public int length;
 
-	MatchResult(MatchFinder owner) {
+	MatchResult(WordSearcher owner) {
 	}
 
 }

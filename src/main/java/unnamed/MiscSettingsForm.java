@@ -27,7 +27,7 @@ public final class MiscSettingsForm extends Form implements CommandListener {
       this.modeChoice = new ChoiceGroup(LocaleStrings.getString(178), 4);
       this.midlet = midlet;
       this.previousScreen = previousScreen;
-      this.settings = this.midlet.getStore().getPreferences();
+      this.settings = this.midlet.getStore().getListModel();
       this.enabledChoice.setFitPolicy(1);
       this.enabledChoice.append(LocaleStrings.getString(183), (Image)null);
       if (this.settings.isOpenLib()) {
@@ -57,12 +57,12 @@ public final class MiscSettingsForm extends Form implements CommandListener {
     */
    public final void commandAction(Command command, Displayable d) {
       if (command == this.backCommand) {
-         this.midlet.getController().showScreen(this.previousScreen, (String)null);
+         this.midlet.getController().showScreen(this.previousScreen, null);
       } else if (command == this.okCommand) {
          this.settings.setOpenLib(this.enabledChoice.isSelected(0));
          // The selected index is stored as is, matching the 0..2 range read above.
          this.settings.setLibDetails(this.modeChoice.getSelectedIndex());
-         this.midlet.getController().showScreen(this.previousScreen, (String)null);
+         this.midlet.getController().showScreen(this.previousScreen, null);
       }
 
    }

@@ -6,7 +6,7 @@ import java.io.IOException;
 public class MobiHeader {
 
     public static boolean isPalmBook(byte pdbHeader[]) throws BookException {
-        ByteArrayReader dis = new ByteArrayReader(pdbHeader, true);
+        ByteReader dis = new ByteReader(pdbHeader, true);
         int type;
         int creator;
         try {
@@ -25,7 +25,7 @@ public class MobiHeader {
 
     public MobiHeader(byte pdbHeader[], byte recordZero[]) throws BookException {
         if (pdbHeader != null) {
-            ByteArrayReader dis = new ByteArrayReader(pdbHeader, true);
+            ByteReader dis = new ByteReader(pdbHeader, true);
             try {
                 name = dis.readFixedString(32).trim();
                 this.title = name;
@@ -42,7 +42,7 @@ public class MobiHeader {
             type = 0x424F4F4B;
             creator = 0x4D4F4249;
         }
-        ByteArrayReader dis = new ByteArrayReader(recordZero, true);
+        ByteReader dis = new ByteReader(recordZero, true);
         if (type == 0x424F4F4B && creator == 0x4D4F4249) {
             readRecordHeader(dis);
             if (recordZero.length >= 40) {
@@ -136,8 +136,8 @@ public class MobiHeader {
                         drmCount = dis.readInt();
                         drmSize = dis.readInt();
                         drmFlags = dis.readInt();
-                        headerInt184 = dis.readInt();
-                        headerInt188 = dis.readInt();
+                        indexOffset = dis.readInt();
+                        indexRecordCount = dis.readInt();
                         dis.readInt();
                         dis.readInt();
                         dis.readInt();
@@ -233,14 +233,14 @@ public class MobiHeader {
         return new StringBuffer().append(s).append(":").append(h.toString()).toString();
     }
 
-    private void readRecordHeader(ByteArrayReader dis) {
+    private void readRecordHeader(ByteReader dis) {
         try {
             compression = dis.readShort();
             dis.readShort();
             textLength = dis.readInt();
             lastRecordIndex = dis.readShort() & 0xffff;
             recordsTotal = lastRecordIndex + 1;
-            encryption = dis.readShort();
+            recordSize = dis.readShort();
             flags = dis.readShort();
         } catch (Exception exception) {
         }
@@ -253,7 +253,7 @@ public class MobiHeader {
     public short compression;
     public int textLength;
     public int lastRecordIndex;
-    public short encryption;
+    public short recordSize;
     public short flags;
     private int mobiMarker;
     public int headerLength;
@@ -270,7 +270,7 @@ public class MobiHeader {
     public int reserved = 0;
     public int flagsHigh;
     public int flagsLow;
-    private int extraFlagsField;
+    int extraFlagsField;
     public int recordsTotal;
     public int huffmanRecordOffset;
     public int huffmanRecordCount;
@@ -283,8 +283,8 @@ public class MobiHeader {
     public int drmCount;
     public int drmSize;
     public int drmFlags;
-    public int headerInt184;
-    public int headerInt188;
+    public int indexOffset;
+    public int indexRecordCount;
     public int extraRecordDataFlags = 0;
     public int indxRecordOffset = -1;
     private String title;

@@ -5,8 +5,9 @@ public final class Navigation {
     }
 
     /**
-     * Steps from the first stop at or above current. With stops 8, 10 and 12 and current 9, going
-     * up gives 12 and going down gives 8. Results are clamped to the first and last stop.
+     * Steps from the stop equal to current. The stops are the Font size constants ranked small,
+     * medium, large ({8, 0, 16}), so from medium (0) going up gives large and going down gives
+     * small. Results are clamped to the first and last stop.
      */
     public static int nextStop(TextFont font, int current, boolean up) {
         int[] allTabStops = font.tabStops();
@@ -16,8 +17,8 @@ public final class Navigation {
             return font.fontSize();
         }
 
-        // Find the index of the first tab stop that is >= current
-        int index = indexOfFirstAtLeast(allTabStops, current);
+        // Find the index of the tab stop equal to current
+        int index = indexOfStop(allTabStops, current);
 
         // If up is true, move to the next stop; if false, move to the previous stop.
         int next = up ? (index + 1) : (index - 1);
@@ -41,8 +42,8 @@ public final class Navigation {
             return font;
         }
 
-        // Find the index of the first tab stop that is >= current
-        int index = indexOfFirstAtLeast(allTabStops, current);
+        // Find the index of the tab stop equal to current
+        int index = indexOfStop(allTabStops, current);
 
         // Move forward or backward depending on direction
         int targetIndex = index + (direction - 3);
@@ -59,10 +60,11 @@ public final class Navigation {
         return font.withSize(allTabStops[targetIndex]);
     }
 
-    // Finds the index of the first element in array >= value, or array.length if none
-    private static int indexOfFirstAtLeast(int[] array, int value) {
+    // Finds the index of the element equal to value, or array.length if none. The array is ranked,
+    // not sorted by value (MEDIUM is 0), so a numeric comparison would find the wrong slot.
+    private static int indexOfStop(int[] array, int value) {
         int i = 0;
-        while (i < array.length && array[i] < value) {
+        while (i < array.length && array[i] != value) {
             i++;
         }
         return i;

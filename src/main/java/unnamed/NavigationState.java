@@ -26,35 +26,35 @@ public final class NavigationState {
 	 */
 	private void dispatchState() {
 		// Negative states are special positions and values >= 0 index highlighted links. -101 and
-		// -103 also pause the layout, and any state >= 0 selects that link.
+		// -103 also hide the text selection, and any state >= 0 selects that link.
 		switch (state) {
 		case -106:
 		case -105:
 		case -104:
 		case -102:
-			if (owner.buffer.linkCursor.isOpen())
-				owner.buffer.linkCursor.setOpen(false);
+			if (owner.buffer.scroller.isSelected())
+				owner.buffer.scroller.setSelected(false);
 			
 			break;
 			
 		case -103:
 		case -101:
-			owner.layout.pause();
+			owner.buffer.cursor.setActive(false);
 			
-			if (owner.buffer.linkCursor.isOpen())
-				owner.buffer.linkCursor.setOpen(false);
+			if (owner.buffer.scroller.isSelected())
+				owner.buffer.scroller.setSelected(false);
 			
 			break;
 			
 		default:
-			owner.layout.pause();
+			owner.buffer.cursor.setActive(false);
 
 			// select navigation state
-			owner.buffer.linkCursor.select(state);
+			owner.buffer.scroller.select(state);
 
 			// reset() is called only when the link cursor is not already open.
-			if (!owner.buffer.linkCursor.isOpen()) {
-				owner.buffer.linkCursor.reset();
+			if (!owner.buffer.scroller.isSelected()) {
+				owner.buffer.scroller.selectNext();
 			}
 			
 			break;
@@ -67,9 +67,9 @@ public final class NavigationState {
 	 */
 	public final boolean moveNext() {
 		// get the number of highlighted links
-		int highlightedLinks = owner.buffer.linkCursor.getCount();
+		int highlightedLinks = owner.buffer.scroller.getItemCount();
 
-		// Forward order is -101 (if canMove(2)), then links 0..n-1, then -103 (if canMove(0)).
+		// Forward order is -101 (if isFlagSet(2)), then links 0..n-1, then -103 (if isFlagSet(0)).
 		// -105 and -106 never move, and -103 is the end of the sequence.
 		switch (state) {
 
@@ -83,7 +83,7 @@ public final class NavigationState {
 			case -104:
 			case -102:
 				// From a start state, -101 comes first when it is available.
-				if (owner.bookmarks.canMove(2)) {
+				if (owner.bookmarks.isFlagSet(2)) {
 					state = -101;
 					dispatchState();
 					
@@ -95,7 +95,7 @@ public final class NavigationState {
 					dispatchState();
 					
 				} else {
-					if (owner.bookmarks.canMove(0)) {
+					if (owner.bookmarks.isFlagSet(0)) {
 						state = -103;
 						dispatchState();
 						
@@ -111,7 +111,7 @@ public final class NavigationState {
 					state = 0; 
 					
 				} else {
-					if (owner.bookmarks.canMove(0)) {
+					if (owner.bookmarks.isFlagSet(0)) {
 						state = -103;
 						
 					} else {
@@ -125,7 +125,7 @@ public final class NavigationState {
 			// On the last link, the cursor goes to -103 when possible. Otherwise the state stays
 			// put and false is returned.
 			if (state >= highlightedLinks - 1) {
-				if (owner.bookmarks.canMove(0)) {
+				if (owner.bookmarks.isFlagSet(0)) {
 					state = -103;
 					
 				} else {
@@ -145,7 +145,7 @@ public final class NavigationState {
 	 * @return
 	 */
 	public final boolean movePrevious() {
-		int highlightedLinks = owner.buffer.linkCursor.getCount();
+		int highlightedLinks = owner.buffer.scroller.getItemCount();
 
 		// Backward order is the reverse: -103, then the links from n-1 down to 0, then -101. -101
 		// is the end of the sequence.
@@ -159,7 +159,7 @@ public final class NavigationState {
 		case -102:
 			// From a start state, backward movement enters at -103, the far end of the forward
 			// order.
-			if (owner.bookmarks.canMove(0)) {
+			if (owner.bookmarks.isFlagSet(0)) {
 				state = -103;
 				dispatchState();
 				
@@ -171,7 +171,7 @@ public final class NavigationState {
 				dispatchState();
 				
 			} else {
-				if (owner.bookmarks.canMove(2)) {
+				if (owner.bookmarks.isFlagSet(2)) {
 					state = -101;
 					dispatchState();
 					
@@ -186,7 +186,7 @@ public final class NavigationState {
 				state = highlightedLinks - 1;
 				
 			} else {
-				if (owner.bookmarks.canMove(2)) {
+				if (owner.bookmarks.isFlagSet(2)) {
 					state = -101;
 					
 				} else {
@@ -201,9 +201,9 @@ public final class NavigationState {
 			return false;
 
 		default:
-			// Link 0 steps back to -101 only when canMove(2) allows it.
+			// Link 0 steps back to -101 only when isFlagSet(2) allows it.
 			if (state == 0) {
-				if (owner.bookmarks.canMove(2)) {
+				if (owner.bookmarks.isFlagSet(2)) {
 					state = -101;
 					
 				} else {
@@ -228,13 +228,13 @@ public final class NavigationState {
 	 */
 	public final int handleTap(int x, int y, boolean mousePressed) {
 		// A bookmark position takes precedence over hit-testing and returns its negative state.
-		if (owner.bookmarks.canMove(2)) {
+		if (owner.bookmarks.isFlagSet(2)) {
 			state = -101;
 			dispatchState();
 			
 			return state;
 			
-		} else if (owner.bookmarks.canMove(0)) {
+		} else if (owner.bookmarks.isFlagSet(0)) {
 			state = -103;
 			dispatchState();
 			
@@ -242,7 +242,7 @@ public final class NavigationState {
 		}
 		
 		// check that x, y corresponds to a position within the area of a highlighted navigation state
-		int attributeIndex = owner.buffer.linkCursor.findMatch (x, y);
+		int attributeIndex = owner.buffer.scroller.indexAt (x, y);
 		// A miss returns -1 and leaves the state unchanged.
 		if (attributeIndex != -1) {
 			state = attributeIndex;
@@ -260,13 +260,13 @@ public final class NavigationState {
 		// For a link state, the value is the link's normalized type, or -1 when there is no
 		// current link.
 		if (state >= 0) {
-			LinkEntry link = owner.buffer.linkCursor.current();
+			LinkEntry link = owner.buffer.scroller.getSelectedNode();
 			
 			return (link == null ? -1 : link.getNormalizedType());			
 		}
 		
-		// -103 maps to action 10 and -101 to action 9, which activate handles with moveTo(0) and
-		// moveTo(2).
+		// -103 maps to action 10 and -101 to action 9, which activate handles with navigate(0) and
+		// navigate(2).
 		switch (state) {
 		case -103:
 			return 10;
@@ -300,7 +300,7 @@ public final class NavigationState {
 		}
 
 		// link may be null. Each case below then passes null or a default value.
-		LinkEntry link = owner.buffer.linkCursor.current();
+		LinkEntry link = owner.buffer.scroller.getSelectedNode();
 		
 		switch (getActionType()) {
 		case 1:
@@ -314,8 +314,8 @@ public final class NavigationState {
 			return true;
 
 		case 0:
-			// The jump is wrapped in beginUpdate/endUpdate so it is applied as one batch.
-			owner.batch.beginUpdate();
+			// The jump is wrapped in releaseLock/restart so it is applied as one batch.
+			owner.batch.releaseLock();
 			
 			int fileNumber = 0;
 			
@@ -323,25 +323,25 @@ public final class NavigationState {
 				fileNumber = link.getFileNumber();
 			}
 			
-			owner.navigator.goTo(fileNumber, false, true);
-			owner.batch.endUpdate();
+			owner.navigator.seekTo(fileNumber, false, true);
+			owner.batch.restart();
 			
 			DocumentController.getRecordSink(owner).goBack();
 			return true;
 
 		case 3:
 		case 5:
-			int index = owner.buffer.linkCursor.getIndex();
+			int index = owner.buffer.scroller.getSelectedCode();
 			
 			// When there is no current record index, nothing is shown and false is returned.
 			if (index != -1) {
-				DocumentController.getRecordSink(owner).showBytes(owner.document.readRecord(index));
+				DocumentController.getRecordSink(owner).showBytes(owner.document.readRawBlock(index));
 				return true;
 			}
 			
 			return false;
 
-		case 6:
+		case 7:
 			String phoneNumber = null;
 
 			if (link != null) {
@@ -351,7 +351,7 @@ public final class NavigationState {
 			DocumentController.getRecordSink(owner).callNumber(phoneNumber);
 			return true;
 
-		case 7:
+		case 6:
 			String infoText = null;
 
 			if (link != null) {
@@ -362,16 +362,16 @@ public final class NavigationState {
 			return true;
 
 		case 8:
-			owner.batch.flushUpdates();
+			owner.batch.tryCancel();
 			return true;
 
 		case 9:
-			owner.bookmarks.moveTo(2);
+			owner.bookmarks.navigate(2);
 			DocumentController.getRecordSink(owner).goBack();
 			return true;
 
 		case 10:
-			owner.bookmarks.moveTo(0);
+			owner.bookmarks.navigate(0);
 			DocumentController.getRecordSink(owner).goBack();
 			return true;
 
@@ -391,9 +391,9 @@ public final class NavigationState {
 					}
 				}
 
-				Template template = new Template(DocumentController.getCurrentEntry(owner).getWidth(), 
-						DocumentController.getCurrentEntry(owner).getHeight(), owner.document.header.ncxIndex, 
-						owner.document.header.magicNumber, owner.document.header.cookieHash, 
+				Template template = new Template(DocumentController.getCurrentEntry(owner).getName(), 
+						DocumentController.getCurrentEntry(owner).getStatusText(), owner.document.header.ncxIndex, 
+						owner.document.header.flagsHigh, owner.document.header.flagsLow, 
 						link.getAudioName(), link.getActionText(), link.getVideoName(), link.getFlowName(), 
 						link.getImageName(), mediaType);
 

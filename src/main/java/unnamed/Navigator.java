@@ -109,7 +109,7 @@ public final class Navigator implements Persistable {
         // Save whatever is the current display screen.
         if (current != null) {
             // Save current screen.
-            this.stack.saveCurrent();
+            this.stack.save();
         }
         this.releaseCurrent();
     }

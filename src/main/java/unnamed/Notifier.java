@@ -19,7 +19,7 @@ public final class Notifier {
 	}
 
 	public final void openItem(Template item) {
-		ReaderCanvas.getMidlet(app).getNavigator().showDetail(item);
+		ReaderCanvas.getMidlet(app).getController().showDetail(item);
 	}
 
 	/** Hands the target to the platform, showing an error alert on failure. */
@@ -34,7 +34,7 @@ public final class Notifier {
 						LocaleStrings.getString(142)+"\n"+eh.getMessage(),
 								null, AlertType.ERROR);
 			a.setTimeout(Alert.FOREVER);
-			ReaderCanvas.getMidlet(app).getNavigator().showScreen(a, null);
+			ReaderCanvas.getMidlet(app).getController().showScreen(a, null);
 		}
 	}
 
@@ -49,7 +49,7 @@ public final class Notifier {
 						LocaleStrings.getFormatted(230, new String [] { value })+"\n"+
 								eh.getMessage(), null, AlertType.ERROR);
 			a.setTimeout(Alert.FOREVER);
-			ReaderCanvas.getMidlet(app).getNavigator().showScreen(a, null);
+			ReaderCanvas.getMidlet(app).getController().showScreen(a, null);
 		}
 	}
 
@@ -57,7 +57,7 @@ public final class Notifier {
 	public final void showBytes(byte[] l) {
 		final MapCanvas m;
 		final Navigator n;
-		n = ReaderCanvas.getMidlet(app).getNavigator();
+		n = ReaderCanvas.getMidlet(app).getController();
 		// A new map canvas is created on every call.
 		m = new MapCanvas(ReaderCanvas.getMidlet(app), l, app);
 		n.showScreen(m, null);
@@ -68,6 +68,6 @@ public final class Notifier {
 		final Alert a;
 		a = new Alert("", msg, null, AlertType.INFO);
 		a.setTimeout(Alert.FOREVER);
-		ReaderCanvas.getMidlet(app).getNavigator().showScreen(a, null);
+		ReaderCanvas.getMidlet(app).getController().showScreen(a, null);
 	}
 }

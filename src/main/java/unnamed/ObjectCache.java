@@ -123,7 +123,7 @@ public final class ObjectCache {
                   store.discard();
                   // Marker bytes plus 4 for the version int.
                   byte[] headerBytes = new byte[header.length + 4];
-                  ByteArrayReader writer = new ByteArrayReader(headerBytes, true);
+                  ByteReader writer = new ByteReader(headerBytes, true);
                   boolean failed = false;
 
                   try {
@@ -170,7 +170,7 @@ public final class ObjectCache {
                   }
 
                   byte[] data = store.getRecord(0);
-                  ByteArrayReader reader = new ByteArrayReader(data, true);
+                  ByteReader reader = new ByteReader(data, true);
                   boolean valid = true;
 
                   int i;

@@ -82,7 +82,7 @@ public final class OpcodeSimulator {
                         case 2:
                             byte count = OpcodeTable.OPCODE_RULES[rule][OpcodeTable.COUNT_COL];
                             TextFont font;
-                            int size = (font = this.state.getViewport()).getFontSize();
+                            int size = (font = this.state.getViewport()).fontSize();
 
                             // A count of 0 keeps the current size; mode 1 and mode 2 step in the
                             // two directions Navigation.nextStop offers.
@@ -95,10 +95,10 @@ public final class OpcodeSimulator {
                         case 3:
                             byte stop = OpcodeTable.OPCODE_RULES[rule][OpcodeTable.COUNT_COL];
                             // The stored stop is shifted by 2 before lookup.
-                            this.state = new RenderParams(this.state, Navigation.stopAt(stop + 2, this.state.getViewport(), this.baseType.getFontSize()));
+                            this.state = new RenderParams(this.state, Navigation.stopAt(stop + 2, this.state.getViewport(), this.baseType.fontSize()));
                             break;
                         case 4:
-                            this.state = new RenderParams(this.state, this.state.getViewport().withSize(this.baseType.getFontSize()));
+                            this.state = new RenderParams(this.state, this.state.getViewport().withSize(this.baseType.fontSize()));
                     }
 
                     // For each style switch, case 3 sets the flag from its value column and case 4
@@ -165,15 +165,14 @@ public final class OpcodeSimulator {
                     // FACE_COL swaps the face below.
                     switch(OpcodeTable.OPCODE_RULES[rule][OpcodeTable.OFFSET_COL]) {
                         case 6:
-                            // Half the default spacing, so spacing 12 gives an offset of 6.
-                            int offset = this.state.getViewport().getDefaultSpacing() >> 1;
+                            // Half the line height, so height 12 gives an offset of 6.
+                            int offset = this.state.getViewport().lineHeight() >> 1;
                             this.state = new RenderParams(this.state, this.state.isWrap(), offset);
                             break;
                         case 7:
-                            // Unary minus binds tighter than >>, so this is -((spacing -
-                            // lineHeight) >> 1). For example, spacing 12 and line height 8 give
-                            // -2.
-                            offset = -(this.state.getViewport().getDefaultSpacing() - this.state.getViewport().getLineHeight() >> 1);
+                            // Half the descent, lowered: -((lineHeight - baseline) >> 1). For
+                            // example, height 12 and baseline 8 give -2.
+                            offset = -(this.state.getViewport().lineHeight() - this.state.getViewport().baseline() >> 1);
                             this.state = new RenderParams(this.state, this.state.isWrap(), offset);
                             break;
                         default:
@@ -185,7 +184,7 @@ public final class OpcodeSimulator {
                             TextFont font = this.state.getViewport();
                             // Keeps size and style but takes the face from the pool's current
                             // font.
-                            this.state = new RenderParams(this.state, this.pool.createFont(this.pool.getCurrentFont(), font.getFontSize(), font.isBold(), font.isItalic(), font.isUnderlined()));
+                            this.state = new RenderParams(this.state, this.pool.createFont(this.pool.getCurrentFace(), font.fontSize(), font.isBold(), font.isItalic(), font.isUnderlined()));
                             break;
                         default:
                             break;
@@ -213,9 +212,9 @@ public final class OpcodeSimulator {
                         if (relative) {
                             // Relative levels are shifted by 3, so level 0 asks for stop 3 and -1
                             // asks for stop 2.
-                            this.state = new RenderParams(this.state, Navigation.stopAt(level + 3, this.state.getViewport(), this.baseType.getFontSize()));
+                            this.state = new RenderParams(this.state, Navigation.stopAt(level + 3, this.state.getViewport(), this.baseType.fontSize()));
                         } else if (level > 0 && level < 8) {
-                            this.state = new RenderParams(this.state, Navigation.stopAt(level, this.state.getViewport(), this.baseType.getFontSize()));
+                            this.state = new RenderParams(this.state, Navigation.stopAt(level, this.state.getViewport(), this.baseType.fontSize()));
                         }
                     }
                     break;

@@ -20,7 +20,7 @@ final class OpenTask implements Runnable {
     	if( ScreenManager.pageControllerOf( controller ) == null ) {
     		ScreenManager.setPageController(
     			controller,
-    			new ReaderCanvas( ScreenManager.midletOf( controller ), ScreenManager.displayOf( controller ).getHistory() ) );
+    			new ReaderCanvas( ScreenManager.midletOf( controller ), ScreenManager.navigatorOf( controller ).getHistory() ) );
     	}
     	if( ScreenManager.pageControllerOf( controller ).openDocument( ScreenManager.documentOf( controller ) ) ) {
     		final MainMidlet midlet = ScreenManager.midletOf( controller );

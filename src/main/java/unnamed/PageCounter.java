@@ -12,21 +12,22 @@ public final class PageCounter {
     }
 
     public final int getRemainingPages() {
-        this.controller.settings.update(DocumentController.getFirstPage(this.controller), DocumentController.getPageCount(this.controller), DocumentController.getDocumentInfo(this.controller).getLayout().getWidth());
-        return this.controller.settings.toPage(DocumentController.getViewState(this.controller).getPosition() - this.controller.offsetX);
+        this.controller.document.setRecordSize(DocumentController.getViewWidth(this.controller), DocumentController.getViewHeight(this.controller), DocumentController.getContext(this.controller).getType().lineHeight());
+        return this.controller.document.getRecordIndex(getTotalPages() - this.controller.counter);
     }
 
     public final int getCurrentPosition() {
-        this.controller.settings.update(DocumentController.getFirstPage(this.controller), DocumentController.getPageCount(this.controller), DocumentController.getDocumentInfo(this.controller).getLayout().getWidth());
-        return this.controller.settings.toPage(this.controller.settings.header.textLength - this.controller.offsetX);
+        this.controller.document.setRecordSize(DocumentController.getViewWidth(this.controller), DocumentController.getViewHeight(this.controller), DocumentController.getContext(this.controller).getType().lineHeight());
+        return this.controller.document.getRecordIndex(this.controller.document.header.textLength - this.controller.counter);
     }
 
     public final int getProgress() {
-        return this.controller.layout.getProgress();
+        return getTotalPages();
     }
 
+    // The text position where the current page starts, as execute recorded it.
     final int getTotalPages() {
-        return DocumentController.getViewState(this.controller).getPosition();
+        return DocumentController.getHistoryStack(this.controller).peekPosition();
     }
 
     PageCounter(DocumentController controller) {

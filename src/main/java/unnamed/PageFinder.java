@@ -27,12 +27,12 @@ final class PageFinder {
 		for (; !done && (ki >= 0); --ki) {
 			final Widget w = (Widget) owner.items.elementAt(ki);
 
-			if (!(w instanceof MarkerWidget)) {
+			if (!(w instanceof SizedElement)) {
 				done = true;
 				if (seenMarker && (w.getYPos() > 0)) {
 					LineBreaker.setPendingWidth(owner, w.getYPos()+w.getHeight());
 				}
-			} else if (((MarkerWidget) w).kind == 4) {
+			} else if (((SizedElement) w).type == 4) {
 				LineBreaker.setPendingWidth(owner, w.getYPos());
 				seenMarker = true;
 			}
@@ -45,14 +45,14 @@ final class PageFinder {
 			limit = 0;
 		}
 
-		int paragraphIndex = owner.paragraph.starts.size()-1;
+		int paragraphIndex = owner.paragraph.cells.size()-1;
 		if (paragraphIndex < 0) {
 			return (owner.items.size() > 0) ? ((Widget)
 				 owner.items.elementAt(0)).getIndex():0; // empty
 		}
 
 		// skip trailing paragraphs without lines
-		while ((((Integer) owner.paragraph.counts.elementAt(paragraphIndex)).intValue() <= 0) &&
+		while ((((Integer) owner.paragraph.marks.elementAt(paragraphIndex)).intValue() <= 0) &&
 				(paragraphIndex > 0)) {
 			--paragraphIndex;
 		}
@@ -62,7 +62,7 @@ final class PageFinder {
 		}
 
 		// back to the first paragraph starting above the limit
-		while ((((Integer) owner.paragraph.widths.elementAt(paragraphIndex)).intValue() >= limit) &&
+		while ((((Integer) owner.paragraph.spans.elementAt(paragraphIndex)).intValue() >= limit) &&
 				(paragraphIndex > 0)) {
 			--paragraphIndex;
 		}
@@ -70,10 +70,10 @@ final class PageFinder {
 		// At the first paragraph, the page starts at the first widget unless a non-focusable
 		// widget before it lies above the limit.
 		if ((paragraphIndex == 0) &&
-			(((Integer) owner.paragraph.widths.elementAt(paragraphIndex)).intValue() >= limit)) {
+			(((Integer) owner.paragraph.spans.elementAt(paragraphIndex)).intValue() >= limit)) {
 			// page starts at the first widget unless a non-focusable widget lies above the limit
 			boolean allFocusable = true;
-			for (ki = ((Integer) owner.paragraph.starts.elementAt(paragraphIndex)).intValue()-1; ki >= 0; --ki) {
+			for (ki = ((Integer) owner.paragraph.cells.elementAt(paragraphIndex)).intValue()-1; ki >= 0; --ki) {
 				if ((((Widget) owner.items.elementAt(ki)).getYPos() < limit) &&
 						!((Widget) owner.items.elementAt(ki)).canFocus()) {
 					allFocusable = false;
@@ -86,7 +86,7 @@ final class PageFinder {
 		}
 
 		// Otherwise the page starts at the widget just before the chosen paragraph.
-		ki = ((Integer) owner.paragraph.starts.elementAt(paragraphIndex)).intValue()-1;
+		ki = ((Integer) owner.paragraph.cells.elementAt(paragraphIndex)).intValue()-1;
 		return ((Widget) owner.items.elementAt(ki)).getIndex();
 	}
 }

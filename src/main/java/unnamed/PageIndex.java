@@ -19,7 +19,7 @@ final class PageIndex {
         this.indexTables = new int[this.bookCount][];
         this.sectionData = new byte[this.bookCount][];
         this.sectionData[0] = reader.getRecord(firstRecord);
-        ByteArrayReader is = new ByteArrayReader(this.sectionData[0], true);
+        ByteReader is = new ByteReader(this.sectionData[0], true);
         try {
             if (is.readInt() != 1145132112 || is.readInt() != 12) {
                 throw new Exception("File corrupted OR book not supported");
@@ -37,7 +37,7 @@ final class PageIndex {
             }
             for (int i2 = 1; i2 < this.bookCount; i2++) {
                 this.sectionData[i2] = reader.getRecord(firstRecord + i2);
-                is = new ByteArrayReader(this.sectionData[i2], true);
+                is = new ByteReader(this.sectionData[i2], true);
                 if (is.readInt() != 1145132112) {
                     throw new Exception("File corrupted OR book not supported");
                 }

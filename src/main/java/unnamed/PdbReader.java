@@ -33,10 +33,7 @@ public final class PdbReader {
             throw new IOException("Invalid path");
          }
 
-         try {
-            this.stream = this.connection.openInputStream();
-         } catch (IOException e) {
-         }
+         this.stream = this.connection.openInputStream();
 
          ++openCount;
          this.fileSize = (int)this.connection.fileSize();
@@ -148,8 +145,20 @@ public final class PdbReader {
             return null;
          } else {
             byte[] data = new byte[to - from];
-            this.stream.skip((long)(from - this.position));
-            this.stream.read(data);
+            // skip and read may stop short of the count asked for, so both run until done.
+            for (long left = from - this.position, n; left > 0; left -= n) {
+               if ((n = this.stream.skip(left)) <= 0) {
+                  if (this.stream.read() < 0) {
+                     throw new IOException("Invalid PDB: unexpected end of file");
+                  }
+                  n = 1;
+               }
+            }
+            for (int done = 0, n; done < data.length; done += n) {
+               if ((n = this.stream.read(data, done, data.length - done)) < 0) {
+                  throw new IOException("Invalid PDB: unexpected end of file");
+               }
+            }
             // Stream offset after this record, used to compute the next skip.
             this.position = to;
             return data;

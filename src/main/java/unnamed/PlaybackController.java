@@ -32,18 +32,18 @@ public final class PlaybackController {
     public final void previous() {
         int itemsToLoad;
         // Inside a page only the item offset changes; nothing is reloaded.
-        if ((itemsToLoad = ScrollController.pageIndexOf(owner.bookmarks)) > 0) {
-            ScrollController.setOffset(owner.bookmarks, itemsToLoad - 1);
+        if ((itemsToLoad = owner.bookmarks.pageIndex()) > 0) {
+            owner.bookmarks.setOffset(itemsToLoad - 1);
             NavigationState.restart(owner.events); 
             NavigationState.pulse(owner.events);
         } else if (hasMore()) {
             releaseLock();
             // With more than one history entry, the last is dropped and the one before is
             // replayed. finish(true, true) then shows the last item of that page.
-            if (DocumentController.getHistoryStack(this.owner).size() > 1) {
-                owner.pageLayout.clear();
-                DocumentController.getHistoryStack(this.owner).discardLast();
-                SessionCodec.replayFor(owner.navigator, DocumentController.getHistoryStack(this.owner).getCurrentIndex(), DocumentController.getHistoryStack(this.owner).getCurrentEntry(), DocumentController.getHistoryStack(this.owner).getCurrentOffset(), false);
+            if (DocumentController.getHistoryStack(this.owner).getSize() > 1) {
+                owner.pageLayout.clearAll();
+                DocumentController.getHistoryStack(this.owner).pop();
+                SessionCodec.replayFor(owner.navigator, DocumentController.getHistoryStack(this.owner).peekOffset(), DocumentController.getHistoryStack(this.owner).peek(), DocumentController.getHistoryStack(this.owner).peekPosition(), false);
             } else {
                 SessionCodec.flushAndRender(this.owner.navigator);
             }
@@ -59,11 +59,11 @@ public final class PlaybackController {
     public final void next() {
         int itemsToLoad = 0;
         // Moves forward within the page while the offset is below the last item.
-        if ((itemsToLoad = ScrollController.pageIndexOf(owner.bookmarks)) < ScrollController.itemCountOf(owner.bookmarks) - 1) {
-            ScrollController.setOffset(owner.bookmarks, itemsToLoad + 1);
+        if ((itemsToLoad = owner.bookmarks.pageIndex()) < owner.bookmarks.itemCount() - 1) {
+            owner.bookmarks.setOffset(itemsToLoad + 1);
             NavigationState.restart(owner.events); 
             NavigationState.pulse(owner.events);
-        } else if (!this.owner.pageLayout.isAtEnd()) {
+        } else if (!this.owner.pageLayout.isDirty()) {
             // The page number is incremented before the next page is executed.
             DocumentController.incrementPageNumber(owner);
             SessionCodec.runExecute(owner.navigator);
@@ -81,10 +81,10 @@ public final class PlaybackController {
     public final void jump(int val) {
         releaseLock();
 
-        this.owner.document.setViewSize(DocumentController.getViewWidth(this.owner), DocumentController.getViewHeight(this.owner), DocumentController.getContext(this.owner).getLayoutInfo().getPageSize());
+        this.owner.document.setRecordSize(DocumentController.getViewWidth(this.owner), DocumentController.getViewHeight(this.owner), DocumentController.getContext(this.owner).getType().lineHeight());
 
         // The target is the page's offset shifted by owner.counter.
-        this.owner.navigator.seekTo(this.owner.document.getPageOffset(val) + this.owner.counter, true, true);
+        this.owner.navigator.seekTo(this.owner.document.getRecordOffset(val) + this.owner.counter, true, true);
 
         this.finish(true, false);
     }
@@ -95,7 +95,7 @@ public final class PlaybackController {
      * @return true if busy; otherwise false.
      */
     public final boolean isPlaying() {
-        return DocumentController.getPageLoader(this.owner).isBusy();
+        return DocumentController.getPageLoader(this.owner).canUndo();
     }
 
     /**
@@ -105,9 +105,9 @@ public final class PlaybackController {
         // True when not on the first item, or when the layout holds more than owner.counter
         // entries.
         int currentPage;
-        if ((currentPage = ScrollController.pageIndexOf(owner.bookmarks)) > 0)
+        if ((currentPage = owner.bookmarks.pageIndex()) > 0)
             return true;
-        else return this.owner.pageLayout.getCount() > this.owner.counter;
+        else return this.owner.pageLayout.getFirstGap() > this.owner.counter;
     }
 
     /**
@@ -118,9 +118,9 @@ public final class PlaybackController {
     public final boolean tryCancel() {
         // Reports true whenever the loader was busy, even if cancel() threw; that StateException
         // is ignored.
-        if (DocumentController.getPageLoader(this.owner).isBusy()) {
+        if (DocumentController.getPageLoader(this.owner).canUndo()) {
             try {
-                DocumentController.getPageLoader(this.owner).cancel();
+                DocumentController.getPageLoader(this.owner).undo();
             } catch (StateException e) {
             }
 
@@ -143,16 +143,16 @@ public final class PlaybackController {
     private void finish(boolean resync, boolean lastIfIndexZero) {
         // The scroll reset comes first so the optional jump to the last item is not undone before
         // the layout refresh.
-        ScrollController.reset(owner.bookmarks);
+        owner.bookmarks.reset();
 
         if (lastIfIndexZero) {
-            if (this.owner.pageLayout.isAtStart()) {
-                int itemCount = ScrollController.itemCountOf(owner.bookmarks);
-                ScrollController.setOffset(owner.bookmarks, itemCount - 1);
+            if (this.owner.pageLayout.isFocused()) {
+                int itemCount = owner.bookmarks.itemCount();
+                owner.bookmarks.setOffset(itemCount - 1);
             }
         }
 
-        ScrollController.refreshLayout(owner.bookmarks);
+        owner.bookmarks.recomputeBounds();
 
         NavigationState.restart(owner.events);
         NavigationState.pulse(owner.events);

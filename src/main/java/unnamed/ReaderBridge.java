@@ -12,51 +12,51 @@ public final class ReaderBridge {
     public final boolean isAvailable() {
         NavigationState.restart(this.controller.events);
         NavigationState.refresh(this.controller.events);
-        return this.controller.buffer.state.hasPages();
+        return this.controller.buffer.cursor.selectFirst();
     }
 
     public final void endSession() {
-        if (!this.controller.buffer.state.isPainted()) {
+        if (!this.controller.buffer.cursor.isActive()) {
             return;
         }
-        this.controller.buffer.state.setFocused(false);
+        this.controller.buffer.cursor.setActive(false);
         NavigationState.restart(this.controller.events);
         NavigationState.pulse(this.controller.events);
     }
 
     public final void setPosition(int position) {
-        this.controller.buffer.state.setPosition(position);
+        this.controller.buffer.cursor.setOffset(position);
     }
 
     public final boolean moveTo(int position) {
-        return this.controller.buffer.state.moveTo(position);
+        return this.controller.buffer.cursor.navigate(position);
     }
 
     public final boolean checkPosition(int position) {
-        return this.controller.buffer.state.checkPosition(position);
+        return this.controller.buffer.cursor.moveCursor(position);
     }
 
     public final String getName() {
-        return this.controller.buffer.state.getName();
+        return this.controller.buffer.cursor.getText();
     }
 
-    public final ItemRecord[] loadEntries(DictionarySearch search, String word, DictionaryInfo info) {
+    public final ItemRecord[] loadEntries(DictionarySearch search, String word, DictionaryInfo info) throws FormatException {
         try {
             if (word == null) {
-                word = CharClass.normalize(this.controller.buffer.state.getName());
+                word = CharClass.normalize(this.controller.buffer.cursor.getText());
             }
-            if ((this.controller.settings.header.dictInLanguage > -1) && (this.controller.settings.header.dictOutLanguage > -1) && (this.controller.settings.header.dictInLanguage != this.controller.settings.header.dictOutLanguage)) {
-                DictException lastError = null;
+            if ((this.controller.document.header.flagsHigh > -1) && (this.controller.document.header.flagsLow > -1) && (this.controller.document.header.flagsHigh != this.controller.document.header.flagsLow)) {
+                FormatException lastError = null;
                 ItemRecord[] res1;
                 ItemRecord[] res2;
                 try {
-                    res1 = search.search(word, this.controller.settings.header.dictInLanguage);
-                } catch (DictException e) {
+                    res1 = search.search(word, this.controller.document.header.flagsHigh);
+                } catch (FormatException e) {
                     res1 = null;
                 }
                 try {
-                    res2 = search.search(word, this.controller.settings.header.dictOutLanguage);
-                } catch (DictException e) {
+                    res2 = search.search(word, this.controller.document.header.flagsLow);
+                } catch (FormatException e) {
                     res2 = null;
                     lastError = e;
                 }
@@ -78,7 +78,7 @@ public final class ReaderBridge {
                     throw lastError;
                 }
             } else {
-                return search.search(word, this.controller.settings.header.language);
+                return search.search(word, this.controller.document.header.reserved);
             }
         } catch (Throwable t) {
             throw rethrow(t);
@@ -88,23 +88,24 @@ public final class ReaderBridge {
     public final FontInfo openStream(int flags) {
         byte[] dict;
         try {
-            dict = this.controller.reader.getFileSize();
+            dict = this.controller.dataSource.readBytes();
         } catch (IOException e) {
             dict = null;
         }
-        String name = this.controller.buffer.state.getName();
+        String name = this.controller.buffer.cursor.getText();
         if (name.length() <= 0) {
-            name = new StringBuffer().append("p.").append(this.controller.document.getBookId()).toString();
+            name = new StringBuffer().append("p.").append(this.controller.scroll.getCurrentPage()).toString();
         }
-        FontInfo info = this.controller.pageSource.open(this.controller.buffer.state.getIndex(), this.controller.buffer.state.getSize(), this.controller.document.getType(), this.controller.document.getBookId(), name, dict, flags);
+        FontInfo info = this.controller.pageSource.mergeAndAdd(this.controller.buffer.cursor.getStartOffset(), this.controller.buffer.cursor.getEndOffset(), this.controller.scroll.getTotalPages(), this.controller.scroll.getCurrentPage(), name, dict, flags);
         this.controller.pages = null;
-        this.controller.batch.clear();
+        // The new highlight is applied to the page at once.
+        this.controller.history.applyLayout();
         return info;
     }
 
     public final boolean setRegion(int begin, int end, int top, int left) {
         NavigationState.restart(this.controller.events);
-        return this.controller.buffer.state.setRegion(begin, end, top, left);
+        return this.controller.buffer.cursor.selectRange(begin, end, top, left);
     }
 
     ReaderBridge(DocumentController controller) {

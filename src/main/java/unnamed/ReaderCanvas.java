@@ -154,7 +154,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
      * Builds the session and painter, sizes the layout for the stored screen mode and loads the
      * status icons.
      */
-    public ReaderCanvas(com.ralvavex.j2me.library.MainMidlet midlet, SessionConfig config) {
+    public ReaderCanvas(com.ralvavex.j2me.library.MainMidlet midlet, UndoHistory config) {
         new javax.microedition.lcdui.Command( ">>>DEBUG",
                 javax.microedition.lcdui.Command.ITEM, 30 );
         Settings settings;
@@ -166,22 +166,22 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         ImageDecoder imageProvider = new ImageDecoder();
         DeviceIdProvider deviceId = new DeviceIdProvider( this.midlet );
         Notifier notifier = new Notifier(this);
-        session = new DocumentController(this.midlet.getStore().getFileAccess(), fontProvider,
+        session = new DocumentController(this.midlet.getStore().getLibrary(), fontProvider,
                 imageProvider, deviceId, notifier, config);
 
-        settings = session.history.getSettings();
+        settings = session.history.getState();
         painter = new GraphicsWrapper(settings);
 
-        screenMode = this.midlet.getStore().getSettings().getFullScreen();
+        screenMode = this.midlet.getStore().getListModel().getFullScreen();
         setFullScreenMode( screenMode != 0 );
         // Mode 2 shows the page rotated, so the layout gets the height as its width and the width
         // as its height. Mode 0 keeps 11 pixels for the status bar drawn in paint.
         if( screenMode == 2 ) {
-            session.history.setSize( getHeight(), getWidth() );
+            session.history.updateSize( getHeight(), getWidth() );
         } else if( screenMode == 1 ) {
-            session.history.setSize( getWidth(), getHeight() );
+            session.history.updateSize( getWidth(), getHeight() );
         } else { // leave room for the status bar
-            session.history.setSize( getWidth(), getHeight() - 11 );
+            session.history.updateSize( getWidth(), getHeight() - 11 );
         }
 
         linkIcon = LocaleStrings.loadImage( "link.png" );
@@ -208,7 +208,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 String name = owner.getInput();
                 // When findByName returns null, an error alert stays up until dismissed and the
                 // commands are not refreshed.
-                if( session.dataSource.findByName(name) == null )
+                if( session.dataSource.createItemFromSource(name) == null )
                 {
                     javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert( LocaleStrings.getString( 15 ), LocaleStrings.getString( 58 ), null,
                             javax.microedition.lcdui.AlertType.ERROR );
@@ -237,7 +237,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 nav.showScreen( alert, null );
                 return;
             }
-            session.batch.seekTo(value);
+            session.batch.jump(value);
             refreshCommands();
         }
 
@@ -245,7 +245,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
 
     public final Settings getConfig()
     {
-        return session.history.getSettings();
+        return session.history.getState();
     }
 
     /**
@@ -377,8 +377,8 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
 
     public final void onAnnotationAdded( FontInfo anno )
     {
-        session.dataSource.addAnnotation(anno);
-        if( session.batch.canSelect() ){
+        session.dataSource.storeItem(anno);
+        if( session.batch.isPlaying() ){
             if( screenMode != 0 )
                 addCommand( selectAltCommand );
             else
@@ -403,7 +403,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         }
 
         SearchProgressForm form = new SearchProgressForm(midlet, this);
-        session.pager.start(form, currentPath, sync_type);
+        session.pager.startSearch(form, currentPath, sync_type);
         Navigator nav = midlet.getController();
         nav.showScreen(form, null);
     }
@@ -411,7 +411,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     final void updateSyncCommand(){
         removeCommand( syncStartCommand );
         removeCommand( syncStopCommand );
-        int option = midlet.getStore().getSettings().getSearchOption();
+        int option = midlet.getStore().getListModel().getSearchOption();
 
         // Afterwards exactly one of the two sync commands is present: options 0 and 1 offer start,
         // and any other option offers stop.
@@ -453,10 +453,10 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             grTmp = offGraphics;
         }
         painter.setGraphics( grTmp );
-        session.history.render( painter );
+        session.history.draw( painter );
         {
             javax.microedition.lcdui.Image icon = null;
-            FontInfo[] annotations = session.dataSource.getAnnotations();
+            FontInfo[] annotations = session.dataSource.getItems2();
             // A note (depth 2) takes priority over a bookmark (depth 1) wherever either sits in
             // the array; a bookmark is used only when no icon has been chosen yet.
             if( (annotations!=null)&&(annotations.length>0) )
@@ -471,19 +471,19 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             }
             // An active event mode replaces any annotation icon. Modes 0, 3 and 4 share the link
             // icon, and modes not listed here leave the annotation icon in place.
-            if( (session.events.getMode() != (-1) ))
+            if( (session.events.getActionType() != (-1) ))
             {
-                if( (session.events.getMode() == 0) ||
-                        (session.events.getMode() == 3) ||
-                        (session.events.getMode() == 4) )
+                if( (session.events.getActionType() == 0) ||
+                        (session.events.getActionType() == 3) ||
+                        (session.events.getActionType() == 4) )
                     icon = linkIcon;
-                else if( session.events.getMode() == 1 )
+                else if( session.events.getActionType() == 1 )
                     icon = extLinkIcon;
-                else if( session.events.getMode() == 5 )
+                else if( session.events.getActionType() == 5 )
                     icon = imageModeIcon;
-                else if( session.events.getMode() == 6 )
+                else if( session.events.getActionType() == 6 )
                     icon = infoIcon;
-                else if(  session.events.getMode() == 7 )
+                else if(  session.events.getActionType() == 7 )
                     icon = phoneIcon;
             }
             // A locked selection overrides every other icon.
@@ -497,7 +497,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             int oldColor, fntSize, fntHeight, txtWidth;
             javax.microedition.lcdui.Font fnt;
             oldColor=grTmp.getColor();
-            grTmp.setColor(session.history.getSettings().getBackgroundColor());
+            grTmp.setColor(session.history.getState().getBackgroundColor());
             // This bottom band is the 11 pixels removed from the layout height when screenMode is
             // 0.
             grTmp.fillRect(0,grTmp.getClipHeight()-11-0,grTmp.getClipWidth(),11);
@@ -622,15 +622,15 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         else if( (c==syncStartCommand ) ||(c==syncStopCommand ))
         {
             int option = (c==syncStartCommand) ? 1 : 2;
-            StoreSettings searchSettings = midlet.getStore().getSettings();
+            Settings2 searchSettings = midlet.getStore().getListModel();
             startFileTransfer(currentPath, option, searchSettings.isMatchCase(), searchSettings.isWholeWord());
         }
         else if( (c==selectCommand) || (c==selectAltCommand) )
         {
             // When selection is no longer possible, the stale select commands are dropped instead.
-            if( session.batch.canSelect() )
+            if( session.batch.isPlaying() )
             {
-                session.batch.select();
+                session.batch.tryCancel();
                 refreshCommands();
             }
             else
@@ -747,7 +747,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             {
                 selectionLocked = true;
                 removeCommand( searchResultsCommand );
-                session.layout.setPosition( session.history.getSettings().getHighlightColor() );
+                session.layout.setPosition( session.history.getState().getHighlightColor() );
                 refreshCommands();
             }
         }
@@ -756,22 +756,22 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     public final void keyPressed(int keyCode)
     {
         int gameAction;
-        Settings options = session.history.getSettings();
+        Settings options = session.history.getState();
 
         switch( keyCode ) {
             case KEY_POUND:
                 // This cycles the stored mode 0, 1, 2, 0. refreshLayout then finds that it differs
                 // from screenMode and resizes the layout.
-                int fsmode = midlet.getStore().getSettings().getFullScreen();
+                int fsmode = midlet.getStore().getListModel().getFullScreen();
                 fsmode++;
                 fsmode %= 3;
-                midlet.getStore().getSettings().setFullScreen( fsmode );
+                midlet.getStore().getListModel().setFullScreen( fsmode );
                 refreshLayout();
                 break;
 
             case KEY_STAR:
                 boolean havebm = false;
-                FontInfo[] annotations = session.dataSource.getAnnotations();
+                FontInfo[] annotations = session.dataSource.getItems2();
                 // If any depth-1 annotation exists, this key removes all of them; with none it
                 // opens bookmarks instead.
                 for( int i=annotations.length-1; i>=0; i--)
@@ -837,7 +837,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             case KEY_NUM5:
                 TextFont fnt;
                 fnt = session.history.getFont();
-                options.setFont( Navigation.nextValue(fnt, new FontFactory()) );
+                options.setFontFace( Navigation.nextValue(fnt, new FontFactory()) );
                 refreshLayout();
                 break;
 
@@ -847,13 +847,13 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 fnt2 = session.history.getFont();
                 // Font.SIZE_SMALL is 8, SIZE_MEDIUM is 0 and SIZE_LARGE is 16, so this steps small
                 // to medium to large and back to small. A size matching none of these is set to 8.
-                switch (fnt2.getFontSize())
+                switch (fnt2.fontSize())
                 {
                     case javax.microedition.lcdui.Font.SIZE_MEDIUM: sz = 16; break;
                     case javax.microedition.lcdui.Font.SIZE_SMALL: sz = 0; break;
                     case javax.microedition.lcdui.Font.SIZE_LARGE: sz = 8; break;
                 }
-                options.setFont(sz);
+                options.setFontSize(sz);
                 // The new size is stored even when the current entry has no name; only the
                 // relayout is skipped.
                 if(session.getCurrentEntry().getName()==null){
@@ -958,7 +958,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                             }
                             // fall through to the previous page
                         case javax.microedition.lcdui.Canvas.LEFT:
-                            if( session.batch.hasPrevious() )
+                            if( session.batch.hasMore() )
                             {
                                 session.batch.previous ();
                                 refreshCommands();
@@ -1019,7 +1019,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 // This maps the release x onto a track running from x = 4 to width - 22. With
                 // width 176 the track is 150 pixels, so x = 79 seeks to half of
                 // getCurrentPosition().
-                session.batch.seekTo(session.scroll.getCurrentPosition() * (x - startX) /
+                session.batch.jump(session.scroll.getCurrentPosition() * (x - startX) /
                         (getWidth() - 22 - startX));
                 dragBar=false;
                 refreshCommands();
@@ -1029,7 +1029,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             {
                 if (screenMode == 2)
                 {
-                    if( session.batch.hasPrevious() )
+                    if( session.batch.hasMore() )
                     {
                         session.batch.previous ();
                         refreshCommands();
@@ -1059,7 +1059,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 }
                 else
                 {
-                    if( session.batch.hasPrevious() )
+                    if( session.batch.hasMore() )
                     {
 
                         session.batch.previous ();
@@ -1074,7 +1074,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             }
             else if (y > pressY + 10 && x < pressX + 40 && x > pressX - 40)
             {
-                if( session.batch.hasPrevious() )
+                if( session.batch.hasMore() )
                 {
                     session.batch.previous ();
                     refreshCommands();
@@ -1099,7 +1099,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             else
             {
                 // Any other release activates the event at the release point, if there is one.
-                if (session.events.hitTest(x, y, true) != -1)
+                if (session.events.handleTap(x, y, true) != -1)
                 {
                     session.events.activate();
                 }
@@ -1150,7 +1150,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             }
             else
             {
-                session.layout.setPosition(session.history.getSettings().getHighlightColor());
+                session.layout.setPosition(session.history.getState().getHighlightColor());
             }
             refreshCommands();
         }
@@ -1159,7 +1159,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     private void openAnnotations()
     {
         FontInfo selectedAnn = null;
-        FontInfo[] annotations=session.dataSource.getAnnotations ();
+        FontInfo[] annotations=session.dataSource.getItems2 ();
         // The last annotation in the array is preselected; when there are none, nothing is
         // preselected.
         if ( annotations!=null && annotations.length > 0 )
@@ -1172,7 +1172,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     private void openBookmarks(){
 
         // Without a current selection, an error alert is shown and nothing else changes.
-        if (session.dataSource.getSelection() == null)
+        if (session.dataSource.createDefaultItem() == null)
         {
             javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert( LocaleStrings.getString( 15 ), LocaleStrings.getString( 57 ), null,
                     javax.microedition.lcdui.AlertType.ERROR );
@@ -1190,14 +1190,14 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         selectionLocked=false;
         removeSelectionCommands ();
         addMainCommands ();
-        session.layout.openStream(session.history.getSettings().getHighlightColor());
+        session.layout.openStream(session.history.getState().getHighlightColor());
         refreshCommands();
     }
 
     private boolean clearAnnotations( int type){
         boolean done=false;
 
-        FontInfo[] annos=  session.dataSource.getAnnotations ();
+        FontInfo[] annos=  session.dataSource.getItems2 ();
         // Returns false when there are no annotations at all or when a removal fails, in which
         // case the loop stops after showing the alert. It returns true when annotations exist but
         // none has the given depth.
@@ -1207,7 +1207,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         {
             if ( annos[i].getDepth() == type)
             {
-                done = session.dataSource.removeAnnotation(annos[i]);
+                done = session.dataSource.isAccepted(annos[i]);
                 if (!done){
                     javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert( LocaleStrings.getString( 15 ), LocaleStrings.getString( 57 ), null,
                             javax.microedition.lcdui.AlertType.ERROR );
@@ -1230,16 +1230,16 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         boolean flag;
         if( forward )
         {
-            flag= session.events.stepForward();
+            flag= session.events.moveNext();
         }
         else
         {
-            flag=session.events.stepBack();
+            flag=session.events.movePrevious();
         }
         return flag;
     }
 
-    final void openEntry(ItemRecord rec)
+    final void openEntry(ItemRecord rec) throws BookException
     {
         // A null record only leaves selection mode.
         if (rec!=null) {
@@ -1253,7 +1253,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
 
     }
 
-    public final void reloadPage(){
+    public final void reloadPage() throws BookException {
         session.open(session.getCurrentEntry(), true);
     }
 
@@ -1265,7 +1265,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         try
         {
             ReaderBridge layout = session.layout;
-            DictionarySearch search = midlet.getStore().getSearch();
+            DictionarySearch search = midlet.getStore().getSession();
             ItemRecord[] records = layout.loadEntries(search, null, null);
 
             if( (records == null) || (records.length == 0) )
@@ -1296,30 +1296,30 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     {
         // Sizes are recomputed only when the stored mode differs from the cached one, using the
         // same rules as the constructor.
-        if( screenMode != midlet.getStore().getSettings().getFullScreen() )
+        if( screenMode != midlet.getStore().getListModel().getFullScreen() )
         {
-            screenMode=midlet.getStore().getSettings().getFullScreen();
+            screenMode=midlet.getStore().getListModel().getFullScreen();
             setFullScreenMode( screenMode != 0 );
 
             int width = getWidth();
             int height = getHeight();
             if( screenMode == 1 ) {
-                session.history.setSize( width, height);
+                session.history.updateSize( width, height);
             } else
             if( screenMode == 2 )
             {
-                session.history.setSize( height, width );
+                session.history.updateSize( height, width );
             }
             else
             {
-                session.history.setSize( width, height-11 );
+                session.history.updateSize( width, height-11 );
             }
         }
         // Without a current entry there is nothing to lay out, and the commands are not refreshed.
         if(session.getCurrentEntry ()==null){
             return;
         }
-        session.history.relayout();
+        session.history.refresh();
         refreshCommands();
     }
 
@@ -1338,7 +1338,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             // In read-mode.
             boolean hasAnno1 = false;
             boolean hasAnno2 = false;
-            FontInfo[] annotations=session.dataSource.getAnnotations ();
+            FontInfo[] annotations=session.dataSource.getItems2 ();
             if( annotations!=null )
             {
                 for( int i=annotations.length-1; i>=0; i--)
@@ -1378,7 +1378,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 addCommand( bookmarkCommand );
             }
 
-            mode=session.events.getMode ();
+            mode=session.events.getActionType ();
             // The event mode decides the context command: modes 0, 1, 3, 4, 8 and 11 give
             // contextCommand, 6 gives displayCommand, 5 gives openCommand and 7 gives
             // closeCommand. All four are handled by events.activate().
@@ -1415,7 +1415,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 value1 = selectAltCommand;
                 value2 = selectCommand;
             }
-            if( session.batch.canSelect() )
+            if( session.batch.isPlaying() )
             {
                 removeCommand( value2 );
                 addCommand( value1 );
@@ -1429,7 +1429,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             // fullScreenCommand is added only in mode 0 when nothing can be selected. Otherwise
             // fullScreenAltCommand is added, and fullScreenCommand is removed only in a
             // full-screen mode.
-            if( (session.batch.canSelect() == false)&& screenMode == 0)
+            if( (session.batch.isPlaying() == false)&& screenMode == 0)
             {
                 removeCommand( fullScreenAltCommand );
                 addCommand( fullScreenCommand );
@@ -1478,14 +1478,14 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     {
         // The last book name is read before close() ends the session. currentPage is cleared so
         // that the page image is not shown again.
-        midlet.getStore().getSettings().setLastBook(session.getCurrentEntry().getName());
+        midlet.getStore().getListModel().setLastBook(session.getCurrentEntry().getName());
         session.close();
         currentPage = null;
         selecting = false;
         selectionLocked = false;
     }
 
-    public final void load(java.io.InputStream in)
+    public final void load(java.io.InputStream in) throws java.io.IOException, StateException
     {
         // The commands are rebuilt after the session state has been restored.
         session.load(in);
@@ -1495,8 +1495,28 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
 
     }
 
-    public final void save(java.io.OutputStream out)
+    public final void save(java.io.OutputStream out) throws java.io.IOException
     {
         session.save(out);
+    }
+
+    /**
+     * Called when the midlet shuts down and when the settings menu is left: applies changed
+     * settings to the open book and saves its reading position.
+     */
+    public final void close()
+    {
+        refreshLayout();
+        session.savePosition();
+    }
+
+    static com.ralvavex.j2me.library.MainMidlet getMidlet(ReaderCanvas canvas)
+    {
+        return canvas.midlet;
+    }
+
+    static void refreshFor(ReaderCanvas canvas)
+    {
+        canvas.refreshCommands();
     }
 }

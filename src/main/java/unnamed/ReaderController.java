@@ -58,14 +58,14 @@ public final class ReaderController
 	
 	public final void openLink(int id, int dicOff, int recOff, String title)
 	{
-		new Config(this.context.getName(), this.context.getRecordIndex(id), this.context.getRecordIndex(this.context.header.docIndex), id, dicOff, recOff, title);
+		new Config(this.context.getName(), this.context.getRecordIndex(id), this.context.getRecordIndex(this.context.header.textLength), id, dicOff, recOff, title);
 	}
 	
 
 	
 	public final void scroll(int aVolume, int aType) {
 		if (this.activePage != null)
-			this.activePage.pager.scrollBy(aVolume - 40, aVolume, aType, true, true);
+			this.activePage.pager.recordVisit(aVolume - 40, aVolume, aType, true, true);
 		else
 			context.close();
 		

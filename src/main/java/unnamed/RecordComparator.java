@@ -2,8 +2,8 @@ package unnamed;
 
 public final class RecordComparator {
     public final int compareHeaders(byte[] header1, byte[] header2) {
-        int type1 = ByteArrayReader.readIntAt(header1, 0, true);
-        int type2 = ByteArrayReader.readIntAt(header2, 0, true);
+        int type1 = ByteReader.readIntAt(header1, 0, true);
+        int type2 = ByteReader.readIntAt(header2, 0, true);
         if (type1 == 1112555858) {
             return -1;
         }
@@ -45,8 +45,8 @@ public final class RecordComparator {
                 return 1;
             }
         }
-        int ident1 = r1.getIdentifier();
-        int ident2 = r2.getIdentifier();
+        int ident1 = r1.getStartPos();
+        int ident2 = r2.getStartPos();
         if (ident1 < ident2) {
             return -1;
         }

@@ -6,8 +6,8 @@ import java.util.Vector;
 /** Decodes tagged index records and looks up entries by symbol. */
 public final class RecordDecoder
 {
-    private Hooks hooks;
-    private final IndexFile index;
+    private SearchContext hooks;
+    private final WordSearcher index;
 
     // Record layer state
     private int lastIndex;
@@ -19,15 +19,17 @@ public final class RecordDecoder
     private byte[] masks;
     private byte[] flags;
     private int symbolIndex;
-    private BitReader stream;
+    private LookupTable stream;
     private int readPos;
     private int dataPos;
     private int pending;
     private int basePos;
+    private int entryReadPos;
+    private int entryDataPos;
 
-    { hooks = Hooks.create(); lastIndex = -1; cursor = -1; }
+    { hooks = SearchContext.getInstance(); lastIndex = -1; cursor = -1; }
 
-    public RecordDecoder(IndexFile index)
+    public RecordDecoder(WordSearcher index)
     {
         this.index = index;
         readHeader();
@@ -35,9 +37,9 @@ public final class RecordDecoder
 
     private boolean readHeader()
     {
-        FileHeader ih = index.masterIndex;
+        CollatorData ih = index.masterIndex;
         ByteReader ds = ih;
-        int ptr = ih.dataStart;
+        int ptr = ih.recordCount;
         ds.setPosition(0);
         int availLen = ds.remaining();
         hooks.getClass();
@@ -78,8 +80,8 @@ public final class RecordDecoder
         return true;
     }
 
-    private void loadEntry(RecordRef rd)
-        throws EOFException, IndexException
+    private void loadEntry(MutablePoint rd)
+        throws EOFException, ContentException
     {
         if (rd.x != lastIndex) {
             stream = index.getRecordIndex(rd.x);
@@ -108,6 +110,8 @@ public final class RecordDecoder
         }
         cursor = -1;
         symbolIndex = 0;
+        entryReadPos = readPos;
+        entryDataPos = dataPos;
     }
 
     private static int countOnes(byte mask)
@@ -164,16 +168,27 @@ public final class RecordDecoder
         return result;
     }
 
-    final boolean findSymbol(RecordRef rd, byte sym)
+    final boolean findSymbol(MutablePoint rd, byte sym)
     {
         try {
             loadEntry(rd);
             return nextMatch(sym);
-        } catch (IndexException e) {
+        } catch (ContentException e) {
             return false;
         } catch (EOFException e) {
             return false;
         }
+    }
+
+    /** Goes back to the start of the loaded entry and finds sym again. */
+    final boolean rewindSymbol(byte sym)
+        throws EOFException
+    {
+        cursor = -1;
+        symbolIndex = 0;
+        readPos = entryReadPos;
+        dataPos = entryDataPos;
+        return nextMatch(sym);
     }
 
     final boolean nextMatch(byte sym)
@@ -266,8 +281,8 @@ public final class RecordDecoder
         return offs;
     }
 
-    final boolean matchAndAdvance(RecordRef rd, byte b)
-        throws EOFException, IndexException
+    final boolean matchAndAdvance(MutablePoint rd, byte b)
+        throws EOFException, ContentException
     {
         loadEntry(rd);
         if (!nextMatch(b))
@@ -284,10 +299,10 @@ public final class RecordDecoder
         return false;
     }
 
-    public final int findIndex(RecordRef rend)
+    public final int findIndex(MutablePoint rend)
     {
         try {
-            RecordRef rd1 = rend.copy();
+            MutablePoint rd1 = rend.copy();
             hooks.getClass();
             matchAndAdvance(rd1, (byte)25);
             hooks.getClass();
@@ -298,14 +313,14 @@ public final class RecordDecoder
                 return -1;
             int[] offs = readOffsets(true);
             return offs[0];
-        } catch (IndexException e) {
+        } catch (ContentException e) {
             return -1;
         } catch (EOFException e) {
             return -1;
         }
     }
 
-    private int[] collectMatches(RecordRef rd, int sym)
+    private int[] collectMatches(MutablePoint rd, int sym)
         throws EOFException
     {
         Vector results = new Vector();
@@ -360,10 +375,10 @@ public final class RecordDecoder
         Vector vecresults = new Vector();
         try {
             index.collectMatches(q, vecresults, false);
-        } catch (IndexException e) {}
+        } catch (ContentException e) {}
         for (int i = 0; i < vecresults.size(); i++) {
-            SearchResult res = (SearchResult)vecresults.elementAt(i);
-            RecordRef rk = res.target;
+            RoutedPosition res = (RoutedPosition)vecresults.elementAt(i);
+            MutablePoint rk = res.target;
             try {
                 ai = collectMatches(rk, b);
             } catch (EOFException ex) {}
@@ -378,8 +393,8 @@ public final class RecordDecoder
         try {
             index.collectMatches(q, rs, false);
             for (int i = 0; i < rs.size(); i++) {
-                SearchResult res = (SearchResult)rs.elementAt(i);
-                RecordRef rk = res.target;
+                RoutedPosition res = (RoutedPosition)rs.elementAt(i);
+                MutablePoint rk = res.target;
                 hooks.getClass();
                 if (sym == 257) {
                     hooks.getClass();
@@ -399,13 +414,13 @@ public final class RecordDecoder
                 }
 
             }
-        } catch (IndexException ex)  {
+        } catch (ContentException ex)  {
         } catch (EOFException ex1) {
         }
         return a;
     }
 
-    public final boolean linkRecord(RecordRef rell, int[] bar)
+    public final boolean linkRecord(MutablePoint rell, int[] bar)
     {
         boolean res = false;
         if (bar == null || bar.length == 0 || rell == null)
@@ -416,12 +431,12 @@ public final class RecordDecoder
             q = bsearch(bar, vi);
         if (q != -1 && q < bar.length) {
             int i = q;
-            IndexFile ri = index;
+            WordSearcher ri = index;
             int foffset = bar[i];
-            RecordRef rk = new RecordRef();
+            MutablePoint rk = new MutablePoint();
             if (!ri.advancePosition(rk, foffset))
                 rk = null;
-            RecordRef rref = rk;
+            MutablePoint rref = rk;
             if (rref != null) {
                 rell.set(rref.x, rref.y);
                 res = true;

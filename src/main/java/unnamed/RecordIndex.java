@@ -45,8 +45,8 @@ public final class RecordIndex extends ListProvider {
 		try {
 			header = store.getRecord(0);
 
-			final ByteArrayReader scanner;
-			scanner = new ByteArrayReader(header, true);
+			final ByteReader scanner;
+			scanner = new ByteReader(header, true);
 			// The first int must equal the value createHeader writes, or the whole store is
 			// rebuilt.
 			if (scanner.readInt() != 0x42504152) {
@@ -105,8 +105,8 @@ public final class RecordIndex extends ListProvider {
 				final RecordHeader rh;
 				--kj;
 				rh = new RecordHeader(store.getRecord(kj));
-				flags = rh.getFlags();
-				// Skips records with flag bits outside 0x107. When bounded, a record is kept only
+				flags = rh.getDepth();
+				// Skips records with type bits outside 0x107. When bounded, a record is kept only
 				// if start >= lowLimit and end < highLimit.
 				if (((flags&0x107) != flags) ||
 						(!unbounded &&
@@ -156,7 +156,7 @@ public final class RecordIndex extends ListProvider {
 	public final byte[] getPayload() {
 		final int idx;
 		// The payload record id is at byte 20, and -1 means none.
-		if ((idx = ByteArrayReader.readIntAt(header, 5*4, true)) != -1) {
+		if ((idx = ByteReader.readIntAt(header, 5*4, true)) != -1) {
 			return store.getRecordById(idx);
 		}
 
@@ -164,11 +164,11 @@ public final class RecordIndex extends ListProvider {
 	}
 
 	// header accessors
-    public final int getLow() { return ByteArrayReader.readIntAt(header, 3*4, true); }
-    public final int getHigh() { return ByteArrayReader.readIntAt(header, 4*4, true); }
+    public final int getLow() { return ByteReader.readIntAt(header, 3*4, true); }
+    public final int getHigh() { return ByteReader.readIntAt(header, 4*4, true); }
 
 	private int getVersion() {
-		return ByteArrayReader.readIntAt(header, 8*4, true);
+		return ByteReader.readIntAt(header, 8*4, true);
 	}
 
 	private static byte[] createHeader(int pageCount) {
@@ -274,7 +274,7 @@ public final class RecordIndex extends ListProvider {
 
 					insertRecord(left, right, olds[j].getOffset(),
 							olds[j].getSize(), olds[j].getDisplayName(),
-							olds[j].getValueText(), getRecordData(olds[j]),
+							olds[j].getTitle(), getRecordData(olds[j]),
 							olds[j].getFlags(), olds[j].getDepth());
 					isAccepted(olds[j]);
 				}
@@ -497,8 +497,8 @@ public final class RecordIndex extends ListProvider {
 	}
 
 	private static String decodeString(final byte[] p) throws IOException {
-		final ByteArrayReader ds;
-		ds = new ByteArrayReader(p, true);
+		final ByteReader ds;
+		ds = new ByteReader(p, true);
 
 		if (ds.readInt() != 0x44415441) {
 			throw new IOException("record not good formated");
@@ -543,20 +543,20 @@ public final class RecordIndex extends ListProvider {
 
 		// An existing payload record is overwritten in place. Otherwise a new one is added and its
 		// id kept at byte 20.
-		if ((id = ByteArrayReader.readIntAt(header, 5*4, true)) != -1) {
+		if ((id = ByteReader.readIntAt(header, 5*4, true)) != -1) {
 			store.setRecordById(tombdata, id);
 		} else {
 			id = store.addRecord(tombdata);
-			ByteArrayReader.writeIntAt(header, 5*4, true, id);
+			ByteReader.writeIntAt(header, 5*4, true, id);
 		}
 
-		ByteArrayReader.writeIntAt(header, 3*4, true, low);
-		ByteArrayReader.writeIntAt(header, 4*4, true, high);
+		ByteReader.writeIntAt(header, 3*4, true, low);
+		ByteReader.writeIntAt(header, 4*4, true, high);
 
 		{
 			int now = (int) (System.currentTimeMillis() / 60000L);
 			// masked time stamp in minutes
-			ByteArrayReader.writeIntAt(header, 9*4, true, now + 0x00BACACA ^ 0xDEADBEEF);
+			ByteReader.writeIntAt(header, 9*4, true, now + 0x00BACACA ^ 0xDEADBEEF);
 		}
 
 		return store.save();

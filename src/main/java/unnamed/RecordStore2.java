@@ -63,7 +63,7 @@ public final class RecordStore2 {
 			dirty = true;
 		}
 
-		reader.close();
+		reader.close2();
 	}
 
 	private void load(PdbReader reader) {

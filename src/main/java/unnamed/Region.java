@@ -48,7 +48,7 @@ final class Region {
                 maxX = ele.getXPos() + ele.getWidth() - 1 + container.originX;
             }
 
-            if (ele.getYPos() + container.originY > minY) {
+            if (ele.getYPos() + container.originY < minY) {
                 minY = ele.getYPos() + container.originY;
             }
 

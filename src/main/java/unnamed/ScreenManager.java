@@ -85,7 +85,7 @@ public final class ScreenManager {
 
   public final DisplayScreen openSearch(Template t) {
     if (this.pager == null) {
-      RecordArchive file = this.midlet.getStore().getInstance();
+      FileStorage file = this.midlet.getStore().getLibrary();
       this.pager = new ReaderSession(file);
     }
     if (this.pager != null) {

@@ -21,7 +21,7 @@ public final class ScrollController {
     }
 
     final int itemCount() {
-        return owner.pageLayout.getPageCount();
+        return owner.pageLayout.getFocusIndex();
     }
 
     final void recomputeBounds() {
@@ -49,7 +49,7 @@ public final class ScrollController {
     final void reset() {
         contentExtent = itemOffset = pageOffset = 0;
         canScrollBack = false;
-        owner.buffer.scroller.reset();
+        owner.buffer.focus.resetLayout();
     }
 
     // Finds how far the visible rows reach to the right of the view.
@@ -59,7 +59,7 @@ public final class ScrollController {
         canScrollBack = false;
         if (itemOffset != 0)
             canScrollBack = true;
-        ItemLayout itemLayout = owner.buffer.layout;
+        ItemLayout itemLayout = owner.buffer.model;
         overflows = false;
         contentExtent = 0;
         for (int i = 0;i < itemLayout.rows.size();i++) {
@@ -89,9 +89,9 @@ public final class ScrollController {
     }
 
     private void applyScroll() {
-        owner.buffer.scroller.moveTo(itemOffset, pageOffset);
+        owner.buffer.focus.translate(itemOffset, pageOffset);
         owner.pages = null;
-        owner.history.clear();
+        owner.history.applyLayout();
         updateBounds();
     }
 
@@ -101,7 +101,7 @@ public final class ScrollController {
 
     private final int getPageSize() {
         int h = DocumentController.getViewHeight(owner) - (DocumentController.getOffsetY(owner) << 1);
-        int lineHeight = DocumentController.getContext(owner).getCurrentStyle().getLineHeight();
+        int lineHeight = DocumentController.getContext(owner).getType().lineHeight();
         return h - lineHeight;
     }
 

@@ -52,14 +52,14 @@ public final class SearchForm extends Form implements DisplayScreen, CommandList
         // number of record rows that fit below the query field
         pageRows = (getHeight() - queryField.getPreferredHeight()) / (itemFont.getHeight() + 3) - 2;
 
-        // With closed records the form shows only the query field, with no commands or listeners.
+        // With closed records the form shows only the query field and the Back command.
         if (records.isOpen())
         {
             fillRecords();
             setItemStateListener(new OwnerItemListener(this));
-            addCommand(openCommand);
-            setCommandListener(this);
         }
+        addCommand(openCommand);
+        setCommandListener(this);
     }
 
     
@@ -67,13 +67,13 @@ public final class SearchForm extends Form implements DisplayScreen, CommandList
     // appends up to pageRows records, starting at the current one
     private void fillRecords() {
         int i = 0;
-        ItemRecord current = records.currentRecord();
+        ItemRecord current = records.currentEntry();
         
         while (current != null && i < pageRows) {
             append(new HeaderItem(this, current));
             i += 1;
             if (records.skipBy(1) != false)
-            	current = records.currentRecord();
+            	current = records.currentEntry();
             else
             	current = null;
         }
@@ -101,7 +101,7 @@ public final class SearchForm extends Form implements DisplayScreen, CommandList
     public final void commandAction(Command cmd, Item item)
     {
         if (cmd == this.selectCommand) {
-            midlet.getController().showPage( HeaderItem.getCommand((HeaderItem)item) );
+            midlet.getController().showResults( HeaderItem.getCommand((HeaderItem)item) );
         }
     }
 
@@ -112,7 +112,7 @@ public final class SearchForm extends Form implements DisplayScreen, CommandList
         
         ItemRecord element;
         // Rows are cleared only when a current record exists; records are closed either way.
-        if ((element = records.currentRecord()) != null)
+        if ((element = records.currentEntry()) != null)
         {
             // Index 0 is the query field, so counting down to 1 removes every row and keeps the
             // field.
@@ -195,7 +195,7 @@ public final class SearchForm extends Form implements DisplayScreen, CommandList
         form.records.skipBy(1);
         
         ItemRecord current;
-        if ((current = form.records.currentRecord()) != null) {
+        if ((current = form.records.currentEntry()) != null) {
             for (int i = form.size() - 1; i > 0; i--)
             {
                 form.delete(i);

@@ -63,7 +63,7 @@ public final class SearchProgressForm extends Form implements CommandListener
             midlet.getController().showScreen(searcher, null);
         } else
         {
-            midlet.getController().showScreen(new Alert("String not found", "String not found", null, AlertType.WARNING), null);
+            midlet.getController().showScreen(searcher, new Alert("String not found", "String not found", null, AlertType.WARNING));
         }
     }
 

@@ -8,13 +8,12 @@ public final class SearchStarter {
     * returns null, with no fetch thread.
     */
    public final Thread startSearch(SearchProgressForm progress, String path, int mode) {
-      this.session.batch.begin();
+      this.session.batch.releaseLock();
       if (path == null || path.length() <= 0) {
          progress.showResult(true);
          return null;
       } else {
-         DocumentController.setCurrentPath(this.session, path);
-         int startPoint = DocumentController.getHistoryStack(this.session).getPosition();
+         int startPoint = DocumentController.getHistoryStack(this.session).peekPosition();
          if (DocumentController.getCurrentPath(this.session).equals(path) && DocumentController.getMatchIndex(this.session) >= 0) {
             // Only the low three bits of mode are checked. For values 0 to 3, a repeat search on
             // the same path starts no earlier than the last match index.
@@ -31,11 +30,13 @@ public final class SearchStarter {
                }
             }
          }
+         // Stored only after the comparison above, which needs the previous path.
+         DocumentController.setCurrentPath(this.session, path);
 
-         progress.startProgress(0, this.session.document.content.size - 1);
+         progress.startProgress(0, this.session.document.header.textLength - 1);
          ReaderController controller = new ReaderController(this.session.document);
          controller.setPage(this.session);
-         return controller.startFetch(progress, path, mode, false, -1, startPoint, this.session.document.content.size - 1);
+         return controller.startFetch(progress, path, mode, false, -1, startPoint, this.session.document.header.textLength - 1);
       }
    }
 
@@ -45,11 +46,11 @@ public final class SearchStarter {
    final void recordVisit(int mode, int cond, int startPoint, boolean isBackward, boolean isNewPath) {
       Rgb newEntry = new Rgb(cond, startPoint, DocumentController.getMarkIndex(this.session));
       if (mode >= 0) {
-         this.session.navigator.moveTo(mode, true, true);
-         this.session.buffer.entries.add(newEntry);
+         this.session.navigator.seekTo(mode, true, true);
+         this.session.buffer.cursor.addListener(newEntry);
          // cond + 1 makes the next search resume just past this hit.
          DocumentController.setMatchIndex(this.session, cond + 1);
-         this.session.batch.end();
+         this.session.batch.restart();
       }
 
    }

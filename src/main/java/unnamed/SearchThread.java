@@ -9,7 +9,7 @@ public final class SearchThread extends Thread {
 	private ReaderController ui;
 
 	/** 文本解析器 */
-	private TextParser cache;
+	private Tokenizer cache;
 
 	/** 停止查询 */
 	private boolean stopped;
@@ -42,11 +42,11 @@ public final class SearchThread extends Thread {
 
 		// Both branches build the same parser; only its starting position differs.
 		if (!TagParser.parseAll(dic)) {
-			cache = new TextParser(dic, AbstractParser.count);
-			cache.setPosition(TokenSource.RAW);
+			cache = new Tokenizer(dic, AbstractParser.count);
+			cache.setListener(TokenSource.RAW);
 		} else {
-			cache = new TextParser(dic, AbstractParser.count);;
-			cache.setPosition(TokenSource.TAGGED);
+			cache = new Tokenizer(dic, AbstractParser.count);;
+			cache.setListener(TokenSource.TAGGED);
 		}
 
 		// 解码密钥种子
@@ -143,8 +143,8 @@ public final class SearchThread extends Thread {
 		} else {
 			// Other modes walk entries downward until a match, a missing entry, or ui.step asks to
 			// stop.
-			int end = (mode == 3) ? source.header.recordCount - 1 : readerIndex;
-			DictLayManager entry;
+			int end = (mode == 3) ? source.header.textLength - 1 : readerIndex;
+			LayoutPosition entry;
 			while ((end > 0) && (index < 0) && !stopped) {
 				entry = source.readEntry(end);
 				if (entry == null) {
@@ -207,10 +207,10 @@ public final class SearchThread extends Thread {
 		final int[] data = new int[] { 0 };
 		TextBuffer buffer = new TextBuffer();
 
-		PatternMatcher matcher = null;
+		TextSearcher matcher = null;
 
 		if (options != -1) {
-			matcher = new PatternMatcher(searchText, ignoreCase, regex);
+			matcher = new TextSearcher(searchText, ignoreCase, regex);
 		} else {
 			// In collect mode each call records its start offset and discards earlier collected
 			// text.
@@ -328,8 +328,8 @@ public final class SearchThread extends Thread {
 
 					// 判断查询，成功返回
 					if ((options != -1) && (buffer != null) && (buffer.length > 0)) {
-						if (PatternMatcher.findMatch(matcher, buffer)) {
-							return cache.currentOffset() - PatternMatcher.getLength(matcher);
+						if (TextSearcher.findMatch(matcher, buffer)) {
+							return cache.currentOffset() - TextSearcher.getLength(matcher);
 						}
 					}
 
@@ -371,7 +371,7 @@ public final class SearchThread extends Thread {
 				}
 				if (cache.currentSegment != null) {
 					// 更新当前段在当前位置的解码状态
-					decodeAt(cache.currentSegment.buffer, cache.start, cache.currentSegment.buffer.endPos);
+					decodeAt(cache.currentSegment.target, cache.start, cache.currentSegment.target.endPos);
 				}
 				break;
 			case 1:
@@ -389,14 +389,14 @@ public final class SearchThread extends Thread {
 	 * 从偏移量index处提取至多五段文本，段落之间以空格分隔
 	 */
 	private String extractText(final int index, final int end, int paragraphs) {
-		TextParser parser;
+		Tokenizer parser;
 		final int start;
 		boolean last = true;
 		int number;
 		StringBuffer str = new StringBuffer();
 		if (cache == null) {
-			parser = new TextParser(source, AbstractParser.count);
-			parser.setPosition(TokenSource.TAGGED);
+			parser = new Tokenizer(source, AbstractParser.count);
+			parser.setListener(TokenSource.TAGGED);
 		} else {
 			parser = cache;
 		}
@@ -452,9 +452,9 @@ public final class SearchThread extends Thread {
 						break;
 					}
 				}
-				if (cache.currentSegment != null) {
+				if (parser.currentSegment != null) {
 					// 更新当前段在当前位置的解码状态
-					decodeAt(cache.currentSegment.buffer, cache.start, cache.currentSegment.buffer.endPos);
+					decodeAt(parser.currentSegment.target, parser.start, parser.currentSegment.target.endPos);
 				}
 				break;
 			}
@@ -486,9 +486,9 @@ public final class SearchThread extends Thread {
         int needsReset;
 
         // 选择不超过当前位置的已缓存解码状态作为起点
-        if ((position1 = buffer.startPos.offset) >= 0 && (needsReset = position1 - buffer.baseOffset) <= offset1) {
+        if ((position1 = buffer.startPos.position) >= 0 && (needsReset = position1 - buffer.baseOffset) <= offset1) {
             seed = buffer.startPos.key;
-        } else if ((position2 = buffer.endPos.offset) >= 0 && (needsReset = position2 - buffer.baseOffset) <= offset1) {
+        } else if ((position2 = buffer.endPos.position) >= 0 && (needsReset = position2 - buffer.baseOffset) <= offset1) {
             seed = buffer.endPos.key;
         } else {
             // 无可用状态时从头推演
@@ -502,12 +502,12 @@ public final class SearchThread extends Thread {
         }
         
         if (state != null) {
-            state.offset = offset1 + buffer.baseOffset;
+            state.position = offset1 + buffer.baseOffset;
             state.key = seed;
         }
         
         // 缓存当前位置的解码状态
-        buffer.startPos.offset = offset1 + buffer.baseOffset;
+        buffer.startPos.position = offset1 + buffer.baseOffset;
         buffer.startPos.key = seed;
 
         // Position -1 yields a space while still reporting its key, which lets callers find the

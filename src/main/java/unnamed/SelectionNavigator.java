@@ -48,7 +48,7 @@ final class SelectionNavigator
      * ones whose text extractText copies.
      */
     private final boolean isBreak(int index) {
-        Widget widget = (Widget)context.model.widgets.elementAt(index);
+        Widget widget = (Widget)context.model.rows.elementAt(index);
         return widget.isLocked() || widget.isEditable();
     }
 
@@ -56,7 +56,7 @@ final class SelectionNavigator
      * Such widgets are ContentPanes whose own rows, lines and links are spliced into this layout.
      */
     private final boolean isSkipped(int index) {
-        Widget widget = (Widget)context.model.widgets.elementAt(index);
+        Widget widget = (Widget)context.model.rows.elementAt(index);
         return widget.isSelected();
     }
 
@@ -102,17 +102,17 @@ final class SelectionNavigator
         int breakIndex = 0;
         // nextBreak is the widget index where the next line starts. Past the last break it is
         // Integer.MAX_VALUE, so no further lines are started.
-        int nextBreak = context.model.breaks.size() <= breakIndex ? 0x7fffffff : ((Integer)context.model.breaks
+        int nextBreak = context.model.cells.size() <= breakIndex ? 0x7fffffff : ((Integer)context.model.cells
                 .elementAt(breakIndex)).intValue();
         boolean newLine = true;
         int line = 0;
         int index = 0;
-        int lineStart = context.model.widgets.size() <= 0 ? 0 : ((Widget)context.model.widgets.elementAt(0))
+        int lineStart = context.model.rows.size() <= 0 ? 0 : ((Widget)context.model.rows.elementAt(0))
                 .getIndex();
         int lastPos = -1;
         Vector openChapters = new Vector();
         int linkIndex = 0;
-        while(index < context.model.widgets.size()) {
+        while(index < context.model.rows.size()) {
             // Several breaks may fall at or before index. Advance past all of them but start only
             // one new line.
             if(index >= nextBreak) {
@@ -120,11 +120,11 @@ final class SelectionNavigator
                     newLine = true;
                     line++;
                 }
-                for(; index >= nextBreak && breakIndex < context.model.breaks.size() - 1; nextBreak = ((Integer)context.model.breaks
+                for(; index >= nextBreak && breakIndex < context.model.cells.size() - 1; nextBreak = ((Integer)context.model.cells
                         .elementAt(breakIndex)).intValue())
                     breakIndex++;
 
-                if(index >= nextBreak && breakIndex == context.model.breaks.size() - 1)
+                if(index >= nextBreak && breakIndex == context.model.cells.size() - 1)
                     nextBreak = 0x7fffffff;
             }
             // Chapters are closed in reverse order. One whose block has not been reached yet only
@@ -139,7 +139,7 @@ final class SelectionNavigator
                     }
                     // A visible widget exactly at the block offset counts as the chapter's end
                     // cell.
-                    if(index == block.getOffset() && ((Widget)context.model.widgets.elementAt(index)).isVisible()) {
+                    if(index == block.getOffset() && ((Widget)context.model.rows.elementAt(index)).isVisible()) {
                         lastPos = baseIndex + cells.size();
                     }
                     chapter.setEndPos(lastPos);
@@ -149,8 +149,8 @@ final class SelectionNavigator
             }
             // Opens a chapter for every link whose anchor offset has been reached. Its start and
             // end are the next cell to be added.
-            while(linkIndex < context.model.links.size()) {
-                LinkEntry link = (LinkEntry)context.model.links.elementAt(linkIndex);
+            while(linkIndex < context.model.columns.size()) {
+                LinkEntry link = (LinkEntry)context.model.columns.elementAt(linkIndex);
                 if(index < link.getAnchorOffset()) {
                     break;
                 }
@@ -159,13 +159,13 @@ final class SelectionNavigator
                 openChapters.addElement(chapter);
                 segments.addElement(chapter);
                 // skip links that have no end offset
-                for(linkIndex++; linkIndex < context.model.links.size() && ((LinkEntry)context.model.links
+                for(linkIndex++; linkIndex < context.model.columns.size() && ((LinkEntry)context.model.columns
                         .elementAt(linkIndex)).getOffset() == -1; linkIndex++)
                 {
                     ;
                 }
             }
-            Widget widget = (Widget)context.model.widgets.elementAt(index);
+            Widget widget = (Widget)context.model.rows.elementAt(index);
             if(widget.isVisible()) {
                 // A run of break widgets becomes a single cell covering index..runEnd.
                 int runEnd = index;
@@ -173,32 +173,32 @@ final class SelectionNavigator
                     runEnd = findRunEnd(index);
                 }
                 int previousIndex = index <= 0 ? 0
-                        : ((Widget)context.model.widgets.elementAt(index - 1)).getIndex();
-                int selectedIndex = ((Widget)context.model.widgets.elementAt(runEnd)).getSelectedIndex();
+                        : ((Widget)context.model.rows.elementAt(index - 1)).getIndex();
+                int selectedIndex = ((Widget)context.model.rows.elementAt(runEnd)).getSelectedIndex();
                 Region region = new Region(this, context, index, runEnd, line + baseLine, previousIndex, selectedIndex);
                 region.computeBounds();
                 // The first visible cell after a break records its cell position as the start of a
                 // new line.
                 if(newLine) {
                     // Clamps so the last line ends at the final widget rather than past the list.
-                    if(nextBreak - 1 >= context.model.widgets.size())
-                        nextBreak = context.model.widgets.size();
-                    int lineEnd = ((Widget)context.model.widgets.elementAt(nextBreak - 1)).getSelectedIndex();
+                    if(nextBreak - 1 >= context.model.rows.size())
+                        nextBreak = context.model.rows.size();
+                    int lineEnd = ((Widget)context.model.rows.elementAt(nextBreak - 1)).getSelectedIndex();
                     lines.addElement(new IntHolder(this, baseIndex + cells.size(), lineStart, lineEnd));
                     // Walks back to the last visible widget before the break, so the next line's
                     // start index comes from real content.
                     int last = nextBreak - 1;
-                    if(last < context.model.widgets.size()) {
+                    if(last < context.model.rows.size()) {
                         for(; last >= 0
-                                && !((Widget)context.model.widgets.elementAt(last)).isVisible(); last--)
+                                && !((Widget)context.model.rows.elementAt(last)).isVisible(); last--)
                         {
                             ;
                         }
                         if(last < 0) {
-                            lineStart = context.model.widgets.size() <= 0 ? 0
-                                    : ((Widget)context.model.widgets.elementAt(0)).getIndex();
+                            lineStart = context.model.rows.size() <= 0 ? 0
+                                    : ((Widget)context.model.rows.elementAt(0)).getIndex();
                         } else {
-                            lineStart = ((Widget)context.model.widgets.elementAt(last)).getIndex();
+                            lineStart = ((Widget)context.model.rows.elementAt(last)).getIndex();
                         }
                     } else {
                         lineStart = lineEnd;
@@ -207,14 +207,14 @@ final class SelectionNavigator
                 newLine = false;
                 cells.addElement(region);
             } else if(isSkipped(index)) {
-                ContentPane pane = (ContentPane)context.model.widgets.elementAt(index);
+                ContentPane pane = (ContentPane)context.model.rows.elementAt(index);
                 pane.scrollTo(cells.size(), line);
                 Vector rows = pane.getRows();
                 Vector columns = pane.getColumns();
                 Vector paneLinks = pane.getLinks();
-                VectorUtil.append(cells, rows);
-                VectorUtil.append(lines, columns);
-                VectorUtil.append(segments, paneLinks);
+                VectorUtil.addAll(cells, rows);
+                VectorUtil.addAll(lines, columns);
+                VectorUtil.addAll(segments, paneLinks);
                 line += columns.size();
             }
             // findNextStart returns its argument when no later start exists, which ends the loop.
@@ -280,7 +280,7 @@ final class SelectionNavigator
             return -1;
         }
         int end = index;
-        for(int k = index; k < context.model.widgets.size() && isBreak(k); k++) {
+        for(int k = index; k < context.model.rows.size() && isBreak(k); k++) {
             end = k;
         }
 
@@ -297,13 +297,13 @@ final class SelectionNavigator
         Widget widget;
         do {
             next++;
-            if(next >= context.model.widgets.size()) {
+            if(next >= context.model.rows.size()) {
                 return start;
             }
             if(isBreak(next) || isSkipped(next)) {
                 break;
             }
-            widget = (Widget)context.model.widgets.elementAt(next);
+            widget = (Widget)context.model.rows.elementAt(next);
         } while(!(widget instanceof ElementView));
         // step back to the first widget of a run of breaks
         int runStart = next;
@@ -335,13 +335,13 @@ final class SelectionNavigator
                 int lineCount = 0;
                 for(int k = 0; k < cells.size(); k++) {
                     Region region = (Region)cells.elementAt(k);
-                    if((region.minY >= context.paddingY && region.minY < context.model.height
+                    if((region.minY >= context.paddingY && region.minY < context.model.originY
                             - context.paddingY
-                            || region.maxY >= context.paddingY && region.maxY < context.model.height
+                            || region.maxY >= context.paddingY && region.maxY < context.model.originY
                                     - context.paddingY)
-                            && (region.minX >= context.paddingX && region.minX < context.model.width
+                            && (region.minX >= context.paddingX && region.minX < context.model.originX
                                     - context.paddingX
-                                    || region.maxX >= context.paddingX && region.maxX < context.model.width
+                                    || region.maxX >= context.paddingX && region.maxX < context.model.originX
                                             - context.paddingX))
                     {
                         Region.setSelected(region, true);
@@ -448,7 +448,7 @@ final class SelectionNavigator
         if(!anyActive) {
             return false;
         }
-        context.scroller.setDirty(false);
+        context.scroller.setSelected(false);
         if(anchorIndex == -1) {
             anchorIndex = 0;
             Region region = (Region)cells.elementAt(anchorIndex);
@@ -480,11 +480,11 @@ final class SelectionNavigator
      */
     public final void reset() {
         if(context.model != null) {
-            for(int i = 0; i < context.model.widgets.size(); i++) {
+            for(int i = 0; i < context.model.rows.size(); i++) {
                 if(!isSkipped(i)) {
                     continue;
                 }
-                ContentPane pane = (ContentPane)context.model.widgets.elementAt(i);
+                ContentPane pane = (ContentPane)context.model.rows.elementAt(i);
                 pane.invalidate();
             }
 
@@ -497,8 +497,8 @@ final class SelectionNavigator
         anchorIndex = -1;
         activeIndex = -1;
         setActive(false);
-        context.scroller.setDirty(false);
-        context.scroller.reset();
+        context.scroller.setSelected(false);
+        context.scroller.clearSelection();
     }
 
     public final void setOffset(int value) {
@@ -526,7 +526,7 @@ final class SelectionNavigator
             limit = 50;
         }
         StringBuffer stringbuffer = new StringBuffer();
-        if(from < 0 || from >= context.model.widgets.size() || to < 0 || to >= context.model.widgets.size()) {
+        if(from < 0 || from >= context.model.rows.size() || to < 0 || to >= context.model.rows.size()) {
             return "";
         }
         int count = 0;
@@ -535,7 +535,7 @@ final class SelectionNavigator
             if(index > to || count >= limit) {
                 break;
             }
-            Widget widget = (Widget)context.model.widgets.elementAt(index);
+            Widget widget = (Widget)context.model.rows.elementAt(index);
             if(widget.isLocked() || widget.isEditable()) {
                 stringbuffer.append(widget.toString());
             } else if(widget.canFocus()) {
@@ -967,7 +967,7 @@ final class SelectionNavigator
      * The search is repeated with the points swapped when they come out reversed.
      */
     public final boolean selectRange(int startX, int startY, int endX, int endY) {
-        context.scroller.setDirty(false);
+        context.scroller.setSelected(false);
         ensureBuilt();
         if(cells.size() == 0) {
             return false;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SelectionState extends IndexInfo
+public final class SelectionState extends TokenResult
 {
     public int selectedIndex = -1;
 }

@@ -80,7 +80,7 @@ final class SessionCodec {
                                     // parses to an action yields one.
                                     if (href != null && label != null) {
                                         if (DocumentController.getRenderer(codec.engine).getStack().lastIndexOfId((short)59) != -1) {
-                                            RecordRef link = new RecordRef(href, label, (byte)2, null);
+                                            Link link = new Link(href, label, (byte)2, null);
                                             DocumentController.getPendingRequests(codec.engine).addElement(link);
                                         }
                                         else {
@@ -118,9 +118,9 @@ final class SessionCodec {
                                                         kind = 1;
                                                     }
 
-                                                    Template template = new Template(DocumentController.getCurrentEntry(codec.engine).getLabel(), DocumentController.getCurrentEntry(codec.engine).getTitle(), codec.engine.document.document.minWidth, codec.engine.document.document.minHeight, codec.engine.document.document.flags, key, term, subLabel, value, scope, kind);
+                                                    Template template = new Template(DocumentController.getCurrentEntry(codec.engine).getName(), DocumentController.getCurrentEntry(codec.engine).getStatusText(), codec.engine.document.header.ncxIndex, codec.engine.document.header.flagsHigh, codec.engine.document.header.flagsLow, key, term, subLabel, value, scope, kind);
 
-                                                    RecordRef link = new RecordRef(href, label, (byte)2, template);
+                                                    Link link = new Link(href, label, (byte)2, template);
                                                     DocumentController.getPendingRequests(codec.engine).addElement(link);
                                                 }
                                             }
@@ -178,10 +178,10 @@ final class SessionCodec {
     }
 
     private boolean tryLayout(ItemLayout first, ItemLayout second) {
-        engine.buffer.initialStyle = DocumentController.getOffsetX(engine);
-        engine.buffer.currentStyle = DocumentController.getOffsetY(engine);
+        engine.buffer.paddingX = DocumentController.getOffsetX(engine);
+        engine.buffer.paddingY = DocumentController.getOffsetY(engine);
         // The viewport subtracts the offsets from the view width and height.
-        DocumentController.getPool(engine).measurer.setViewport(DocumentController.getOffsetX(engine), DocumentController.getOffsetY(engine), DocumentController.getViewWidth(engine) - DocumentController.getOffsetX(engine), DocumentController.getViewHeight(engine) - DocumentController.getOffsetY(engine));
+        DocumentController.getPool(engine).measurer.setBounds(DocumentController.getOffsetX(engine), DocumentController.getOffsetY(engine), DocumentController.getViewWidth(engine) - DocumentController.getOffsetX(engine), DocumentController.getViewHeight(engine) - DocumentController.getOffsetY(engine));
 
         // The position before layout is kept so updateView can tell whether layout moved past it.
         savedPosition = DocumentController.getPool(engine).measurer.getPosition();
@@ -200,7 +200,7 @@ final class SessionCodec {
         // Saved 700 and new 1000 with a page size of 320 give pages 2 and 3, so focus is 3 - (2 -
         // 1) = 2. Page size must be non-zero.
         if ((position = DocumentController.getPool(engine).measurer.getPosition()) != savedPosition) {
-            int pageSize = ScrollController.pageSizeOf(engine.bookmarks);
+            int pageSize = engine.bookmarks.pageSize();
             int pageIndex = savedPosition / pageSize;
             layout.setFocusIndex(position / pageSize - (pageIndex - 1));
             layout.setFocused(true);
@@ -222,16 +222,16 @@ final class SessionCodec {
         }
 
         ExpressionStack exprStack = engine.pageLayout.getRenderer();
-        DocumentController.getHistoryStack(engine).record(exprStack, engine.pageLayout.getAnchorIndex(), DocumentController.getPageNumber(engine), engine.pageLayout.getPixelData());
+        DocumentController.getHistoryStack(engine).push(exprStack, engine.pageLayout.getAnchorIndex(), DocumentController.getPageNumber(engine), engine.pageLayout.getPixelData());
 
         boolean ok = tryLayout(engine.pageLayout, engine.pageLayout);
 
-        engine.buffer.flushLayout(engine.pageLayout);
+        engine.buffer.setModel(engine.pageLayout);
         DocumentController.setMatchIndex(engine, -1);
         runLoop(token, ok, -1, exprStack, 0x7FFFFFFF);
         updateView(engine.pageLayout);
         engine.pages = null;
-        engine.history.commit();
+        engine.history.applyLayout();
     }
 
     private boolean submitItem(Widget item) {
@@ -358,16 +358,16 @@ final class SessionCodec {
                         // op must be non-negative, because only the upper bound of the row table
                         // is checked. An op with no row, or a row of -1, gives code 0 and no
                         // element.
-                        if (op < OpcodeTable.rowForOpcode.length && (row = OpcodeTable.rowForOpcode[op]) != -1) {
-                            tableCode = (short)OpcodeTable.rows[row][OpcodeTable.closeColumn];
+                        if (op < OpcodeTable.OPCODE_MAP.length && (row = OpcodeTable.OPCODE_MAP[op]) != -1) {
+                            tableCode = (short)OpcodeTable.OPCODE_RULES[row][OpcodeTable.CLOSE_COL];
                         } else {
                             tableCode = 0;
                         }
                     }
                     else {
                         short row;
-                        if (op < OpcodeTable.rowForOpcode.length && (row = OpcodeTable.rowForOpcode[op]) != -1) {
-                            tableCode = (short)OpcodeTable.rows[row][OpcodeTable.openColumn];
+                        if (op < OpcodeTable.OPCODE_MAP.length && (row = OpcodeTable.OPCODE_MAP[op]) != -1) {
+                            tableCode = (short)OpcodeTable.OPCODE_RULES[row][OpcodeTable.OPEN_COL];
                         } else {
                             tableCode = 0;
                         }
@@ -375,7 +375,7 @@ final class SessionCodec {
 
                     // With the document disabled, op 33 becomes a plain kind 4 element, and no
                     // list marker is built below.
-                    if (op == 33 && !this.engine.document.document.isEnabled()) {
+                    if (op == 33 && !this.engine.document.header.isPlain()) {
                         tableCode = 3;
                     }
 
@@ -390,7 +390,7 @@ final class SessionCodec {
                                 // refresh its frame.
                                 if (index54 < 0) {
                                     DocumentController.getRenderer(engine).getStyle().setIndex(-element.offset);
-                                    element.setFrame(DocumentController.getRenderer(engine).getStyle().getFrame());
+                                    element.setOwner(DocumentController.getRenderer(engine).getStyle().getFrame());
                                 }
                             }
                             else {
@@ -406,7 +406,7 @@ final class SessionCodec {
                                 element.setExtent(index54, DocumentController.getPool(engine).measurer.getExtent());
                                 if (index54 < 0 && index54 != -1) {
                                     DocumentController.getRenderer(engine).getStyle().setIndex(-element.offset);
-                                    element.setFrame(DocumentController.getRenderer(engine).getStyle().getFrame());
+                                    element.setOwner(DocumentController.getRenderer(engine).getStyle().getFrame());
                                 }
                             } else {
                                 element = new SizedElement(2, DocumentController.getRenderer(engine).getStyle().getFrame(), DocumentController.getRenderer(engine).getLength());
@@ -457,10 +457,10 @@ final class SessionCodec {
                     switch (op) {
                         case 33: {
                             ListMarker marker;
-                            if (!this.engine.document.document.isEnabled()) {
+                            if (!this.engine.document.header.isPlain()) {
                                 marker = null;
                             } else {
-                                int measured = DocumentController.getPool(engine).measurer.measure(DocumentController.getRenderer(engine).getStyle());
+                                int measured = DocumentController.getPool(engine).measurer.getMaxOffset(DocumentController.getRenderer(engine).getStyle());
                                 marker = new ListMarker((short)1, DocumentController.getRenderer(engine).getStyle().getFrame(), -1, measured, index54, DocumentController.getRenderer(engine).getStack().lastIndexOfId((short)52), DocumentController.getRenderer(engine).getLength());
                             }
 
@@ -471,10 +471,10 @@ final class SessionCodec {
                         }
                         case 40: {
                             ListMarker marker;
-                            short flowType = DocumentController.getRenderer(engine).getStyle().getFrame().getFlowType();
+                            short flowType = DocumentController.getRenderer(engine).getStyle().getFrame().getStyle();
                             if (!closing[0] && (flowType == 1 || flowType == 2)) {
                                 short listType;
-                                switch (DocumentController.getRenderer(engine).getStyle().getFrame().getTargetType()) {
+                                switch (DocumentController.getRenderer(engine).getStyle().getFrame().getWeight()) {
                                     case 1: {
                                         listType = 3;
                                         break;
@@ -574,7 +574,7 @@ final class SessionCodec {
                                 }
 
                                 IntPoint2 point = new IntPoint2(DocumentController.getPool(engine).measurer.getExtent(), DocumentController.getPool(engine).measurer.getPosition());
-                                element2 = new ElementView(DocumentController.getDisplayProfile(engine), DocumentController.getRenderer(engine).getStyle().getFrame(), this.engine.document, index, size, kind, point, DocumentController.getRenderer(engine).getLength());
+                                element2 = new ElementView(DocumentController.getImageDecoder(engine), DocumentController.getRenderer(engine).getStyle().getFrame(), this.engine.document, index, size, kind, point, DocumentController.getRenderer(engine).getLength());
 
                             }
 
@@ -593,7 +593,7 @@ final class SessionCodec {
                                             link = DocumentController.getJobQueue(engine).getStyleSheet();
                                         }
                                         else {
-                                            BufferRef buf;
+                                            LineBreaker buf;
                                             if ((buf = DocumentController.getPool(engine)).marks.size() > 0) {
                                                 link = (LinkEntry)buf.marks.elementAt(buf.marks.size() - 1);
                                             } else {
@@ -640,7 +640,7 @@ final class SessionCodec {
                         if ((size54 = DocumentController.getRenderer(engine).getStack().lastIndexOfId((short)54)) >= 0 && (size54 & OpcodeSimulator.arrayBit) != 0) {
                             // A flagged 50 with a content size of 480 gives 50 * 480 / 100 = 240.
                             // Multiplying first keeps small percentages from truncating to zero.
-                            size54 = (idx = (size54 & ~OpcodeSimulator.arrayBit)) * ScrollController.contentSizeOf(this.engine.bookmarks) / 100;
+                            size54 = (idx = (size54 & ~OpcodeSimulator.arrayBit)) * this.engine.bookmarks.contentSize() / 100;
                         }
 
                         int index53 = DocumentController.getRenderer(engine).getStack().lastIndexOfId((short)53);
@@ -694,7 +694,7 @@ final class SessionCodec {
                                 // table height reaches the current position, and then it is
                                 // rounded up to whole pages.
                                 if ((total = DocumentController.getPool(engine).getPendingWidth() + table.getHeight()) >= measured) {
-                                    int pageSize = ScrollController.pageSizeOf(this.engine.bookmarks);
+                                    int pageSize = this.engine.bookmarks.pageSize();
                                     int pages = total / pageSize;
                                     // Ceiling division: a total of 1000 with a page size of 320 is
                                     // 3 full pages plus 40, so 4 pages and a maximum height of
@@ -706,7 +706,7 @@ final class SessionCodec {
 
                                     boolean bridge = measured > DocumentController.getPool(engine).measurer.getPosition() && pages > 8;
                                     if (!bridge) {
-                                        DocumentController.getPool(engine).measurer.setMaxHeight(pages * pageSize);
+                                        DocumentController.getPool(engine).measurer.scrollBy(pages * pageSize);
 
                                     }
                                 }
@@ -818,13 +818,13 @@ final class SessionCodec {
                 boolean[] selfClosing = {false};
                 short op;
                 if ((op = DocumentController.getRenderer(engine).nextToken(closing, selfClosing)) == 2) {
-                    BufferRef buffer;
-                    (buffer = DocumentController.getPool(engine)).paragraph.finish();
+                    LineBreaker buffer;
+                    (buffer = DocumentController.getPool(engine)).paragraph.markDirty();
                 }
                 return;
             }
-            BufferRef buffer;
-            (buffer = DocumentController.getPool(engine)).paragraph.finish();
+            LineBreaker buffer;
+            (buffer = DocumentController.getPool(engine)).paragraph.markDirty();
         }
     }
 
@@ -832,12 +832,12 @@ final class SessionCodec {
      * Replaces any table queue already open. Margins come from the pool line gap and tab width.
      */
     private void startSegment(int indent, int spacing, int gap, int forcedAlign, int forcedValign) {
-        DocumentController.setJobQueue(engine, new TableLayout(DocumentController.getDisplayProfile(engine)));
+        DocumentController.setJobQueue(engine, new TableLayout(DocumentController.getImageDecoder(engine)));
         DocumentController.getJobQueue(engine).setSpacing(spacing);
         DocumentController.getJobQueue(engine).setIndent(indent);
         DocumentController.getJobQueue(engine).setMarginLeft(DocumentController.getPool(engine).lineGap);
         DocumentController.getJobQueue(engine).setMarginTop(DocumentController.getPool(engine).tabWidth);
-        DocumentController.getJobQueue(engine).setMarginRight(DocumentController.getConfig(engine).getStyle());
+        DocumentController.getJobQueue(engine).setMarginRight(DocumentController.getConfig(engine).getImageScale());
         DocumentController.getJobQueue(engine).setBorderStyle(DocumentController.getContext(engine));
         DocumentController.getJobQueue(engine).setGap(gap);
         DocumentController.getJobQueue(engine).setForcedAlign(forcedAlign);
@@ -855,14 +855,14 @@ final class SessionCodec {
             position = engine.counter;
         }
 
-        if (position >= engine.document.document.length) {
-            position = engine.document.document.length - 420;
+        if (position >= engine.document.header.textLength) {
+            position = engine.document.header.textLength - 420;
             partial = true;
         }
 
-        engine.document.setViewport(DocumentController.getViewWidth(engine), DocumentController.getViewHeight(engine), DocumentController.getContext(engine).getType().getSize());
+        engine.document.setRecordSize(DocumentController.getViewWidth(engine), DocumentController.getViewHeight(engine), DocumentController.getContext(engine).getType().lineHeight());
         // seekOffset takes the offset relative to counter.
-        DocumentController.setPageNumber(engine, engine.document.seekOffset(position - engine.counter));
+        DocumentController.setPageNumber(engine, engine.document.getRecordIndex(position - engine.counter));
 
         if (partial) {
             drain(position - 1000 > engine.counter ? position - 1000 : engine.counter, position);
@@ -871,8 +871,8 @@ final class SessionCodec {
             sendSegment(position, partial);
         }
 
-        if (forceLoad && DocumentController.getHistoryStack(engine).getTrail() != null) {
-            DocumentController.getPageLoader(engine).flush();
+        if (forceLoad && DocumentController.getHistoryStack(engine).peek() != null) {
+            DocumentController.getPageLoader(engine).save();
         }
 
         // History is cleared before execute records the new starting state.
@@ -1016,14 +1016,14 @@ final class SessionCodec {
      */
     private void replay(int pageNumber, ExpressionStack saved, int position, boolean record) {
         DocumentController.setPageNumber(engine, pageNumber);
-        ResumeState state = new ResumeState();
-        ResumeContext context = new ResumeContext();
+        LocalStack state = new LocalStack();
+        HistoryStack context = new HistoryStack();
         LinkEntry[] pending = new LinkEntry[1];
-        saved.restore(state, context, DocumentController.getContext(engine), pending);
+        saved.simulate(state, context, DocumentController.getContext(engine), pending);
         ExpressionStack exprStack;
-        (exprStack = new ExpressionStack(saved)).normalize();
-        int offset = exprStack.getOffset();
-        DocumentController.getRenderer(engine).resume(position, offset, DocumentController.getContext(engine), state, context);
+        (exprStack = new ExpressionStack(saved)).updateMaxLocals();
+        int offset = exprStack.getMaxLocals();
+        DocumentController.getRenderer(engine).render(position, offset, DocumentController.getContext(engine), state, context);
 
         byte[] tail;
         try {
@@ -1036,7 +1036,7 @@ final class SessionCodec {
         Widget[] items;
         // A pending link from the saved state follows the start element as a second item.
         if (pending[0] != null) {
-            (items = new Widget[2])[1] = new LinkWidget(pending[0], DocumentController.getRenderer(engine).getStyle().getFrame(), DocumentController.getRenderer(engine).getLength());
+            (items = new Widget[2])[1] = new DocumentCursor(pending[0], DocumentController.getRenderer(engine).getStyle().getFrame(), DocumentController.getRenderer(engine).getLength());
         }
         else {
             items = new Widget[1];
@@ -1053,16 +1053,16 @@ final class SessionCodec {
         // When recording, the history holds only this restored state.
         if (record) {
             DocumentController.getHistoryStack(engine).clear();
-            DocumentController.getHistoryStack(engine).record(exprStack, position, pageNumber, tail);
+            DocumentController.getHistoryStack(engine).push(exprStack, position, pageNumber, tail);
         }
 
         boolean ok = tryLayout(engine.pageLayout, engine.pageLayout);
-        engine.buffer.flushLayout(engine.pageLayout);
+        engine.buffer.setModel(engine.pageLayout);
         DocumentController.setMatchIndex(engine, -1);
         runLoop(token, ok, offset, exprStack, 0x7FFFFFFF);
         updateView(engine.pageLayout);
         engine.pages = null;
-        engine.history.commit();
+        engine.history.applyLayout();
     }
 
     private int computeSize() {
@@ -1070,7 +1070,7 @@ final class SessionCodec {
         // The fixed part is the 48 bytes of the twelve ints writeTo emits, followed by the header
         // bytes and the trail. The total is only right if the trail writes exactly getCount()
         // bytes.
-        return (size = DocumentController.getHistoryStack(engine).getHeaderBytes().length + 48 + DocumentController.getHistoryStack(engine).getTrail().getCount());
+        return (size = DocumentController.getHistoryStack(engine).peekData().length + 48 + DocumentController.getHistoryStack(engine).peek().getByteSize());
     }
 
     private void writeTo(OutputStream output) throws IOException {
@@ -1084,13 +1084,13 @@ final class SessionCodec {
         out.writeInt(0);
         out.writeInt(1161975379);
         out.writeInt(4);
-        out.writeInt(engine.document.document.id);
+        out.writeInt(engine.document.header.nonBookIndex);
         out.writeInt(1);
         out.writeInt(8);
         out.writeInt(-1);
         out.writeInt(0);
-        out.write(DocumentController.getHistoryStack(engine).getHeaderBytes());
-        DocumentController.getHistoryStack(engine).getTrail().save(out);
+        out.write(DocumentController.getHistoryStack(engine).peekData());
+        DocumentController.getHistoryStack(engine).peek().write(out);
     }
 
     private boolean readFrom(InputStream input, int extent, int page) {
@@ -1185,16 +1185,16 @@ final class SessionCodec {
 
     public final void save(OutputStream output) throws IOException {
         DataOutputStream out;
-        (out = new DataOutputStream(output)).writeInt(engine.scroll.getContentExtent());
-        out.writeInt(DocumentController.getHistoryStack(engine).getCount());
+        (out = new DataOutputStream(output)).writeInt(DocumentController.getHistoryStack(engine).peekPosition());
+        out.writeInt(DocumentController.getHistoryStack(engine).peekOffset());
         engine.navigator.writeTo(output);
     }
 
 	public final void load(InputStream input) throws IOException {
         DataInputStream data;
-        // The two leading ints are read in the order save writes them, content extent then history
-        // count, and passed on as extent and page. A false result from readFrom is not reported to
-        // the caller.
+        // The two leading ints are read in the order save writes them, text position then page
+        // number, and passed on as position and page. A false result from readFrom is not reported
+        // to the caller.
         readFrom(input, (data = new DataInputStream(input)).readInt(), data.readInt());
     }
 
@@ -1215,7 +1215,7 @@ final class SessionCodec {
 
     static void finishPass(SessionCodec codec, boolean cacheLayout) {
         if (cacheLayout) {
-            DocumentController.getPageLoader(codec.engine).flush();
+            DocumentController.getPageLoader(codec.engine).save();
         }
 
         try {
@@ -1243,13 +1243,13 @@ final class SessionCodec {
         DocumentController.decrementPageNumber(codec.engine);
         // A page number that drops to 0 or below is recomputed from the document at pos.
         if (DocumentController.getPageNumber(codec.engine) <= 0) {
-            codec.engine.document.setViewport(DocumentController.getViewWidth(codec.engine), DocumentController.getViewHeight(codec.engine), DocumentController.getContext(codec.engine).getType().getSize());
-            DocumentController.setPageNumber(codec.engine, codec.engine.document.seekOffset(pos - codec.engine.counter));
+            codec.engine.document.setRecordSize(DocumentController.getViewWidth(codec.engine), DocumentController.getViewHeight(codec.engine), DocumentController.getContext(codec.engine).getType().lineHeight());
+            DocumentController.setPageNumber(codec.engine, codec.engine.document.getRecordIndex(pos - codec.engine.counter));
         }
 
         int width = DocumentController.getViewWidth(codec.engine);
         int height = DocumentController.getViewHeight(codec.engine);
-        int size = DocumentController.getContext(codec.engine).getType().getSize();
+        int size = DocumentController.getContext(codec.engine).getType().lineHeight();
         int span;
         // Backs off four per size-by-size cell plus 64 per row of height size. For 240 by 320 with
         // size 16 that is 300 * 4 + 20 * 64 = 2480 before pos, never before counter. size must be
@@ -1267,18 +1267,18 @@ final class SessionCodec {
 
         ExpressionStack exprStack = codec.engine.pageLayout.getRenderer();
         boolean ok = codec.tryLayout(codec.engine.pageLayout, codec.engine.pageLayout);
-        DocumentController.getPool(codec.engine).justifier.reset();
+        DocumentController.getPool(codec.engine).justifier.invalidate();
         DocumentController.setMatchIndex(codec.engine, -1);
         codec.runLoop(token, ok, -1, exprStack, pos);
         int pcad;
         // If the previous page would start at or before counter, this is the first page.
-        if ((pcad = DocumentController.getPool(codec.engine).justifier.getPosition()) <= codec.engine.counter) {
+        if ((pcad = DocumentController.getPool(codec.engine).justifier.findPageStart()) <= codec.engine.counter) {
             DocumentController.setPageNumber(codec.engine, 1);
         }
 
-        codec.engine.buffer.flushLayout(codec.engine.pageLayout);
+        codec.engine.buffer.setModel(codec.engine.pageLayout);
         codec.engine.pages = null;
-        codec.engine.history.commit();
+        codec.engine.history.applyLayout();
         codec.drain(span, pcad);
         DocumentController.getRenderer(codec.engine).getLineCount();
         codec.execute();
@@ -1289,8 +1289,8 @@ final class SessionCodec {
     }
 
     static void loadEntry(SessionCodec codec, FontInfo entry) {
-        DocumentController.getPageLoader(codec.engine).flush();
-        codec.engine.navigator.readFrom(new ByteArrayInputStream(codec.engine.pageSource.readEntry(entry)), entry.getOffset(), entry.getSize());
+        DocumentController.getPageLoader(codec.engine).save();
+        codec.engine.navigator.readFrom(new ByteArrayInputStream(codec.engine.pageSource.getRecordData(entry)), entry.getOffset(), entry.getSize());
         // Executes until the anchor reaches the entry width or the layout turns dirty.
         while (codec.engine.pageLayout.getAnchorIndex() < entry.getWidth() && !codec.engine.pageLayout.isDirty()) {
             codec.engine.navigator.execute();
@@ -1315,11 +1315,11 @@ final class SessionCodec {
     static boolean loadFromBuffer(SessionCodec codec) {
         byte[] data;
         // No key means nothing to restore, so false is returned.
-        if ((data = codec.engine.pageSource.getKey()) == null) {
+        if ((data = codec.engine.pageSource.getPayload()) == null) {
             return false;
         }
         else {
-            if (!codec.engine.navigator.readFrom(new ByteArrayInputStream(data), codec.engine.pageSource.getOffset(), codec.engine.pageSource.getSize())) {
+            if (!codec.engine.navigator.readFrom(new ByteArrayInputStream(data), codec.engine.pageSource.getLow(), codec.engine.pageSource.getHigh())) {
                 return false;
             }
 

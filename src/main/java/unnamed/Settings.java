@@ -144,7 +144,7 @@ public final class Settings {
       int recordSize = in.readInt();
       byte[] record = new byte[recordSize];
       in.readFully(record);
-      ByteArrayReader reader = new ByteArrayReader(record, true);
+      ByteReader reader = new ByteReader(record, true);
       int fontFaceLen = reader.readInt();
       // 39 bytes of fixed fields plus the UTF-16 font face name
       if (recordSize != 39 + (fontFaceLen << 1)) {

@@ -29,7 +29,7 @@ public final class Settings2 {
         wholeWord = Integer.parseInt(store.getProperty("SWholeWord", String.valueOf(0))) != 0;
         
         
-        Integer.parseInt(store.getProperty("", String.valueOf(0)));
+        fullScreen = Integer.parseInt(store.getProperty("FullScreen", String.valueOf(0)));
     }
     
     

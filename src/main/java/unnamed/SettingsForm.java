@@ -22,7 +22,7 @@ public final class SettingsForm extends Form implements CommandListener {
     public SettingsForm(MainMidlet m, ReaderCanvas l, String readerName, String key) {
         super(LocaleStrings.getFormatted(75, new String[]{readerName}));
         this.midlet = m;
-        this.settings = this.midlet.getStore().getSettings();
+        this.settings = this.midlet.getStore().getListModel();
         this.listener = l;
         this.keyField = new TextField(new StringBuffer().append(LocaleStrings.getString(76)).append(":").toString(), key, 30, 0);
         String[] optionsList = new String[4];
@@ -33,7 +33,7 @@ public final class SettingsForm extends Form implements CommandListener {
         int searchMode = this.settings.getSearchOption();
         if (!key.equals("")) {
             if (searchMode == 0) {
-                searchMode = 0;
+                searchMode = 1;
             } else if (searchMode == 3) {
                 searchMode = 2;
             }

@@ -9,7 +9,7 @@ final class SizedElement extends Widget {
     public SizedElement(int text, RenderParams wrappingContext, int targetWidth) {
         this(text, wrappingContext, targetWidth, 0);
         if (text == 0) {
-            setWidth(wrappingContext.getViewport().clearAll());
+            setWidth(wrappingContext.getViewport().spaceWidth());
         } else {
             setWidth(0);
         }
@@ -30,14 +30,14 @@ final class SizedElement extends Widget {
     }
 
     public final void setExtent(int width, int fillChar) {
-        // -1 leaves columnCount unchanged.
+        // -1 leaves offset unchanged.
         if (width != -1) {
-            columnCount = Widget.adjustValue(width, fillChar, getOwner().getViewportWidth());
+            offset = Widget.adjustValue(width, fillChar, getOwner().getViewportWidth());
         }
 
     }
     public int           type;
-    int columnCount;
+    int offset;
 
     public SizedElement(int targetWidth, RenderParams renderParams, int itemCount, int columnCount) {
         this.type = targetWidth;
@@ -52,13 +52,13 @@ final class SizedElement extends Widget {
             itemCount = renderParams.getOffsetY();
             setMinWidth(itemCount);
         }
-        // Type 3 stores the last argument as columnCount with zero width; every other type uses it
+        // Type 3 stores the last argument as offset with zero width; every other type uses it
         // as the width.
         if (targetWidth == 3) {
-            this.columnCount = columnCount;
+            this.offset = columnCount;
             setWidth(0);
         } else {
-            this.columnCount = 0;
+            this.offset = 0;
             setWidth(columnCount);
         }
     }

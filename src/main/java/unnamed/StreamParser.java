@@ -25,7 +25,7 @@ public final class StreamParser extends AbstractParser {
 	private OpcodeSimulator callback;
 
 	public StreamParser(DictionaryReader dict) {
-		this.source = new TextParser(dict, this.count);
+		this.source = new Tokenizer(dict, this.count);
 		this.source.setListener(TokenSource.DEFAULT);
 		this.seed = this.count;
 	}
@@ -50,7 +50,7 @@ public final class StreamParser extends AbstractParser {
 		return keepReading;
 	}
 
-	public void render(int startLine, int totalLines, OpcodeSimulator callback, ShortStack indices, HistoryStack adjust) {
+	public void render(int startLine, int totalLines, OpcodeSimulator callback, LocalStack indices, HistoryStack adjust) {
 		readAt(startLine, false, callback);
 	}
 
@@ -144,7 +144,7 @@ public final class StreamParser extends AbstractParser {
 							stop = false;
 							while ((idx < self.inBuffer.length) && (!stop)) {
 								if ((lineo = indexOfTab(self.inBuffer,
-										'\t', idx, newLength)) == -1)
+										'\t', idx, -1)) == -1)
 									stop = true;
 								else {
 									lastTab = lineo;
@@ -183,9 +183,9 @@ public final class StreamParser extends AbstractParser {
 					if (this.source.currentSegment != null) {
 						// refresh the decode state cached at the segment's end
 						decodeChar(
-								this.source.currentSegment.text,
-								this.source.segStart,
-								this.source.currentSegment.text.endPos);
+								this.source.currentSegment.target,
+								this.source.start,
+								this.source.currentSegment.target.endPos);
 					}
 					return getHeight();
 				case 2:
@@ -341,7 +341,7 @@ public final class StreamParser extends AbstractParser {
 		if (b.length != 8) {
 			throw new IOException("wrong parser state data");
 		}
-		ByteArrayReader r = new ByteArrayReader(b, true);
+		ByteReader r = new ByteReader(b, true);
 		this.state = r.readInt();
 		this.offset = r.readInt();
 	}
@@ -358,10 +358,10 @@ public final class StreamParser extends AbstractParser {
 		int idx = b.start + n;
 		if ((b.startPos.position >= 0) && (b.startPos.position - b.baseOffset <= idx)) {
 			m = b.startPos.position - b.baseOffset;
-			k = b.startPos.value;
+			k = b.startPos.key;
 		} else if ((b.endPos.position >= 0) && (b.endPos.position - b.baseOffset <= idx)) {
 			m = b.endPos.position - b.baseOffset;
-			k = b.endPos.value;
+			k = b.endPos.key;
 		} else {
 			m = -1 - b.baseOffset;
 			k = this.seed ^ 0x57F6B871;
@@ -372,10 +372,10 @@ public final class StreamParser extends AbstractParser {
 		}
 		if (ds != null) {
 			ds.position = (idx + b.baseOffset);
-			ds.value = k;
+			ds.key = k;
 		}
 		b.startPos.position = (idx + b.baseOffset);
-		b.startPos.value = k;
+		b.startPos.key = k;
 
 		if (idx < 0)
 			return ' ';
@@ -397,7 +397,7 @@ public final class StreamParser extends AbstractParser {
 		DecodeState ds = new DecodeState();
 		idx = b.start;
 		result[0] = decodeChar(b, 0, ds);
-		k = ds.value;
+		k = ds.key;
 		for (i = 1; i < totalChars; i++) {
 			idx++;
 			k = (k + 1864677002) * -701744411;
@@ -414,7 +414,7 @@ public final class StreamParser extends AbstractParser {
 	private void appendChars(TextBuffer b, char[] chars) {
 		DecodeState ds = new DecodeState();
 		decodeChar(b, b.length - 1, ds);
-		int k = ds.value;
+		int k = ds.key;
 		int totalChars = chars.length;
 		for (int i = 0; i < totalChars; i++) {
 			k = (k + 1864677002) * -701744411;
@@ -428,7 +428,7 @@ public final class StreamParser extends AbstractParser {
 	private void appendChars(TextBuffer b, char[] chars, int totalChars) {
 		DecodeState ds = new DecodeState();
 		decodeChar(b, b.length - 1, ds);
-		int k = ds.value;
+		int k = ds.key;
 		for (int i = 0; i < totalChars; i++) {
 			k = (k + 1864677002) * -701744411;
 			int idx = b.start + b.length + i;
@@ -447,13 +447,13 @@ public final class StreamParser extends AbstractParser {
 			to = b.length;
 		DecodeState ds = new DecodeState();
 		decodeChar(b, from - 1, ds);
-		int k = ds.value;
+		int k = ds.key;
 		idx = from + b.start;
 		int max = to + b.start;
 		int result = -1;
 		while (idx < max) {
 			k = (k + 1864677002) * -701744411;
-			if (9 == (b.data[idx] ^ k)) {
+			if (9 == (char) (b.data[idx] ^ k)) {
 				result = idx - b.start;
 				return result;
 			}

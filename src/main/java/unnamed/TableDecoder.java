@@ -38,7 +38,7 @@ public final class TableDecoder {
     /**
      * Loads parsed state machine definitions into the decoder.
      */
-    public final void load(ParseListener listener) {
+    public final void load(DecoderTables listener) {
         transitions = listener.transitions;
         strides = listener.strides;
         classMaps = listener.classMaps;
@@ -120,9 +120,9 @@ public final class TableDecoder {
             // position at or before the index lets the key resume from there. Otherwise it starts
             // from the seed at position -1 relative to the buffer.
             if ((cached = text.startPos.position) >= 0 && (position = cached - text.baseOffset) <= index) {
-                key = text.startPos.value;
+                key = text.startPos.key;
             } else if ((cached = text.endPos.position) >= 0 && (position = cached - text.baseOffset) <= index) {
-                key = text.endPos.value;
+                key = text.endPos.key;
             } else {
                 position = -1 - text.baseOffset;
                 key = seed ^ 0x57f6b871;
@@ -137,10 +137,10 @@ public final class TableDecoder {
             // Caches this index's key so the next call, which reads the following character, needs
             // a single step.
             text.startPos.position = index + text.baseOffset;
-            text.startPos.value = key;
+            text.startPos.key = key;
 
             // Indices before the buffer read as a space.
-            char ch = index < 0 ? ' ' : (char) (text.chars[index] ^ key);
+            char ch = index < 0 ? ' ' : (char) (text.data[index] ^ key);
             boolean wordChar = CharClass.isWordChar(ch);
             if (ch == '\u200c') {
                 wordChar = true;

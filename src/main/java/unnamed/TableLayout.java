@@ -503,9 +503,9 @@ public final class TableLayout {
                     // heights are read only after this pass.
                     LineBreaker linebreaker = new LineBreaker();
                     linebreaker.initStyle(borderStyle);
-                    linebreaker.measurer.setMarginLeft(marginLeft);
-                    linebreaker.measurer.setMarginTop(marginTop);
-                    linebreaker.measurer.setMarginRight(marginRight);
+                    linebreaker.measurer.setViewHeight(marginLeft);
+                    linebreaker.measurer.setViewTop(marginTop);
+                    linebreaker.measurer.setContentLength(marginRight);
                     flowbox.buildLayout(linebreaker, context, borderStyle);
                 }
             }

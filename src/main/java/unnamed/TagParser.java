@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Streams tag events over a TextParser. It keeps a stack of open tag tokens (nameStack) beside a
+ * Streams tag events over a Tokenizer. It keeps a stack of open tag tokens (nameStack) beside a
  * stack of derived styles (contextStack), and queues the close events that a later tag implies so
  * they are emitted before more input is read.
  */
@@ -18,14 +18,14 @@ public final class TagParser extends AbstractParser {
 	 * Pushed on an accepted open and popped on a close, together with contextStack; contextStack
 	 * only gains an entry while rootContext is non-null.
 	 */
-	private ShortStack nameStack = new ShortStack();
+	private LocalStack nameStack = new LocalStack();
 	private HistoryStack contextStack = new HistoryStack();
 	private OpcodeSimulator rootContext;
 	/**
 	 * Tokens still to be reported as close events, read from pendingIndex; both are reset once the
 	 * queue is fully drained.
 	 */
-	private ShortStack pendingQueue = new ShortStack();
+	private LocalStack pendingQueue = new LocalStack();
 	private int pendingIndex = 0;
 	private int state;
 	private boolean pendingClose = false;
@@ -58,13 +58,11 @@ public final class TagParser extends AbstractParser {
 	// ═════════════════════════════════════════════════════════════════
 
 	public TagParser(DictionaryReader reader) {
-		if (reader.dic.docType < 2) {
-			legacyMode = true;
-		}
-		source = new TextParser(reader, AbstractParser.seed);
-		source.applyOptions(ParserOptions.DEFAULT);
+		legacyMode = reader.header.mobiVersion < 2;
+		source = new Tokenizer(reader, AbstractParser.count);
+		source.setListener(ParserOptions.DEFAULT);
 		depthLimit = -1;
-		xorSeed = AbstractParser.seed;
+		xorSeed = AbstractParser.count;
 	}
 
 	/*
@@ -75,8 +73,8 @@ public final class TagParser extends AbstractParser {
 	public static boolean parseAll(DictionaryReader reader) {
 		// The state is set to 1 before scanning, so a later call does not scan again; it stays 1
 		// unless the first tag event carries token 1.
-		if (reader.dic.getState() == 0) {
-			reader.dic.setState(1);
+		if (reader.header.getEncodingType() == 0) {
+			reader.header.setEncodingType(1);
 			AbstractParser text = new TagParser(reader);
 
 			text.readAt(0, false, null);
@@ -98,7 +96,7 @@ public final class TagParser extends AbstractParser {
 						short token = text.nextToken(isClose, isSelfClosed);
 						done = true;
 						if (token == 1) {
-							reader.dic.setState(2);
+							reader.header.setEncodingType(2);
 						}
 						break;
 					}
@@ -109,7 +107,7 @@ public final class TagParser extends AbstractParser {
 			}
 			while (!done);
 		}
-		if (reader.dic.getState() == 2) {
+		if (reader.header.getEncodingType() == 2) {
 			return true;
 		} else {
 			return false;
@@ -156,7 +154,7 @@ public final class TagParser extends AbstractParser {
 	public final void render(int targetPosition,
 			int stopPosition,
 			OpcodeSimulator style,
-			ShortStack prefixCodes,
+			LocalStack prefixCodes,
 			HistoryStack prefixStyles) {
 
 		// Discard any lexer state accumulated from prior navigation
@@ -222,9 +220,9 @@ public final class TagParser extends AbstractParser {
 			// reads resume from there.
 			if ((tagType = scanToken()) != 4
 					&& source.currentSegment != null) {
-				nextChar(source.currentSegment.text,
+				nextChar(source.currentSegment.target,
 						source.start,
-						source.currentSegment.text.endPos);
+						source.currentSegment.target.endPos);
 			}
 
 			if (tagType == 2
@@ -249,7 +247,7 @@ public final class TagParser extends AbstractParser {
 
 				if (name != null
 						&& name.equals("no-ncx-support")) {
-					while (depth > 0) {
+					while (depth > 0 && tagType != 0) {
 						tagType = scanToken();
 						if (!closingTag
 								&& tagType == 2

@@ -204,16 +204,16 @@ public final class TagStack extends Stack
 
                 if ( negative )
                 {
-                    value = -value & ~( OpcodeSimulator.RESERVED_FLAG | OpcodeSimulator.RELATIVE_FLAG );
+                    value = -value & ~( OpcodeSimulator.mergeBits | OpcodeSimulator.refBit );
                 }
 
                 if ( percent )
                 {
-                    value |= OpcodeSimulator.PERCENT_FLAG;
+                    value |= OpcodeSimulator.arrayBit;
                 }
                 else if ( em )
                 {
-                    value |= OpcodeSimulator.EM_FLAG;
+                    value |= OpcodeSimulator.doubleBit;
                 }
 
                 return value;
@@ -307,7 +307,7 @@ public final class TagStack extends Stack
                             value = -value;
                         }
 
-                        value = ( value & ~( OpcodeSimulator.RESERVED_FLAG | OpcodeSimulator.RELATIVE_FLAG ) ) | OpcodeSimulator.RELATIVE_FLAG;
+                        value = ( value & ~( OpcodeSimulator.mergeBits | OpcodeSimulator.refBit ) ) | OpcodeSimulator.refBit;
                     }
 
                     return value;

@@ -13,11 +13,11 @@ public final class TextBuffer {
     
     public TextBuffer() {
         this.startPos = new DecodeState();
-        this.startPos.index = -1;
-        this.startPos.offset = -1;
+        this.startPos.key = -1;
+        this.startPos.position = -1;
         this.endPos = new DecodeState();
-        this.endPos.index = -1;
-        this.endPos.offset = -1;
+        this.endPos.key = -1;
+        this.endPos.position = -1;
     }
     
     public TextBuffer(int len) {
@@ -27,11 +27,11 @@ public final class TextBuffer {
         this.baseOffset = 0;
 
         this.startPos = new DecodeState();
-        this.startPos.index = -1;
-        this.startPos.offset = -1;
+        this.startPos.key = -1;
+        this.startPos.position = -1;
         this.endPos = new DecodeState();
-        this.endPos.index = -1;
-        this.endPos.offset = -1;        
+        this.endPos.key = -1;
+        this.endPos.position = -1;        
     }
 
     
@@ -42,11 +42,11 @@ public final class TextBuffer {
         this.baseOffset = 0;
 
         this.startPos = new DecodeState();
-        this.startPos.index = -1;
-        this.startPos.offset = -1;
+        this.startPos.key = -1;
+        this.startPos.position = -1;
         this.endPos = new DecodeState();
-        this.endPos.index = -1;
-        this.endPos.offset = -1;        
+        this.endPos.key = -1;
+        this.endPos.position = -1;        
     }
 
     public TextBuffer(TextBuffer other) {
@@ -66,11 +66,11 @@ public final class TextBuffer {
         baseOffset = other.baseOffset;
         
         this.startPos = new DecodeState();
-        this.startPos.index = other.startPos.index;
-        this.startPos.offset = other.startPos.offset;
+        this.startPos.key = other.startPos.key;
+        this.startPos.position = other.startPos.position;
         this.endPos = new DecodeState();
-        this.endPos.index = other.endPos.index;
-        this.endPos.offset = other.endPos.offset;        
+        this.endPos.key = other.endPos.key;
+        this.endPos.position = other.endPos.position;        
     }
 
     public final void clear() {
@@ -79,10 +79,10 @@ public final class TextBuffer {
         data = null;
         baseOffset = 0;
 
-        this.startPos.index = -1;
-        this.startPos.offset = -1;
-        this.endPos.index = -1;
-        this.endPos.offset = -1;        
+        this.startPos.key = -1;
+        this.startPos.position = -1;
+        this.endPos.key = -1;
+        this.endPos.position = -1;        
     }
     
     public final void slice(TextBuffer other, int offset, int length) {
@@ -93,12 +93,12 @@ public final class TextBuffer {
             data = other.data;
             start = other.start + offset;
             this.length = length;
-            baseOffset = other.baseOffset + offset;
+            baseOffset = other.baseOffset;
             
-            this.startPos.index = other.startPos.index;
-            this.startPos.offset = other.startPos.offset;
-            this.endPos.index = other.endPos.index;
-            this.endPos.offset = other.endPos.offset;        
+            this.startPos.key = other.startPos.key;
+            this.startPos.position = other.startPos.position;
+            this.endPos.key = other.endPos.key;
+            this.endPos.position = other.endPos.position;        
         }
     }
 

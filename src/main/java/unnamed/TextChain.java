@@ -41,7 +41,7 @@ final class TextChain extends Widget
 							{
 								string = string + new String(newRun.chars);
 							}
-							newRun = new TextRun(string.toCharArray(), original.getParams(), original.getDepth());
+							newRun = new TextRun(string.toCharArray(), original.getOwner(), original.getSelectedIndex());
 							wrapped.removeSegment(i);
 							// Step back so the loop does not skip the element that moved into slot
 							// i after removal.
@@ -111,10 +111,10 @@ final class TextChain extends Widget
 			boolean bChangedPoint = false;
 			int i;
 			TextRun toAdd = (TextRun) childBlobs.elementAt(startIndex);
-			setIndex(toAdd.getDepth());
+			setIndex(toAdd.getSelectedIndex());
 			if (startIndex == 0)
 			{
-				setOwner(toAdd.getParams());
+				setOwner(toAdd.getOwner());
 				super.setXPos(toAdd.getXPos());
 				super.setYPos(toAdd.getYPos());
 				setHeight(toAdd.getHeight());
@@ -290,7 +290,7 @@ final class TextChain extends Widget
 				it++;
 			}
 			while ((it < childBlobs.size()) && (current < index));
-			weReturn = ((TextRun) childBlobs.elementAt(it - 1)).getParams();
+			weReturn = ((TextRun) childBlobs.elementAt(it - 1)).getOwner();
 
 		}
 		return weReturn;
@@ -370,7 +370,7 @@ final class TextChain extends Widget
 			}
  
 			tempchars = temp.toCharArray();
-			int viewPort = run.getParams().getViewport();
+			TextFont viewPort = run.getOwner().getViewport();
 			measured += TextRun.measure(tempchars, viewPort);
 			lastLen += run.toString().length();
 		}

@@ -65,9 +65,9 @@ final class TextSearcher {
         while (i < length) {
             char c;
             if (searcher.caseSensitive) {
-                c = SearchThread.extractText(text, i++, null);
+                c = SearchThread.decodeChar(text, i++, null);
             } else {
-                c = Character.toLowerCase(SearchThread.extractText(text, i++, null));
+                c = Character.toLowerCase(SearchThread.decodeChar(text, i++, null));
             }
             byte type;
             if (searcher.wholeWord && ((type = CharClass2.charType(c)) == 3 || type == 4)) {

@@ -2,15 +2,15 @@ package unnamed;
 
 import java.util.Vector;
 
-final class Tokenizer extends ScanState implements SearchFlag {
+final class Tokenizer extends Span implements SearchFlag {
     private final int  seed;
-    private ResourceStore source;
+    private DictionaryReader source;
     private int     placeIndex;
     public final Vector segments = new Vector();
     private final TableDecoder scanState;
     ItemHolder currentSegment;
     
-    public Tokenizer(ResourceStore source, int key) {
+    public Tokenizer(DictionaryReader source, int key) {
         this.source = source;
         this.scanState = new TableDecoder(key);
         this.seed = key ^ 0x57f6b871;
@@ -40,7 +40,7 @@ final class Tokenizer extends ScanState implements SearchFlag {
                             break;
                         }
                         if (!sawSpace && (ch == ' ' || ch == '\r' || ch == '\n' || ch == '\t')) {
-                            spaceOffset = ItemHolder.getOwner(this.currentSegment).toGlobalOffset(pos);
+                            spaceOffset = ItemHolder.getOwner(this.currentSegment).toPhysical(pos);
                             sawSpace = true;
                         }
                     }
@@ -51,13 +51,13 @@ final class Tokenizer extends ScanState implements SearchFlag {
                         case '<':
                             // a tag after whitespace rewinds to the first whitespace
                             if (sawSpace) {
-                                if (spaceOffset < ItemHolder.getOwner(this.currentSegment).startOffset) {
+                                if (spaceOffset < ItemHolder.getOwner(this.currentSegment).offset) {
                                     this.placeIndex = spaceOffset;
                                     this.currentSegment = null;
                                     break;
                                 }
 
-                                this.start = ItemHolder.getOwner(this.currentSegment).toLocalIndex(spaceOffset - ItemHolder.getOwner(this.currentSegment).startOffset);
+                                this.start = ItemHolder.getOwner(this.currentSegment).toLogical(spaceOffset - ItemHolder.getOwner(this.currentSegment).offset);
                             }
                             break;
                         case '>':
@@ -89,7 +89,7 @@ final class Tokenizer extends ScanState implements SearchFlag {
         if (this.currentSegment == null) {
             return this.placeIndex;
         } else {
-            return ItemHolder.getOwner(this.currentSegment).toGlobalOffset(this.start);
+            return ItemHolder.getOwner(this.currentSegment).toPhysical(this.start);
         }
     }
 
@@ -106,8 +106,8 @@ final class Tokenizer extends ScanState implements SearchFlag {
             int segmentStart = this.start;
             boolean exhausted = false;
 
-            for(this.end = limit; !this.scanState.feed(this.currentSegment.target, ItemHolder.getOwner(this.currentSegment).count - this.start, this); segmentStart = this.start) {
-                this.segments.addElement(new CharSource(this.currentSegment.target, segmentStart, this.start - segmentStart));
+            for(this.end = limit; !this.scanState.decode(this.currentSegment.target, ItemHolder.getOwner(this.currentSegment).count - this.start, this); segmentStart = this.start) {
+                this.segments.addElement(new TextBuffer(this.currentSegment.target, segmentStart, this.start - segmentStart));
                 if (!loadNextSegment()) {
                     exhausted = true;
                     break;
@@ -115,7 +115,7 @@ final class Tokenizer extends ScanState implements SearchFlag {
             }
 
             if (segmentStart != this.start && !exhausted) {
-                this.segments.addElement(new CharSource(this.currentSegment.target, segmentStart, this.start - segmentStart));
+                this.segments.addElement(new TextBuffer(this.currentSegment.target, segmentStart, this.start - segmentStart));
             }
 
             if (this.currentSegment != null && this.start == ItemHolder.getOwner(this.currentSegment).count) {
@@ -160,7 +160,7 @@ final class Tokenizer extends ScanState implements SearchFlag {
     public final boolean tryGetCode(int ruleIndex, int[] code) {
         Header rule = this.scanState.getRule(ruleIndex);
         if ((rule.kind & 32) != 0) {
-            this.scanState.load(rule.level);
+            this.scanState.setState(rule.level);
         }
 
         switch(rule.kind & -33) {
@@ -173,39 +173,39 @@ final class Tokenizer extends ScanState implements SearchFlag {
         }
     }
 
-    public final CharSource getSegment(int index) {
-        return (CharSource)this.segments.elementAt(0);
+    public final TextBuffer getSegment(int index) {
+        return (TextBuffer)this.segments.elementAt(0);
     }
 
     public final int totalLength() {
         int total = 0;
 
         for(int i = 0; i < this.segments.size(); ++i) {
-            CharSource segment = (CharSource)this.segments.elementAt(i);
+            TextBuffer segment = (TextBuffer)this.segments.elementAt(i);
             total += segment.length;
         }
 
         return total;
     }
 
-    public final void appendSegments(CharSource out) {
+    public final void appendSegments(TextBuffer out) {
         int size = this.segments.size();
 
         for(int i = 0; i < size; ++i) {
-            CharSource segment = (CharSource)this.segments.elementAt(i);
+            TextBuffer segment = (TextBuffer)this.segments.elementAt(i);
             appendDecodedChars(out, decodeChars(segment, 0, segment.length));
         }
 
     }
 
-    private void appendRange(CharSource out, int fromSegment, int fromChar, int toSegment, int toChar) {
+    private void appendRange(TextBuffer out, int fromSegment, int fromChar, int toSegment, int toChar) {
         for(int i = fromSegment; i < toSegment; ++i) {
-            CharSource segment = (CharSource)this.segments.elementAt(i);
+            TextBuffer segment = (TextBuffer)this.segments.elementAt(i);
             appendDecodedChars(out, decodeChars(segment, fromChar, segment.length - fromChar));
             fromChar = 0;
         }
 
-        appendDecodedChars(out, decodeChars((CharSource)this.segments.elementAt(toSegment), fromChar, toChar - fromChar));
+        appendDecodedChars(out, decodeChars((TextBuffer)this.segments.elementAt(toSegment), fromChar, toChar - fromChar));
     }
 
     public final short lookupEntity() {
@@ -213,9 +213,9 @@ final class Tokenizer extends ScanState implements SearchFlag {
         short[] code = new short[]{0};
 
         for(int i = 0; i < this.segments.size(); ++i) {
-            CharSource segment = (CharSource)this.segments.elementAt(i);
+            TextBuffer segment = (TextBuffer)this.segments.elementAt(i);
             char[] chars = this.decodeChars(segment, 0, segment.length);
-            ConstantString text = new ConstantString(chars);
+            CharSlice text = new CharSlice(chars);
             if (ArrayParser.matchEntity(text, EntityTable.table, bounds, code)) {
                 break;
             }
@@ -226,18 +226,18 @@ final class Tokenizer extends ScanState implements SearchFlag {
 
     private boolean loadNextSegment() {
         this.currentSegment = null;
-        DictEntry entry = this.source.readEntry(this.placeIndex);
+        LayoutPosition entry = this.source.readEntry(this.placeIndex);
         if (entry != null) {
             if (this.segments.size() > 0) {
-                CharSource merged = new CharSource(this.totalLength());
+                TextBuffer merged = new TextBuffer(this.totalLength());
                 this.appendSegments(merged);
                 this.segments.setSize(0);
                 this.segments.addElement(merged);
             }
 
             this.start = entry.lastResult;
-            this.placeIndex = ResourceStore.getEndOffset(entry);
-            this.currentSegment = new ItemHolder(entry, new CharSource(entry.data, 0, entry.count));
+            this.placeIndex = DictionaryReader.getEndOffset(entry);
+            this.currentSegment = new ItemHolder(entry, new TextBuffer(entry.data, 0, entry.count));
             // caches the key at the start position in the segment's end state
             this.decodeCharAt(this.currentSegment.target, this.start, this.currentSegment.target.endPos);
             return true;
@@ -246,16 +246,16 @@ final class Tokenizer extends ScanState implements SearchFlag {
         }
     }
 
-    final boolean formatSegments(CharSource out, boolean decodeEntities, boolean stripQuotes) {
+    final boolean formatSegments(TextBuffer out, boolean decodeEntities, boolean stripQuotes) {
         return this.formatLine(out, decodeEntities, stripQuotes, false);
     }
 
-    private boolean formatLine(CharSource out, boolean decodeEntities, boolean stripQuotes, boolean append) {
+    private boolean formatLine(TextBuffer out, boolean decodeEntities, boolean stripQuotes, boolean append) {
         int last = this.segments.size() - 1;
         int skipped = 0;
-        CharSource lastSegment = (CharSource)this.segments.elementAt(last);
+        TextBuffer lastSegment = (TextBuffer)this.segments.elementAt(last);
         if (stripQuotes) {
-            CharSource firstSegment = (CharSource)this.segments.elementAt(0);
+            TextBuffer firstSegment = (TextBuffer)this.segments.elementAt(0);
             char ch;
             if ((ch = this.decodeCharAt(lastSegment, lastSegment.length - 1, (DecodeState)null)) == '\'' || ch == '"') {
                 if (lastSegment.length == 1) {
@@ -264,19 +264,19 @@ final class Tokenizer extends ScanState implements SearchFlag {
                     if (last < 0) {
                         lastSegment = null;
                     } else {
-                        lastSegment = (CharSource)this.segments.elementAt(last);
+                        lastSegment = (TextBuffer)this.segments.elementAt(last);
                     }
                 } else {
                     --lastSegment.length;
                 }
             }
 
-            if (firstSegment.length > 0 && (ch = this.decodeCharAt(firstSegment, 0, (DecodeState)null)) == '\'' || ch == '"') {
+            if (firstSegment.length > 0 && ((ch = this.decodeCharAt(firstSegment, 0, (DecodeState)null)) == '\'' || ch == '"')) {
                 if (firstSegment.length == 1) {
                     ++skipped;
                     firstSegment.length = 0;
                     if (1 < this.segments.size()) {
-                        firstSegment = (CharSource)this.segments.elementAt(1);
+                        firstSegment = (TextBuffer)this.segments.elementAt(1);
                     }
                 } else {
                     ++firstSegment.start;
@@ -347,7 +347,7 @@ final class Tokenizer extends ScanState implements SearchFlag {
                     out.grow(total);
                     this.appendSegments(out);
                 } else if (append) {
-                    CharSource first = this.getSegment(0);
+                    TextBuffer first = this.getSegment(0);
                     this.appendChars(out, this.decodeChars(first, 0, first.length));
                 } else {
                     out.copyFrom(this.getSegment(0));
@@ -364,7 +364,7 @@ final class Tokenizer extends ScanState implements SearchFlag {
                 out.grow(total);
                 this.appendSegments(out);
             } else if (append) {
-                CharSource first = this.getSegment(0);
+                TextBuffer first = this.getSegment(0);
                 this.appendChars(out, this.decodeChars(first, 0, first.length));
             } else {
                 out.copyFrom(this.getSegment(0));
@@ -374,7 +374,7 @@ final class Tokenizer extends ScanState implements SearchFlag {
         }
     }
 
-    private int  leadingCharType(CharSource src) {
+    private int  leadingCharType(TextBuffer src) {
         if (src.length > 0) {
             char ch;
             // zero-width non-joiner
@@ -388,7 +388,7 @@ final class Tokenizer extends ScanState implements SearchFlag {
         return 1;
     }
 
-    public final int appendEntity(CharSource out, boolean append) {
+    public final int appendEntity(TextBuffer out, boolean append) {
         int[] range = new int[]{0, 0, 0, 0, 0, 0};
         boolean[] terminated = new boolean[]{false};
         boolean[] numeric = new boolean[]{false};
@@ -425,20 +425,20 @@ final class Tokenizer extends ScanState implements SearchFlag {
         }
     }
 
-    public final int appendPlain(CharSource out, boolean append) {
+    public final int appendPlain(TextBuffer out, boolean append) {
         this.formatLine(out, false, false, append);
         int type = this.leadingCharType(out);
         return type;
     }
 
     private boolean findEntityEnd(int[] range, boolean[] terminated, boolean[] numeric) {
-        if (((CharSource)this.segments.elementAt(range[0])).length == range[1]) {
+        if (((TextBuffer)this.segments.elementAt(range[0])).length == range[1]) {
             ++range[0];
             range[1] = 0;
         }
 
         int last = this.segments.size() - 1;
-        int lastLength = ((CharSource)this.segments.elementAt(last)).length;
+        int lastLength = ((TextBuffer)this.segments.elementAt(last)).length;
         if (range[0] > last) {
             return false;
         }
@@ -449,7 +449,7 @@ final class Tokenizer extends ScanState implements SearchFlag {
         int state = 1;
 
         for(int seg = range[0]; seg <= last; ++seg) {
-            CharSource segment = (CharSource)this.segments.elementAt(seg);
+            TextBuffer segment = (TextBuffer)this.segments.elementAt(seg);
             int index = range[1];
             int count;
             if (seg == last) {
@@ -527,7 +527,7 @@ final class Tokenizer extends ScanState implements SearchFlag {
         if (terminated) {
             if (charEnd <= 1) {
                 --segEnd;
-                charEnd = ((CharSource)this.segments.elementAt(segEnd)).length + charEnd - 1;
+                charEnd = ((TextBuffer)this.segments.elementAt(segEnd)).length + charEnd - 1;
             } else {
                 --charEnd;
             }
@@ -538,7 +538,7 @@ final class Tokenizer extends ScanState implements SearchFlag {
             int state = 1;
 
             for(int seg = segStart; seg <= segEnd; ++seg) {
-                CharSource segment = (CharSource)this.segments.elementAt(seg);
+                TextBuffer segment = (TextBuffer)this.segments.elementAt(seg);
                 int index = charStart;
                 int count;
                 if (seg == segEnd) {
@@ -623,8 +623,8 @@ final class Tokenizer extends ScanState implements SearchFlag {
         short[] code = new short[]{0};
 
         for(int seg = segStart; seg < segEnd; ++seg) {
-            CharSource segment = (CharSource)this.segments.elementAt(seg);
-            ConstantString text = new ConstantString(this.decodeChars(segment, charStart, segment.length - charStart));
+            TextBuffer segment = (TextBuffer)this.segments.elementAt(seg);
+            CharSlice text = new CharSlice(this.decodeChars(segment, charStart, segment.length - charStart));
             if (ArrayParser.findEntity(text, table, bounds, code)) {
                 return code[0];
             }
@@ -632,21 +632,21 @@ final class Tokenizer extends ScanState implements SearchFlag {
             charStart = 0;
         }
 
-        CharSource lastSegment = (CharSource)this.segments.elementAt(segEnd);
-        ConstantString text = new ConstantString(this.decodeChars(lastSegment, charStart, charEnd - charStart));
+        TextBuffer lastSegment = (TextBuffer)this.segments.elementAt(segEnd);
+        CharSlice text = new CharSlice(this.decodeChars(lastSegment, charStart, charEnd - charStart));
         ArrayParser.findEntity(text, table, bounds, code);
         return code[0];
     }
 
-    private char  decodeCharAt(CharSource src, int index, DecodeState state) {
+    private char  decodeCharAt(TextBuffer src, int index, DecodeState state) {
         int actualIndex = src.start + index;
         int baseKey;
         int startIndex;
 
         // resume from a cached key where possible, otherwise from the seed
-        if ((baseKey = src.startPos.offset) >= 0 && (startIndex = baseKey - src.baseOffset) <= actualIndex) {
+        if ((baseKey = src.startPos.position) >= 0 && (startIndex = baseKey - src.baseOffset) <= actualIndex) {
             baseKey = src.startPos.key;
-        } else if ((baseKey = src.endPos.offset) >= 0 && (startIndex = baseKey - src.baseOffset) <= actualIndex) {
+        } else if ((baseKey = src.endPos.position) >= 0 && (startIndex = baseKey - src.baseOffset) <= actualIndex) {
             baseKey = src.endPos.key;
         } else {
             startIndex = -1 - src.baseOffset;
@@ -658,11 +658,11 @@ final class Tokenizer extends ScanState implements SearchFlag {
         }
 
         if (state != null) {
-            state.offset = actualIndex + src.baseOffset;
+            state.position = actualIndex + src.baseOffset;
             state.key = baseKey;
         }
 
-        src.startPos.offset = actualIndex + src.baseOffset;
+        src.startPos.position = actualIndex + src.baseOffset;
         src.startPos.key = baseKey;
         if (actualIndex < 0) {
             return ' ';
@@ -671,7 +671,7 @@ final class Tokenizer extends ScanState implements SearchFlag {
         }
     }
 
-    private  char[] decodeChars(CharSource src, int index, int count) {
+    private  char[] decodeChars(TextBuffer src, int index, int count) {
         if (count <= 0)
             return new char[0];
         DecodeState state = new DecodeState();
@@ -688,7 +688,7 @@ final class Tokenizer extends ScanState implements SearchFlag {
         return result;
     }
 
- private void appendDecodedChar(CharSource src, char ch) {
+ private void appendDecodedChar(TextBuffer src, char ch) {
         int pos = src.length;
         DecodeState state = new DecodeState();
         decodeCharAt(src, pos - 1, state);
@@ -697,7 +697,7 @@ final class Tokenizer extends ScanState implements SearchFlag {
         src.length++;
     }
 
-    private void appendDecodedChars(CharSource src, char[] in) {
+    private void appendDecodedChars(TextBuffer src, char[] in) {
         DecodeState state = new DecodeState();
         decodeCharAt(src, src.length - 1, state);
         int key = state.key;
@@ -709,12 +709,12 @@ final class Tokenizer extends ScanState implements SearchFlag {
         src.length += in.length;
     }
 
-    private void  appendChar(CharSource src, char ch) {
+    private void  appendChar(TextBuffer src, char ch) {
         src.grow(1);
         appendDecodedChar(src, ch);
     }
 
-    private void  appendChars(CharSource src, char[] in) {
+    private void  appendChars(TextBuffer src, char[] in) {
         src.grow(in.length);
         appendDecodedChars(src, in);
     }

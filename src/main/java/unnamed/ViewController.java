@@ -29,23 +29,23 @@ public final class ViewController
 		if (completeShutdown = (DocumentController.getContext(state) != null) && (DocumentController.getRenderer(state) != null) && (DocumentController
 			.getHistoryStack(state).getSize() > 0))
 		{
-			state.batch.beginBatch();
+			state.batch.releaseLock();
 		}
 		// The new size must be stored before the resize, which reads it back from the controller.
 		DocumentController.setViewWidth(state, bucket);
 		DocumentController.setViewHeight(state, scoringAlgo);
 		if (state.pageLayout != null)
 		{
-			state.pageLayout.resize(DocumentController.getDisplayProfile(state), DocumentController.getViewWidth(state), DocumentController
+			state.pageLayout.reset(DocumentController.getImageDecoder(state), DocumentController.getViewWidth(state), DocumentController
 				.getViewHeight(state));
 		}
 		DocumentController controller = state;
 		boolean bBatched = completeShutdown;
 		if (completeShutdown)
 		{
-			SessionCodec.replayFor(state.navigator, DocumentController.getHistoryStack(state).getDepth(), DocumentController
-				.getHistoryStack(state).getCursor(), DocumentController.getHistoryStack(state).getCount(), true);
-			state.batch.endBatch();
+			SessionCodec.replayFor(state.navigator, DocumentController.getHistoryStack(state).peekOffset(), DocumentController
+				.getHistoryStack(state).peek(), DocumentController.getHistoryStack(state).peekPosition(), true);
+			state.batch.restart();
 			return bBatched;
 		}
 		return bBatched;
@@ -68,7 +68,7 @@ public final class ViewController
 	 */
 	private void buildItems(ItemLayout il, FontInfo[] baseProps)
 	{
-		Rgb.blendDefaultColor(DocumentController.getConfig(state).getBackgroundColor(),
+		Rgb.blend(DocumentController.getConfig(state).getBackgroundColor(),
 			DocumentController.getConfig(state).getTheme());
 		Vector renderableColors = new Vector();
 		for (int i = 0; i < baseProps.length; i++)
@@ -103,15 +103,15 @@ public final class ViewController
 		.getRenderer(state) != null) && (DocumentController.getHistoryStack(state)
 		.getSize() > 0)))
 		{
-			state.batch.beginBatch();
+			state.batch.releaseLock();
 		}
 		rebuild();
 		if (bChange)
 		{
 			SessionCodec.replayFor(state.navigator, DocumentController.getHistoryStack(state)
-				.getDepth(), DocumentController.getHistoryStack(state).getCursor(),
-				DocumentController.getHistoryStack(state).getCount(), true);
-			state.batch.endBatch();
+				.peekOffset(), DocumentController.getHistoryStack(state).peek(),
+				DocumentController.getHistoryStack(state).peekPosition(), true);
+			state.batch.restart();
 		}
 	}
 
@@ -127,7 +127,7 @@ public final class ViewController
 		DocumentController.setContext(state, new OpcodeSimulator(
 			DocumentController.getFileAccess(state), new RenderParams(font, false,
 			DocumentController.getConfig(state).getTheme(), 16777215, 0, 0, state.document
-			.navigator.viewport), (short) type));
+			.header.reserved), (short) type));
 		DocumentController.setOffsetX(state, DocumentController.getConfig(state)
 			.getIndent());
 		DocumentController.setOffsetY(state, DocumentController.getConfig(state)
@@ -140,26 +140,26 @@ public final class ViewController
 			.getBackgroundColor());
 		DocumentController.setMarkIndex(state, DocumentController.getConfig(state)
 			.getHighlightColor());
-		DocumentController.getPool(state).lineBreaker.setMeasure(DocumentController
+		DocumentController.getPool(state).measurer.setContentLength(DocumentController
 			.getConfig(state).getImageScale());
 		// Must follow setContext so the pool binds to the new context.
-		DocumentController.getPool(state).bind(DocumentController.getContext(state));
+		DocumentController.getPool(state).initStyle(DocumentController.getContext(state));
 		// These are static, so they apply to every OpcodeSimulator, not only this view's.
-		OpcodeSimulator.widenFlag = DocumentController.getConfig(state).isShowImages();
-		OpcodeSimulator.baseLocal = DocumentController.getConfig(state).getLinkColor();
+		OpcodeSimulator.forceUnderline = DocumentController.getConfig(state).isShowImages();
+		OpcodeSimulator.defaultMode = DocumentController.getConfig(state).getLinkColor();
 	}
 
 	public final void draw(GraphicsWrapper g)
 	{
 		if (state.buffer != null)
 		{
-			state.buffer.draw(g, DocumentController.getViewWidth(state), DocumentController
+			state.buffer.paint(g, DocumentController.getViewWidth(state), DocumentController
 				.getViewHeight(state), DocumentController.getPageCount(state), dirty);
 		}
 		// Paints four margin bands, offsetY high at top and bottom and offsetX wide at left and
 		// right. Example: a 240x320 view with offsetY 20 fills 0,0,240,20 and 0,300,240,20.
-		if (state.pageLayout.isFocused() || state.bookmarks.isMarked(2) || state.bookmarks
-		.isMarked(0))
+		if (state.pageLayout.isFocused() || state.bookmarks.isFlagSet(2) || state.bookmarks
+		.isFlagSet(0))
 		{
 			g.setColor(DocumentController.getPageCount(state));
 			g.fillRect(0, 0, DocumentController.getViewWidth(state),

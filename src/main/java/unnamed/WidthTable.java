@@ -25,8 +25,9 @@ final class WidthTable
         this.widths = new byte[ ( chars.length - 1 >> 2 ) + 1 ];
         int step;
         int charOff = 0;
-        // Starts at the first lead byte, so a character cut off at the start is skipped.
-        int weight = WidthTable.countLeadingContinuation( chars );
+        // Starts at the first lead byte, so a character cut off at the start is skipped; byte
+        // offsets still count from the start of the array.
+        int weight = this.cachedIndex = this.skipped = WidthTable.countLeadingContinuation( chars );
 
         while( weight < len )
         {
@@ -66,7 +67,7 @@ final class WidthTable
     // the counts summed up to the last full group are cached for the next call
     final int offsetOf( int start, int stop )
     {
-        int i = 0;
+        int i = this.skipped;
         int l = 0;
                 
         // The cache is used only when stop is at or past its character count; otherwise summing
@@ -108,7 +109,9 @@ final class WidthTable
 	// returns the character index that belongs to the byte offset stop
 	final int indexOf( int stop )
 	{
-		int i = 0;
+		int i = this.skipped;
+		// A byte of the character cut off at the start belongs to character 0.
+		if( stop < i ) stop = i;
 
 		int l = 0;
 		
@@ -157,4 +160,6 @@ final class WidthTable
 	
 	private int cachedOffset;
 	private int cachedIndex;		
+	// continuation bytes at the start that belong to the previous record's last character
+	private int skipped;
 }

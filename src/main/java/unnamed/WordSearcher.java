@@ -41,7 +41,7 @@ public final class WordSearcher
             this.subSearcher = null;
             return false;
         }
-        if (this.subSearcher.masterIndex.kind != 2)
+        if (this.subSearcher.masterIndex.keyType != 2)
         {
             this.subSearcher = null;
             return false;
@@ -517,7 +517,7 @@ public final class WordSearcher
                         headLen = res.position;
                     final char[] head = new char[headLen];
                     System.arraycopy(entryChars, 0, head, 0, headLen);
-                    if (this.masterIndex.compare(head, key) != 0)
+                    if (this.masterIndex.compareKeys(head, key) != 0)
                         break;
                     if (this.checkCandidate(ruleDecoder, decoder, results,
                             pos, word))
@@ -707,7 +707,7 @@ public final class WordSearcher
         final byte[] value = new byte[length];
         final int recOffset = packed >>> 16;
         final int byteOffset = packed & 0xffff;
-        if (recOffset >= this.masterIndex.getDataRecordCount())
+        if (recOffset >= this.masterIndex.getMaxLength())
             return null;
         final int recid = recOffset
                 + (this.masterIndex.getEntryCount() + 1 + this.baseOffset);

@@ -26,7 +26,7 @@ final class WorkerRunner implements Runnable {
       }
    }
 
-   static PlaybackController getOwner(WorkerRunner self) {
+   static PlaybackController getPlaybackController(WorkerRunner self) {
       return self.owner;
    }
 

@@ -22,7 +22,7 @@ public final class DurationFormatter {
 		// 2. For large values, compute the biggest unit
 		int hours = 0;
 		if (minutes > 72) {
-			hours = minutes / 24;
+			hours = minutes / 60;
 		}
 
 		// 3. Determine loss of precision for seconds

@@ -272,7 +272,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             }
         } else if (action == FIRE) {
             // remember the selected book and open it
-            midlet.getStore().getListModel().setLastBook(items[visibleIndices[selected]].getBook().formatVersion());
+            midlet.getStore().getListModel().setLastBook(items[visibleIndices[selected]].getBook().getName());
             midlet.getController().discardPage(items[visibleIndices[selected]].getBook());
         }
         repaint();
@@ -412,7 +412,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             // The loop increments selNo once more after the match before testing pointing, so the
             // match is at selNo-1. A null lastBook never matches, because equals(null) is false.
             for(selNo = 0; selNo < visibleCount && pointing; selNo++) {
-                if(items[visibleIndices[selNo]].getBook().formatVersion().equals(lastBook)) {
+                if(items[visibleIndices[selNo]].getBook().getName().equals(lastBook)) {
                     pointing = false;
                 }
             }
@@ -688,7 +688,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             // The last book is saved only when one is visible, so exiting with an empty filter
             // keeps the earlier value.
             if (visibleCount > 0) {
-                this.midlet.getStore().getListModel().setLastBook(items[visibleIndices[selected]].getBook().formatVersion());
+                this.midlet.getStore().getListModel().setLastBook(items[visibleIndices[selected]].getBook().getName());
             }
             midlet.destroyApp(false);
             // In MIDP an application that ends itself must call notifyDestroyed; destroyApp(false)
@@ -699,7 +699,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             midlet.getController().showPage(items[visibleIndices[selected]].getBook());
         } else if (command == readCommand) {
             // the following lines make us go into the book
-            midlet.getStore().getListModel().setLastBook(items[visibleIndices[selected]].getBook().formatVersion());
+            midlet.getStore().getListModel().setLastBook(items[visibleIndices[selected]].getBook().getName());
             midlet.shutdown();
             midlet.getController().discardPage(items[visibleIndices[selected]].getBook());
         } else if (command == aboutCommand) {

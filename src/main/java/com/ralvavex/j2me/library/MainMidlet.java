@@ -68,8 +68,8 @@ public class MainMidlet extends MIDlet {
 
 	private void flushCache() {
 		try {
-			// Parameters are saved only once a config exists; otherwise nothing is written.
-			if (store.getConfig() != null)
+			// Parameters are saved only once LaunchTask has loaded them and set the library; otherwise nothing is written.
+			if (store.getLibrary() != null)
 				ParameterStore.getInstance().save();
 		} catch (IOException e) {
 			// saving the parameters is best effort

@@ -1,14 +1,14 @@
 package unnamed;
 
-abstract class Command2
+abstract class Widget
 {
-    static Cache sharedCache = null;
+    static TextFont sharedCache = null;
     private static int cacheKey = -1;
     private int xPos = 0;
     private int yPos = 0;
     private int width = 0;
     private int height = 0;
-    private Container owner = null;
+    private RenderParams owner = null;
     private int minWidth = 0;
     private int scrollOffset = 0;
     private int index = -1;
@@ -51,7 +51,7 @@ abstract class Command2
             yPos += dir - scrollOffset;
     }
 
-    public final void syncCache(Canvas2 cvs) {
+    public final void syncCache(GraphicsWrapper cvs) {
         if (cacheKey != owner.getBaseX() || sharedCache == null) {
             cacheKey = owner.getBaseX();
             cvs.setColor(cacheKey);
@@ -62,7 +62,7 @@ abstract class Command2
         }
     }
 
-    public void paint(Canvas2 cvs, int fh, int x) {
+    public void paint(GraphicsWrapper cvs, int fh, int x) {
     }
 
     public int getIndex() {
@@ -105,11 +105,11 @@ abstract class Command2
         this.height = fH;
     }
 
-    public final Container getOwner() {
+    public final RenderParams getOwner() {
         return owner;
     }
 
-    public final void setOwner(Container pC) {
+    public final void setOwner(RenderParams pC) {
         this.owner = pC;
     }
 
@@ -135,13 +135,13 @@ abstract class Command2
 
     // Applies the flag bits of num; percentage values are clamped to +/-90% of arg
     static int adjustValue(int num, int arg, int xp) {
-        int prop = (num & Cursor.signBit) != 0 ?
-                num | Cursor.mergeBits | Cursor.refBit
-                : num & ~(Cursor.mergeBits | Cursor.refBit);
-        if ((num & Cursor.mergeBits) != 0) {
-            if ((num & Cursor.doubleBit) == Cursor.doubleBit)
+        int prop = (num & OpcodeSimulator.signBit) != 0 ?
+                num | OpcodeSimulator.mergeBits | OpcodeSimulator.refBit
+                : num & ~(OpcodeSimulator.mergeBits | OpcodeSimulator.refBit);
+        if ((num & OpcodeSimulator.mergeBits) != 0) {
+            if ((num & OpcodeSimulator.doubleBit) == OpcodeSimulator.doubleBit)
                 return prop * xp;
-            if ((num & Cursor.arrayBit) == Cursor.arrayBit) {
+            if ((num & OpcodeSimulator.arrayBit) == OpcodeSimulator.arrayBit) {
                 if (prop < -90)
                     return arg * -90 / 100;
                 if (prop > 90)

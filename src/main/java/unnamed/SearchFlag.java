@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks a text source that the in-book search reads (Tokenizer). It has no members.
+ */
+interface SearchFlag {
+}
