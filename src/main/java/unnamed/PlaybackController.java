@@ -102,8 +102,8 @@ public final class PlaybackController {
      * Checks whether there is content before the current position.
      */
     public final boolean hasMore() {
-        // True when not on the first item, or when the layout holds more than owner.counter
-        // entries.
+        // True when not on the first item, or when the page starts after owner.counter, where the
+        // content begins.
         int currentPage;
         if ((currentPage = owner.bookmarks.pageIndex()) > 0)
             return true;

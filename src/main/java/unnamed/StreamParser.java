@@ -155,6 +155,7 @@ public final class StreamParser extends AbstractParser {
 													0, self.tempBuffer.length));
 									lineStart += lineo - idx;
 									int inserts = 8 - (lineStart & 0x7);
+									lineStart += inserts;
 
 									self.appendChars(self.outBuffer,
 											blanks, inserts);

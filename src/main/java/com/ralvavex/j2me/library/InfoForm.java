@@ -37,7 +37,7 @@ public final class InfoForm extends Form implements CommandListener {
 
     BitmapHolder bitmapHolder = (BitmapHolder) dictionaryInfo.getPage(new ImageDecoder(), this.imageSize);
 
-    Image image = bitmapHolder.getImage();
+    Image image = bitmapHolder == null ? null : bitmapHolder.getImage();
    
     // A missing or zero-height cover falls back to the shared placeholder, so the form always has
     // an image.
