@@ -1,0 +1,34 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Test;
+
+/** The MIDlet starts in MicroEmulator and shows the books of the memory card. */
+public class StartTest {
+	@Test
+	public void shelfListsTheBooksOfTheCard() throws Exception {
+		Phone.clearCard();
+		TestBooks.Mobi alpha = new TestBooks.Mobi();
+		alpha.title = "Alpha Story";
+		alpha.author = "Ann Writer";
+		TestBooks.write(Phone.BOOKS, "alpha.mobi", alpha.build());
+		TestBooks.write(Phone.BOOKS, "gamma.pdb", TestBooks.palmDoc("Gamma Doc", "Plain text.\n"));
+
+		Displayable shelf = Phone.start();
+		Object[] items = (Object[]) Phone.field(shelf, "items");
+		assertEquals(2, items.length);
+		String titles = "";
+		for (int i = 0; i < items.length; i++) {
+			titles += Phone.call(Phone.call(items[i], "getBook", new Object[0]), "getStatusText", new Object[0]) + ";";
+		}
+		assertTrue(titles, titles.indexOf("Alpha Story;") >= 0 && titles.indexOf("Gamma Doc;") >= 0);
+		assertTrue(new File(Phone.BOOKS, "devices.pid").exists());
+		assertTrue(new File(Phone.BOOKS, "RalvavexCache.mbp").exists());
+	}
+}
