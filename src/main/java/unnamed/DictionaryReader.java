@@ -258,8 +258,8 @@ public final class DictionaryReader {
       LayoutPosition.applyTransform(textEntry, index - textEntry.offset);
       // 更新条目长度。
       textEntry.count = textEntry.data.length;
-      // 记录块容量。
-      LayoutPosition.setBaseIndex(textEntry, bufferCapacity);
+      // 记录块容量，末块只到文本结尾。
+      LayoutPosition.setBaseIndex(textEntry, Math.min(bufferCapacity, this.header.textLength - textEntry.offset));
 
       if (textEntry.data == null) return null; // 范围错误
 
