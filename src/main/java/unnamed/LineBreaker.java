@@ -919,8 +919,8 @@ public final class LineBreaker
    private boolean commitLine()
    {
       // Puts cursor and pendingBreak at the end, so finishLine keeps every placed item on this
-      // line.
-      advance(false, currentStyle.getType().spaceWidth());
+      // line. No width is added, so a right or centred line is aligned on its own items.
+      advance(false, 0);
 
       return finishLine(true);
    }
