@@ -73,7 +73,7 @@ public class LayoutTest {
 				}
 			}
 		}
-		// each paragraph takes several lines; the first line of each is indented
+		// each paragraph takes several lines, and the first line is indented by the tab width
 		assertTrue("lines " + lines, lines >= 4);
 		TextChain first = (TextChain) page.rows.elementAt(2);
 		assertEquals(left + DocumentController.getPool(dc).tabWidth, first.getXPos());
