@@ -190,10 +190,8 @@ public final class SearchForm extends Form implements DisplayScreen, CommandList
 
     
     
-    // moves one record on and shows the records from there
+    // shows the records from the current one, the first that fillRecords left unshown
     static void advancePage(SearchForm form) {
-        form.records.skipBy(1);
-        
         ItemRecord current;
         if ((current = form.records.currentEntry()) != null) {
             for (int i = form.size() - 1; i > 0; i--)

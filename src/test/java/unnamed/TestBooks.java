@@ -30,12 +30,19 @@ final class TestBooks {
 		byte[][] images = new byte[0][];
 		/** EXTH 202: the cover's image index, or -1. */
 		int cover = -1;
+		/** The orthographic index (@40), or none: headwords in sorted order, each with its text offset. */
+		String[] index;
+		int[] indexTargets;
+		/** @96/@100: a dictionary's input and output languages; 0 and 0 for any other book. */
+		int inLanguage;
+		int outLanguage;
 
 		byte[] build() throws IOException {
 			byte[] text = html.getBytes(codePage == 65001 ? "UTF-8" : "Cp1252");
 			int n = (text.length + RECORD_SIZE - 1) / RECORD_SIZE;
 			int huff = compression == 0x4448 ? 1 + n + images.length : -1;
-			byte[][] records = new byte[1 + n + images.length + (huff > 0 ? 3 : 0)][];
+			int indx = 1 + n + images.length + (huff > 0 ? 3 : 0);
+			byte[][] records = new byte[indx + (index != null ? 2 : 0)][];
 			int[] sizes = new int[n];
 			for (int i = 0; i < n; i++) {
 				int from = i * RECORD_SIZE;
@@ -71,11 +78,85 @@ final class TestBooks {
 				records[huff + 1] = cdicRecord();
 				records[huff + 2] = datpRecord(sizes);
 			}
-			records[0] = recordZero(text.length, n, huff);
+			if (index != null) {
+				indexRecords(records, indx);
+			} else {
+				indx = -1;
+			}
+			records[0] = recordZero(text.length, n, huff, indx);
 			return pdb(title, "BOOK", "MOBI", records);
 		}
 
-		private byte[] recordZero(int textLength, int n, int huff) throws IOException {
+		/**
+		 * The index in two INDX records: the master, whose TAGX gives each entry one control byte and
+		 * one tag (1, the text offset), and whose one entry is the data record's last key and its entry
+		 * count; then the data record with every headword.
+		 */
+		private void indexRecords(byte[][] records, int master) throws IOException {
+			byte[][] entries = new byte[index.length][];
+			for (int i = 0; i < index.length; i++) {
+				ByteArrayOutputStream e = new ByteArrayOutputStream();
+				e.write(key(index[i]));
+				e.write(1); // control byte: tag 1 present
+				int v = indexTargets[i];
+				for (int shift = 28; shift > 0; shift -= 7) {
+					if (v >>> shift != 0) {
+						e.write(v >>> shift & 0x7f);
+					}
+				}
+				e.write(v & 0x7f | 0x80); // forward varint, the last byte flagged
+				entries[i] = e.toByteArray();
+			}
+			ByteArrayOutputStream last = new ByteArrayOutputStream();
+			last.write(key(index[index.length - 1]));
+			new DataOutputStream(last).writeShort(index.length);
+			ByteArrayOutputStream tagx = new ByteArrayOutputStream();
+			DataOutputStream t = new DataOutputStream(tagx);
+			t.writeBytes("TAGX");
+			t.writeInt(12 + 8);
+			t.writeInt(1); // control bytes
+			t.write(new byte[] {1, 1, 1, 0, 0, 0, 0, 1}); // tag 1: one value, mask 1; end of control byte
+			records[master] = indx(tagx.toByteArray(), new byte[][] {last.toByteArray()}, 1, index.length);
+			records[master + 1] = indx(new byte[0], entries, index.length, 0);
+		}
+
+		private static byte[] key(String word) throws IOException {
+			byte[] b = word.getBytes("Cp1252");
+			byte[] k = new byte[1 + b.length];
+			k[0] = (byte) b.length;
+			System.arraycopy(b, 0, k, 1, b.length);
+			return k;
+		}
+
+		/** INDX: a 56-byte header (code page 1252, no sort or character tables), the TAGX, the entries, the IDXT. */
+		private static byte[] indx(byte[] tagx, byte[][] entries, int count, int total) throws IOException {
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			int[] at = new int[entries.length];
+			body.write(tagx);
+			for (int i = 0; i < entries.length; i++) {
+				at[i] = 56 + body.size();
+				body.write(entries[i]);
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			DataOutputStream d = new DataOutputStream(out);
+			d.writeBytes("INDX");
+			d.writeInt(56); // header length: the TAGX follows
+			d.write(new byte[12]);
+			d.writeInt(56 + body.size()); // @20 IDXT
+			d.writeInt(count); // @24 data records (master) or entries
+			d.writeInt(1252);
+			d.writeInt(0);
+			d.writeInt(total); // @36 entries in all
+			d.write(new byte[16]);
+			d.write(body.toByteArray());
+			d.writeBytes("IDXT");
+			for (int i = 0; i < at.length; i++) {
+				d.writeShort(at[i]);
+			}
+			return out.toByteArray();
+		}
+
+		private byte[] recordZero(int textLength, int n, int huff, int indx) throws IOException {
 			ByteArrayOutputStream exth = new ByteArrayOutputStream();
 			DataOutputStream e = new DataOutputStream(exth);
 			int count = 0;
@@ -114,15 +195,16 @@ final class TestBooks {
 			d.writeInt(codePage);
 			d.writeInt(0x12345678);
 			d.writeInt(6);
-			for (int i = 40; i < 80; i += 4) {
-				d.writeInt(-1); // orthographic, inflection, names, keys and extra indexes
+			d.writeInt(indx); // @40 orthographic index
+			for (int i = 44; i < 80; i += 4) {
+				d.writeInt(-1); // inflection, names, keys and extra indexes
 			}
 			d.writeInt(n + 1); // first non-book record
 			d.writeInt(nameOffset);
 			d.writeInt(name.length);
 			d.writeInt(9); // locale: English
-			d.writeInt(0);
-			d.writeInt(0);
+			d.writeInt(inLanguage);
+			d.writeInt(outLanguage);
 			d.writeInt(6);
 			d.writeInt(n + 1); // first image record
 			d.writeInt(huff > 0 ? huff : 0);
