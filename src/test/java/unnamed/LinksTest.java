@@ -87,6 +87,7 @@ public class LinksTest {
 		assertEquals(new Integer(-25), Phone.field(map, "offsetX"));
 		Phone.display().pointerPressed(100, 50);
 		Phone.display().pointerDragged(70, 50);
+		Thread.sleep(300);
 		Phone.screen();
 		assertEquals(new Integer(-50), Phone.field(map, "offsetX"));
 		Phone.command(3); // Back
