@@ -26,8 +26,12 @@ final class Phone {
 	static final File CARD = new File(HOME, ".microemulator/filesystem/SDCard");
 	static final File BOOKS = new File(CARD, "eBooks");
 
-	/** A new card with an empty eBooks/ folder. */
-	static void clearCard() {
+	/** A new card with an empty eBooks/ folder; a MIDlet an earlier test left running ends first. */
+	static void clearCard() throws Exception {
+		if (MIDletBridge.getCurrentMIDlet() != null) {
+			MIDletBridge.getMIDletAccess().destroyApp(true);
+			MIDletBridge.notifyDestroyed();
+		}
 		delete(HOME);
 		BOOKS.mkdirs();
 	}
@@ -47,7 +51,7 @@ final class Phone {
 		Headless.main(new String[] {"--appclasspath", new File("target/classes").getAbsolutePath(), "--impl",
 				"org.microemu.cldc.file.FileSystem", "--rms", "file", "com.ralvavex.j2me.library.MainMidlet"});
 		Displayable shelf = waitFor("LibraryCanvas", 20000);
-		for (int i = 0; i < 200 && current() == shelf && field(shelf, "items") == null; i++) {
+		for (int i = 0; i < 200 && current() == shelf && !(shelf instanceof Alert) && field(shelf, "items") == null; i++) {
 			Thread.sleep(100);
 		}
 		return current();
@@ -140,7 +144,7 @@ final class Phone {
 	}
 
 	static Class midletClass(String name) throws Exception {
-		return Class.forName(name, true, current().getClass().getClassLoader());
+		return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
 	}
 
 	/** Reads a field by name, the class's own or an inherited one; a static one when o is a Class. */
