@@ -54,9 +54,15 @@ implements ActionHandler
             } else {
                 result = "";
             }
-            synchronized (this) {
-                notify();
-            }
+            // wake fetchId once the screen AlertForm restores (a queued setCurrent) is current:
+            // else that screen covers the alert the waiting thread shows next
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    synchronized (DeviceIdProvider.this) {
+                        DeviceIdProvider.this.notify();
+                    }
+                }
+            });
         } 
     }
 

@@ -1,0 +1,116 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The book file engine on books the test makes: headers, text records in each form, the .mbp store. */
+public class BookFileTest {
+	static final String DIR = "file:///SDCard/eBooks/";
+
+	@BeforeClass
+	public static void card() throws Exception {
+		Phone.clearCard();
+		Phone.host();
+	}
+
+	/** The text of the record holding this offset, unmasked the way the search reads it. */
+	static String text(DictionaryReader reader, int offset) {
+		LayoutPosition entry = reader.readEntry(offset);
+		TextBuffer buffer = new TextBuffer(entry.data, 0, entry.data.length);
+		char[] chars = new char[buffer.length];
+		for (int i = 0; i < chars.length; i++) {
+			chars[i] = SearchThread.decodeChar(buffer, i, null);
+		}
+		return new String(chars);
+	}
+
+	static String write(String name, TestBooks.Mobi book) throws Exception {
+		TestBooks.write(Phone.BOOKS, name, book.build());
+		return DIR + name;
+	}
+
+	static byte[] gif(int width, int height) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED), "gif", out);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void readsHeaderAndText() throws Exception {
+		TestBooks.Mobi book = new TestBooks.Mobi();
+		book.title = "Engine Book";
+		book.author = "Ann Writer";
+		StringBuffer html = new StringBuffer("<html><body>");
+		while (html.length() < 5000) {
+			html.append("<p>Line of text ").append(html.length()).append("</p>");
+		}
+		book.html = html.append("</body></html>").toString();
+		book.images = new byte[][] {gif(120, 80)};
+		book.cover = 0;
+		String path = write("engine.mobi", book);
+
+		DictionaryInfo info = new DictionaryInfo(path, FileStorage.getInstance());
+		assertEquals("Engine Book", info.getStatusText());
+		assertEquals("Ann Writer", info.joinValues(", "));
+		BitmapHolder cover = info.getPage(new ImageDecoder(), new IntPoint2(60, 60));
+		assertEquals(60, cover.getWidth());
+		assertEquals(40, cover.getHeight());
+
+		DictionaryReader reader = new DictionaryReader(path, FileStorage.getInstance(), null);
+		assertEquals(book.html.substring(0, 4096), text(reader, 0));
+		assertEquals(book.html.substring(4096), text(reader, 4100));
+		reader.close();
+	}
+
+	@Test
+	public void readsHuffCdicAndUtf8() throws Exception {
+		TestBooks.Mobi huff = new TestBooks.Mobi();
+		huff.compression = 0x4448;
+		huff.html = "<html><body><p>Huffman coded text</p></body></html>";
+		DictionaryReader reader = new DictionaryReader(write("huff.mobi", huff), FileStorage.getInstance(), null);
+		assertEquals(huff.html, text(reader, 0));
+		reader.close();
+
+		TestBooks.Mobi utf = new TestBooks.Mobi();
+		utf.codePage = 65001;
+		StringBuffer html = new StringBuffer("<p>");
+		while (html.length() < 4095) {
+			html.append('x');
+		}
+		utf.html = html.append("\u4e2d\u6587 \u00e9t\u00e9</p>").toString(); // the first char is cut by the record end
+		for (utf.compression = 1; utf.compression <= 2; utf.compression++) {
+			reader = new DictionaryReader(write("utf.mobi", utf), FileStorage.getInstance(), null);
+			assertEquals(utf.html, text(reader, 0) + text(reader, 4096));
+			reader.close();
+		}
+	}
+
+	@Test
+	public void annotationsStayInTheMbp() throws Exception {
+		String path = write("notes.mobi", new TestBooks.Mobi());
+		RecordIndex store = new RecordIndex(FileStorage.getInstance(), path, "Test Book", 0x12345678);
+		store.addRecord(120, 7, "Mark", new byte[] {1});
+		store.addPair(200, 240, 3, "key", "A note", new byte[] {2});
+		store.updateHeader(50, 9, new byte[] {3});
+
+		store = new RecordIndex(FileStorage.getInstance(), path, "Test Book", 0x12345678);
+		FontInfo[] items = store.getItems();
+		assertEquals(2, items.length);
+		assertEquals(120, items[0].getWidth());
+		assertEquals("Mark", items[0].getDisplayName());
+		assertEquals(1, items[0].getDepth());
+		assertEquals(240, items[1].getHeight());
+		assertEquals("A note", items[1].getDisplayName());
+		assertEquals(2, store.getRecordData(items[1])[0]);
+		assertEquals(50, store.getLow());
+		assertEquals(9, store.getHigh());
+		assertEquals(50, new DictionaryInfo(path, FileStorage.getInstance()).getPageCount());
+	}
+}
