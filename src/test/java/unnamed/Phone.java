@@ -42,15 +42,20 @@ final class Phone {
 
 	/** Starts the MIDlet and waits for the bookshelf with its books loaded, or an alert. */
 	static Displayable start() throws Exception {
-		System.setProperty("user.home", HOME.getPath());
-		System.setProperty("fileconn.dir.memorycard", "file:///SDCard/");
-		Headless.main(new String[] {"--appclasspath", new File("target/classes").getAbsolutePath(), "--impl",
-				"org.microemu.cldc.file.FileSystem", "--rms", "file", "com.ralvavex.j2me.library.MainMidlet"});
+		launch();
 		Displayable shelf = waitFor("LibraryCanvas", 20000);
 		for (int i = 0; i < 200 && current() == shelf && field(shelf, "items") == null; i++) {
 			Thread.sleep(100);
 		}
 		return current();
+	}
+
+	/** Starts the MIDlet and returns at once, for a start that may go past the shelf. */
+	static void launch() throws Exception {
+		System.setProperty("user.home", HOME.getPath());
+		System.setProperty("fileconn.dir.memorycard", "file:///SDCard/");
+		Headless.main(new String[] {"--appclasspath", new File("target/classes").getAbsolutePath(), "--impl",
+				"org.microemu.cldc.file.FileSystem", "--rms", "file", "com.ralvavex.j2me.library.MainMidlet"});
 	}
 
 	/**
@@ -140,7 +145,7 @@ final class Phone {
 	}
 
 	static Class midletClass(String name) throws Exception {
-		return Class.forName(name, true, current().getClass().getClassLoader());
+		return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
 	}
 
 	/** Reads a field by name, the class's own or an inherited one; a static one when o is a Class. */
