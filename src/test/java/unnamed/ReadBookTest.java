@@ -115,8 +115,7 @@ public class ReadBookTest {
 		Phone.display().pointerReleased(40, 60);
 		settle();
 		assertEquals(3, page(reader));
-		String page3 = words(reader);
-		assertTrue(page3.startsWith("Line "));
+		assertTrue(words(reader).startsWith("Line "));
 		press(Canvas.LEFT);
 		assertEquals(page2, words(reader));
 		press(Canvas.LEFT);
