@@ -387,25 +387,25 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         refreshCommands();
     }
 
-    final void startFileTransfer(String path, int option, boolean wholeWordOnly, boolean matchCase)
+    final void startFileTransfer(String path, int option, boolean matchCase, boolean wholeWordOnly)
     {
         currentPath = path;
         int sync_type = option;
-        if (wholeWordOnly)
+        if (matchCase)
         {
-            // Whole-word matching adds bit 8 and match-case adds bit 16 to option, so option 1
+            // Match-case adds bit 8 and whole-word matching adds bit 16 to option, so option 1
             // with both set becomes 25.
             sync_type |= 8;
         }
-        if (matchCase)
+        if (wholeWordOnly)
         {
             sync_type |= 16;
         }
 
         SearchProgressForm form = new SearchProgressForm(midlet, this);
-        session.pager.startSearch(form, currentPath, sync_type);
         Navigator nav = midlet.getController();
         nav.showScreen(form, null);
+        session.pager.startSearch(form, currentPath, sync_type);
     }
 
     final void updateSyncCommand(){

@@ -65,7 +65,7 @@ public final class ReaderController
 	
 	public final void scroll(int aVolume, int aType) {
 		if (this.activePage != null)
-			this.activePage.pager.recordVisit(aVolume - 40, aVolume, aType, true, true);
+			this.activePage.pager.recordVisit(aVolume < 0 ? -1 : Math.max(0, aVolume - 40), aVolume, aType, true, true);
 		else
 			context.close();
 		

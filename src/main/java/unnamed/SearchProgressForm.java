@@ -6,11 +6,12 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 
-public final class SearchProgressForm extends Form implements CommandListener
+public final class SearchProgressForm extends Form implements CommandListener, Runnable
 {
     private Command cancelCommand;
     private MainMidlet midlet;
@@ -53,7 +54,8 @@ public final class SearchProgressForm extends Form implements CommandListener
 
     /**
      * On success, returns to the reader canvas after refreshing its sync command. Otherwise a
-     * warning alert is shown.
+     * warning alert is shown, queued on the event thread behind the showing of this form, so that
+     * the alert returns to the reader canvas and not to this form.
      */
     public final void showResult(boolean found)
     {
@@ -63,8 +65,13 @@ public final class SearchProgressForm extends Form implements CommandListener
             midlet.getController().showScreen(searcher, null);
         } else
         {
-            midlet.getController().showScreen(searcher, new Alert("String not found", "String not found", null, AlertType.WARNING));
+            Display.getDisplay(midlet).callSerially(this);
         }
+    }
+
+    public final void run()
+    {
+        midlet.getController().showScreen(searcher, new Alert("String not found", "String not found", null, AlertType.WARNING));
     }
 
     /**

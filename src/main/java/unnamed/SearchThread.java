@@ -30,6 +30,9 @@ public final class SearchThread extends Thread {
 
 	private int offset = 0;
 
+	/** Where the last hit that searchFrom returned ends */
+	private int matchEnd;
+
 	/** options 为 -1 时暂存的结果 */
 	private TextBuffer tempResult = null;
 
@@ -183,8 +186,8 @@ public final class SearchThread extends Thread {
 			index = last;
 		}
 		int p = index;
-		// Selects [p, p + length); p is -1 when nothing was found.
-		ui.scroll(p, p + searchText.length());
+		// Selects [p, matchEnd); p is -1 when nothing was found.
+		ui.scroll(p, matchEnd);
 	}
 
 	/**
@@ -208,9 +211,13 @@ public final class SearchThread extends Thread {
 		TextBuffer buffer = new TextBuffer();
 
 		TextSearcher matcher = null;
+		// The offset each of the last chars fed to the matcher was read at, and the count fed
+		int[] starts = null;
+		int fed = 0;
 
 		if (options != -1) {
 			matcher = new TextSearcher(searchText, ignoreCase, regex);
+			starts = new int[TextSearcher.getLength(matcher)];
 		} else {
 			// In collect mode each call records its start offset and discards earlier collected
 			// text.
@@ -230,6 +237,7 @@ public final class SearchThread extends Thread {
 			return -1;
 		}
 
+		int from = cache.currentOffset();
 		byte state = cache.readEntity(temp, Integer.MAX_VALUE);
 		while (cache.currentOffset() < end) {
 			switch (state) {
@@ -328,8 +336,14 @@ public final class SearchThread extends Thread {
 
 					// 判断查询，成功返回
 					if ((options != -1) && (buffer != null) && (buffer.length > 0)) {
+						for (int i = 0; i < buffer.length; i++) {
+							starts[fed++ % starts.length] = from;
+						}
 						if (TextSearcher.findMatch(matcher, buffer)) {
-							return cache.currentOffset() - TextSearcher.getLength(matcher);
+							// The hit is the last chars fed; a whole word lies between the two
+							// separators that are the first and the last of them.
+							matchEnd = regex ? from : cache.currentOffset();
+							return starts[(fed - starts.length + (regex ? 1 : 0)) % starts.length];
 						}
 					}
 
@@ -380,6 +394,7 @@ public final class SearchThread extends Thread {
 				stopped = true;
 				return -1;
 			}
+			from = cache.currentOffset();
 			state = cache.readEntity(temp, Integer.MAX_VALUE);
 		}
 		return -1;

@@ -140,7 +140,7 @@ final class Phone {
 	}
 
 	static Class midletClass(String name) throws Exception {
-		return Class.forName(name, true, current().getClass().getClassLoader());
+		return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
 	}
 
 	/** Reads a field by name, the class's own or an inherited one; a static one when o is a Class. */
