@@ -10,13 +10,11 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Job 11: find text in the book, in MicroEmulator, with the find form, Find next/previous and Cancel. */
 public class FindTest {
@@ -45,6 +43,7 @@ public class FindTest {
 		reader = Phone.waitFor("ReaderCanvas", 10000);
 		session = Phone.field(reader, "session");
 		Phone.key(Canvas.RIGHT);
+		Phone.settle();
 
 		find("zebra", 1, true, false); // forward from here, match case
 		assertHit(herd);
@@ -106,17 +105,7 @@ public class FindTest {
 				t.join(20000);
 			}
 		}
-		final Object done = new Object();
-		synchronized (done) {
-			Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
-				public void run() {
-					synchronized (done) {
-						done.notify();
-					}
-				}
-			});
-			done.wait(5000);
-		}
+		Phone.settle();
 		assertTrue("left on " + Phone.current(), Phone.current() == reader || Phone.current() instanceof Alert);
 	}
 

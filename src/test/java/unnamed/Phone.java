@@ -116,6 +116,21 @@ final class Phone {
 		Thread.sleep(300);
 	}
 
+	/** Waits until the MIDlet's event thread has handled every key, paint and screen change queued so far. */
+	static void settle() throws Exception {
+		final Object done = new Object();
+		synchronized (done) {
+			javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+				public void run() {
+					synchronized (done) {
+						done.notify();
+					}
+				}
+			});
+			done.wait(20000);
+		}
+	}
+
 	/** Runs the command of the current screen whose label is the string of this LocaleStrings index. */
 	static void command(int label) throws Exception {
 		String text = string(label);
