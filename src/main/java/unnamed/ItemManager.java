@@ -31,8 +31,8 @@ public final class ItemManager extends ListProvider {
             content = null;
         }
 
-        owner.pages = null;
         createdItem = owner.pageSource.addRecord(owner.scroll.getTotalPages(), owner.scroll.getCurrentPage(), title, content);
+        owner.pages = null;
         return createdItem;
     }
 
@@ -49,8 +49,9 @@ public final class ItemManager extends ListProvider {
             position = new StringBuffer().append("p.").append(owner.scroll.getCurrentPage()).toString();
         }
 
+        FontInfo created = owner.pageSource.addPair(owner.scroll.getTotalPages(), owner.pageLayout.getAnchorIndex() - 1, owner.scroll.getCurrentPage(), position, query, targetPageId);
         owner.pages = null;
-        return owner.pageSource.addPair(owner.scroll.getTotalPages(), owner.pageLayout.getAnchorIndex() - 1, owner.scroll.getCurrentPage(), position, query, targetPageId);
+        return created;
     }
 
     public final boolean matchesQuery(FontInfo element, String text) {
