@@ -29,7 +29,7 @@ public class FindTest {
 			html.append("<p>Paragraph " + i + " tells of apples and pears in the garden.</p>");
 			html.append(i == 20 ? "<p>A zebras herd.</p>" : i == 40 ? "<p>The Zebra ran zebras away.</p>" : "");
 		}
-		for (int i = 0; i < 30000; i++) {
+		for (int i = 0; i < 60000; i++) {
 			html.append("<p>More of the garden, and more.</p>"); // long enough for Cancel to stop a search
 		}
 		String text = html.append("<p>A giraffe.</p></body></html>").toString();
