@@ -122,7 +122,7 @@ final class Phone {
 		}
 		display().keyPressed(code);
 		display().keyReleased(code);
-		Thread.sleep(300);
+		settle();
 	}
 
 	/** Waits until the MIDlet's event thread has handled every key, paint and screen change queued so far. */

@@ -53,7 +53,7 @@ public class ReadBookTest {
 			StringBuffer read = new StringBuffer(words(reader));
 			for (int page = 1; !endOfBook(reader); page++) {
 				assertTrue(page < 100);
-				press(Canvas.RIGHT);
+				Phone.key(Canvas.RIGHT);
 				read.append(words(reader));
 			}
 			assertEquals("book " + k, words.toString(), read.toString());
@@ -105,7 +105,7 @@ public class ReadBookTest {
 		assertEquals("a rule after the list", "1", markers);
 		assertStatusBarShows(1);
 
-		press(Canvas.RIGHT); // the page break: the rest of page 1 stays empty
+		Phone.key(Canvas.RIGHT); // the page break: the rest of page 1 stays empty
 		assertTrue(words(reader).startsWith("After Line 0 "));
 		assertTrue(contains(rows(reader), "ElementView"));
 		assertStatusBarShows(2);
@@ -113,14 +113,14 @@ public class ReadBookTest {
 
 		Phone.display().pointerPressed(120, 60); // a swipe to the left
 		Phone.display().pointerReleased(40, 60);
-		settle();
+		Phone.settle();
 		assertEquals(3, page(reader));
 		assertTrue(words(reader).startsWith("Line "));
-		press(Canvas.LEFT);
+		Phone.key(Canvas.LEFT);
 		assertEquals(page2, words(reader));
-		press(Canvas.LEFT);
+		Phone.key(Canvas.LEFT);
 		assertTrue(words(reader).startsWith("Plain "));
-		press(Canvas.LEFT);
+		Phone.key(Canvas.LEFT);
 		Phone.waitFor("ImageCanvas", 5000);
 		Phone.key(Canvas.RIGHT);
 		Phone.waitFor("ReaderCanvas", 5000);
@@ -197,32 +197,9 @@ public class ReadBookTest {
 		return ((Boolean) Phone.call(Phone.field(Phone.field(reader, "session"), "pageLayout"), "isDirty", new Object[0])).booleanValue();
 	}
 
-	/** Presses a key and waits until the MIDlet has handled it. */
-	static void press(int gameActionOrChar) throws Exception {
-		int code = gameActionOrChar < '#' ? ((Canvas) Phone.current()).getKeyCode(gameActionOrChar) : gameActionOrChar;
-		Phone.display().keyPressed(code);
-		Phone.display().keyReleased(code);
-		settle();
-	}
-
-	/** Waits until the events queued before this call have been handled. */
-	static void settle() throws Exception {
-		final Object done = new Object();
-		synchronized (done) {
-			Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
-				public void run() {
-					synchronized (done) {
-						done.notify();
-					}
-				}
-			});
-			done.wait(10000);
-		}
-	}
-
 	static void dismiss(Alert alert) throws Exception {
 		Phone.display().commandAction(Alert.DISMISS_COMMAND, alert);
-		settle();
+		Phone.settle();
 	}
 
 	static void goToPage(String number) throws Exception {

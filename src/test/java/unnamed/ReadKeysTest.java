@@ -24,8 +24,8 @@ public class ReadKeysTest {
 		Phone.start();
 		Phone.key(Canvas.FIRE);
 		Canvas reader = (Canvas) Phone.waitFor("ReaderCanvas", 10000);
-		ReadBookTest.press(Canvas.RIGHT);
-		ReadBookTest.press(Canvas.RIGHT);
+		Phone.key(Canvas.RIGHT);
+		Phone.key(Canvas.RIGHT);
 		Object session = Phone.field(reader, "session");
 		Object position = position(session);
 		String first = ReadBookTest.words(reader).substring(0, 10);
@@ -37,7 +37,7 @@ public class ReadKeysTest {
 			char key = keys.charAt(i);
 			String before = geometry(reader);
 			int background = Phone.screen()[0];
-			ReadBookTest.press(key);
+			Phone.key(key);
 			assertEquals("position after " + key, position, position(session));
 			assertEquals(first, ReadBookTest.words(reader).substring(0, 10));
 			if (key == '0') {

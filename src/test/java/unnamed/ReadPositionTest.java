@@ -29,8 +29,8 @@ public class ReadPositionTest {
 		Phone.key(Canvas.RIGHT);
 		Phone.key(Canvas.FIRE);
 		Displayable reader = Phone.waitFor("ReaderCanvas", 10000);
-		ReadBookTest.press(Canvas.RIGHT);
-		ReadBookTest.press(Canvas.RIGHT);
+		Phone.key(Canvas.RIGHT);
+		Phone.key(Canvas.RIGHT);
 		String page3 = ReadBookTest.words(reader);
 		Phone.key('1');
 		assertEquals(shelf, Phone.current());

@@ -85,7 +85,7 @@ public class SettingsTest {
 		assertEquals(shelf, Phone.current());
 		assertEquals("news only", 1, ShelfTest.visible(shelf));
 		Phone.exit();
-		Phone.start();
+		Phone.launch();
 		Displayable reader = Phone.waitFor("ReaderCanvas", 10000);
 		assertEquals("ReaderCanvas", reader.getClass().getSimpleName());
 		Object entry = Phone.call(Phone.field(reader, "session"), "getCurrentEntry", new Object[0]);
