@@ -122,6 +122,7 @@ final class Phone {
 		}
 		display().keyPressed(code);
 		display().keyReleased(code);
+		Thread.sleep(300); // for what a key starts on a thread of the MIDlet's, as '1' saving the position
 		settle();
 	}
 
