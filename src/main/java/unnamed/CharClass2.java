@@ -48,11 +48,4 @@ final class CharClass2 {
 		}
 		return 0;
 	}
-
-	/**
-	 * The same classes; 3 and 4 part words.
-	 */
-	static byte charType(char ch) {
-		return classify(ch);
-	}
 }
