@@ -149,13 +149,6 @@ public class ByteReader {
 		if (pos + 4 > buff.length)
 			return;
 
-		if (!bigEndian) {
-			buff[pos++] = ((byte) data);
-			buff[pos++] = ((byte) (data >>> 8));
-			buff[pos++] = ((byte) (data >>> 16));
-			buff[pos] = ((byte) (data >> 24));
-			return;
-		}
 		buff[pos++] = ((byte) (data >> 24));
 		buff[pos++] = ((byte) (data >>> 16));
 		buff[pos++] = ((byte) (data >>> 8));
