@@ -64,7 +64,7 @@ public final class ItemManager extends ListProvider {
         result = owner.pageSource.isAccepted(managedElement);
 
         owner.pages = null;
-        // The history is trimmed after the source has handled the item.
+        // The page's highlights are rebuilt after the source has handled the item.
         owner.history.applyLayout();
         return result;
     }

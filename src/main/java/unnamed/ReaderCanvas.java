@@ -206,8 +206,8 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             if( accept )
             {
                 String name = owner.getInput();
-                // When findByName returns null, an error alert stays up until dismissed and the
-                // commands are not refreshed.
+                // When createItemFromSource returns null, an error alert stays up until dismissed
+                // and the commands are not refreshed.
                 if( session.dataSource.createItemFromSource(name) == null )
                 {
                     javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert( LocaleStrings.getString( 15 ), LocaleStrings.getString( 58 ), null,

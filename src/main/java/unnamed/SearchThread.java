@@ -43,7 +43,7 @@ public final class SearchThread extends Thread {
 		source = dic;
 		ui = callback;
 
-		// Both branches build the same parser; only its starting position differs.
+		// Both branches build the same parser; only the tables it scans with differ.
 		if (!TagParser.parseAll(dic)) {
 			cache = new Tokenizer(dic, AbstractParser.count);
 			cache.setListener(TokenSource.RAW);

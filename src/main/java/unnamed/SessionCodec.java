@@ -861,7 +861,7 @@ final class SessionCodec {
         }
 
         engine.document.setRecordSize(DocumentController.getViewWidth(engine), DocumentController.getViewHeight(engine), DocumentController.getContext(engine).getType().lineHeight());
-        // seekOffset takes the offset relative to counter.
+        // getRecordIndex takes the offset relative to counter.
         DocumentController.setPageNumber(engine, engine.document.getRecordIndex(position - engine.counter));
 
         if (partial) {
@@ -1068,7 +1068,7 @@ final class SessionCodec {
     private int computeSize() {
         int size;
         // The fixed part is the 48 bytes of the twelve ints writeTo emits, followed by the header
-        // bytes and the trail. The total is only right if the trail writes exactly getCount()
+        // bytes and the trail. The total is only right if the trail writes exactly getByteSize()
         // bytes.
         return (size = DocumentController.getHistoryStack(engine).peekData().length + 48 + DocumentController.getHistoryStack(engine).peek().getByteSize());
     }

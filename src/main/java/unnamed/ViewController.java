@@ -25,7 +25,7 @@ public final class ViewController
 		}
 		boolean completeShutdown;
 		// A batch is opened only when context and renderer exist and the history is not empty. The
-		// same test decides the later replay and endBatch, so the begin and end calls stay paired.
+		// same test decides the later replay and restart, so releaseLock and restart stay paired.
 		if (completeShutdown = (DocumentController.getContext(state) != null) && (DocumentController.getRenderer(state) != null) && (DocumentController
 			.getHistoryStack(state).getSize() > 0))
 		{
