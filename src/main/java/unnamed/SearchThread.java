@@ -79,14 +79,14 @@ public final class SearchThread extends Thread {
 		int start = 0;
 		stopped = false;
 
-		// Bit 8 ignores case, bit 16 enables regex, low three bits pick the mode; 0x1A gives mode
-		// 2, ignore case and regex.
-		final boolean ignoreCase = (options & 8) == 8;
-		final boolean regex = (options & 0x10) == 16;
+		// Bit 8 matches case, bit 16 matches whole words only, low three bits pick the mode; 0x1A
+		// gives mode 2, matching case and whole words.
+		final boolean matchCase = (options & 8) == 8;
+		final boolean wholeWord = (options & 0x10) == 16;
 		int mode = options & 7;
 
-		// -1 sets every bit, so ignoreCase and regex read true and mode is 7; this value collects
-		// decoded text instead of pattern matching.
+		// -1 sets every bit, so matchCase and wholeWord read true and mode is 7; this value
+		// collects decoded text instead of pattern matching.
 		if (options == -1) {
 			// 常量异或自检，不一致时直接返回
 			int sum = 0, k1 = 1425611459, k2 = -936483661;
@@ -112,7 +112,7 @@ public final class SearchThread extends Thread {
 				offsets[i] = readerIndex;
 			}
 
-			index = searchFrom(searchText, start, Integer.MAX_VALUE, ignoreCase, regex, true);
+			index = searchFrom(searchText, start, Integer.MAX_VALUE, matchCase, wholeWord, true);
 			int i, last = i = index;
 			while ((i >= 0) && (count > 0)) {
 				count--;
@@ -132,7 +132,7 @@ public final class SearchThread extends Thread {
 				}
 				// Resume after the match so the same hit is not reported twice.
 				start = searchText != null ? i + searchText.length() : cache.currentOffset();
-				i = searchFrom(searchText, start, Integer.MAX_VALUE, ignoreCase, regex, true);
+				i = searchFrom(searchText, start, Integer.MAX_VALUE, matchCase, wholeWord, true);
 			}
 			int p = last;
 			ui.scroll(p, p);
@@ -142,7 +142,7 @@ public final class SearchThread extends Thread {
 			if (mode == 1) {
 				start = readerIndex;
 			}
-			index = searchFrom(searchText, start, Integer.MAX_VALUE, ignoreCase, regex, true);
+			index = searchFrom(searchText, start, Integer.MAX_VALUE, matchCase, wholeWord, true);
 		} else {
 			// Other modes walk entries downward until a match, a missing entry, or ui.step asks to
 			// stop.
@@ -159,7 +159,7 @@ public final class SearchThread extends Thread {
 					break;
 				}
 
-				index = searchFrom(searchText, start, end, ignoreCase, regex, false);
+				index = searchFrom(searchText, start, end, matchCase, wholeWord, false);
 				if (index < 0) {
 					// 在条目边界前后重新查找
 					if (start > 0) {
@@ -168,7 +168,7 @@ public final class SearchThread extends Thread {
 						int part = searchText.length();
 						final int k = start - part;
 						end = start + part;
-						index = searchFrom(searchText, k, end, ignoreCase, regex, false);
+						index = searchFrom(searchText, k, end, matchCase, wholeWord, false);
 					}
 				}
 				if (index < 0) {
@@ -181,7 +181,7 @@ public final class SearchThread extends Thread {
 			// kept.
 			while (i >= 0) {
 				last = i;
-				i = searchFrom(searchText, i + 1, end, ignoreCase, regex, false);
+				i = searchFrom(searchText, i + 1, end, matchCase, wholeWord, false);
 			}
 			index = last;
 		}
@@ -199,7 +199,7 @@ public final class SearchThread extends Thread {
 	 * @param backward   为true时每前进2048个偏移回调一次ui.step
 	 * @return 匹配的位置，未找到或被中止时为-1
 	 */
-	private int searchFrom(final String searchText, int start, final int end, final boolean ignoreCase, final boolean regex, final boolean backward) {
+	private int searchFrom(final String searchText, int start, final int end, final boolean matchCase, final boolean wholeWord, final boolean backward) {
 		boolean last = true;
 		int index = -1;
 		if (start < 0) {
@@ -216,7 +216,7 @@ public final class SearchThread extends Thread {
 		int fed = 0;
 
 		if (options != -1) {
-			matcher = new TextSearcher(searchText, ignoreCase, regex);
+			matcher = new TextSearcher(searchText, matchCase, wholeWord);
 			starts = new int[TextSearcher.getLength(matcher)];
 		} else {
 			// In collect mode each call records its start offset and discards earlier collected
@@ -342,8 +342,8 @@ public final class SearchThread extends Thread {
 						if (TextSearcher.findMatch(matcher, buffer)) {
 							// The hit is the last chars fed; a whole word lies between the two
 							// separators that are the first and the last of them.
-							matchEnd = regex ? from : cache.currentOffset();
-							return starts[(fed - starts.length + (regex ? 1 : 0)) % starts.length];
+							matchEnd = wholeWord ? from : cache.currentOffset();
+							return starts[(fed - starts.length + (wholeWord ? 1 : 0)) % starts.length];
 						}
 					}
 
