@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 
 import java.util.Vector;
 
@@ -14,9 +15,15 @@ public class ReadKeysTest {
 	@Test
 	public void displayKeysRelayTheSamePage() throws Exception {
 		Phone.clearCard();
+		// The paragraphs start with "Word" and "Words" in turn, then the same words: the first lines of
+		// the two kinds can't both fill the width exactly, whatever the font, so justify moves a line.
 		StringBuffer html = new StringBuffer("<html><body>");
 		for (int i = 0; i < 40; i++) {
-			html.append("<p>Line " + i + " of the text that runs over several pages.</p>");
+			html.append(i % 2 == 0 ? "<p>Word" : "<p>Words");
+			for (int j = 0; j < 15; j++) {
+				html.append(" word");
+			}
+			html.append("</p>");
 		}
 		TestBooks.Mobi book = new TestBooks.Mobi();
 		book.html = html + "</body></html>";
@@ -35,15 +42,19 @@ public class ReadKeysTest {
 		String keys = "###0456";
 		for (int i = 0; i < keys.length(); i++) {
 			char key = keys.charAt(i);
-			String before = geometry(reader);
+			String before = geometry(reader), font = font(reader);
+			Object row = ReadBookTest.rows(reader).elementAt(0);
 			int background = Phone.screen()[0];
 			Phone.key(key);
 			assertEquals("position after " + key, position, position(session));
 			assertEquals(first, ReadBookTest.words(reader).substring(0, 10));
+			assertNotSame("laid out again after " + key, row, ReadBookTest.rows(reader).elementAt(0));
 			if (key == '0') {
 				assertFalse(background == Phone.screen()[0]);
-			} else {
-				assertFalse("laid out again after " + key, before.equals(geometry(reader)));
+			} else if (key == '4') {
+				assertFalse("justify switched", before.equals(geometry(reader)));
+			} else if (key != '#') {
+				assertFalse("font changed after " + key, font.equals(font(reader)));
 			}
 			if (key == '#') {
 				int mode = ((Integer) Phone.call(settings, "getFullScreen", new Object[0])).intValue();
@@ -59,6 +70,12 @@ public class ReadKeysTest {
 	/** Where in the text the page starts. */
 	static Object position(Object session) throws Exception {
 		return Phone.call(Phone.field(session, "scroll"), "getTotalPages", new Object[0]);
+	}
+
+	/** The face and size of the page's text. */
+	static String font(Object reader) throws Exception {
+		Object row = ReadBookTest.row(ReadBookTest.rows(reader), "word");
+		return ReadBookTest.font(row, "familyName") + " " + ReadBookTest.font(row, "fontSize");
 	}
 
 	/** Where each row of the page lies, and how wide it is. */
