@@ -78,11 +78,9 @@ public final class SearchForm extends Form implements DisplayScreen, CommandList
             	current = null;
         }
         
-        // moreItem is added only when a skip past current succeeds; the cursor is then stepped
-        // back to current.
-        if (current != null && records.skipBy(1) != false) {
+        // moreItem is added when a record is left unshown; the cursor stays on it.
+        if (current != null) {
             append(moreItem);
-            records.skipBy(-1);
         }
     }
 

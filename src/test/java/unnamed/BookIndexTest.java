@@ -43,14 +43,15 @@ public class BookIndexTest {
 		assertEquals("topic00", row(form, 1));
 		int rows = form.size() - 2; // the query field, a page of rows, "more..."
 
-		((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).clipboardPaste("topic1");
+		String from = book.index[19 - rows]; // a page from there leaves the last entry alone unshown
+		((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).clipboardPaste(from);
 		Thread.sleep(300);
-		assertEquals("topic10", row(form, 1));
-		assertEquals("topic1" + (rows - 1), row(form, rows));
+		assertEquals(from, row(form, 1));
+		assertEquals("topic18", row(form, rows));
 
 		Phone.call(form.get(form.size() - 1), "traverse",
 				new Object[] {new Integer(Canvas.DOWN), new Integer(100), new Integer(100), new int[4]});
-		assertEquals("topic1" + rows, row(form, 1)); // the next page goes on from the last row shown
+		assertEquals("topic19", row(form, 1)); // the next page goes on from the last row shown
 		Item last = form.get(form.size() - 1);
 		((ItemCommandListener) form).commandAction((Command) Phone.field(last, "defaultCommand"), last);
 		Object session = Phone.field(Phone.waitFor("ReaderCanvas", 5000), "session");
