@@ -1483,6 +1483,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         currentPage = null;
         selecting = false;
         selectionLocked = false;
+        removeSelectionCommands();
     }
 
     public final void load(java.io.InputStream in) throws java.io.IOException, StateException

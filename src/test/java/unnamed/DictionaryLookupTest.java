@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -14,7 +15,8 @@ import org.junit.Test;
 
 /**
  * Job 13: a word selected in a book [10] is looked up [54] in the dictionary books of the library; the
- * results list opens the entry, and a word the dictionary lacks shows [61].
+ * results list opens the entry, Back [43] returns to the reader out of selection, and a word the
+ * dictionary lacks shows [61].
  */
 public class DictionaryLookupTest {
 	@Test
@@ -56,6 +58,13 @@ public class DictionaryLookupTest {
 		Thread.sleep(300);
 
 		Phone.key(Canvas.LEFT);
+		assertEquals("cherry", Phone.call(selection, "getName", new Object[0]));
+		Phone.command(54);
+		Phone.waitFor("EntryListForm", 2000);
+		Phone.command(43); // Back: the reader, out of selection, with its reading commands
+		assertEquals(reader, Phone.waitFor("ReaderCanvas", 5000));
+		assertNull(Phone.find(54));
+		Phone.command(10);
 		assertEquals("cherry", Phone.call(selection, "getName", new Object[0]));
 		Phone.command(54);
 		Form results = (Form) Phone.waitFor("EntryListForm", 2000);

@@ -143,20 +143,25 @@ final class Phone {
 
 	/** Runs the command of the current screen whose label is the string of this LocaleStrings index. */
 	static void command(int label) throws Exception {
-		String text = string(label);
-		Displayable d = current();
+		Command c = find(label);
+		if (c == null) {
+			throw new AssertionError("no command " + string(label) + " on " + current());
+		}
+		display().commandAction(c, current());
+		Thread.sleep(500);
+	}
+
+	/** The command of the current screen whose label is the string of this LocaleStrings index, or null. */
+	static Command find(int label) throws Exception {
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");
 		commands.setAccessible(true);
-		Vector all = (Vector) commands.invoke(d);
+		Vector all = (Vector) commands.invoke(current());
 		for (int i = 0; i < all.size(); i++) {
-			Command c = (Command) all.elementAt(i);
-			if (text.equals(c.getLabel())) {
-				display().commandAction(c, d);
-				Thread.sleep(500);
-				return;
+			if (string(label).equals(((Command) all.elementAt(i)).getLabel())) {
+				return (Command) all.elementAt(i);
 			}
 		}
-		throw new AssertionError("no command " + text + " on " + d);
+		return null;
 	}
 
 	/** A string of the MIDlet's language file. */
