@@ -74,8 +74,11 @@ public class ReadBookTest {
 		book.html = "<html><body><p>Plain <b>Bold</b> <i>Italic</i></p><p width=\"3em\">Indented</p>"
 				+ "<ul><li>One</li></ul><hr/><table><tr><td>Cell</td></tr></table><p>Before</p><mbp:pagebreak/>"
 				+ "<p>After <img recindex=\"00001\"/></p>";
+		String filler = "After ";
 		for (int i = 0; i < 30; i++) {
-			book.html += "<p>Line " + i + " of the filler text that runs over several pages.</p>";
+			String line = "Line " + i + " of the filler text that runs over several pages.";
+			book.html += "<p>" + line + "</p>";
+			filler += line + " ";
 		}
 		book.html += "</body></html>";
 		book.images = new byte[][] {gif(64, 48)};
@@ -115,7 +118,8 @@ public class ReadBookTest {
 		Phone.display().pointerReleased(40, 60);
 		Phone.settle();
 		assertEquals(3, page(reader));
-		assertTrue(words(reader).startsWith("Line "));
+		// page 3 goes on from page 2, whatever the font (spaces aside: a word split at a line's end reads as two)
+		assertTrue(filler.replace(" ", "").startsWith((page2 + words(reader)).replace(" ", "")));
 		Phone.key(Canvas.LEFT);
 		assertEquals(page2, words(reader));
 		Phone.key(Canvas.LEFT);
