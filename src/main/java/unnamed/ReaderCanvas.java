@@ -1427,8 +1427,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             }
 
             // fullScreenCommand is added only in mode 0 when nothing can be selected. Otherwise
-            // fullScreenAltCommand is added, and fullScreenCommand is removed only in a
-            // full-screen mode.
+            // fullScreenAltCommand takes its place.
             if( (session.batch.isPlaying() == false)&& screenMode == 0)
             {
                 removeCommand( fullScreenAltCommand );
@@ -1437,10 +1436,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             else
             {
                 addCommand( fullScreenAltCommand );
-                if( screenMode != 0 )
-                {
-                    removeCommand( fullScreenCommand );
-                }
+                removeCommand( fullScreenCommand );
             }
             // sync commands
             removeCommand( syncStopCommand );

@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
@@ -55,6 +56,13 @@ public class LinksTest {
 		assertEquals(new Integer(0), Phone.field(focus, "state"));
 		Phone.key(Canvas.FIRE); // the internal link
 		assertTrue(position(session) >= target);
+		int library = 0;
+		for (int i = 0; i < Phone.commands().size(); i++) {
+			if (Phone.string(44).equals(((Command) Phone.commands().elementAt(i)).getLabel())) {
+				library++;
+			}
+		}
+		assertEquals("Library once beside Back", 1, library);
 		Phone.command(43); // Back
 		assertEquals(reader, Phone.current());
 		assertTrue(position(session) < target);

@@ -153,15 +153,20 @@ final class Phone {
 
 	/** The command of the current screen whose label is the string of this LocaleStrings index, or null. */
 	static Command find(int label) throws Exception {
-		Method commands = Displayable.class.getDeclaredMethod("getCommands");
-		commands.setAccessible(true);
-		Vector all = (Vector) commands.invoke(current());
+		Vector all = commands();
 		for (int i = 0; i < all.size(); i++) {
 			if (string(label).equals(((Command) all.elementAt(i)).getLabel())) {
 				return (Command) all.elementAt(i);
 			}
 		}
 		return null;
+	}
+
+	/** The commands the current screen offers. */
+	static Vector commands() throws Exception {
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		return (Vector) commands.invoke(current());
 	}
 
 	/** A string of the MIDlet's language file. */
