@@ -164,9 +164,11 @@ public final class SearchThread extends Thread {
 					// 在条目边界前后重新查找
 					if (start > 0) {
 						// Retry a window around the boundary to catch a match split across
-						// entries; start 1000 and length 4 give [996, 1004).
+						// entries or ending on the byte below start, which the previous entry's
+						// search leaves out; it reaches back over that byte and a whole word's two
+						// separators: start 1000 and length 4 give [993, 1004).
 						int part = searchText.length();
-						final int k = start - part;
+						final int k = start - part - 3;
 						end = start + part;
 						index = searchFrom(searchText, k, end, matchCase, wholeWord, false);
 					}

@@ -29,6 +29,12 @@ public class FindTest {
 			html.append("<p>Paragraph " + i + " tells of apples and pears in the garden.</p>");
 			html.append(i == 20 ? "<p>A zebras herd.</p>" : i == 40 ? "<p>The Zebra ran zebras away.</p>" : "");
 		}
+		html.append("<p>And");
+		while (html.length() < 4086) {
+			html.append(" and");
+		}
+		int edge = html.append("    ".substring(0, 4090 - html.length())).length(); // its "." ends the first record
+		html.append("Zebra.</p>");
 		for (int i = 0; i < 60000; i++) {
 			html.append("<p>More of the garden, and more.</p>"); // long enough for Cancel to stop a search
 		}
@@ -63,6 +69,9 @@ public class FindTest {
 		int later = page();
 
 		find("zebra", 3, false, true); // backward from the end, whole word
+		assertHit(edge);
+		Phone.command(169); // Find previous
+		waitForSearch();
 		assertHit(big);
 		assertEquals(later, page());
 		Phone.command(169); // Find previous: the word at the very start
