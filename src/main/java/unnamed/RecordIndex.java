@@ -107,11 +107,11 @@ public final class RecordIndex extends ListProvider {
 				rh = new RecordHeader(store.getRecord(kj));
 				flags = rh.getDepth();
 				// Skips records with type bits outside 0x107. When bounded, a record is kept only
-				// if start >= lowLimit and end < highLimit.
+				// if start < highLimit and end >= lowLimit.
 				if (((flags&0x107) != flags) ||
 						(!unbounded &&
-						((rh.getEndPos() >= highLimit) ||
-						 (rh.getStartPos() < lowLimit)))) {
+						((rh.getStartPos() >= highLimit) ||
+						 (rh.getEndPos() < lowLimit)))) {
 					continue;
 				}
 

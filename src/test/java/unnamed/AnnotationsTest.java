@@ -89,6 +89,34 @@ public class AnnotationsTest {
 		assertTrue(highlightPainted());
 	}
 
+	/** Highlights of one colour that overlap are merged, of another the old one is cut back; a range finds all it meets. */
+	@Test
+	public void highlightsMergeOrCutBackAndARangeFindsAllItMeets() throws Exception {
+		Phone.clearCard();
+		TestBooks.Mobi book = new TestBooks.Mobi();
+		book.html = "<html><body><p>Apples and pears in the garden, and more of them in the orchard.</p></body></html>";
+		TestBooks.write(Phone.BOOKS, "notes.mobi", book.build());
+		open();
+		Object index = Phone.field(session, "pageSource");
+		highlight(index, 5, 20, 0xffff00);
+		highlight(index, 10, 30, 0xffff00);
+		highlight(index, 40, 60, 0x00ffff);
+		highlight(index, 50, 70, 0xff00ff);
+		Object[] found = (Object[]) Phone.call(index, "findRecords", new Object[] {new Integer(25), new Integer(55)});
+		String ranges = "";
+		for (int i = 0; i < found.length; i++) {
+			ranges += " " + Phone.call(found[i], "getWidth", new Object[0]) + "-" + Phone.call(found[i], "getHeight", new Object[0]);
+		}
+		assertEquals(" 5-30 40-50 50-70", ranges);
+	}
+
+	/** Keeps [start, end) as a highlight of the colour, as the reader's Highlight does. */
+	private void highlight(Object index, int start, int end, int colour) throws Exception {
+		Object data = Phone.call(Phone.field(session, "dataSource"), "readBytes", new Object[0]);
+		Phone.call(index, "mergeAndAdd", new Object[] {new Integer(start), new Integer(end), new Integer(start),
+				new Integer(1), "words", data, new Integer(colour)});
+	}
+
 	private static void key(int key) throws Exception {
 		Phone.key(key);
 		Phone.settle();
