@@ -116,7 +116,8 @@ class LookupTable extends ByteReader {
 				if (compareAt(p, pos1, base) <= 0) {
 					return 0;
 				}
-			} else if ((pos2 == (entryCount-1)) &&
+			}
+			if ((pos2 == (entryCount-1)) &&
 					(compareAt(p, pos2, base) > 0)) {
 				return pos2+1;
 			}

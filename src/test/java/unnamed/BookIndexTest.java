@@ -35,17 +35,12 @@ public class BookIndexTest {
 		book.html = html + "</body></html>";
 		TestBooks.write(Phone.BOOKS, "indexed.mobi", book.build());
 
-		Phone.start();
-		Phone.key(Canvas.FIRE);
-		Phone.waitFor("ReaderCanvas", 10000);
-		Phone.command(41);
-		Form form = (Form) Phone.waitFor("SearchForm", 2000);
+		Form form = openIndex();
 		assertEquals("topic00", row(form, 1));
 		int rows = form.size() - 2; // the query field, a page of rows, "more..."
 
 		String from = book.index[19 - rows]; // a page from there leaves the last entry alone unshown
-		((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).clipboardPaste(from);
-		Thread.sleep(300);
+		type(from);
 		assertEquals(from, row(form, 1));
 		assertEquals("topic18", row(form, rows));
 
@@ -60,13 +55,41 @@ public class BookIndexTest {
 
 		Phone.command(41);
 		form = (Form) Phone.waitFor("SearchForm", 2000);
-		((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).clipboardPaste("zzz");
-		Thread.sleep(300);
+		type("zzz");
 		assertEquals(1, form.size()); // nothing from there on
 		((TextField) form.get(0)).setString("");
 		Phone.call(form, "fireItemStateListener", new Object[] {form.get(0)});
 		assertEquals("topic00", row(form, 1)); // an empty query lists from the first entry
 		assertTrue(form.size() > 2);
+	}
+
+	/** With one or two entries too, a query past the last lists nothing. */
+	@Test
+	public void aQueryPastTheLastOfTwoEntriesListsNothing() throws Exception {
+		Phone.clearCard();
+		TestBooks.Mobi book = new TestBooks.Mobi();
+		book.html = "<html><body><p>Apple.</p><p>Banana.</p></body></html>";
+		book.index = new String[] {"apple", "banana"};
+		book.indexTargets = new int[] {12, 25};
+		TestBooks.write(Phone.BOOKS, "fruit.mobi", book.build());
+		Form form = openIndex();
+		type("zzz");
+		assertEquals(1, form.size());
+	}
+
+	/** Opens the book on the shelf, then its index. */
+	private static Form openIndex() throws Exception {
+		Phone.start();
+		Phone.key(Canvas.FIRE);
+		Phone.waitFor("ReaderCanvas", 10000);
+		Phone.command(41);
+		return (Form) Phone.waitFor("SearchForm", 2000);
+	}
+
+	/** Types into the query field as MicroEmulator's window pastes. */
+	private static void type(String text) throws Exception {
+		((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).clipboardPaste(text);
+		Thread.sleep(300);
 	}
 
 	private static String row(Form form, int i) throws Exception {
