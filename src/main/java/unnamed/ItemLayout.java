@@ -264,8 +264,8 @@ public final class ItemLayout
             indexes[swapIndex] = indexes[remaining - 1];
             remaining--;
             Widget current = (Widget)rows.elementAt(logicalIndex);
-            // Locked or editable rows get filler and strike lines drawn before the row itself, so
-            // the row paints over them.
+            // Locked or editable rows get filler and strike lines drawn before the row itself; a
+            // strike line takes the row's own colour.
             if(current.isLocked() || current.isEditable())
             {
                 if(current.getOwner().getViewport().isUnderlined())
@@ -339,6 +339,7 @@ public final class ItemLayout
                     // The line sits at the vertical middle, rounded up: a height of 9 gives an
                     // offset of 5.
                     int lineY = current.getYPos() + (current.getHeight() + 1 >> 1);
+                    current.syncCache(graphics);
                     graphics.drawLine(drawX + current.getXPos(), drawY + lineY, drawX + current.getXPos() + current.getWidth(), drawY + lineY);
                     // The strike is joined to the previous wrapped row only when both rows share a
                     // bottom edge.

@@ -166,6 +166,25 @@ public class LayoutTest {
 		assertEquals(0, ink(rgb, 0, bottom(page), W, H - bottom(page)));
 	}
 
+	@Test
+	public void struckWordsAreCrossedWholeInTheirOwnColour() throws Exception {
+		DocumentController dc = open("strike.mobi", "<p><s>Struck</s> and <s>more</s> plain text</p>");
+		int[] rgb = paint(dc);
+		ItemLayout page = dc.pageLayout;
+		int struck = 0;
+		for (int i = 0; i < page.rows.size(); i++) {
+			Widget w = (Widget) page.rows.elementAt(i);
+			if ((w.isLocked() || w.isEditable()) && w.getOwner().isWrap()) {
+				struck++;
+				int y = w.getYPos() + (w.getHeight() + 1 >> 1);
+				for (int x = w.getXPos(); x < w.getXPos() + w.getWidth(); x++) {
+					assertEquals(w.getOwner().getBaseX() & 0xffffff, rgb[y * W + x] & 0xffffff);
+				}
+			}
+		}
+		assertEquals(2, struck);
+	}
+
 	/** Paints the page as ReaderCanvas.paint does, into a mutable image. */
 	static int[] paint(DocumentController dc) {
 		Image image = Image.createImage(W, H);
