@@ -104,7 +104,7 @@ public final class DocumentController implements Persistable {
 		this.offsetX = 0;
 		this.offsetY = 0;
 		// Stored settings may be missing or incomplete. A missing font face takes the factory
-		// default, and a size of 0 or less becomes 8.
+		// default, and an unset size (-1; 0 is Font.SIZE_MEDIUM) becomes 8.
 		this.config = ParameterStore.getInstance().getParams();
 		if (this.config == null) {
 			this.config = new Settings();
@@ -112,7 +112,7 @@ public final class DocumentController implements Persistable {
 		if (this.config.getFontFace() == null) {
 			this.config.setFontFace(fileAccess.getDefaultFace());
 		}
-		if (this.config.getFontSize() <= 0) {
+		if (this.config.getFontSize() < 0) {
 			this.config.setFontSize(8);
 		}
 		this.buffer = new LayoutNode();

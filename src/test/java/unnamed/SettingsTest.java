@@ -160,6 +160,11 @@ public class SettingsTest {
 		assertEquals(2, choice(display, 1).getSelectedIndex());
 		assertTrue(choice(display, 2).isSelected(0));
 		assertFalse(choice(display, 3).isSelected(0));
+
+		pick(choice(display, 1), 1, true);
+		Phone.command(85);
+		restart();
+		assertEquals("Medium kept", 1, choice(page(2), 1).getSelectedIndex());
 	}
 
 	static int color(Form form, int index) throws Exception {

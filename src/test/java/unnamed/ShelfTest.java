@@ -6,19 +6,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Jobs 1-5 as a user meets them: the bookshelf with a covered book, one without a cover and a news
@@ -228,6 +236,41 @@ public class ShelfTest {
 		assertEquals("Daily News", selected(shelf));
 		assertFalse(mbp.exists());
 		assertFalse(new File(Phone.BOOKS, "beta.prc").exists());
+
+		Phone.command(4); // the last book, with the shelf shown again before Yes deletes, as in the window
+		Displayable confirm = Phone.current();
+		Command yes = Phone.find(13);
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(shelf);
+		Thread.sleep(500);
+		((CommandListener) Phone.field(confirm, "listener")).commandAction(yes, confirm);
+		assertEquals("Alpha Story", selected(shelf));
+		Phone.screen();
+	}
+
+	@Test
+	public void aLongTitleIsSplitAtTheLastSpaceThatFitsOrCutInAWordKeepingEveryLetter() throws Exception {
+		Phone.clearCard();
+		String[] titles = {"Introduction to Electroencephalography", "Supercalifragilisticexpialidocious Tales"};
+		for (int i = 0; i < titles.length; i++) {
+			TestBooks.Mobi book = new TestBooks.Mobi();
+			book.title = titles[i];
+			TestBooks.write(Phone.BOOKS, "long" + i + ".mobi", book.build());
+		}
+		Displayable shelf = Phone.start();
+		for (int i = 0; i < titles.length; i++) {
+			String title = selected(shelf);
+			final Vector lines = new Vector(); // the info box's first two strings are the title's lines
+			J2SEMutableImage image = new J2SEMutableImage(shelf.getWidth(), shelf.getHeight());
+			Phone.call(shelf, "paint", new Object[] {new J2SEDisplayGraphics((Graphics2D) image.getImage().getGraphics(), image) {
+				public void drawString(String s, int x, int y, int anchor) {
+					lines.addElement(s);
+				}
+			}});
+			String first = (String) lines.elementAt(0), second = ((String) lines.elementAt(1)).replace("...", "");
+			String space = title.startsWith("Introduction") ? " " : "";
+			assertTrue(first + "|" + second, first.length() > 4 && title.startsWith(first + space + second));
+			Phone.key(Canvas.RIGHT);
+		}
 	}
 
 	@Test

@@ -515,9 +515,10 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
                     firstLine = items[visibleIndices[selected]].getBook().getStatusText().substring(0, wsPos + 1);
                 }
 
-                // Without a space, the cut grows from 5 characters until the width reaches
-                // infoWidth-18, then backs off one character.
-                if(wsPos == -1){  // No whitespace found, fall back to cut after 5 chars
+                // When no space fits, the cut inside the first word grows from 5 characters until
+                // the width reaches infoWidth-18.
+                if(wsPosOld == 0){  // No whitespace fits, fall back to cut after 5 chars
+                    firstLine = "";
                     wsPosOld = 5;
                     while (boldFont.stringWidth(firstLine) < infoWidth -18) {
                         firstLine = items[visibleIndices[selected]].getBook().getStatusText().substring(0, wsPosOld);
@@ -527,9 +528,9 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
                 }
 
                 firstLine = items[visibleIndices[selected]].getBook().getStatusText().substring(0, (wsPosOld));
-                // The +1 skips the character at the split point, which is the space in the
-                // word-split case.
-                secondLine = items[visibleIndices[selected]].getBook().getStatusText().substring(wsPosOld+1);
+                // The +1 skips the space in the word-split case; a cut inside a word skips nothing.
+                secondLine = items[visibleIndices[selected]].getBook().getStatusText().substring(
+                        items[visibleIndices[selected]].getBook().getStatusText().charAt(wsPosOld) == ' ' ? wsPosOld+1 : wsPosOld);
 
                 // If the second line is - due to a very long word - to long for the box,
                 // make the line shorter with "..."
@@ -766,6 +767,10 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
 
     			// visibleIndices keeps its original length, which still fits the shorter list.
     			displayable.applyFilter();
+    			// After the last book is deleted the new last one is selected.
+    			while(displayable.selected > displayable.visibleCount-1 && displayable.selected > 0) {
+    				displayable.selected--;
+    			}
     			displayable.repaint();
     		}
     		else
