@@ -312,7 +312,7 @@ public final class RecordDecoder
             if (!nextMatch((byte)1))
                 return -1;
             int[] offs = readOffsets(true);
-            return offs[0];
+            return offs == null ? -1 : offs[0];
         } catch (ContentException e) {
             return -1;
         } catch (EOFException e) {
@@ -357,15 +357,12 @@ public final class RecordDecoder
 
     public final int findPairValue(String q, int v)
     {
-        try {
-            hooks.getClass();
-            int[] ai = searchIndices(q, 518);
-            while (ai != null) {
-                if (ai[0] == v)
-                    return ai[1];
-                ai = readOffsets(true);
-            }
-        } catch (EOFException e) {}
+        hooks.getClass();
+        int[] ai = searchIndices(q, 518);
+        for (int i = 0; ai != null && i + 1 < ai.length; i += 2) {
+            if (ai[i] == v)
+                return ai[i + 1];
+        }
         return -1;
     }
 
@@ -380,7 +377,7 @@ public final class RecordDecoder
             RoutedPosition res = (RoutedPosition)vecresults.elementAt(i);
             MutablePoint rk = res.target;
             try {
-                ai = collectMatches(rk, b);
+                ai = join(ai, collectMatches(rk, b));
             } catch (EOFException ex) {}
         }
         return ai;
@@ -398,17 +395,17 @@ public final class RecordDecoder
                 hooks.getClass();
                 if (sym == 257) {
                     hooks.getClass();
-                    a = collectMatches(rk, 257);
+                    a = join(a, collectMatches(rk, 257));
                 } else {
                     hooks.getClass();
                     if (sym == 258) {
                         hooks.getClass();
-                        a = collectMatches(rk, 258);
+                        a = join(a, collectMatches(rk, 258));
                     } else {
                         hooks.getClass();
                         if (sym == 518) {
                             hooks.getClass();
-                            a = collectMatches(rk, 518);
+                            a = join(a, collectMatches(rk, 518));
                         }
                     }
                 }
@@ -418,6 +415,17 @@ public final class RecordDecoder
         } catch (EOFException ex1) {
         }
         return a;
+    }
+
+    /** The values of a followed by those of b; either may be null. */
+    private static int[] join(int[] a, int[] b)
+    {
+        if (a == null || b == null)
+            return a == null ? b : a;
+        int[] out = new int[a.length + b.length];
+        System.arraycopy(a, 0, out, 0, a.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
     }
 
     public final boolean linkRecord(MutablePoint rell, int[] bar)

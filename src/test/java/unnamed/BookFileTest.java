@@ -92,6 +92,18 @@ public class BookFileTest {
 		}
 	}
 
+	/** A word with several index entries gives the first one's target, though a later one has none. */
+	@Test
+	public void aWordOfSeveralIndexEntriesFindsTheFirstTarget() throws Exception {
+		TestBooks.Mobi book = new TestBooks.Mobi();
+		book.index = new String[] {"apple", "apple", "banana"};
+		book.indexTargets = new int[] {12, -1, 25};
+		PdbReader reader = FileStorage.getInstance().openBook(write("words.mobi", book));
+		MobiHeader header = new MobiHeader(reader.getHeader(), reader.getRecord(0));
+		assertEquals(12, new RecordDecoder(new WordSearcher(reader, header.ncxIndex)).findExact("apple"));
+		reader.close2();
+	}
+
 	@Test
 	public void annotationsStayInTheMbp() throws Exception {
 		String path = write("notes.mobi", new TestBooks.Mobi());

@@ -63,16 +63,20 @@ public class BookIndexTest {
 		assertTrue(form.size() > 2);
 	}
 
-	/** With one or two entries too, a query past the last lists nothing. */
+	/**
+	 * With one or two entries too, a query past the last lists nothing. An entry whose control byte
+	 * leaves its target out is listed with the others.
+	 */
 	@Test
 	public void aQueryPastTheLastOfTwoEntriesListsNothing() throws Exception {
 		Phone.clearCard();
 		TestBooks.Mobi book = new TestBooks.Mobi();
 		book.html = "<html><body><p>Apple.</p><p>Banana.</p></body></html>";
 		book.index = new String[] {"apple", "banana"};
-		book.indexTargets = new int[] {12, 25};
+		book.indexTargets = new int[] {12, -1};
 		TestBooks.write(Phone.BOOKS, "fruit.mobi", book.build());
 		Form form = openIndex();
+		assertEquals("banana", row(form, 2));
 		type("zzz");
 		assertEquals(1, form.size());
 	}

@@ -30,7 +30,7 @@ final class TestBooks {
 		byte[][] images = new byte[0][];
 		/** EXTH 202: the cover's image index, or -1. */
 		int cover = -1;
-		/** The orthographic index (@40), or none: headwords in sorted order, each with its text offset. */
+		/** The orthographic index (@40), or none: headwords in sorted order, each with its text offset (none if negative). */
 		String[] index;
 		int[] indexTargets;
 		/** @96/@100: a dictionary's input and output languages; 0 and 0 for any other book. */
@@ -97,14 +97,16 @@ final class TestBooks {
 			for (int i = 0; i < index.length; i++) {
 				ByteArrayOutputStream e = new ByteArrayOutputStream();
 				e.write(key(index[i]));
-				e.write(1); // control byte: tag 1 present
 				int v = indexTargets[i];
-				for (int shift = 28; shift > 0; shift -= 7) {
+				e.write(v < 0 ? 0 : 1); // control byte: tag 1 present, or none for a negative target
+				for (int shift = 28; shift > 0 && v >= 0; shift -= 7) {
 					if (v >>> shift != 0) {
 						e.write(v >>> shift & 0x7f);
 					}
 				}
-				e.write(v & 0x7f | 0x80); // forward varint, the last byte flagged
+				if (v >= 0) {
+					e.write(v & 0x7f | 0x80); // forward varint, the last byte flagged
+				}
 				entries[i] = e.toByteArray();
 			}
 			ByteArrayOutputStream last = new ByteArrayOutputStream();
