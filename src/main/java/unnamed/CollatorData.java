@@ -516,14 +516,15 @@ final class CollatorData extends LookupTable
 	}
 
 	/**
-	 * Needs charMap already built by a comparison. Returns the length through the last char whose
-	 * mapping is not 0. Example: "ab" followed by one ignored char gives 2.
+	 * Uses charMap when a comparison has built it, else maps every char through CharClass. Returns
+	 * the length through the last char whose mapping is not 0. Example: "ab" followed by one
+	 * ignored char gives 2.
 	 */
 	public final int getPrefixLength(char[] chars)
 	{
 		char ch;
 		int result = 0;
-		int tableSize = charMap.length;
+		int tableSize = charMap == null ? 0 : charMap.length;
 		for (int i = 0; i < chars.length; i++)
 		{
 			char mapped = 0;
@@ -567,7 +568,8 @@ final class CollatorData extends LookupTable
 				result = new char[length];
 				for (int i = 0; i < length; i++)
 				{
-					result[i] = byteToCharTable[data[i + start] & 0x00FF];
+					int b = data[i + start] & 0x00FF;
+					result[i] = (byteToCharTable != null) && (b < byteToCharTable.length) ? byteToCharTable[b] : (char) b;
 				}
 			}
 			else

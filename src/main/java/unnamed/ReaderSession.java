@@ -57,12 +57,20 @@ public final class ReaderSession implements Persistable {
                                 return false;
                             }
                             int soundId = indexParser.findPrefix(target.soundPath);
+                            if (soundId < 0) {
+                                close();
+                                return false;
+                            }
                             int valueId = indexParser.findPairValue(target.soundPath, resourceId);
                             WordSearcher entryReader = new WordSearcher(resource, soundId + headerData.firstImageIndex);
                             RecordDecoder recordReader = new RecordDecoder(entryReader);
                             String pairKey = target.key;
                             extraIndexes = recordReader.matchesOf(pairKey, (byte)valueId);
                         }
+                    }
+                    if (resourceId < 0) {
+                        close();
+                        return false;
                     }
                     resourceId += headerData.firstImageIndex;
                 }

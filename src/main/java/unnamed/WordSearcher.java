@@ -136,7 +136,7 @@ public final class WordSearcher
 
     public final boolean normalizePosition(final MutablePoint pos)
     {
-        return this.advancePosition(pos.copy(), 0);
+        return this.advancePosition(pos, 0);
     }
 
     public final boolean searchWord(final String word,
@@ -190,6 +190,7 @@ public final class WordSearcher
                     }
                     catch (EOFException eof)
                     {
+                        stop_now = true;
                     }
                     if (!stop_now) result_pos.copyFrom(pos);
                 }
@@ -716,7 +717,7 @@ public final class WordSearcher
             this.cachedOffset = recid;
             this.blockData = this.source.getRecord(this.cachedOffset);
         }
-        if (byteOffset + length >= this.blockData.length)
+        if (byteOffset + length > this.blockData.length)
             return null;
         for (int i = 0; i < length; ++i)
             value[i] = this.blockData[byteOffset + i];
