@@ -139,7 +139,7 @@ public final class StreamParser extends AbstractParser {
 							int newLength = self.outBuffer.length + 7 * lineNo;
 							this.outBuffer.clear();
 							this.outBuffer.ensureCapacity(newLength);
-							int lastTab = self.inBuffer.length - 1;
+							int lastTab = -1;
 							idx = 0;
 							stop = false;
 							while ((idx < self.inBuffer.length) && (!stop)) {

@@ -20,6 +20,7 @@ public class ParserTest {
 	static final String HTML = "<html><body><p>One &amp; caf&#233; <b>bold</b> <i>it</i> <a filepos=0000000042>link</a>"
 			+ "<img recindex=\"00001\"></p><table><tr><td>cell</td></tr></table><ul><li>item</li></ul><hr/>"
 			+ "<mbp:pagebreak/><p>Word word WORD</p><p>x caf&eacute;s <b>wo</b>rd.</p></body></html>";
+	static final String UNCLOSED = "<html><body><p>Shown <span class=\"no-ncx-support\">hidden</p></body></html>";
 	/** A UTF-8 text whose first record ends inside the 3 bytes of a char. */
 	static String utf8;
 
@@ -48,7 +49,11 @@ public class ParserTest {
 		book.images = new byte[0][];
 		TestBooks.write(Phone.BOOKS, "utf8.mobi", book.build());
 
-		TestBooks.write(Phone.BOOKS, "plain.pdb", TestBooks.palmDoc("Plain", "First line\nA\tB\tC\r\n\tIndented  two\n\nLast"));
+		book.html = UNCLOSED;
+		book.codePage = 1252;
+		TestBooks.write(Phone.BOOKS, "unclosed.mobi", book.build());
+
+		TestBooks.write(Phone.BOOKS, "plain.pdb", TestBooks.palmDoc("Plain", "First line\nA\tB\tC\r\n\tIndented  two\n\nLast\nAB\t\t C\tD"));
 	}
 
 	/**
@@ -96,9 +101,16 @@ public class ParserTest {
 
 	@Test
 	public void plainTextGivesLinesAndTabStops() throws Exception {
-		// a tab pads to the next multiple of 8 columns; its last blank is the breakable space
-		assertEquals("<1><2>First_line<32/>A      _B      _C<32/>       _Indented _two<32/><32/>Last</2></1>@38",
+		// a tab pads to the next multiple of 8 columns, the next tab of a run to the stop after; the
+		// last blank is the breakable space
+		assertEquals("<1><2>First_line<32/>A      _B      _C<32/>       _Indented _two<32/><32/>Last<32/>AB              _C     _D</2></1>@47",
 				events("plain.pdb"));
+	}
+
+	@Test(timeout = 20000)
+	public void skippedSpanWithoutItsCloseEndsTheText() throws Exception {
+		// a span of class no-ncx-support is left out up to its close; with none, up to the end
+		assertEquals("<1><2><31>Shown_@" + UNCLOSED.length(), events("unclosed.mobi"));
 	}
 
 	@Test
