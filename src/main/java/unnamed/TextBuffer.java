@@ -36,7 +36,7 @@ public final class TextBuffer {
 
     
     public TextBuffer(short[] theData, int start, int theLength) {
-        this.start = 0;
+        this.start = start;
         this.length = theLength;
         this.data = theData;
         this.baseOffset = 0;

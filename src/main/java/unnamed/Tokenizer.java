@@ -174,7 +174,7 @@ final class Tokenizer extends Span implements SearchFlag {
     }
 
     public final TextBuffer getSegment(int index) {
-        return (TextBuffer)this.segments.elementAt(0);
+        return (TextBuffer)this.segments.elementAt(index);
     }
 
     public final int totalLength() {
