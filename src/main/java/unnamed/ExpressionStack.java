@@ -101,7 +101,6 @@ public final class ExpressionStack {
                 n += length;
             }
 
-            // Needs at least one entry.
             updateMaxLocals();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -110,8 +109,9 @@ public final class ExpressionStack {
 
     public final void updateMaxLocals() {
         // The footer at size-1 gives the top entry's word count; the level is the second word of
-        // that entry. For example, a single 3-word entry at 0..2 reads code[1].
-        int i = this.code[(this.size - getArgCount(this.code[(this.size - 1)]) + 1)];
+        // that entry. For example, a single 3-word entry at 0..2 reads code[1]. An empty stack
+        // has the level of a new one, -1.
+        int i = this.size == 0 ? -1 : this.code[(this.size - getArgCount(this.code[(this.size - 1)]) + 1)];
         this.maxLocals = i;
     }
 
@@ -263,8 +263,8 @@ public final class ExpressionStack {
         }
         this.maxLocals = (level - 1);
 
-        // Tag 1 on an empty stack only lowers the level.
-        if ((tagId == 1) && (this.size == 0)) {
+        // On an empty stack a pop only lowers the level.
+        if (this.size == 0) {
             return;
         }
         int top = peekTop();
