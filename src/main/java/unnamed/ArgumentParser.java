@@ -61,7 +61,7 @@ final class ArgumentParser {
           nextState = 2;
         } else if(currentChar == ')') {
           // found closing parentheses, no params found
-          nextState = 0;
+          nextState = 5;
         }
         break;
       case 2:
@@ -79,7 +79,7 @@ final class ArgumentParser {
           // found closing parentheses, finish reading
           // params
           addArgument( buffer.trim() );
-          nextState = 0;
+          nextState = 5;
         } else if(currentChar == ',') {
           // found comma, read next param
           buffer = buffer + currentChar;
@@ -102,10 +102,10 @@ final class ArgumentParser {
         break;
       }
       index++;
-      // Returning to state 0 ends the loop, so only the first list is read; an argument still open
-      // when input runs out is never added.
+      // State 5, after the closing parenthesis, ends the loop, so only the first list is read; an
+      // argument still open when input runs out is never added.
       state = nextState;
-    } while (state != 0 && index < input.length());
+    } while (state != 5 && index < input.length());
   }
 
   ArgumentParser(ActionParser actionParser) {
