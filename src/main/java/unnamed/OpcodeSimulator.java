@@ -111,7 +111,7 @@ public final class OpcodeSimulator {
                                 this.state = new RenderParams(this.state, font.derive(true, font.isItalic(), font.isUnderlined()));
                             } else {
                                 TextFont font = this.state.getViewport();
-                                this.state = new RenderParams(this.state, font.derive(this.baseType.isBold(), font.isItalic(), font.isUnderlined()));
+                                this.state = new RenderParams(this.state, font.derive(false, font.isItalic(), font.isUnderlined()));
                             }
                             break;
                         case 4:
