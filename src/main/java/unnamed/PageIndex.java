@@ -57,7 +57,7 @@ final class PageIndex {
     final int lookup(int index) {
         int id = 0;
         int i = index - 1;
-        while (i > this.sectionSizes[id]) {
+        while (i >= this.sectionSizes[id]) {
             i -= this.sectionSizes[id];
             id++;
         }
@@ -123,7 +123,7 @@ final class PageIndex {
             index++;
             off += size;
             if (index >= this.sectionSizes[id]) {
-                return index + 1;
+                break;
             }
         }
         int count = 0;
@@ -136,7 +136,7 @@ final class PageIndex {
     final int getOffset(int index) {
         int id = 0;
         int i = index - 1;
-        while (i > this.sectionSizes[id]) {
+        while (i >= this.sectionSizes[id]) {
             i -= this.sectionSizes[id];
             id++;
         }

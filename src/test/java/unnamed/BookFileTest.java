@@ -78,6 +78,18 @@ public class BookFileTest {
 		assertEquals(huff.html, text(reader, 0));
 		reader.close();
 
+		// three text records, each sized in a DATP section of its own
+		StringBuffer long3 = new StringBuffer("<html><body>");
+		while (long3.length() < 8300) {
+			long3.append("<p>Line ").append(long3.length()).append("</p>");
+		}
+		huff.html = long3.append("</body></html>").toString();
+		huff.datpSections = 3;
+		reader = new DictionaryReader(write("huff3.mobi", huff), FileStorage.getInstance(), null);
+		assertEquals(huff.html.substring(4096, 8192), text(reader, 4100));
+		assertEquals(huff.html.substring(8192), text(reader, 8192));
+		reader.close();
+
 		TestBooks.Mobi utf = new TestBooks.Mobi();
 		utf.codePage = 65001;
 		StringBuffer html = new StringBuffer("<p>");

@@ -22,6 +22,8 @@ final class TestBooks {
 		int codePage = 1252;
 		/** 1 none, 2 PalmDOC, 0x4448 HUFF/CDIC. */
 		int compression = 2;
+		/** HUFF/CDIC: the DATP sections (records), the text records shared out evenly among them. */
+		int datpSections = 1;
 		/** Record 0 offset 12: 0 none, 2 vouchers. */
 		int encryption;
 		/** Record 0 offset 180: bit 0 asks for a password. */
@@ -41,7 +43,7 @@ final class TestBooks {
 			byte[] text = html.getBytes(codePage == 65001 ? "UTF-8" : "Cp1252");
 			int n = (text.length + RECORD_SIZE - 1) / RECORD_SIZE;
 			int huff = compression == 0x4448 ? 1 + n + images.length : -1;
-			int indx = 1 + n + images.length + (huff > 0 ? 3 : 0);
+			int indx = 1 + n + images.length + (huff > 0 ? 2 + datpSections : 0);
 			byte[][] records = new byte[indx + (index != null ? 2 : 0)][];
 			int[] sizes = new int[n];
 			for (int i = 0; i < n; i++) {
@@ -76,7 +78,9 @@ final class TestBooks {
 			if (huff > 0) {
 				records[huff] = huffRecord();
 				records[huff + 1] = cdicRecord();
-				records[huff + 2] = datpRecord(sizes);
+				for (int s = 0; s < datpSections; s++) {
+					records[huff + 2 + s] = datpRecord(sizes, s, datpSections);
+				}
 			}
 			if (index != null) {
 				indexRecords(records, indx);
@@ -219,7 +223,7 @@ final class TestBooks {
 			d.writeInt(encryption == 2 ? 48 : 0);
 			d.writeInt(drmFlags);
 			d.writeInt(huff > 0 ? huff + 2 : 0); // @184 DATP record
-			d.writeInt(huff > 0 ? 1 : 0);
+			d.writeInt(huff > 0 ? datpSections : 0);
 			d.write(new byte[48]);
 			d.writeInt(codePage == 65001 ? 1 : 0); // @240 extra record data
 			d.writeInt(-1); // @244 no NCX
@@ -331,24 +335,31 @@ final class TestBooks {
 		return out.toByteArray();
 	}
 
-	/** DATP: the text offset and the decompressed size of each text record. */
-	private static byte[] datpRecord(int[] sizes) throws IOException {
+	/**
+	 * DATP section s of count: the text offset and the decompressed size of each of its text records;
+	 * the first section also holds where each section's text ends.
+	 */
+	private static byte[] datpRecord(int[] sizes, int s, int count) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(out);
+		int per = (sizes.length + count - 1) / count;
+		int[] ends = new int[count];
+		for (int i = 0, off = 0; i < sizes.length; i++) {
+			ends[i / per] = off += sizes[i];
+		}
+		int from = s * per, to = Math.min(sizes.length, from + per);
 		d.writeBytes("DATP");
 		d.writeInt(12);
 		d.writeByte(0);
 		d.writeByte(0); // one index entry per record
-		d.writeShort(sizes.length);
-		int total = 0;
-		for (int i = 0; i < sizes.length; i++) {
-			total += sizes[i];
+		d.writeShort(to - from);
+		for (int i = 0; s == 0 && i < count; i++) {
+			d.writeInt(ends[i]);
 		}
-		d.writeInt(total); // where the one section's text ends
-		for (int i = 0, off = 0; i < sizes.length; off += sizes[i++]) {
+		for (int i = from, off = s > 0 ? ends[s - 1] : 0; i < to; off += sizes[i++]) {
 			d.writeInt(off);
 		}
-		for (int i = 0; i < sizes.length; i++) {
+		for (int i = from; i < to; i++) {
 			d.writeShort(sizes[i]);
 		}
 		return out.toByteArray();
