@@ -137,7 +137,7 @@ public final class RecordIndex extends ListProvider {
 			// stop and keep what was found
 		} catch (Exception eh) {
 			reset(getVersion());
-			return null;
+			return new FontInfo[0];
 		}
 
 		// Reverses the collection so the result is in ascending record order.

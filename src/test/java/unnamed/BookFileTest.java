@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -124,5 +126,16 @@ public class BookFileTest {
 		assertEquals(50, store.getLow());
 		assertEquals(9, store.getHigh());
 		assertEquals(50, new DictionaryInfo(path, FileStorage.getInstance()).getPageCount());
+
+		// damaged texts: the store starts again, and the bookmark being added is kept
+		File mbp = new File(Phone.BOOKS, "notes.mbp");
+		String bytes = new String(Files.readAllBytes(mbp.toPath()), "ISO-8859-1");
+		Files.write(mbp.toPath(), bytes.replaceAll("DATA", "data").getBytes("ISO-8859-1"));
+		store = new RecordIndex(FileStorage.getInstance(), path, "Test Book", 0x12345678);
+		store.addRecord(120, 7, "Again", new byte[] {4});
+		items = store.getItems();
+		assertEquals(1, items.length);
+		assertEquals("Again", items[0].getDisplayName());
+	}
 	}
 }
