@@ -214,7 +214,7 @@ public final class ImageDecoder {
                                 case 0:
                                     // Only sampled rows are copied out; row keeps its values
                                     // across lines until overwritten.
-                                    if ((y & step - 1) == 0) {
+                                    if (y % step == 0) {
                                         int targetRow = y / step;
                                         for (int column = 0; column < finalSize.column; column++) {
                                             pixels[column + targetRow * finalSize.column] = row[column * step];
@@ -246,7 +246,7 @@ public final class ImageDecoder {
                                             x += dx;
                                             continue decodeLoop;
                                         }
-                                        if ((y & step - 1) == 0) {
+                                        if (y % step == 0) {
                                             int targetRow = y / step;
                                             for (int column = 0; column < finalSize.column; column++) {
 

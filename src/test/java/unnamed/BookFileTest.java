@@ -3,11 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -137,5 +142,37 @@ public class BookFileTest {
 		assertEquals(1, items.length);
 		assertEquals("Again", items[0].getDisplayName());
 	}
+
+	@Test
+	public void shrinksRunLengthBmp() throws Exception {
+		// 90 rows, row y in palette colour y: a 30-pixel box takes every third row
+		byte[] r = new byte[256], g = new byte[256], b = new byte[256];
+		for (int i = 0; i < 256; i++) {
+			r[i] = (byte) i;
+			g[i] = (byte) (255 - i);
+		}
+		BufferedImage image = new BufferedImage(90, 90, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, 256, r, g, b));
+		for (int y = 0; y < 90; y++) {
+			for (int x = 0; x < 90; x++) {
+				image.getRaster().setSample(x, y, 0, y);
+			}
+		}
+		ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("bmp").next();
+		ImageWriteParam param = writer.getDefaultWriteParam();
+		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+		param.setCompressionType("BI_RLE8");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageOutputStream stream = ImageIO.createImageOutputStream(out);
+		writer.setOutput(stream);
+		writer.write(null, new IIOImage(image, null, null), param);
+		stream.close();
+
+		BitmapHolder shrunk = new ImageDecoder().decode(out.toByteArray(), new IntPoint2(30, 30));
+		assertEquals(30, shrunk.getHeight());
+		int[] pixel = new int[1];
+		for (int y = 0; y < 30; y++) {
+			shrunk.getImage().getRGB(pixel, 0, 1, 0, y, 1, 1);
+			assertEquals("row " + y, 3 * y << 16 | 255 - 3 * y << 8, pixel[0] & 0xffffff);
+		}
 	}
 }
