@@ -115,10 +115,10 @@ public final class ImageSniffer {
 
       try {
          if (data[0] == 71 && data[1] == 73 && data[2] == 70) {
-            // 13 bytes of header and screen descriptor come before the global color table. Low
-            // bits of 2 give (1 << 3) * 3 = 24 table bytes.
+            // 13 bytes of header and screen descriptor come before the global color table, if its
+            // flag (bit 7) is set. Low bits of 2 give (1 << 3) * 3 = 24 table bytes.
             int pos = 13;
-            int tableSize = (1 << (data[10] & 7) + 1) * 3;
+            int tableSize = (data[10] & 0x80) == 0 ? 0 : (1 << (data[10] & 7) + 1) * 3;
             pos += tableSize;
 
             // Continues while the next byte is the extension introducer 33; the first other byte
@@ -132,7 +132,7 @@ public final class ImageSniffer {
                   // Shifts the rest of the data left over the introducer and label. pos steps back
                   // so the shifted-in byte is examined next.
                   System.arraycopy(data, pos + blockSize, data, pos - 2, data.length - (pos + blockSize));
-                  newSize -= blockSize;
+                  newSize -= blockSize + 2;
                   pos -= 2;
                } else {
                   blockSize = skipSubBlocks(data, pos);
