@@ -148,6 +148,8 @@ public class ByteReader {
 			int data) {
 		if (pos + 4 > buff.length)
 			return;
+		if (!bigEndian)
+			data = (data << 24) | ((data & 0xFF00) << 8) | ((data >> 8) & 0xFF00) | (data >>> 24);
 
 		buff[pos++] = ((byte) (data >> 24));
 		buff[pos++] = ((byte) (data >>> 16));
