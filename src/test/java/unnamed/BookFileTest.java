@@ -3,9 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,6 +85,18 @@ public class BookFileTest {
 		assertEquals(huff.html, text(reader, 0));
 		reader.close();
 
+		// three text records, each sized in a DATP section of its own
+		StringBuffer long3 = new StringBuffer("<html><body>");
+		while (long3.length() < 8300) {
+			long3.append("<p>Line ").append(long3.length()).append("</p>");
+		}
+		huff.html = long3.append("</body></html>").toString();
+		huff.datpSections = 3;
+		reader = new DictionaryReader(write("huff3.mobi", huff), FileStorage.getInstance(), null);
+		assertEquals(huff.html.substring(4096, 8192), text(reader, 4100));
+		assertEquals(huff.html.substring(8192), text(reader, 8192));
+		reader.close();
+
 		TestBooks.Mobi utf = new TestBooks.Mobi();
 		utf.codePage = 65001;
 		StringBuffer html = new StringBuffer("<p>");
@@ -124,5 +143,48 @@ public class BookFileTest {
 		assertEquals(50, store.getLow());
 		assertEquals(9, store.getHigh());
 		assertEquals(50, new DictionaryInfo(path, FileStorage.getInstance()).getPageCount());
+
+		// damaged texts: the store starts again, and the bookmark being added is kept
+		File mbp = new File(Phone.BOOKS, "notes.mbp");
+		String bytes = new String(Files.readAllBytes(mbp.toPath()), "ISO-8859-1");
+		Files.write(mbp.toPath(), bytes.replaceAll("DATA", "data").getBytes("ISO-8859-1"));
+		store = new RecordIndex(FileStorage.getInstance(), path, "Test Book", 0x12345678);
+		store.addRecord(120, 7, "Again", new byte[] {4});
+		items = store.getItems();
+		assertEquals(1, items.length);
+		assertEquals("Again", items[0].getDisplayName());
+	}
+
+	@Test
+	public void shrinksRunLengthBmp() throws Exception {
+		// 90 rows, row y in palette colour y: a 30-pixel box takes every third row
+		byte[] r = new byte[256], g = new byte[256], b = new byte[256];
+		for (int i = 0; i < 256; i++) {
+			r[i] = (byte) i;
+			g[i] = (byte) (255 - i);
+		}
+		BufferedImage image = new BufferedImage(90, 90, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, 256, r, g, b));
+		for (int y = 0; y < 90; y++) {
+			for (int x = 0; x < 90; x++) {
+				image.getRaster().setSample(x, y, 0, y);
+			}
+		}
+		ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("bmp").next();
+		ImageWriteParam param = writer.getDefaultWriteParam();
+		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+		param.setCompressionType("BI_RLE8");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageOutputStream stream = ImageIO.createImageOutputStream(out);
+		writer.setOutput(stream);
+		writer.write(null, new IIOImage(image, null, null), param);
+		stream.close();
+
+		BitmapHolder shrunk = new ImageDecoder().decode(out.toByteArray(), new IntPoint2(30, 30));
+		assertEquals(30, shrunk.getHeight());
+		int[] pixel = new int[1];
+		for (int y = 0; y < 30; y++) {
+			shrunk.getImage().getRGB(pixel, 0, 1, 0, y, 1, 1);
+			assertEquals("row " + y, 3 * y << 16 | 255 - 3 * y << 8, pixel[0] & 0xffffff);
+		}
 	}
 }
