@@ -196,6 +196,30 @@ public class ShelfTest {
 	}
 
 	@Test
+	public void withNoBookShownByTheFilterNothingOpensAndTheSelectionStaysOnTheShelf() throws Exception {
+		Phone.clearCard();
+		TestBooks.Mobi news = new TestBooks.Mobi();
+		news.title = "Daily News";
+		news.mobiType = 257;
+		TestBooks.write(Phone.BOOKS, "news.mobi", news.build());
+		Displayable shelf = Phone.start();
+		Phone.key(Canvas.DOWN);
+		assertEquals("books only", 0, visible(shelf));
+		Phone.key(Canvas.FIRE);
+		Thread.sleep(1000);
+		assertEquals("fire opens no hidden news", shelf, Phone.current());
+		Phone.command(9);
+		Phone.display().pointerPressed(shelf.getWidth() / 2, shelf.getHeight() / 3);
+		Phone.display().pointerReleased(shelf.getWidth() / 2, shelf.getHeight() / 3);
+		Thread.sleep(1000);
+		assertEquals("read and a tap open none", shelf, Phone.current());
+		Phone.key('3');
+		Phone.key(Canvas.DOWN);
+		assertEquals("news only", 1, visible(shelf));
+		assertEquals("Daily News", selected(shelf));
+	}
+
+	@Test
 	public void detailsShowTheBookAndBackReturnsToTheShelf() throws Exception {
 		threeBooks();
 		Displayable shelf = Phone.start();

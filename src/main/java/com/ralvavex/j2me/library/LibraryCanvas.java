@@ -253,7 +253,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             // With 10 books, selection 3 moves to 8; from 4 upward it goes to the last book, 9.
             if (selected < (visibleCount-6)) {
                 selected = selected+5;
-            } else {
+            } else if (visibleCount > 0) {
                 selected = visibleCount-1;
             }
         } else if (action == DOWN) {   // switch to the next filter
@@ -270,7 +270,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             while(selected > visibleCount-1 && selected > 0) {
                 selected--;
             }
-        } else if (action == FIRE) {
+        } else if (action == FIRE && visibleCount > 0) {
             // remember the selected book and open it
             midlet.getStore().getListModel().setLastBook(items[visibleIndices[selected]].getBook().getName());
             midlet.getController().discardPage(items[visibleIndices[selected]].getBook());
@@ -300,7 +300,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             selected = (x*visibleCount) / getWidth();
             if (selected < 0) {
                 selected = 0;
-            } else if (selected > visibleCount-1) {
+            } else if (selected > visibleCount-1 && selected > 0) {
                 selected = visibleCount-1;
             }
             repaint();
@@ -328,14 +328,14 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             selected = (x*visibleCount) / getWidth();
             if (selected < 0) {
                 selected = 0;
-            } else if (selected > visibleCount-1) {
+            } else if (selected > visibleCount-1 && selected > 0) {
                 selected = visibleCount-1;
             }
             // Only pointerReleased ends a scrollbar drag.
             scrollbarDrag = false;
             repaint();
         } else
-        if (!dragged) {
+        if (!dragged && visibleCount > 0) {
             // The hit area is the centre slot (width/2, height/3) with the cell size around it.
             if ( width/2 - cellSize.column/2 < x && x < width/2 + cellSize.column/2 &&
                  height/3 - cellSize.row/2 < y && y < height/3 + cellSize.row/2) { // user tapped the selected cover
@@ -424,7 +424,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
                 selected = 0;
             }
 
-            if(midlet.getStore().getListModel().isOpenLib()) {
+            if(midlet.getStore().getListModel().isOpenLib() && visibleCount > 0) {
                 // open last book automatically
                 midlet.getController().discardPage(items[visibleIndices[selected]].getBook());
                 // Makes the next paint return early, without drawing the shelf.
@@ -434,7 +434,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             firstShow = false;
         }
 
-        if(selected > visibleCount-1) {
+        if(selected > visibleCount-1 && selected > 0) {
             selected = visibleCount-1;
         }
     }
@@ -695,10 +695,10 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             // In MIDP an application that ends itself must call notifyDestroyed; destroyApp(false)
             // runs the midlet's own cleanup first.
             midlet.notifyDestroyed();
-        } else if (command == openCommand) {
+        } else if (command == openCommand && visibleCount > 0) {
             // the following line makes us go to the book's detail screen
             midlet.getController().showPage(items[visibleIndices[selected]].getBook());
-        } else if (command == readCommand) {
+        } else if (command == readCommand && visibleCount > 0) {
             // the following lines make us go into the book
             midlet.getStore().getListModel().setLastBook(items[visibleIndices[selected]].getBook().getName());
             midlet.shutdown();
@@ -720,7 +720,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             this.midlet.getController().showDisplayable(this, active);
         } else
         	// ask for confirmation before removing the selected book
-        	if(command == validateCommand){
+        	if(command == validateCommand && visibleCount > 0){
             LibraryCanvas displayable2 = this;
         	// Action id 1 and this handler tie the dialog's answer to the check in onAction.
         	AlertForm alertDialog = new AlertForm(midlet, 1, "Validation", 0, displayable2);
