@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
+import org.microemu.app.Headless;
 
 /** The MIDlet starts in MicroEmulator and shows the books of the memory card. */
 public class StartTest {
@@ -30,5 +32,17 @@ public class StartTest {
 		assertTrue(titles, titles.indexOf("Alpha Story;") >= 0 && titles.indexOf("Gamma Doc;") >= 0);
 		assertTrue(new File(Phone.BOOKS, "devices.pid").exists());
 		assertTrue(new File(Phone.BOOKS, "RalvavexCache.mbp").exists());
+	}
+
+	/** Without the memory card property the second root is the card; with one root alone the start says so. */
+	@Test
+	public void withNoCardPropertyAndOneRootTheStartShowsTheRootError() throws Exception {
+		Phone.clearCard();
+		System.setProperty("user.home", Phone.HOME.getPath());
+		System.clearProperty("fileconn.dir.memorycard");
+		Headless.main(new String[] {"--appclasspath", new File("target/classes").getAbsolutePath(), "--impl",
+				"org.microemu.cldc.file.FileSystem", "com.ralvavex.j2me.library.MainMidlet"});
+		Alert alert = (Alert) Phone.waitFor("Alert", 10000);
+		assertEquals(Phone.string(236), alert.getString());
 	}
 }

@@ -53,12 +53,15 @@ public final class LaunchTask implements Runnable{
 			// Get the list of all the roots (memory card / internal flash)
 			Enumeration roots = FileSystemRegistry.listRoots();
 
-			// The first root is skipped and the second one is used.
-			if (roots != null) {
+			// The first root is skipped and the second one is used; with fewer than two roots
+			// basePath stays null and the root error below is shown.
+			if (roots != null && roots.hasMoreElements()) {
 				// skip the first root, use the second one
 				roots.nextElement();
-				basePath3 = (String) roots.nextElement();
-				basePath = "file:///" + basePath3;
+				if (roots.hasMoreElements()) {
+					basePath3 = (String) roots.nextElement();
+					basePath = "file:///" + basePath3;
+				}
 			}
 		}
 		// Every step after the path is found runs inside a catch of Throwable, so any failure ends
