@@ -27,7 +27,7 @@ public final class Notifier {
 		try {
 			// platformRequest throws ConnectionNotFoundException when the platform can't handle
 			// the target. The alert then stays until dismissed.
-			ReaderCanvas.getMidlet(app).platformRequest(target);
+			ReaderCanvas.getMidlet(app).openUrl(target);
 		} catch (ConnectionNotFoundException eh) {
 			final Alert a;
 			a = new Alert(LocaleStrings.getString(15)+":",
@@ -42,7 +42,7 @@ public final class Notifier {
 	public final void callNumber(String value) {
 		try {
 			// The value is passed without a "tel:" prefix, which is added here.
-			ReaderCanvas.getMidlet(app).platformRequest("tel:"+value);
+			ReaderCanvas.getMidlet(app).openUrl("tel:"+value);
 		} catch (ConnectionNotFoundException eh) {
 			final Alert a;
 			a = new Alert(LocaleStrings.getString(15)+":",

@@ -88,11 +88,12 @@ public class MainMidlet extends MIDlet {
 
 	public final void openUrl(String url) throws ConnectionNotFoundException {
 		// A true result means the MIDlet has to exit before the platform can handle the request,
-		// so it releases the screen, saves and shuts down.
+		// so it releases the screen, saves, shuts down and tells the platform it is destroyed.
 		if (this.platformRequest(url)) {
 			mainController.releaseCurrent();
 			flushCache();
 			destroyApp(true);
+			notifyDestroyed();
 		}
 
 	}
