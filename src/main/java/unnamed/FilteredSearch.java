@@ -6,9 +6,9 @@ public class FilteredSearch extends SearchIndexItem {
     private String scope = null;
     
     
-    FilteredSearch(String path, String caption, String term, String scope) {
-        super(path, term);
-        this.term = caption;
+    FilteredSearch(String path, String term, String value, String scope) {
+        super(path, value);
+        this.term = term;
         this.scope = scope;
     }
 
