@@ -45,6 +45,7 @@ public final class FileWriter {
             this.output.write(content);
         } catch (RuntimeException | IOException e) {
             error = true;
+            PdbReader.openCount--;
             if (this.output != null) {
                 try {
                     this.output.close();
