@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CheckBoxItem extends CustomItem {
 
-    private static int boxSize = 12;
+    private int boxSize = 12;
     private final String label;
     private int color;
     private final int width;

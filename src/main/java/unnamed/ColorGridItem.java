@@ -13,10 +13,9 @@ import javax.microedition.lcdui.Item;
  */
 public final class ColorGridItem extends CustomItem {
 	/**
-	 * This field is static, so each new grid overwrites it and every instance paints with the last
-	 * computed size.
+	 * This grid's cell size, set from its form's width.
 	 */
-	private static int cellSize = 12;
+	private int cellSize = 12;
 	private final int itemWidth;
 	private final int itemHeight;
 	private final int[] colors;
@@ -197,8 +196,9 @@ public final class ColorGridItem extends CustomItem {
 			}
 		}
 		
-		// The first traverse into the item only shows the focus and never moves it.
-		skipFirstTraverse = true;
+		// The first traverse into the item only shows the focus and never moves it; with no
+		// matching cell that first traverse sets the focus itself, so nothing is skipped.
+		skipFirstTraverse = focusIndex >= 0;
 		
 		this.setDefaultCommand(f.applyCommand);
 		this.setItemCommandListener(f);
