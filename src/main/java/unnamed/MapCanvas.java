@@ -209,6 +209,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
      */
     private void changeZoom(boolean value) {
 		// a higher zoom level gives a smaller image
+		int shownLevel = zoomLevel;
 		if (value) {
 		    // true lowers zoomLevel, giving a larger image; false raises it.
 		    zoomLevel -= 1;
@@ -244,8 +245,9 @@ public final class MapCanvas extends Canvas implements CommandListener {
 			}
 
 			// Only three failures reach here; document then still holds the image from before this
-			// call.
+			// call, and zoomLevel goes back to that image's level.
 			if (numTimes >= 3) {
+				zoomLevel = shownLevel;
 		    	Alert noSpace = new Alert(LocaleStrings.getString(15) + ":", LocaleStrings.getString(74), null, AlertType.ERROR);
 		    	noSpace.setTimeout(Alert.FOREVER);
 		    	midlet.getController().showScreen( noSpace, null );
