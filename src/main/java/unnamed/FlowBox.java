@@ -197,8 +197,11 @@ final class FlowBox {
             lineBreaker.addItem(widget);
         }
 
-        // Applies an operation keyed past the last widget.
-        flushOperations(lineBreaker, i, ls);
+        // Applies every operation keyed past the last widget.
+        do {
+            ms = ls;
+            ls = flushOperations(lineBreaker, i, ls);
+        } while (ls != ms);
 
         // terminate with a line break based on the last element
         if (lastWidget != null) {

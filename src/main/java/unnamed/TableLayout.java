@@ -415,8 +415,9 @@ public final class TableLayout {
 
             // With a gap set, the columns without a preferred width are rescaled to share the gap
             // minus the widths of the preferred columns. A column only enters the division when it
-            // is nonzero, so iTotReqWidth is nonzero there too.
-            if (this.gap > 0) {
+            // is nonzero, so iTotReqWidth is nonzero there too. A table without columns has none
+            // to rescale.
+            if (this.gap > 0 && this.maxColumns > 0) {
                 int iResMargin = this.gap;
                 int iTotReqWidth = 0;
 

@@ -133,7 +133,8 @@ public class LayoutTest {
 
 	@Test
 	public void twoCellTableLaysOutSideBySide() throws Exception {
-		DocumentController dc = open("table.mobi", "<table><tr><td>Left</td><td>Right</td></tr></table>");
+		// an empty link ends the left cell: its start and end, both after the last word, are applied
+		DocumentController dc = open("table.mobi", "<table><tr><td>Left<a href=\"http://example.com/\"></a></td><td>Right</td></tr></table>");
 		ContentPane pane = null;
 		for (int i = 0; i < dc.pageLayout.rows.size(); i++) {
 			if (dc.pageLayout.rows.elementAt(i) instanceof ContentPane) {
@@ -145,11 +146,20 @@ public class LayoutTest {
 		FlowBox a = row.itemAt(0), b = row.itemAt(1);
 		assertEquals(a.offsetY, b.offsetY);
 		assertTrue(a.width > 0 && b.offsetX >= a.offsetX + a.width);
+		ItemLayout left = ((LayoutNode) Phone.field(a, "state")).model;
+		assertEquals("Left", text(left));
+		assertTrue(left.columns.isEmpty() && !(left.rows.lastElement() instanceof DocumentCursor));
 		assertTrue(pane.getXPos() + pane.getWidth() <= W - DocumentController.getOffsetX(dc));
 		// each cell paints its own word inside its own box
 		int[] rgb = paint(dc);
 		assertTrue(ink(rgb, pane.getXPos() + a.offsetX, pane.getYPos() + a.offsetY, a.width, a.height) > 0);
 		assertTrue(ink(rgb, pane.getXPos() + b.offsetX, pane.getYPos() + b.offsetY, b.width, b.height) > 0);
+	}
+
+	@Test
+	public void tableWithoutCellsTakesNoRoom() throws Exception {
+		DocumentController dc = open("empty.mobi", "<p>Before</p><table width=\"100\"></table><p>After</p>");
+		assertEquals("Before After", text(dc.pageLayout));
 	}
 
 	@Test
