@@ -220,6 +220,11 @@ public final class SearchThread extends Thread {
 		if (options != -1) {
 			matcher = new TextSearcher(searchText, matchCase, wholeWord);
 			starts = new int[TextSearcher.getLength(matcher)];
+			// The text's start is the separator before a whole word that begins it; it takes no
+			// place in starts, as it has no offset.
+			if (start == 0) {
+				TextSearcher.feedEdge(matcher);
+			}
 		} else {
 			// In collect mode each call records its start offset and discards earlier collected
 			// text.
@@ -393,6 +398,12 @@ public final class SearchThread extends Thread {
 			case 1:
 			case 2:
 			case 3:
+				// A whole word that ends the text is a hit once the text's end is fed as its separator
+				if (state == 2 && matcher != null && TextSearcher.feedEdge(matcher)) {
+					starts[fed++ % starts.length] = from;
+					matchEnd = from;
+					return starts[(fed - starts.length + 1) % starts.length];
+				}
 				stopped = true;
 				return -1;
 			}

@@ -80,6 +80,11 @@ final class TextSearcher {
         return false;
     }
 
+    /** Feeds the separator that an edge of the text stands for; true when it ends a whole-word match. */
+    static boolean feedEdge(TextSearcher searcher) {
+        return searcher.wholeWord && searcher.matchChar(' ');
+    }
+
     static int getLength(TextSearcher ts) {
         TextSearcher textSearcher = ts;
         return textSearcher.pattern.length;

@@ -91,6 +91,22 @@ public class FindTest {
 		assertEquals(1, page());
 	}
 
+	@Test
+	public void wholeWordsAtTheEdgesOfThePlainText() throws Exception {
+		Phone.clearCard();
+		String text = "Zebra first.\nThen a zebras herd.\nLast zebra";
+		TestBooks.write(Phone.BOOKS, "plain.pdb", TestBooks.palmDoc("Plain", text));
+		Phone.start();
+		Phone.key(Canvas.FIRE);
+		reader = Phone.waitFor("ReaderCanvas", 10000);
+		session = Phone.field(reader, "session");
+		find("zebra", 0, false, true); // from the beginning: the book's first word
+		assertHit(0);
+		Phone.command(168); // Find next: not "zebras" but the book's last word
+		waitForSearch();
+		assertHit(text.lastIndexOf("zebra"));
+	}
+
 	/** Fills in the find form [53] and runs it; the giraffe is cancelled once the progress form shows. */
 	private void find(String word, int direction, boolean matchCase, boolean wholeWord) throws Exception {
 		Phone.command(53);
