@@ -34,7 +34,7 @@ public final class ReaderController
 		this.forward = (major == 0) || (major == 1);
 		this.target = last;
 		this.fetcher = new SearchThread(this.context, this);
-		this.fetcher.configure(pattern, mode, false, -1, first);
+		this.fetcher.configure(pattern, mode, scan, max, first);
 		this.fetcher.start();
 
 		return this.fetcher;
