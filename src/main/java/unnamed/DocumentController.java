@@ -171,10 +171,12 @@ public final class DocumentController implements Persistable {
 
 	/**
 	 * Returns whether the saved session loaded; if it did not, a fresh pass is run. The batch lock
-	 * is released first and restarted last.
+	 * is released first and restarted last. A book already open is closed first, its position
+	 * saved.
 	 */
 	public final boolean open(DictionaryInfo entry, boolean z) throws BookException {
 		boolean loaded = false;
+		reset(true);
 		openEntry(entry);
 		this.batch.releaseLock();
 		loaded = SessionCodec.loadFromBuffer(this.navigator);

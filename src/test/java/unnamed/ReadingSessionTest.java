@@ -102,6 +102,23 @@ public class ReadingSessionTest {
 		shown(dc);
 	}
 
+	/** Another book opened in the session: the open one is closed with its position kept, as by the shelf. */
+	@Test
+	public void openingAnotherBookKeepsThePositionOfTheFirst() throws Exception {
+		DictionaryInfo entry = book("first");
+		DocumentController dc = session();
+		dc.open(entry, true);
+		dc.navigator.seekTo(2000, false, true);
+		dc.batch.restart();
+		String page = shown(dc);
+		assertFalse(dc.open(book("second"), true));
+		assertEquals(1, dc.scroll.getCurrentPage());
+		DocumentController again = session();
+		assertTrue(again.open(entry, true));
+		assertEquals(2000, start(again));
+		assertEquals(page, shown(again));
+	}
+
 	/** Back after a jump: UndoHistory restores the session that DocumentController.save wrote. */
 	@Test
 	public void backReturnsToThePageBeforeTheJump() throws Exception {
