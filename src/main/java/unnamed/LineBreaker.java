@@ -156,10 +156,12 @@ public final class LineBreaker
                }
 
                // No split was made, so the whole run is placed as one item, and placeItem wraps it
-               // if needed.
+               // if needed. A split whose first part failed to place leaves a narrower remainder,
+               // placed the same way, and its failure stands.
                if (  ! placed  )
                {
-                  outcome = placeItem(new TextChain(pendingItems));
+                  outcome = new TextChain(pendingItems).getWidth() == run.getWidth() &
+                                placeItem(new TextChain(pendingItems));
                   pendingItems.removeAllElements();
                }
             }
@@ -961,8 +963,10 @@ public final class LineBreaker
 
          if (  (cursor - lastBreakIndex) == 1  )
          {
-            // we only have a word that is too long for the line
-            if (  (ts = (Widget) items.elementAt(lastBreakIndex - 1)).canFocus()  )
+            // we only have a word that is too long for the line; the break before it, if any,
+            // gives up its indent
+            if (  lastBreakIndex > 0 &&
+                      (ts = (Widget) items.elementAt(lastBreakIndex - 1)).canFocus()  )
             {
                SizedElement shim = (SizedElement) ts;
                usedWidth -= shim.offset;

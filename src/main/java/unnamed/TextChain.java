@@ -299,8 +299,8 @@ final class TextChain extends Widget
 	public final RenderParams getLastStyle()
 	{
 		RenderParams weReturn = null;
-		// An empty chain has no last style and gives null.
-		if (text.length > 0)
+		// An empty chain has no last style and gives null; one built from no runs has no text.
+		if (text != null && text.length > 0)
 		{
 			weReturn = getStyleAt(text.length);
 		}
