@@ -191,15 +191,15 @@ public final class ItemLayout
 
     public final synchronized void paintAll(GraphicsWrapper g, int w, int h, int color)
     {
-        paintRange(null, 0, 0, w, h, color);
+        paintRange(g, 0, 0, w, h, color);
     }
 
     public final synchronized void paintRange(GraphicsWrapper target, int paintX, int paintY, int paintWidth, int paintHeight, int backgroundColor)
     {
         Object mic = null;
         int rowCount = rows.size();
-        // With a target, a current buffered image is not redrawn. A null target (paintAll)
-        // bypasses this check.
+        // With a target, a current buffered image is not redrawn. A null target (as
+        // ItemLoaderThread gives paintAll) bypasses this check.
         if(painted && target != null)
             return;
         GraphicsWrapper graphics;
@@ -273,7 +273,7 @@ public final class ItemLayout
                     Widget independent = null;
                     // Walks back past focusable plain rows. It stops at a plain row that cannot
                     // focus or at the first locked or editable row.
-                    for(int l2 = logicalIndex - 1; l2 > 0; l2--)
+                    for(int l2 = logicalIndex - 1; l2 >= 0; l2--)
                     {
                         Widget prior = (Widget)rows.elementAt(l2);
                         if(!prior.isLocked() && !prior.isEditable())

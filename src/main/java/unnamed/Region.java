@@ -123,7 +123,7 @@ final class Region {
         int iY = y;
         Region region = this;
         boolean inRegion;
-        if (!(inRegion = (iX < region.minX ? false : iX >= region.maxX ? false : iY < region.minY ? false : iY >= region.maxY ? false : true))) {
+        if (!(inRegion = (iX < region.minX ? false : iX > region.maxX ? false : iY < region.minY ? false : iY > region.maxY ? false : true))) {
             // smallest squared distance to one of the four corners
             int candidate = squaredDistance(x, y, minX, minY);
             if (candidate < distance) {

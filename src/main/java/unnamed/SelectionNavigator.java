@@ -969,7 +969,8 @@ final class SelectionNavigator
     public final boolean selectRange(int startX, int startY, int endX, int endY) {
         context.scroller.setSelected(false);
         ensureBuilt();
-        if(cells.size() == 0) {
+        // Without a model nothing is built and cells stays null.
+        if(cells == null || cells.size() == 0) {
             return false;
         }
         LayoutNode startNode = itemAt(startX, startY);
