@@ -89,8 +89,7 @@ public final class SearchThread extends Thread {
 		// collects decoded text instead of pattern matching.
 		if (options == -1) {
 			// 常量异或自检，不一致时直接返回
-			// The constants agree (both end as 0x54ADB774), so collect mode goes on.
-			int sum = 0, k1 = 1425611459, k2 = 16518855;
+			int sum = 0, k1 = 1425611459, k2 = -936483661;
 			for (int i = 0; i < 4; i++) {
 				sum ^= k1;
 				k2 ^= k1 << i;
