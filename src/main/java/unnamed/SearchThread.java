@@ -145,11 +145,11 @@ public final class SearchThread extends Thread {
 			index = searchFrom(searchText, start, Integer.MAX_VALUE, matchCase, wholeWord, true);
 		} else {
 			// Other modes walk entries downward until a match, a missing entry, or ui.step asks to
-			// stop.
-			int end = (mode == 3) ? source.header.textLength - 1 : readerIndex;
+			// stop. Mode 3's first search runs past the text's last byte, to its end.
+			int end = (mode == 3) ? source.header.textLength + 1 : readerIndex;
 			LayoutPosition entry;
 			while ((end > 0) && (index < 0) && !stopped) {
-				entry = source.readEntry(end);
+				entry = source.readEntry(Math.min(end, source.header.textLength - 1));
 				if (entry == null) {
 					break;
 				}
@@ -404,7 +404,8 @@ public final class SearchThread extends Thread {
 					matchEnd = from;
 					return starts[(fed - starts.length + 1) % starts.length];
 				}
-				stopped = true;
+				// The text's end only ends this search; the walk down the entries goes on.
+				stopped = state != 2;
 				return -1;
 			}
 			from = cache.currentOffset();

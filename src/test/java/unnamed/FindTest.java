@@ -105,6 +105,8 @@ public class FindTest {
 		Phone.command(168); // Find next: not "zebras" but the book's last word
 		waitForSearch();
 		assertHit(text.lastIndexOf("zebra"));
+		find("zebra", 3, false, true); // backward from the end: the last word again
+		assertHit(text.lastIndexOf("zebra"));
 	}
 
 	/** Fills in the find form [53] and runs it; the giraffe is cancelled once the progress form shows. */
