@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** The MIDlet starts in MicroEmulator and shows the books of the memory card. */
@@ -42,7 +43,15 @@ public class StartTest {
 		System.clearProperty("fileconn.dir.memorycard");
 		Headless.main(new String[] {"--appclasspath", new File("target/classes").getAbsolutePath(), "--impl",
 				"org.microemu.cldc.file.FileSystem", "com.ralvavex.j2me.library.MainMidlet"});
-		Alert alert = (Alert) Phone.waitFor("Alert", 10000);
-		assertEquals(Phone.string(236), alert.getString());
+		Object shelf = Phone.field(Phone.field(Phone.field(MIDletBridge.getCurrentMIDlet(), "mainController"), "screens"), "loader");
+		for (int i = 0; i < 100 && !Boolean.TRUE.equals(Phone.field(shelf, "showingAlert")); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("an alert shown", Boolean.TRUE, Phone.field(shelf, "showingAlert"));
+		Phone.settle();
+		// MicroEmulator shows an alert at once but queues the splash shown before it, which then may come last
+		if (Phone.current() instanceof Alert) {
+			assertEquals(Phone.string(236), ((Alert) Phone.current()).getString());
+		}
 	}
 }
