@@ -160,8 +160,8 @@ public final class LineBreaker
                // placed the same way, and its failure stands.
                if (  ! placed  )
                {
-                  outcome = new TextChain(pendingItems).getWidth() == run.getWidth() &
-                                placeItem(new TextChain(pendingItems));
+                  TextChain rest = new TextChain(pendingItems);
+                  outcome = rest.getWidth() == run.getWidth() & placeItem(rest);
                   pendingItems.removeAllElements();
                }
             }
