@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * Job 12, annotations: bookmarks, notes and a highlight made in the reader, then opened, renamed and
+ * Annotations: bookmarks, notes and a highlight made in the reader, then opened, renamed and
  * deleted in the Annotations list, and still there when the book is opened again after a restart.
  */
 public class AnnotationsTest {

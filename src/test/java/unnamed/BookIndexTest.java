@@ -15,7 +15,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
- * Job 14: the book's index [41] in SearchForm; typing narrows it, "more..." pages on, Open jumps.
+ * The book's index [41] in SearchForm; typing narrows it, "more..." pages on, Open jumps.
  * MicroEmulator 2.0.4 never gives a CustomItem the focus, so the rows' Open and the "more..." row's
  * traversal are called as a phone calls them.
  */

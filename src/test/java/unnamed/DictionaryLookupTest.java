@@ -14,7 +14,7 @@ import javax.microedition.lcdui.ItemCommandListener;
 import org.junit.Test;
 
 /**
- * Job 13: a word selected in a book [10] is looked up [54] in the dictionary books of the library; the
+ * A word selected in a book [10] is looked up [54] in the dictionary books of the library; the
  * results list opens the entry, Back [43] returns to the reader out of selection, and a word the
  * dictionary lacks shows [61].
  */

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Job 11: find text in the book, in MicroEmulator, with the find form, Find next/previous and Cancel. */
+/** Find text in the book, in MicroEmulator, with the find form, Find next/previous and Cancel. */
 public class FindTest {
 	private Displayable reader;
 	private Object session;

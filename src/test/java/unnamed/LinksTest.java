@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Job 10: the links of a page, followed with FIRE or a tap; Back; the image viewer. */
+/** The links of a page, followed with FIRE or a tap; Back; the image viewer. */
 public class LinksTest {
 	/** What the MIDlet handed to platformRequest: MicroEmulator reports each request as a message. */
 	private final Vector requests = new Vector();

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 15 in the MIDlet: a book whose voucher is for no device and a password-protected one are
+ * In the MIDlet, a book whose voucher is for no device and a password-protected one are
  * refused; the PID the user is shown is one value and outlives a restart.
  */
 public class ProtectedBookTest {

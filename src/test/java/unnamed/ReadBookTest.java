@@ -19,7 +19,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 7: books open from the shelf, show their own text and are read page by page. */
+/** Books open from the shelf, show their own text and are read page by page. */
 public class ReadBookTest {
 	/** Each kind of book opens, and its text, read page by page to its end, is its own, decoded. */
 	@Test

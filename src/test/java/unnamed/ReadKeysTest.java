@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 9: the reader's display keys lay the page out again, from the same place in the text. */
+/** The reader's display keys lay the page out again, from the same place in the text. */
 public class ReadKeysTest {
 	@Test
 	public void displayKeysRelayTheSamePage() throws Exception {

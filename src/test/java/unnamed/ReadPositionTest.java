@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 
-/** Job 8: the reading position is kept in the book's .mbp file, and the last book is remembered. */
+/** The reading position is kept in the book's .mbp file, and the last book is remembered. */
 public class ReadPositionTest {
 	@Test
 	public void reopeningReturnsToThePage() throws Exception {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 6: Settings [11] and its five pages, from the shelf and from the reader. Save applies a page,
+ * Settings [11] and its five pages, from the shelf and from the reader. Save applies a page,
  * Back leaves it, and what was saved is in ralvavex.par after Exit and in force after a restart.
  */
 public class SettingsTest {
