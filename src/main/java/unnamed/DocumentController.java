@@ -28,7 +28,7 @@ public final class DocumentController implements Persistable {
 	private final ImageDecoder imageDecoder;
 	private final ChecksumCodec textFormat;
 	private final Notifier recordSink;
-	private final UndoHistory pageLoader;
+	private final UndoHistory backHistory;
 	private FrameStack historyStack;
 	private boolean dirty;
 	private ItemLayout viewState;
@@ -63,7 +63,7 @@ public final class DocumentController implements Persistable {
 	 * see those fields unset.
 	 */
 	public DocumentController(FileStorage storage, FontFactory fileAccess, ImageDecoder imageDecoder, ChecksumCodec textFormat,
-			Notifier recordSink, UndoHistory pageLoader) {
+			Notifier recordSink, UndoHistory backHistory) {
 		this.navigator = new SessionCodec(this);
 		this.batch = new PlaybackController(this);
 		this.history = new ViewController(this);
@@ -91,8 +91,8 @@ public final class DocumentController implements Persistable {
 		this.pool = new LineBreaker();
 		this.textFormat = textFormat;
 		this.recordSink = recordSink;
-		// A null pageLoader falls back to an UndoHistory built with 7.
-		this.pageLoader = pageLoader == null ? new UndoHistory(this, 7) : pageLoader;
+		// A null backHistory falls back to an UndoHistory built with 7.
+		this.backHistory = backHistory == null ? new UndoHistory(this, 7) : backHistory;
 		this.historyStack = null;
 		this.jobQueue = null;
 		this.document = null;
@@ -333,8 +333,8 @@ public final class DocumentController implements Persistable {
 		return controller.historyStack;
 	}
 
-	static UndoHistory getPageLoader(DocumentController controller) {
-		return controller.pageLoader;
+	static UndoHistory getBackHistory(DocumentController controller) {
+		return controller.backHistory;
 	}
 
 	static int getOffsetX(DocumentController controller) {

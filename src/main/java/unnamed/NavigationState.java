@@ -362,7 +362,7 @@ public final class NavigationState {
 			return true;
 
 		case 8:
-			owner.batch.tryCancel();
+			owner.batch.goBack();
 			return true;
 
 		case 9:

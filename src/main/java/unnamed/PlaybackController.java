@@ -90,12 +90,12 @@ public final class PlaybackController {
     }
 
     /**
-     * Checks if the page loader is currently busy.
+     * Checks whether the back history holds a position to go back to.
      * 
-     * @return true if busy; otherwise false.
+     * @return true if it does; otherwise false.
      */
-    public final boolean isPlaying() {
-        return DocumentController.getPageLoader(this.owner).canUndo();
+    public final boolean canGoBack() {
+        return DocumentController.getBackHistory(this.owner).canUndo();
     }
 
     /**
@@ -111,16 +111,16 @@ public final class PlaybackController {
     }
 
     /**
-     * Cancels an ongoing load operation if it is active.
+     * Goes back to the last position in the back history, if there is one.
      * 
-     * @return true if the loader was busy; false otherwise.
+     * @return true if there was one; false otherwise.
      */
-    public final boolean tryCancel() {
-        // Reports true whenever the loader was busy, even if cancel() threw; that StateException
+    public final boolean goBack() {
+        // Reports true whenever there was a position, even if undo() threw; that StateException
         // is ignored.
-        if (DocumentController.getPageLoader(this.owner).canUndo()) {
+        if (DocumentController.getBackHistory(this.owner).canUndo()) {
             try {
-                DocumentController.getPageLoader(this.owner).undo();
+                DocumentController.getBackHistory(this.owner).undo();
             } catch (StateException e) {
             }
 

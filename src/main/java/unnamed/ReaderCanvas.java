@@ -89,14 +89,14 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             LocaleStrings.getString(169), javax.microedition.lcdui.Command.ITEM, 2);
 
     /**
-     * BACK-typed variant used while screenMode is 0. selectAltCommand, ITEM-typed with the same
+     * BACK-typed variant used while screenMode is 0. backAltCommand, ITEM-typed with the same
      * label, takes its place in full-screen modes, and fullScreenCommand pairs with
      * fullScreenAltCommand the same way.
      */
-    private javax.microedition.lcdui.Command selectCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command backCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(43), javax.microedition.lcdui.Command.BACK, 3);
 
-    private javax.microedition.lcdui.Command selectAltCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command backAltCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(43), javax.microedition.lcdui.Command.ITEM, 3);
 
     private javax.microedition.lcdui.Command fullScreenCommand = new javax.microedition.lcdui.Command(
@@ -378,11 +378,11 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     public final void onAnnotationAdded( FontInfo anno )
     {
         session.dataSource.storeItem(anno);
-        if( session.batch.isPlaying() ){
+        if( session.batch.canGoBack() ){
             if( screenMode != 0 )
-                addCommand( selectAltCommand );
+                addCommand( backAltCommand );
             else
-                addCommand( selectCommand );
+                addCommand( backCommand );
         }
         refreshCommands();
     }
@@ -590,8 +590,8 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         removeCommand( contextCommand );
         removeCommand( openCommand );
         removeCommand( closeCommand );
-        removeCommand( selectCommand );
-        removeCommand( selectAltCommand );
+        removeCommand( backCommand );
+        removeCommand( backAltCommand );
         removeCommand( selectionCommand );
         // fullScreenCommand is kept while a full-screen mode is active; every other main command,
         // fullScreenAltCommand included, is removed.
@@ -625,24 +625,24 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             Settings2 searchSettings = midlet.getStore().getListModel();
             startFileTransfer(currentPath, option, searchSettings.isMatchCase(), searchSettings.isWholeWord());
         }
-        else if( (c==selectCommand) || (c==selectAltCommand) )
+        else if( (c==backCommand) || (c==backAltCommand) )
         {
-            // When selection is no longer possible, the stale select commands are dropped instead.
-            if( session.batch.isPlaying() )
+            // With nothing left to go back to, the stale Back commands are dropped instead.
+            if( session.batch.canGoBack() )
             {
-                session.batch.tryCancel();
+                session.batch.goBack();
                 refreshCommands();
             }
             else
             {
-                removeCommand( selectCommand );
-                removeCommand( selectAltCommand );
+                removeCommand( backCommand );
+                removeCommand( backAltCommand );
             }
         }
         else if( (c==fullScreenAltCommand)||(c==fullScreenCommand) )
         {
-            removeCommand( selectCommand );
-            removeCommand( selectAltCommand );
+            removeCommand( backCommand );
+            removeCommand( backAltCommand );
             // The position is saved before refresh(), which closes the session.
             session.savePosition ();
             refresh();
@@ -1407,15 +1407,15 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             else
                 removeCommand( closeCommand );
 
-            // value1 is the select variant for the current screen mode: the BACK-typed one in mode
+            // value1 is the Back variant for the current screen mode: the BACK-typed one in mode
             // 0 and the ITEM-typed one in full screen. value2 is always removed.
-            javax.microedition.lcdui.Command value1=selectCommand, value2=selectAltCommand;
+            javax.microedition.lcdui.Command value1=backCommand, value2=backAltCommand;
             if( screenMode != 0 )
             {
-                value1 = selectAltCommand;
-                value2 = selectCommand;
+                value1 = backAltCommand;
+                value2 = backCommand;
             }
-            if( session.batch.isPlaying() )
+            if( session.batch.canGoBack() )
             {
                 removeCommand( value2 );
                 addCommand( value1 );
@@ -1426,9 +1426,9 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 removeCommand( value1 );
             }
 
-            // fullScreenCommand is added only in mode 0 when nothing can be selected. Otherwise
+            // fullScreenCommand is added only in mode 0 when there is nothing to go back to. Otherwise
             // fullScreenAltCommand takes its place.
-            if( (session.batch.isPlaying() == false)&& screenMode == 0)
+            if( (session.batch.canGoBack() == false)&& screenMode == 0)
             {
                 removeCommand( fullScreenAltCommand );
                 addCommand( fullScreenCommand );

@@ -872,7 +872,7 @@ final class SessionCodec {
         }
 
         if (forceLoad && DocumentController.getHistoryStack(engine).peek() != null) {
-            DocumentController.getPageLoader(engine).save();
+            DocumentController.getBackHistory(engine).save();
         }
 
         // History is cleared before execute records the new starting state.
@@ -1215,7 +1215,7 @@ final class SessionCodec {
 
     static void finishPass(SessionCodec codec, boolean cacheLayout) {
         if (cacheLayout) {
-            DocumentController.getPageLoader(codec.engine).save();
+            DocumentController.getBackHistory(codec.engine).save();
         }
 
         try {
@@ -1289,7 +1289,7 @@ final class SessionCodec {
     }
 
     static void loadEntry(SessionCodec codec, FontInfo entry) {
-        DocumentController.getPageLoader(codec.engine).save();
+        DocumentController.getBackHistory(codec.engine).save();
         codec.engine.navigator.readFrom(new ByteArrayInputStream(codec.engine.pageSource.getRecordData(entry)), entry.getOffset(), entry.getSize());
         // Executes until the anchor reaches the entry width or the layout turns dirty.
         while (codec.engine.pageLayout.getAnchorIndex() < entry.getWidth() && !codec.engine.pageLayout.isDirty()) {

@@ -129,8 +129,8 @@ public class ReadingSessionTest {
 		int start = start(dc);
 		dc.navigator.seekTo(2000, false, true);
 		dc.batch.restart();
-		assertTrue(dc.batch.isPlaying());
-		assertTrue(dc.batch.tryCancel());
+		assertTrue(dc.batch.canGoBack());
+		assertTrue(dc.batch.goBack());
 		assertEquals(2, dc.scroll.getCurrentPage());
 		assertEquals(start, start(dc));
 		assertEquals(before, shown(dc));
