@@ -47,7 +47,7 @@ public final class DocumentController implements Persistable {
 	RecordIndex pageSource;
 	private BookLoader outline;
 	FontInfo[] pages;
-	private String currentPath;
+	private String searchText;
 	private int matchIndex;
 	private int markIndex;
 	private int viewWidth;
@@ -81,7 +81,7 @@ public final class DocumentController implements Persistable {
 		this.counter = 0;
 		this.pendingRequests = new Vector();
 		this.outline = null;
-		this.currentPath = "";
+		this.searchText = "";
 		this.matchIndex = -1;
 		this.markIndex = 0;
 		this.renderer = null;
@@ -415,8 +415,8 @@ public final class DocumentController implements Persistable {
 		return controller.fileAccess;
 	}
 
-	static String getCurrentPath(DocumentController controller) {
-		return controller.currentPath;
+	static String getSearchText(DocumentController controller) {
+		return controller.searchText;
 	}
 
 	static int getMatchIndex(DocumentController controller) {
@@ -478,8 +478,8 @@ public final class DocumentController implements Persistable {
 		return context;
 	}
 
-	static String setCurrentPath(DocumentController controller, String value) {
-		controller.currentPath = value;
+	static String setSearchText(DocumentController controller, String value) {
+		controller.searchText = value;
 		return value;
 	}
 

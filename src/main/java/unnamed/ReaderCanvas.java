@@ -66,9 +66,9 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     private final javax.microedition.lcdui.Image phoneIcon;
 
     /**
-     * Path last passed to startFileTransfer, reused by the sync commands and by SettingsForm.
+     * Text last passed to startSearch, reused by the find commands and by SettingsForm.
      */
-    private String currentPath = "";
+    private String searchText = "";
 
     private javax.microedition.lcdui.Command contextCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(172), javax.microedition.lcdui.Command.ITEM, 1);
@@ -82,10 +82,10 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     private javax.microedition.lcdui.Command closeCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(126), javax.microedition.lcdui.Command.ITEM, 1);
 
-    private javax.microedition.lcdui.Command syncStartCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command findNextCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(168), javax.microedition.lcdui.Command.ITEM, 2);
 
-    private javax.microedition.lcdui.Command syncStopCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command findPreviousCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(169), javax.microedition.lcdui.Command.ITEM, 2);
 
     /**
@@ -129,7 +129,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     private javax.microedition.lcdui.Command gotoPageCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(52), javax.microedition.lcdui.Command.ITEM, 11);
 
-    private javax.microedition.lcdui.Command tocCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command findCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(53), javax.microedition.lcdui.Command.ITEM, 12);
 
     private javax.microedition.lcdui.Command helpCommand = new javax.microedition.lcdui.Command(
@@ -387,39 +387,39 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         refreshCommands();
     }
 
-    final void startFileTransfer(String path, int option, boolean matchCase, boolean wholeWordOnly)
+    final void startSearch(String path, int option, boolean matchCase, boolean wholeWordOnly)
     {
-        currentPath = path;
-        int sync_type = option;
+        searchText = path;
+        int searchMode = option;
         if (matchCase)
         {
             // Match-case adds bit 8 and whole-word matching adds bit 16 to option, so option 1
             // with both set becomes 25.
-            sync_type |= 8;
+            searchMode |= 8;
         }
         if (wholeWordOnly)
         {
-            sync_type |= 16;
+            searchMode |= 16;
         }
 
         SearchProgressForm form = new SearchProgressForm(midlet, this);
         Navigator nav = midlet.getController();
         nav.showScreen(form, null);
-        session.pager.startSearch(form, currentPath, sync_type);
+        session.pager.startSearch(form, searchText, searchMode);
     }
 
-    final void updateSyncCommand(){
-        removeCommand( syncStartCommand );
-        removeCommand( syncStopCommand );
+    final void updateFindCommands(){
+        removeCommand( findNextCommand );
+        removeCommand( findPreviousCommand );
         int option = midlet.getStore().getListModel().getSearchOption();
 
-        // Afterwards exactly one of the two sync commands is present: options 0 and 1 offer start,
-        // and any other option offers stop.
+        // Afterwards exactly one of the two find commands is present: options 0 and 1 offer next,
+        // and any other option offers previous.
         if (option == 0 || option == 1){
-            addCommand( syncStartCommand );
+            addCommand( findNextCommand );
         }
         else{
-            addCommand( syncStopCommand );
+            addCommand( findPreviousCommand );
         }
     }
 
@@ -567,7 +567,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         addCommand( bookmarkCommand );
         addCommand( nextPageCommand );
         addCommand( gotoPageCommand );
-        addCommand( tocCommand );
+        addCommand( findCommand );
         addCommand( helpCommand );
         addCommand( aboutCommand );
     }
@@ -582,9 +582,9 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         removeCommand( unbookmarkCommand );
         removeCommand( nextPageCommand );
         removeCommand( gotoPageCommand );
-        removeCommand( tocCommand );
-        removeCommand( syncStopCommand );
-        removeCommand( syncStartCommand );
+        removeCommand( findCommand );
+        removeCommand( findPreviousCommand );
+        removeCommand( findNextCommand );
         removeCommand( helpCommand );
         removeCommand( aboutCommand );
         removeCommand( contextCommand );
@@ -619,11 +619,11 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             Template docInfo = session.getDocumentInfo();
             midlet.getController().showDetail(docInfo);
         }
-        else if( (c==syncStartCommand ) ||(c==syncStopCommand ))
+        else if( (c==findNextCommand ) ||(c==findPreviousCommand ))
         {
-            int option = (c==syncStartCommand) ? 1 : 2;
+            int option = (c==findNextCommand) ? 1 : 2;
             Settings2 searchSettings = midlet.getStore().getListModel();
-            startFileTransfer(currentPath, option, searchSettings.isMatchCase(), searchSettings.isWholeWord());
+            startSearch(searchText, option, searchSettings.isMatchCase(), searchSettings.isWholeWord());
         }
         else if( (c==backCommand) || (c==backAltCommand) )
         {
@@ -694,10 +694,10 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                     new String[]{""+session.scroll.getRemainingPages(),""+session.scroll.getCurrentPosition(),}), "", 9);
             ali.show();
         }
-        else if( c==tocCommand )
+        else if( c==findCommand )
         {
             Navigator nav = midlet.getController();
-            SettingsForm sf = new SettingsForm( midlet, this, session.getCurrentEntry().getStatusText (), currentPath );
+            SettingsForm sf = new SettingsForm( midlet, this, session.getCurrentEntry().getStatusText (), searchText );
             nav.showScreen(sf, null);
         }
         else if( c==helpCommand )
@@ -1438,9 +1438,9 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 addCommand( fullScreenAltCommand );
                 removeCommand( fullScreenCommand );
             }
-            // sync commands
-            removeCommand( syncStopCommand );
-            removeCommand( syncStartCommand );
+            // find commands
+            removeCommand( findPreviousCommand );
+            removeCommand( findNextCommand );
         }
 // Need to force update of highlight.
         repaint();

@@ -53,7 +53,7 @@ public final class SearchProgressForm extends Form implements CommandListener, R
     }
 
     /**
-     * On success, returns to the reader canvas after refreshing its sync command. Otherwise a
+     * On success, returns to the reader canvas after refreshing its find commands. Otherwise a
      * warning alert is shown, queued on the event thread behind the showing of this form, so that
      * the alert returns to the reader canvas and not to this form.
      */
@@ -61,7 +61,7 @@ public final class SearchProgressForm extends Form implements CommandListener, R
     {
         if(found)
         {
-            searcher.updateSyncCommand();
+            searcher.updateFindCommands();
             midlet.getController().showScreen(searcher, null);
         } else
         {

@@ -4,19 +4,19 @@ public final class SearchStarter {
    private final DocumentController session;
 
    /**
-    * Opens a batch on the session first. A null or empty path only reports an empty result and
+    * Opens a batch on the session first. A null or empty text only reports an empty result and
     * returns null, with no fetch thread.
     */
-   public final Thread startSearch(SearchProgressForm progress, String path, int mode) {
+   public final Thread startSearch(SearchProgressForm progress, String text, int mode) {
       this.session.batch.releaseLock();
-      if (path == null || path.length() <= 0) {
+      if (text == null || text.length() <= 0) {
          progress.showResult(true);
          return null;
       } else {
          int startPoint = DocumentController.getHistoryStack(this.session).peekPosition();
-         if (DocumentController.getCurrentPath(this.session).equals(path) && DocumentController.getMatchIndex(this.session) >= 0) {
+         if (DocumentController.getSearchText(this.session).equals(text) && DocumentController.getMatchIndex(this.session) >= 0) {
             // Only the low three bits of mode are checked. For values 0 to 3, a repeat search on
-            // the same path starts no earlier than the last match index.
+            // the same text starts no earlier than the last match index.
             int back = mode & 7;
             if (back == 1 || back == 0) {
                if (startPoint < DocumentController.getMatchIndex(this.session)) {
@@ -30,13 +30,13 @@ public final class SearchStarter {
                }
             }
          }
-         // Stored only after the comparison above, which needs the previous path.
-         DocumentController.setCurrentPath(this.session, path);
+         // Stored only after the comparison above, which needs the previous text.
+         DocumentController.setSearchText(this.session, text);
 
          progress.startProgress(0, this.session.document.header.textLength - 1);
          ReaderController controller = new ReaderController(this.session.document);
          controller.setPage(this.session);
-         return controller.startFetch(progress, path, mode, false, -1, startPoint, this.session.document.header.textLength - 1);
+         return controller.startFetch(progress, text, mode, false, -1, startPoint, this.session.document.header.textLength - 1);
       }
    }
 

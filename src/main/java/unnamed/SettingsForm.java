@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 public final class SettingsForm extends Form implements CommandListener {
-    private Command saveCommand = new Command(LocaleStrings.getString(1), 2, 1);
-    private Command cancelCommand = new Command(LocaleStrings.getString(53), 4, 1);
+    private Command backCommand = new Command(LocaleStrings.getString(1), 2, 1);
+    private Command findCommand = new Command(LocaleStrings.getString(53), 4, 1);
     private MainMidlet midlet;
     private Settings2 settings;
     private TextField keyField;
@@ -51,20 +51,20 @@ public final class SettingsForm extends Form implements CommandListener {
         append(this.keyField);
         append(this.modeGroup);
         append(this.optionsGroup);
-        addCommand(this.cancelCommand);
-        addCommand(this.saveCommand);
+        addCommand(this.findCommand);
+        addCommand(this.backCommand);
         setCommandListener(this);
     }
 
     public final void commandAction(Command c, Displayable d) {
-        if (c == this.cancelCommand) {
+        if (c == this.findCommand) {
             boolean[] values = new boolean[2];
             this.optionsGroup.getSelectedFlags(values);
             this.settings.setSearchOption(this.modeGroup.getSelectedIndex());
             this.settings.setMatchCase(values[0]);
             this.settings.setWholeWord(values[1]);
-            this.listener.startFileTransfer(this.keyField.getString(), this.modeGroup.getSelectedIndex(), values[0], values[1]);
-        } else if (c == this.saveCommand) {
+            this.listener.startSearch(this.keyField.getString(), this.modeGroup.getSelectedIndex(), values[0], values[1]);
+        } else if (c == this.backCommand) {
             Navigator navigator = this.midlet.getController();
             ReaderCanvas readerCanvas = this.listener;
             navigator.showScreen(readerCanvas, null);

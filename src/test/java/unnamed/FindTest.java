@@ -116,7 +116,7 @@ public class FindTest {
 		((TextField) form.get(0)).setString(word);
 		((ChoiceGroup) form.get(1)).setSelectedIndex(direction, true);
 		((ChoiceGroup) form.get(2)).setSelectedFlags(new boolean[] {matchCase, wholeWord});
-		Phone.display().commandAction((Command) Phone.field(form, "cancelCommand"), form);
+		Phone.display().commandAction((Command) Phone.field(form, "findCommand"), form);
 		if (word.equals("giraffe")) {
 			Phone.waitFor("SearchProgressForm", 2000);
 			Phone.command(1);

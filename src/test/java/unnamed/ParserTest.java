@@ -24,7 +24,7 @@ public class ParserTest {
 	/** A UTF-8 text whose first record ends inside the 3 bytes of a char. */
 	static String utf8;
 
-	/** The search modes as ReaderCanvas.startFileTransfer makes them from the Find form. */
+	/** The search modes as ReaderCanvas.startSearch makes them from the Find form. */
 	static final int FROM_START = 0, FORWARD = 1, BACKWARD = 2, FROM_END = 3, MATCH_CASE = 8, WHOLE_WORD = 16;
 
 	@BeforeClass
