@@ -111,16 +111,16 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     private javax.microedition.lcdui.Command notesCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(45), javax.microedition.lcdui.Command.ITEM, 6);
 
-    private javax.microedition.lcdui.Command zoomInCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command addBookmarkCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(46), javax.microedition.lcdui.Command.ITEM, 7);
 
-    private javax.microedition.lcdui.Command zoomOutCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command removeBookmarkCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(47), javax.microedition.lcdui.Command.ITEM, 7);
 
-    private javax.microedition.lcdui.Command bookmarkCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command addNoteCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(48), javax.microedition.lcdui.Command.ITEM, 8);
 
-    private javax.microedition.lcdui.Command unbookmarkCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command removeNoteCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(50), javax.microedition.lcdui.Command.ITEM, 8);
 
     private javax.microedition.lcdui.Command nextPageCommand = new javax.microedition.lcdui.Command(
@@ -144,7 +144,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     private javax.microedition.lcdui.Command selectionCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(10), javax.microedition.lcdui.Command.ITEM, 4);
 
-    private javax.microedition.lcdui.Command cancelSelectCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command highlightCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(49), javax.microedition.lcdui.Command.ITEM, 2);
 
     private javax.microedition.lcdui.Command exitSelectCommand = new javax.microedition.lcdui.Command(
@@ -563,8 +563,8 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         }
         addCommand( selectionCommand );
         addCommand( notesCommand );
-        addCommand( zoomInCommand );
-        addCommand( bookmarkCommand );
+        addCommand( addBookmarkCommand );
+        addCommand( addNoteCommand );
         addCommand( nextPageCommand );
         addCommand( gotoPageCommand );
         addCommand( findCommand );
@@ -576,10 +576,10 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     {
         removeCommand( searchCommand );
         removeCommand( notesCommand );
-        removeCommand( zoomInCommand );
-        removeCommand( bookmarkCommand );
-        removeCommand( zoomOutCommand );
-        removeCommand( unbookmarkCommand );
+        removeCommand( addBookmarkCommand );
+        removeCommand( addNoteCommand );
+        removeCommand( removeBookmarkCommand );
+        removeCommand( removeNoteCommand );
         removeCommand( nextPageCommand );
         removeCommand( gotoPageCommand );
         removeCommand( findCommand );
@@ -605,7 +605,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     {
         removeCommand( searchResultsCommand );
         removeCommand( exitSelectCommand );
-        removeCommand( cancelSelectCommand );
+        removeCommand( highlightCommand );
     }
 
     public final void commandAction( javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d )
@@ -653,17 +653,17 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         {
             openAnnotations();
         }
-        else if( c==zoomInCommand )
+        else if( c==addBookmarkCommand )
         {
-            // zoomInCommand and zoomOutCommand act on depth-1 annotations, while bookmarkCommand
-            // and unbookmarkCommand act on depth-2 ones, matching the swaps in refreshCommands.
-            openBookmarks();
+            // The bookmark commands act on depth-1 annotations, while the note commands act on
+            // depth-2 ones, matching the swaps in refreshCommands.
+            addBookmark();
         }
-        else if( c==zoomOutCommand )
+        else if( c==removeBookmarkCommand )
         {
             clearAnnotations(1);
         }
-        else if( c==bookmarkCommand )
+        else if( c==addNoteCommand )
         {
             AlertForm ali = new AlertForm(
                     midlet,
@@ -673,7 +673,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                     + ": ", "", 100);
             ali.show();
         }
-        else if( c==unbookmarkCommand )
+        else if( c==removeNoteCommand )
         {
             clearAnnotations(2);
         }
@@ -735,7 +735,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             addMainCommands();
             refreshCommands();
         }
-        else if( c==cancelSelectCommand )
+        else if( c==highlightCommand )
         {
             // The first press locks the selection and paints it in the highlight colour. A second
             // press on a locked selection ends it through resetSelection.
@@ -784,7 +784,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 if( havebm )
                     clearAnnotations(1);
                 else
-                    openBookmarks();
+                    addBookmark();
                 break;
 
             case KEY_NUM0:
@@ -1169,7 +1169,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         nav.showScreen(sf, null);
     }
 
-    private void openBookmarks(){
+    private void addBookmark(){
 
         // Without a current selection, an error alert is shown and nothing else changes.
         if (session.dataSource.createDefaultItem() == null)
@@ -1336,8 +1336,8 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
 
         {
             // In read-mode.
-            boolean hasAnno1 = false;
-            boolean hasAnno2 = false;
+            boolean hasBookmark = false;
+            boolean hasNote = false;
             FontInfo[] annotations=session.dataSource.getItems2 ();
             if( annotations!=null )
             {
@@ -1345,37 +1345,37 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 {
                     if( annotations[i].getDepth ()== 1)
                     {
-                        hasAnno1 = true;
+                        hasBookmark = true;
                     }
                     else if ( annotations[i].getDepth()==2)
                     {
-                        hasAnno2=true;
+                        hasNote=true;
                     }
                 }
             }
 
-            // Depth-1 annotations swap zoomInCommand for zoomOutCommand, and depth-2 annotations
-            // swap bookmarkCommand for unbookmarkCommand.
-            if( hasAnno1 )
+            // Depth-1 annotations swap addBookmarkCommand for removeBookmarkCommand, and depth-2
+            // annotations swap addNoteCommand for removeNoteCommand.
+            if( hasBookmark )
             {
-                removeCommand( zoomInCommand );
-                addCommand( zoomOutCommand );
+                removeCommand( addBookmarkCommand );
+                addCommand( removeBookmarkCommand );
             }
             else
             {
-                removeCommand( zoomOutCommand );
-                addCommand( zoomInCommand );
+                removeCommand( removeBookmarkCommand );
+                addCommand( addBookmarkCommand );
             }
 
-            if( hasAnno2 )
+            if( hasNote )
             {
-                removeCommand( bookmarkCommand );
-                addCommand( unbookmarkCommand );
+                removeCommand( addNoteCommand );
+                addCommand( removeNoteCommand );
             }
             else
             {
-                removeCommand( unbookmarkCommand );
-                addCommand( bookmarkCommand );
+                removeCommand( removeNoteCommand );
+                addCommand( addNoteCommand );
             }
 
             mode=session.events.getActionType ();
@@ -1456,7 +1456,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
 
         addCommand( searchResultsCommand );
         addCommand( exitSelectCommand );
-        addCommand( cancelSelectCommand );
+        addCommand( highlightCommand );
 
         refreshCommands();
     }
