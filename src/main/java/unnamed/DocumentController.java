@@ -267,7 +267,7 @@ public final class DocumentController implements Persistable {
 	/**
 	 * Requires an open document.
 	 */
-	public final boolean hasPages() {
+	public final boolean hasIndex() {
 		DictionaryReader reader = this.document;
 		int recordCount = reader.header.ncxIndex;
 		if (recordCount <= 0) {

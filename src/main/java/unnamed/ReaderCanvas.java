@@ -79,7 +79,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     private javax.microedition.lcdui.Command openCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(42), javax.microedition.lcdui.Command.ITEM, 1);
 
-    private javax.microedition.lcdui.Command closeCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command callCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(126), javax.microedition.lcdui.Command.ITEM, 1);
 
     private javax.microedition.lcdui.Command findNextCommand = new javax.microedition.lcdui.Command(
@@ -105,7 +105,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     private javax.microedition.lcdui.Command fullScreenAltCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(44), javax.microedition.lcdui.Command.ITEM, 4);
 
-    private javax.microedition.lcdui.Command searchCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command indexCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(41), javax.microedition.lcdui.Command.ITEM, 5);
 
     private javax.microedition.lcdui.Command notesCommand = new javax.microedition.lcdui.Command(
@@ -123,7 +123,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     private javax.microedition.lcdui.Command removeNoteCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(50), javax.microedition.lcdui.Command.ITEM, 8);
 
-    private javax.microedition.lcdui.Command nextPageCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command coverCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(51), javax.microedition.lcdui.Command.ITEM, 10);
 
     private javax.microedition.lcdui.Command gotoPageCommand = new javax.microedition.lcdui.Command(
@@ -132,13 +132,13 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     private javax.microedition.lcdui.Command findCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(53), javax.microedition.lcdui.Command.ITEM, 12);
 
-    private javax.microedition.lcdui.Command helpCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command settingsCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(11), javax.microedition.lcdui.Command.ITEM, 15);
 
     private javax.microedition.lcdui.Command aboutCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(12), javax.microedition.lcdui.Command.ITEM, 16);
 
-    private javax.microedition.lcdui.Command searchResultsCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command lookupCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(54), javax.microedition.lcdui.Command.ITEM, 1);
 
     private javax.microedition.lcdui.Command selectionCommand = new javax.microedition.lcdui.Command(
@@ -556,40 +556,40 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
 
     private void addMainCommands()
     {
-        // searchCommand is offered only when the document has pages.
-        if( (session!=null) && session.hasPages() )
+        // indexCommand is offered only when the document has an index.
+        if( (session!=null) && session.hasIndex() )
         {
-            addCommand( searchCommand );
+            addCommand( indexCommand );
         }
         addCommand( selectionCommand );
         addCommand( notesCommand );
         addCommand( addBookmarkCommand );
         addCommand( addNoteCommand );
-        addCommand( nextPageCommand );
+        addCommand( coverCommand );
         addCommand( gotoPageCommand );
         addCommand( findCommand );
-        addCommand( helpCommand );
+        addCommand( settingsCommand );
         addCommand( aboutCommand );
     }
 
     private void removeMainCommands()
     {
-        removeCommand( searchCommand );
+        removeCommand( indexCommand );
         removeCommand( notesCommand );
         removeCommand( addBookmarkCommand );
         removeCommand( addNoteCommand );
         removeCommand( removeBookmarkCommand );
         removeCommand( removeNoteCommand );
-        removeCommand( nextPageCommand );
+        removeCommand( coverCommand );
         removeCommand( gotoPageCommand );
         removeCommand( findCommand );
         removeCommand( findPreviousCommand );
         removeCommand( findNextCommand );
-        removeCommand( helpCommand );
+        removeCommand( settingsCommand );
         removeCommand( aboutCommand );
         removeCommand( contextCommand );
         removeCommand( openCommand );
-        removeCommand( closeCommand );
+        removeCommand( callCommand );
         removeCommand( backCommand );
         removeCommand( backAltCommand );
         removeCommand( selectionCommand );
@@ -603,19 +603,19 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
 
     private void removeSelectionCommands()
     {
-        removeCommand( searchResultsCommand );
+        removeCommand( lookupCommand );
         removeCommand( exitSelectCommand );
         removeCommand( highlightCommand );
     }
 
     public final void commandAction( javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d )
     {
-        if( (c==openCommand ) || (c==closeCommand ) ||
+        if( (c==openCommand ) || (c==callCommand ) ||
                 (c==contextCommand) || (c==displayCommand) )
         {
             session.events.activate();
         }
-        else if(c==searchCommand){
+        else if(c==indexCommand){
             Template docInfo = session.getDocumentInfo();
             midlet.getController().showDetail(docInfo);
         }
@@ -677,7 +677,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         {
             clearAnnotations(2);
         }
-        else if( c==nextPageCommand )
+        else if( c==coverCommand )
         {
             Navigator nav = midlet.getController();
             nav.showScreen(currentPage, null);
@@ -700,7 +700,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             SettingsForm sf = new SettingsForm( midlet, this, session.getCurrentEntry().getStatusText (), searchText );
             nav.showScreen(sf, null);
         }
-        else if( c==helpCommand )
+        else if( c==settingsCommand )
         {
             Navigator nav = midlet.getController();
             nav.showDisplayable( this, true );
@@ -714,7 +714,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             Navigator nav = midlet.getController();
             nav.showScreen(alert, null);
         }
-        else if( c==searchResultsCommand )
+        else if( c==lookupCommand )
         {
             showSearch();
         }
@@ -746,7 +746,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             else
             {
                 selectionLocked = true;
-                removeCommand( searchResultsCommand );
+                removeCommand( lookupCommand );
                 session.layout.setPosition( session.history.getState().getHighlightColor() );
                 refreshCommands();
             }
@@ -1381,7 +1381,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             mode=session.events.getActionType ();
             // The event mode decides the context command: modes 0, 1, 3, 4, 8 and 11 give
             // contextCommand, 6 gives displayCommand, 5 gives openCommand and 7 gives
-            // closeCommand. All four are handled by events.activate().
+            // callCommand. All four are handled by events.activate().
             if( (mode  == 0) ||
                     (mode  == 1) ||
                     (mode  == 3) ||
@@ -1403,9 +1403,9 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 removeCommand( openCommand );
 
             if( mode  == 7 )
-                addCommand( closeCommand );
+                addCommand( callCommand );
             else
-                removeCommand( closeCommand );
+                removeCommand( callCommand );
 
             // value1 is the Back variant for the current screen mode: the BACK-typed one in mode
             // 0 and the ITEM-typed one in full screen. value2 is always removed.
@@ -1454,7 +1454,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         selecting = session.layout.isAvailable();
         removeMainCommands();
 
-        addCommand( searchResultsCommand );
+        addCommand( lookupCommand );
         addCommand( exitSelectCommand );
         addCommand( highlightCommand );
 
