@@ -33,7 +33,7 @@ public final class DocumentController implements Persistable {
 	private boolean dirty;
 	private ItemLayout viewState;
 	private Settings config;
-	private int pageCount;
+	private int backgroundColor;
 	private boolean locked;
 	private boolean rendering;
 	int counter;
@@ -49,12 +49,12 @@ public final class DocumentController implements Persistable {
 	FontInfo[] pages;
 	private String searchText;
 	private int matchIndex;
-	private int markIndex;
+	private int highlightColor;
 	private int viewWidth;
 	private int viewHeight;
 	private int offsetX;
 	private int offsetY;
-	private int lastPage;
+	private int defaultSpacing;
 	private int pageNumber;
 	private boolean redrawNeeded;
 
@@ -75,7 +75,7 @@ public final class DocumentController implements Persistable {
 		this.bookmarks = new ScrollController(this);
 		this.dirty = false;
 		this.viewState = null;
-		this.pageCount = 0;
+		this.backgroundColor = 0;
 		this.locked = false;
 		this.rendering = false;
 		this.counter = 0;
@@ -83,7 +83,7 @@ public final class DocumentController implements Persistable {
 		this.outline = null;
 		this.searchText = "";
 		this.matchIndex = -1;
-		this.markIndex = 0;
+		this.highlightColor = 0;
 		this.renderer = null;
 		this.storage = storage;
 		this.fileAccess = fileAccess;
@@ -388,12 +388,12 @@ public final class DocumentController implements Persistable {
 		return controller.config;
 	}
 
-	static int getPageCount(DocumentController controller) {
-		return controller.pageCount;
+	static int getBackgroundColor(DocumentController controller) {
+		return controller.backgroundColor;
 	}
 
-	static int getLastPage(DocumentController controller) {
-		return controller.lastPage;
+	static int getDefaultSpacing(DocumentController controller) {
+		return controller.defaultSpacing;
 	}
 
 	static ItemLayout getViewState(DocumentController controller) {
@@ -423,8 +423,8 @@ public final class DocumentController implements Persistable {
 		return controller.matchIndex;
 	}
 
-	static int getMarkIndex(DocumentController controller) {
-		return controller.markIndex;
+	static int getHighlightColor(DocumentController controller) {
+		return controller.highlightColor;
 	}
 
 	// Bridge methods for setting private fields
@@ -453,18 +453,18 @@ public final class DocumentController implements Persistable {
 		return value;
 	}
 
-	static int setLastPage(DocumentController controller, int value) {
-		controller.lastPage = value;
+	static int setDefaultSpacing(DocumentController controller, int value) {
+		controller.defaultSpacing = value;
 		return value;
 	}
 
-	static int setPageCount(DocumentController controller, int value) {
-		controller.pageCount = value;
+	static int setBackgroundColor(DocumentController controller, int value) {
+		controller.backgroundColor = value;
 		return value;
 	}
 
-	static int setMarkIndex(DocumentController controller, int value) {
-		controller.markIndex = value;
+	static int setHighlightColor(DocumentController controller, int value) {
+		controller.highlightColor = value;
 		return value;
 	}
 

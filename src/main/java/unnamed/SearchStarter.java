@@ -44,7 +44,7 @@ public final class SearchStarter {
     * Closes the batch that startSearch opened, but only for a non-negative mode.
     */
    final void recordVisit(int mode, int cond, int startPoint, boolean isBackward, boolean isNewPath) {
-      Rgb newEntry = new Rgb(cond, startPoint, DocumentController.getMarkIndex(this.session));
+      Rgb newEntry = new Rgb(cond, startPoint, DocumentController.getHighlightColor(this.session));
       if (mode >= 0) {
          this.session.navigator.seekTo(mode, true, true);
          this.session.buffer.cursor.addListener(newEntry);

@@ -659,7 +659,7 @@ final class SessionCodec {
                             case 44: {
                                 if (!closing2) {
                                     if (index63 == -1) {
-                                        index63 = DocumentController.getLastPage(engine);
+                                        index63 = DocumentController.getDefaultSpacing(engine);
                                     }
 
                                     if (index61 == -1) {
@@ -711,7 +711,7 @@ final class SessionCodec {
                                     }
                                 }
 
-                                submitItem(new ContentPane(table, sizeData, DocumentController.getOffsetX(engine), DocumentController.getOffsetY(engine), DocumentController.getViewWidth(engine) - DocumentController.getOffsetX(engine), DocumentController.getViewHeight(engine) - DocumentController.getOffsetY(engine), DocumentController.getRenderer(engine).getStyle().getFrame(), DocumentController.getRenderer(engine).getLength(), DocumentController.getPageCount(engine)));
+                                submitItem(new ContentPane(table, sizeData, DocumentController.getOffsetX(engine), DocumentController.getOffsetY(engine), DocumentController.getViewWidth(engine) - DocumentController.getOffsetX(engine), DocumentController.getViewHeight(engine) - DocumentController.getOffsetY(engine), DocumentController.getRenderer(engine).getStyle().getFrame(), DocumentController.getRenderer(engine).getLength(), DocumentController.getBackgroundColor(engine)));
                                 break;
                             }
                             case 45: {
@@ -719,7 +719,7 @@ final class SessionCodec {
                                     if (DocumentController.getJobQueue(engine) == null) {
                                         // A row with no open table opens a default segment with
                                         // spacing 1, no gap and no forced alignment.
-                                        startSegment(DocumentController.getLastPage(engine), 1, 0, -1, -1);
+                                        startSegment(DocumentController.getDefaultSpacing(engine), 1, 0, -1, -1);
                                     }
 
                                     DocumentController.getJobQueue(engine).startRow(index53);
@@ -736,7 +736,7 @@ final class SessionCodec {
                                     if (DocumentController.getJobQueue(engine) == null) {
                                         // A cell with no open table opens the same default segment
                                         // as a row.
-                                        startSegment(DocumentController.getLastPage(engine), 1, 0, -1, -1);
+                                        startSegment(DocumentController.getDefaultSpacing(engine), 1, 0, -1, -1);
                                     }
 
                                     // Spans below 1 are raised to 1, and negative widths become 0.

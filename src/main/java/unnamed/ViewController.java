@@ -132,13 +132,13 @@ public final class ViewController
 			.getIndent());
 		DocumentController.setOffsetY(state, DocumentController.getConfig(state)
 			.getMargin());
-		DocumentController.setLastPage(state, DocumentController.getConfig(state)
+		DocumentController.setDefaultSpacing(state, DocumentController.getConfig(state)
 			.getDefaultSpacing());
 		// draw later fills the margins with this stored value, which comes from the background
 		// color.
-		DocumentController.setPageCount(state, DocumentController.getConfig(state)
+		DocumentController.setBackgroundColor(state, DocumentController.getConfig(state)
 			.getBackgroundColor());
-		DocumentController.setMarkIndex(state, DocumentController.getConfig(state)
+		DocumentController.setHighlightColor(state, DocumentController.getConfig(state)
 			.getHighlightColor());
 		DocumentController.getPool(state).measurer.setContentLength(DocumentController
 			.getConfig(state).getImageScale());
@@ -154,14 +154,14 @@ public final class ViewController
 		if (state.buffer != null)
 		{
 			state.buffer.paint(g, DocumentController.getViewWidth(state), DocumentController
-				.getViewHeight(state), DocumentController.getPageCount(state), dirty);
+				.getViewHeight(state), DocumentController.getBackgroundColor(state), dirty);
 		}
 		// Paints four margin bands, offsetY high at top and bottom and offsetX wide at left and
 		// right. Example: a 240x320 view with offsetY 20 fills 0,0,240,20 and 0,300,240,20.
 		if (state.pageLayout.isFocused() || state.bookmarks.isFlagSet(2) || state.bookmarks
 		.isFlagSet(0))
 		{
-			g.setColor(DocumentController.getPageCount(state));
+			g.setColor(DocumentController.getBackgroundColor(state));
 			g.fillRect(0, 0, DocumentController.getViewWidth(state),
 				DocumentController.getOffsetY(state));
 			g.fillRect(0, DocumentController.getViewHeight(state) -
