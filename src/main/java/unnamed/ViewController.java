@@ -17,38 +17,36 @@ public final class ViewController
 	 * Returns true when the size is unchanged. Otherwise it returns whether history was replayed,
 	 * so a size change with nothing to replay gives false.
 	 */
-	public final boolean updateSize(int bucket, int scoringAlgo)
+	public final boolean updateSize(int width, int height)
 	{
-		if ((DocumentController.getViewWidth(state) == bucket) && (DocumentController.getViewHeight(state) == scoringAlgo))
+		if ((DocumentController.getViewWidth(state) == width) && (DocumentController.getViewHeight(state) == height))
 		{
 			return true;
 		}
-		boolean completeShutdown;
+		boolean batched;
 		// A batch is opened only when context and renderer exist and the history is not empty. The
 		// same test decides the later replay and restart, so releaseLock and restart stay paired.
-		if (completeShutdown = (DocumentController.getContext(state) != null) && (DocumentController.getRenderer(state) != null) && (DocumentController
+		if (batched = (DocumentController.getContext(state) != null) && (DocumentController.getRenderer(state) != null) && (DocumentController
 			.getHistoryStack(state).getSize() > 0))
 		{
 			state.batch.releaseLock();
 		}
 		// The new size must be stored before the resize, which reads it back from the controller.
-		DocumentController.setViewWidth(state, bucket);
-		DocumentController.setViewHeight(state, scoringAlgo);
+		DocumentController.setViewWidth(state, width);
+		DocumentController.setViewHeight(state, height);
 		if (state.pageLayout != null)
 		{
 			state.pageLayout.reset(DocumentController.getImageDecoder(state), DocumentController.getViewWidth(state), DocumentController
 				.getViewHeight(state));
 		}
-		DocumentController controller = state;
-		boolean bBatched = completeShutdown;
-		if (completeShutdown)
+		if (batched)
 		{
 			SessionCodec.replayFor(state.navigator, DocumentController.getHistoryStack(state).peekOffset(), DocumentController
 				.getHistoryStack(state).peek(), DocumentController.getHistoryStack(state).peekPosition(), true);
 			state.batch.restart();
-			return bBatched;
+			return batched;
 		}
-		return bBatched;
+		return batched;
 	}
 
 	public final Settings getState()
