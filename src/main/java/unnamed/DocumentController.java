@@ -216,9 +216,9 @@ public final class DocumentController implements Persistable {
 			} catch (IOException ioException) {
 				searchIndex = null;
 			}
-			this.pageSource.updateHeader(this.scroll.getTotalPages(), this.scroll.getCurrentPage(), searchIndex);
+			this.pageSource.updateHeader(this.scroll.getPagePosition(), this.scroll.getCurrentPage(), searchIndex);
 			if (this.currentEntry != null) {
-				this.currentEntry.setPageInfo(this.scroll.getTotalPages(), this.scroll.getCurrentPage());
+				this.currentEntry.setPageInfo(this.scroll.getPagePosition(), this.scroll.getCurrentPage());
 			}
 		}
 	}

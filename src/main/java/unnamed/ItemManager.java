@@ -31,7 +31,7 @@ public final class ItemManager extends ListProvider {
             content = null;
         }
 
-        createdItem = owner.pageSource.addRecord(owner.scroll.getTotalPages(), owner.scroll.getCurrentPage(), title, content);
+        createdItem = owner.pageSource.addRecord(owner.scroll.getPagePosition(), owner.scroll.getCurrentPage(), title, content);
         owner.pages = null;
         return createdItem;
     }
@@ -49,7 +49,7 @@ public final class ItemManager extends ListProvider {
             position = new StringBuffer().append("p.").append(owner.scroll.getCurrentPage()).toString();
         }
 
-        FontInfo created = owner.pageSource.addPair(owner.scroll.getTotalPages(), owner.pageLayout.getAnchorIndex() - 1, owner.scroll.getCurrentPage(), position, query, targetPageId);
+        FontInfo created = owner.pageSource.addPair(owner.scroll.getPagePosition(), owner.pageLayout.getAnchorIndex() - 1, owner.scroll.getCurrentPage(), position, query, targetPageId);
         owner.pages = null;
         return created;
     }

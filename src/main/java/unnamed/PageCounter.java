@@ -11,22 +11,22 @@ public final class PageCounter {
         return DocumentController.getPageNumber(this.controller);
     }
 
-    public final int getRemainingPages() {
+    public final int getPageAtPosition() {
         this.controller.document.setRecordSize(DocumentController.getViewWidth(this.controller), DocumentController.getViewHeight(this.controller), DocumentController.getContext(this.controller).getType().lineHeight());
-        return this.controller.document.getRecordIndex(getTotalPages() - this.controller.counter);
+        return this.controller.document.getRecordIndex(getPagePosition() - this.controller.counter);
     }
 
-    public final int getCurrentPosition() {
+    public final int getPageTotal() {
         this.controller.document.setRecordSize(DocumentController.getViewWidth(this.controller), DocumentController.getViewHeight(this.controller), DocumentController.getContext(this.controller).getType().lineHeight());
         return this.controller.document.getRecordIndex(this.controller.document.header.textLength - this.controller.counter);
     }
 
     public final int getProgress() {
-        return getTotalPages();
+        return getPagePosition();
     }
 
     // The text position where the current page starts, as execute recorded it.
-    final int getTotalPages() {
+    final int getPagePosition() {
         return DocumentController.getHistoryStack(this.controller).peekPosition();
     }
 

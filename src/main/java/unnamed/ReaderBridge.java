@@ -96,7 +96,7 @@ public final class ReaderBridge {
         if (name.length() <= 0) {
             name = new StringBuffer().append("p.").append(this.controller.scroll.getCurrentPage()).toString();
         }
-        FontInfo info = this.controller.pageSource.mergeAndAdd(this.controller.buffer.cursor.getStartOffset(), this.controller.buffer.cursor.getEndOffset(), this.controller.scroll.getTotalPages(), this.controller.scroll.getCurrentPage(), name, dict, flags);
+        FontInfo info = this.controller.pageSource.mergeAndAdd(this.controller.buffer.cursor.getStartOffset(), this.controller.buffer.cursor.getEndOffset(), this.controller.scroll.getPagePosition(), this.controller.scroll.getCurrentPage(), name, dict, flags);
         this.controller.pages = null;
         // The new highlight is applied to the page at once.
         this.controller.history.applyLayout();

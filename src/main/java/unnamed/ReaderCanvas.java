@@ -226,9 +226,9 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             String input = owner.getInput();
             int value;
             // The empty check comes first so that Integer.parseInt never sees an empty string.
-            // Accepted pages run from 1 to getCurrentPosition() inclusive, and the assignment
+            // Accepted pages run from 1 to getPageTotal() inclusive, and the assignment
             // inside the condition gives seekTo its value.
-            if( input.equals( "" ) || (value = Integer.parseInt( input )) < 1 || value > session.scroll.getCurrentPosition() )
+            if( input.equals( "" ) || (value = Integer.parseInt( input )) < 1 || value > session.scroll.getPageTotal() )
             {
                 javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert( LocaleStrings.getString( 15 ), LocaleStrings.getString( 59 ), null,
                         javax.microedition.lcdui.AlertType.ERROR );
@@ -691,7 +691,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             AlertForm ali = new AlertForm(midlet,
                     pageDialogId, gotoStr + ":", AlertForm.TYPE_NUMBER_INPUT, this);
             ali.initStringInput(LocaleStrings.getFormatted(60,
-                    new String[]{""+session.scroll.getRemainingPages(),""+session.scroll.getCurrentPosition(),}), "", 9);
+                    new String[]{""+session.scroll.getPageAtPosition(),""+session.scroll.getPageTotal(),}), "", 9);
             ali.show();
         }
         else if( c==findCommand )
@@ -1018,8 +1018,8 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 int startX = 4;
                 // This maps the release x onto a track running from x = 4 to width - 22. With
                 // width 176 the track is 150 pixels, so x = 79 seeks to half of
-                // getCurrentPosition().
-                session.batch.jump(session.scroll.getCurrentPosition() * (x - startX) /
+                // getPageTotal().
+                session.batch.jump(session.scroll.getPageTotal() * (x - startX) /
                         (getWidth() - 22 - startX));
                 dragBar=false;
                 refreshCommands();

@@ -50,7 +50,7 @@ public class BookIndexTest {
 		Item last = form.get(form.size() - 1);
 		((ItemCommandListener) form).commandAction((Command) Phone.field(last, "defaultCommand"), last);
 		Object session = Phone.field(Phone.waitFor("ReaderCanvas", 5000), "session");
-		Object position = Phone.call(Phone.field(session, "scroll"), "getTotalPages", new Object[0]);
+		Object position = Phone.call(Phone.field(session, "scroll"), "getPagePosition", new Object[0]);
 		assertEquals(new Integer(book.indexTargets[19]), position);
 
 		Phone.command(41);

@@ -74,7 +74,7 @@ public class DictionaryLookupTest {
 		Object session = Phone.field(Phone.waitFor("ReaderCanvas", 5000), "session");
 		Object book = Phone.call(Phone.call(session, "getCurrentEntry", new Object[0]), "getStatusText", new Object[0]);
 		assertEquals("Fruit Dictionary", book);
-		Object position = Phone.call(Phone.field(session, "scroll"), "getTotalPages", new Object[0]);
+		Object position = Phone.call(Phone.field(session, "scroll"), "getPagePosition", new Object[0]);
 		assertEquals(new Integer(dictionary.indexTargets[2]), position);
 	}
 }

@@ -117,7 +117,7 @@ public class LinksTest {
 
 	/** The text offset the reader shows. */
 	private static int position(Object session) throws Exception {
-		return ((Integer) Phone.call(Phone.field(session, "scroll"), "getTotalPages", new Object[0])).intValue();
+		return ((Integer) Phone.call(Phone.field(session, "scroll"), "getPagePosition", new Object[0])).intValue();
 	}
 
 	/** The middle of the second run of link-coloured pixels on the first row that has any. */

@@ -69,7 +69,7 @@ public class ReadKeysTest {
 
 	/** Where in the text the page starts. */
 	static Object position(Object session) throws Exception {
-		return Phone.call(Phone.field(session, "scroll"), "getTotalPages", new Object[0]);
+		return Phone.call(Phone.field(session, "scroll"), "getPagePosition", new Object[0]);
 	}
 
 	/** The face and size of the page's text. */

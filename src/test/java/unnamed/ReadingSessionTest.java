@@ -44,7 +44,7 @@ public class ReadingSessionTest {
 	}
 
 	private static int start(DocumentController dc) {
-		return dc.scroll.getTotalPages();
+		return dc.scroll.getPagePosition();
 	}
 
 	/** The words laid out on the page, which must be those of the book between its two positions. */

@@ -220,7 +220,7 @@ public class SettingsTest {
 	/** The reader's page count and the text position where its page starts. */
 	static int[] where(Displayable reader) throws Exception {
 		Object scroll = Phone.field(Phone.field(reader, "session"), "scroll");
-		return new int[] {((Integer) Phone.call(scroll, "getCurrentPosition", new Object[0])).intValue(),
+		return new int[] {((Integer) Phone.call(scroll, "getPageTotal", new Object[0])).intValue(),
 				((Integer) Phone.call(scroll, "getProgress", new Object[0])).intValue()};
 	}
 
