@@ -63,13 +63,13 @@ public final class ReaderController
 	
 
 	
-	public final void scroll(int aVolume, int aType) {
+	public final void showMatch(int matchStart, int matchEnd) {
 		if (this.activePage != null)
-			this.activePage.pager.recordVisit(aVolume < 0 ? -1 : Math.max(0, aVolume - 40), aVolume, aType, true, true);
+			this.activePage.pager.showMatch(matchStart < 0 ? -1 : Math.max(0, matchStart - 40), matchStart, matchEnd, true, true);
 		else
 			context.close();
 		
-		if (aVolume >= 0)
+		if (matchStart >= 0)
 			content.showResult(true);
 		else
 			content.showResult(false);

@@ -41,15 +41,15 @@ public final class SearchStarter {
    }
 
    /**
-    * Closes the batch that startSearch opened, but only for a non-negative mode.
+    * Closes the batch that startSearch opened, but only for a non-negative position.
     */
-   final void recordVisit(int mode, int cond, int startPoint, boolean isBackward, boolean isNewPath) {
-      Rgb newEntry = new Rgb(cond, startPoint, DocumentController.getHighlightColor(this.session));
-      if (mode >= 0) {
-         this.session.navigator.seekTo(mode, true, true);
+   final void showMatch(int position, int matchStart, int matchEnd, boolean isBackward, boolean isNewPath) {
+      Rgb newEntry = new Rgb(matchStart, matchEnd, DocumentController.getHighlightColor(this.session));
+      if (position >= 0) {
+         this.session.navigator.seekTo(position, true, true);
          this.session.buffer.cursor.addListener(newEntry);
-         // cond + 1 makes the next search resume just past this hit.
-         DocumentController.setMatchIndex(this.session, cond + 1);
+         // matchStart + 1 makes the next search resume just past this hit.
+         DocumentController.setMatchIndex(this.session, matchStart + 1);
          this.session.batch.restart();
       }
 

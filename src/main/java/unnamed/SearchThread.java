@@ -135,7 +135,7 @@ public final class SearchThread extends Thread {
 				i = searchFrom(searchText, start, Integer.MAX_VALUE, matchCase, wholeWord, true);
 			}
 			int p = last;
-			ui.scroll(p, p);
+			ui.showMatch(p, p);
 			return;
 		} else if ((mode == 1) || (mode == 0)) {
 			// Mode 1 starts at readerIndex; mode 0 starts at offset 0.
@@ -189,7 +189,7 @@ public final class SearchThread extends Thread {
 		}
 		int p = index;
 		// Selects [p, matchEnd); p is -1 when nothing was found.
-		ui.scroll(p, matchEnd);
+		ui.showMatch(p, matchEnd);
 	}
 
 	/**
