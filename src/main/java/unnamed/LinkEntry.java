@@ -136,37 +136,37 @@ public final class LinkEntry {
         return label;
     }
 
-    public final String getMediaName() {
+    public final String getPhoneNumber() {
         String s = "";
         if (target != null && target.isDial()) s = ((DialItem)target).getLabel();
         return s;
     }
 
-    public final String getAudioName() {
+    public final String getSearchKey() {
         String s = "";
         if (target != null && (target.isIndexSearch() || target.isFilteredIndexSearch() || target.isCondIndexSearch())) s = ((SearchIndexItem)target).getKey();
         return s;
     }
 
-    public final String getActionText() {
+    public final String getSearchTerm() {
         String s = "";
         if (target != null && (target.isFilteredIndexSearch() || target.isCondIndexSearch())) s = ((FilteredSearch)target).getTerm();
         return s;
     }
 
-    public final String getVideoName() {
+    public final String getSearchLabel() {
         String s = "";
         if (target != null && target.isCondIndexSearch()) s = ((ConditionalIndexSearch)target).getLabel();
         return s;
     }
 
-    public final String getFlowName() {
+    public final String getSearchValue() {
         String s = "";
         if (target != null && (target.isIndexSearch() || target.isFilteredIndexSearch() || target.isCondIndexSearch())) s = ((SearchIndexItem)target).getValue();
         return s;
     }
 
-    public final String getImageName() {
+    public final String getSearchScope() {
         String s = "";
         if (target != null && target.isFilteredIndexSearch()) s = ((FilteredSearch)target).getScope();
         return s;

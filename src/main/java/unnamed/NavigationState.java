@@ -345,7 +345,7 @@ public final class NavigationState {
 			String phoneNumber = null;
 
 			if (link != null) {
-				phoneNumber = link.getMediaName();
+				phoneNumber = link.getPhoneNumber();
 			}
 			
 			DocumentController.getRecordSink(owner).callNumber(phoneNumber);
@@ -378,24 +378,24 @@ public final class NavigationState {
 		case 4:
 			if (DocumentController.getCurrentEntry(owner) != null && owner.document != null 
 					&& owner.buffer != null && link != null) {
-				// mediaType is 0 without action text, 1 with action text and a video name, and 2
-				// with action text but no video name.
-				int mediaType = 0;
+				// kind is 0 without a search term, 1 with a search term and a search label, and 2
+				// with a search term but no search label.
+				int kind = 0;
 				
-				if (link.getActionText() != null && !link.getActionText().equals("")) {
-					if (link.getVideoName() != null && !link.getVideoName().equals("")) {
-						mediaType = 1;
+				if (link.getSearchTerm() != null && !link.getSearchTerm().equals("")) {
+					if (link.getSearchLabel() != null && !link.getSearchLabel().equals("")) {
+						kind = 1;
 						
 					} else {
-						mediaType = 2;
+						kind = 2;
 					}
 				}
 
 				Template template = new Template(DocumentController.getCurrentEntry(owner).getName(), 
 						DocumentController.getCurrentEntry(owner).getStatusText(), owner.document.header.ncxIndex, 
 						owner.document.header.flagsHigh, owner.document.header.flagsLow, 
-						link.getAudioName(), link.getActionText(), link.getVideoName(), link.getFlowName(), 
-						link.getImageName(), mediaType);
+						link.getSearchKey(), link.getSearchTerm(), link.getSearchLabel(), link.getSearchValue(), 
+						link.getSearchScope(), kind);
 
 				DocumentController.getRecordSink(owner).openItem(template);
 				return true;
