@@ -8,9 +8,9 @@ final class Chapter {
     private ItemLayout context;
 
     
-    public Chapter(SelectionNavigator select, int toShow, int endPos, 
+    public Chapter(SelectionNavigator select, int startPos, int endPos, 
                     LinkEntry block, ItemLayout context) {
-        this.startPos = toShow;
+        this.startPos = startPos;
         this.endPos = endPos;
         this.context = context;
         this.block = block;

@@ -109,9 +109,9 @@ public final class LinkEntry {
         this.offset = offset;
     }
 
-    final void advanceAnchor(int anchortOffset) {
-        offset = offset - anchorOffset + anchortOffset;
-        anchorOffset = anchortOffset;
+    final void advanceAnchor(int newAnchorOffset) {
+        offset = offset - anchorOffset + newAnchorOffset;
+        anchorOffset = newAnchorOffset;
     }
 
     public final int getAnchorOffset() {

@@ -1205,8 +1205,8 @@ final class SessionCodec {
     /**
      * j is not used; the link limit is always -1.
      */
-    static void runLoopFor(SessionCodec codec, int mode, boolean processing, int j, ExpressionStack exprStack, int stopAt) {
-        codec.runLoop(mode, processing, -1, exprStack, stopAt);
+    static void runLoopFor(SessionCodec codec, int startToken, boolean running, int j, ExpressionStack exprStack, int stopAt) {
+        codec.runLoop(startToken, running, -1, exprStack, stopAt);
     }
 
     static void updateViewFor(SessionCodec codec, ItemLayout layout) {
@@ -1228,8 +1228,8 @@ final class SessionCodec {
         codec.execute();
     }
 
-    static void replayFor(SessionCodec codec, int pageIndex, ExpressionStack exprStack, int width, boolean reload) {
-        codec.replay(pageIndex, exprStack, width, reload);
+    static void replayFor(SessionCodec codec, int pageIndex, ExpressionStack exprStack, int position, boolean reload) {
+        codec.replay(pageIndex, exprStack, position, reload);
     }
 
     /**
@@ -1270,16 +1270,16 @@ final class SessionCodec {
         DocumentController.getPool(codec.engine).justifier.invalidate();
         DocumentController.setMatchIndex(codec.engine, -1);
         codec.runLoop(token, ok, -1, exprStack, pos);
-        int pcad;
+        int previousStart;
         // If the previous page would start at or before counter, this is the first page.
-        if ((pcad = DocumentController.getPool(codec.engine).justifier.findPageStart()) <= codec.engine.counter) {
+        if ((previousStart = DocumentController.getPool(codec.engine).justifier.findPageStart()) <= codec.engine.counter) {
             DocumentController.setPageNumber(codec.engine, 1);
         }
 
         codec.engine.buffer.setModel(codec.engine.pageLayout);
         codec.engine.pages = null;
         codec.engine.history.applyLayout();
-        codec.drain(span, pcad);
+        codec.drain(span, previousStart);
         DocumentController.getRenderer(codec.engine).getLineCount();
         codec.execute();
     }
