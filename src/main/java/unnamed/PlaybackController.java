@@ -134,7 +134,6 @@ public final class PlaybackController {
      * Has no effect.
      */
     final void releaseLock() {
-        DocumentController current = this.owner;
     }
 
     /**
@@ -156,8 +155,6 @@ public final class PlaybackController {
 
         NavigationState.restart(owner.events);
         NavigationState.pulse(owner.events);
-
-        DocumentController current = this.owner;
     }
 
     /**

@@ -49,10 +49,7 @@ public final class SelectionForm extends Form implements CommandListener, ItemCo
     {
         if ( command == this.cancelCommand )
         {
-            Navigator navigator = this.midlet.getController();
-            ThemeSettingsForm target = this.callback;
-
-            navigator.showScreen ( target, null );
+            this.midlet.getController().showScreen ( this.callback, null );
         }
         else if ( command == this.applyCommand )
         {

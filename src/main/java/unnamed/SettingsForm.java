@@ -65,9 +65,7 @@ public final class SettingsForm extends Form implements CommandListener {
             this.settings.setWholeWord(values[1]);
             this.listener.startSearch(this.keyField.getString(), this.modeGroup.getSelectedIndex(), values[0], values[1]);
         } else if (c == this.backCommand) {
-            Navigator navigator = this.midlet.getController();
-            ReaderCanvas readerCanvas = this.listener;
-            navigator.showScreen(readerCanvas, null);
+            this.midlet.getController().showScreen(this.listener, null);
         }
     }
 }

@@ -86,7 +86,6 @@ final class TextSearcher {
     }
 
     static int getLength(TextSearcher ts) {
-        TextSearcher textSearcher = ts;
-        return textSearcher.pattern.length;
+        return ts.pattern.length;
     }
 }
