@@ -13,10 +13,10 @@ final class ItemLoaderThread extends Thread {
         if (PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).pageLayout == null) {
             return;
         }
-        int defaultPageState;
-        // A start page of 0 falls back to the renderer's default page.
-        if ((defaultPageState = DocumentController.getRenderer(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))).getHeight()) == 0) {
-            defaultPageState = DocumentController.getRenderer(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))).getLineCount();
+        int startToken;
+        // A current token of 0 falls back to the next token.
+        if ((startToken = DocumentController.getRenderer(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))).getHeight()) == 0) {
+            startToken = DocumentController.getRenderer(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))).getLineCount();
         }
 
         boolean wasLimited = false;
@@ -25,7 +25,7 @@ final class ItemLoaderThread extends Thread {
         if (!PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).pageLayout.isDirty()) {
             wasLimited = SessionCodec.tryLayoutFor(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).navigator, PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).pageLayout, DocumentController.getViewState(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))));
             // Integer.MAX_VALUE lets the loop run without a step limit.
-            SessionCodec.runLoopFor(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).navigator, defaultPageState, wasLimited, -1, new ExpressionStack(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).pageLayout.getRenderer()), Integer.MAX_VALUE);
+            SessionCodec.runLoopFor(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).navigator, startToken, wasLimited, -1, new ExpressionStack(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).pageLayout.getRenderer()), Integer.MAX_VALUE);
             SessionCodec.updateViewFor(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner)).navigator, DocumentController.getViewState(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))));
             // The layout length is read after runLoopFor, so the range starts from the length the
             // loop left.
