@@ -17,7 +17,7 @@ public final class SearchThread extends Thread {
 	private String searchText;
 	private int options;
 	private int readerIndex;
-	private boolean backward;
+	private boolean continuous;
 
 	/** 连续查找时剩余的结果次数 */
 	private int count;
@@ -61,15 +61,15 @@ public final class SearchThread extends Thread {
 	 * 
 	 * @param text     目标文本内容
 	 * @param mode     搜索模式
-	 * @param backward 为 true 时连续查找并逐个回调结果
+	 * @param continuous 为 true 时连续查找并逐个回调结果
 	 * @param count    连续查找的结果次数上限
 	 * @param index    搜索起始偏移
 	 */
-	public final void configure(String text, int mode, boolean backward, int count, int index) {
+	public final void configure(String text, int mode, boolean continuous, int count, int index) {
 		searchText = text;
 		options = mode;
 		readerIndex = index;
-		this.backward = backward;
+		this.continuous = continuous;
 		this.count = count;
 	}
 
@@ -102,7 +102,7 @@ public final class SearchThread extends Thread {
 
 		// Continuous search: each hit goes to ui.openLink, at most count times, then the view
 		// scrolls to the last hit's start.
-		if (backward) {
+		if (continuous) {
 			start = readerIndex;
 
 			// 用起始偏移填满环形缓冲
@@ -198,10 +198,10 @@ public final class SearchThread extends Thread {
 	 * @param searchText 待搜索的文本
 	 * @param start      开始查询的偏移量，负数按0处理
 	 * @param end        结束查询的偏移量
-	 * @param backward   为true时每前进2048个偏移回调一次ui.step
+	 * @param reportProgress 为true时每前进2048个偏移回调一次ui.step
 	 * @return 匹配的位置，未找到或被中止时为-1
 	 */
-	private int searchFrom(final String searchText, int start, final int end, final boolean matchCase, final boolean wholeWord, final boolean backward) {
+	private int searchFrom(final String searchText, int start, final int end, final boolean matchCase, final boolean wholeWord, final boolean reportProgress) {
 		boolean last = true;
 		int index = -1;
 		if (start < 0) {
@@ -266,7 +266,7 @@ public final class SearchThread extends Thread {
 							}
 
 							offsets[ringIndex] = cache.currentOffset();
-							if (backward) {
+							if (reportProgress) {
 								// Clears the low 11 bits: with tempStart 0, offset 2047 skips
 								// ui.step and 2048 calls it.
 								final int OFFSET_MASK = 0xFFFFF800;
