@@ -28,12 +28,12 @@ public final class DocumentController implements Persistable {
 	private final ImageDecoder imageDecoder;
 	private final ChecksumCodec textFormat;
 	private final Notifier recordSink;
-	private final UndoHistory pageLoader;
+	private final UndoHistory backHistory;
 	private FrameStack historyStack;
 	private boolean dirty;
 	private ItemLayout viewState;
 	private Settings config;
-	private int pageCount;
+	private int backgroundColor;
 	private boolean locked;
 	private boolean rendering;
 	int counter;
@@ -47,14 +47,14 @@ public final class DocumentController implements Persistable {
 	RecordIndex pageSource;
 	private BookLoader outline;
 	FontInfo[] pages;
-	private String currentPath;
+	private String searchText;
 	private int matchIndex;
-	private int markIndex;
+	private int highlightColor;
 	private int viewWidth;
 	private int viewHeight;
 	private int offsetX;
 	private int offsetY;
-	private int lastPage;
+	private int defaultSpacing;
 	private int pageNumber;
 	private boolean redrawNeeded;
 
@@ -63,7 +63,7 @@ public final class DocumentController implements Persistable {
 	 * see those fields unset.
 	 */
 	public DocumentController(FileStorage storage, FontFactory fileAccess, ImageDecoder imageDecoder, ChecksumCodec textFormat,
-			Notifier recordSink, UndoHistory pageLoader) {
+			Notifier recordSink, UndoHistory backHistory) {
 		this.navigator = new SessionCodec(this);
 		this.batch = new PlaybackController(this);
 		this.history = new ViewController(this);
@@ -75,15 +75,15 @@ public final class DocumentController implements Persistable {
 		this.bookmarks = new ScrollController(this);
 		this.dirty = false;
 		this.viewState = null;
-		this.pageCount = 0;
+		this.backgroundColor = 0;
 		this.locked = false;
 		this.rendering = false;
 		this.counter = 0;
 		this.pendingRequests = new Vector();
 		this.outline = null;
-		this.currentPath = "";
+		this.searchText = "";
 		this.matchIndex = -1;
-		this.markIndex = 0;
+		this.highlightColor = 0;
 		this.renderer = null;
 		this.storage = storage;
 		this.fileAccess = fileAccess;
@@ -91,8 +91,8 @@ public final class DocumentController implements Persistable {
 		this.pool = new LineBreaker();
 		this.textFormat = textFormat;
 		this.recordSink = recordSink;
-		// A null pageLoader falls back to an UndoHistory built with 7.
-		this.pageLoader = pageLoader == null ? new UndoHistory(this, 7) : pageLoader;
+		// A null backHistory falls back to an UndoHistory built with 7.
+		this.backHistory = backHistory == null ? new UndoHistory(this, 7) : backHistory;
 		this.historyStack = null;
 		this.jobQueue = null;
 		this.document = null;
@@ -216,9 +216,9 @@ public final class DocumentController implements Persistable {
 			} catch (IOException ioException) {
 				searchIndex = null;
 			}
-			this.pageSource.updateHeader(this.scroll.getTotalPages(), this.scroll.getCurrentPage(), searchIndex);
+			this.pageSource.updateHeader(this.scroll.getPagePosition(), this.scroll.getCurrentPage(), searchIndex);
 			if (this.currentEntry != null) {
-				this.currentEntry.setPageInfo(this.scroll.getTotalPages(), this.scroll.getCurrentPage());
+				this.currentEntry.setPageInfo(this.scroll.getPagePosition(), this.scroll.getCurrentPage());
 			}
 		}
 	}
@@ -267,7 +267,7 @@ public final class DocumentController implements Persistable {
 	/**
 	 * Requires an open document.
 	 */
-	public final boolean hasPages() {
+	public final boolean hasIndex() {
 		DictionaryReader reader = this.document;
 		int recordCount = reader.header.ncxIndex;
 		if (recordCount <= 0) {
@@ -333,8 +333,8 @@ public final class DocumentController implements Persistable {
 		return controller.historyStack;
 	}
 
-	static UndoHistory getPageLoader(DocumentController controller) {
-		return controller.pageLoader;
+	static UndoHistory getBackHistory(DocumentController controller) {
+		return controller.backHistory;
 	}
 
 	static int getOffsetX(DocumentController controller) {
@@ -388,12 +388,12 @@ public final class DocumentController implements Persistable {
 		return controller.config;
 	}
 
-	static int getPageCount(DocumentController controller) {
-		return controller.pageCount;
+	static int getBackgroundColor(DocumentController controller) {
+		return controller.backgroundColor;
 	}
 
-	static int getLastPage(DocumentController controller) {
-		return controller.lastPage;
+	static int getDefaultSpacing(DocumentController controller) {
+		return controller.defaultSpacing;
 	}
 
 	static ItemLayout getViewState(DocumentController controller) {
@@ -415,16 +415,16 @@ public final class DocumentController implements Persistable {
 		return controller.fileAccess;
 	}
 
-	static String getCurrentPath(DocumentController controller) {
-		return controller.currentPath;
+	static String getSearchText(DocumentController controller) {
+		return controller.searchText;
 	}
 
 	static int getMatchIndex(DocumentController controller) {
 		return controller.matchIndex;
 	}
 
-	static int getMarkIndex(DocumentController controller) {
-		return controller.markIndex;
+	static int getHighlightColor(DocumentController controller) {
+		return controller.highlightColor;
 	}
 
 	// Bridge methods for setting private fields
@@ -453,18 +453,18 @@ public final class DocumentController implements Persistable {
 		return value;
 	}
 
-	static int setLastPage(DocumentController controller, int value) {
-		controller.lastPage = value;
+	static int setDefaultSpacing(DocumentController controller, int value) {
+		controller.defaultSpacing = value;
 		return value;
 	}
 
-	static int setPageCount(DocumentController controller, int value) {
-		controller.pageCount = value;
+	static int setBackgroundColor(DocumentController controller, int value) {
+		controller.backgroundColor = value;
 		return value;
 	}
 
-	static int setMarkIndex(DocumentController controller, int value) {
-		controller.markIndex = value;
+	static int setHighlightColor(DocumentController controller, int value) {
+		controller.highlightColor = value;
 		return value;
 	}
 
@@ -478,8 +478,8 @@ public final class DocumentController implements Persistable {
 		return context;
 	}
 
-	static String setCurrentPath(DocumentController controller, String value) {
-		controller.currentPath = value;
+	static String setSearchText(DocumentController controller, String value) {
+		controller.searchText = value;
 		return value;
 	}
 

@@ -66,9 +66,9 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     private final javax.microedition.lcdui.Image phoneIcon;
 
     /**
-     * Path last passed to startFileTransfer, reused by the sync commands and by SettingsForm.
+     * Text last passed to startSearch, reused by the find commands and by SettingsForm.
      */
-    private String currentPath = "";
+    private String searchText = "";
 
     private javax.microedition.lcdui.Command contextCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(172), javax.microedition.lcdui.Command.ITEM, 1);
@@ -79,24 +79,24 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     private javax.microedition.lcdui.Command openCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(42), javax.microedition.lcdui.Command.ITEM, 1);
 
-    private javax.microedition.lcdui.Command closeCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command callCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(126), javax.microedition.lcdui.Command.ITEM, 1);
 
-    private javax.microedition.lcdui.Command syncStartCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command findNextCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(168), javax.microedition.lcdui.Command.ITEM, 2);
 
-    private javax.microedition.lcdui.Command syncStopCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command findPreviousCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(169), javax.microedition.lcdui.Command.ITEM, 2);
 
     /**
-     * BACK-typed variant used while screenMode is 0. selectAltCommand, ITEM-typed with the same
+     * BACK-typed variant used while screenMode is 0. backAltCommand, ITEM-typed with the same
      * label, takes its place in full-screen modes, and fullScreenCommand pairs with
      * fullScreenAltCommand the same way.
      */
-    private javax.microedition.lcdui.Command selectCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command backCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(43), javax.microedition.lcdui.Command.BACK, 3);
 
-    private javax.microedition.lcdui.Command selectAltCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command backAltCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(43), javax.microedition.lcdui.Command.ITEM, 3);
 
     private javax.microedition.lcdui.Command fullScreenCommand = new javax.microedition.lcdui.Command(
@@ -105,46 +105,46 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     private javax.microedition.lcdui.Command fullScreenAltCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(44), javax.microedition.lcdui.Command.ITEM, 4);
 
-    private javax.microedition.lcdui.Command searchCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command indexCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(41), javax.microedition.lcdui.Command.ITEM, 5);
 
     private javax.microedition.lcdui.Command notesCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(45), javax.microedition.lcdui.Command.ITEM, 6);
 
-    private javax.microedition.lcdui.Command zoomInCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command addBookmarkCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(46), javax.microedition.lcdui.Command.ITEM, 7);
 
-    private javax.microedition.lcdui.Command zoomOutCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command removeBookmarkCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(47), javax.microedition.lcdui.Command.ITEM, 7);
 
-    private javax.microedition.lcdui.Command bookmarkCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command addNoteCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(48), javax.microedition.lcdui.Command.ITEM, 8);
 
-    private javax.microedition.lcdui.Command unbookmarkCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command removeNoteCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(50), javax.microedition.lcdui.Command.ITEM, 8);
 
-    private javax.microedition.lcdui.Command nextPageCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command coverCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(51), javax.microedition.lcdui.Command.ITEM, 10);
 
     private javax.microedition.lcdui.Command gotoPageCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(52), javax.microedition.lcdui.Command.ITEM, 11);
 
-    private javax.microedition.lcdui.Command tocCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command findCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(53), javax.microedition.lcdui.Command.ITEM, 12);
 
-    private javax.microedition.lcdui.Command helpCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command settingsCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(11), javax.microedition.lcdui.Command.ITEM, 15);
 
     private javax.microedition.lcdui.Command aboutCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(12), javax.microedition.lcdui.Command.ITEM, 16);
 
-    private javax.microedition.lcdui.Command searchResultsCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command lookupCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(54), javax.microedition.lcdui.Command.ITEM, 1);
 
     private javax.microedition.lcdui.Command selectionCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(10), javax.microedition.lcdui.Command.ITEM, 4);
 
-    private javax.microedition.lcdui.Command cancelSelectCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command highlightCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(49), javax.microedition.lcdui.Command.ITEM, 2);
 
     private javax.microedition.lcdui.Command exitSelectCommand = new javax.microedition.lcdui.Command(
@@ -226,9 +226,9 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             String input = owner.getInput();
             int value;
             // The empty check comes first so that Integer.parseInt never sees an empty string.
-            // Accepted pages run from 1 to getCurrentPosition() inclusive, and the assignment
+            // Accepted pages run from 1 to getPageTotal() inclusive, and the assignment
             // inside the condition gives seekTo its value.
-            if( input.equals( "" ) || (value = Integer.parseInt( input )) < 1 || value > session.scroll.getCurrentPosition() )
+            if( input.equals( "" ) || (value = Integer.parseInt( input )) < 1 || value > session.scroll.getPageTotal() )
             {
                 javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert( LocaleStrings.getString( 15 ), LocaleStrings.getString( 59 ), null,
                         javax.microedition.lcdui.AlertType.ERROR );
@@ -378,48 +378,48 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     public final void onAnnotationAdded( FontInfo anno )
     {
         session.dataSource.storeItem(anno);
-        if( session.batch.isPlaying() ){
+        if( session.batch.canGoBack() ){
             if( screenMode != 0 )
-                addCommand( selectAltCommand );
+                addCommand( backAltCommand );
             else
-                addCommand( selectCommand );
+                addCommand( backCommand );
         }
         refreshCommands();
     }
 
-    final void startFileTransfer(String path, int option, boolean matchCase, boolean wholeWordOnly)
+    final void startSearch(String path, int option, boolean matchCase, boolean wholeWordOnly)
     {
-        currentPath = path;
-        int sync_type = option;
+        searchText = path;
+        int searchMode = option;
         if (matchCase)
         {
             // Match-case adds bit 8 and whole-word matching adds bit 16 to option, so option 1
             // with both set becomes 25.
-            sync_type |= 8;
+            searchMode |= 8;
         }
         if (wholeWordOnly)
         {
-            sync_type |= 16;
+            searchMode |= 16;
         }
 
         SearchProgressForm form = new SearchProgressForm(midlet, this);
         Navigator nav = midlet.getController();
         nav.showScreen(form, null);
-        session.pager.startSearch(form, currentPath, sync_type);
+        session.pager.startSearch(form, searchText, searchMode);
     }
 
-    final void updateSyncCommand(){
-        removeCommand( syncStartCommand );
-        removeCommand( syncStopCommand );
+    final void updateFindCommands(){
+        removeCommand( findNextCommand );
+        removeCommand( findPreviousCommand );
         int option = midlet.getStore().getListModel().getSearchOption();
 
-        // Afterwards exactly one of the two sync commands is present: options 0 and 1 offer start,
-        // and any other option offers stop.
+        // Afterwards exactly one of the two find commands is present: options 0 and 1 offer next,
+        // and any other option offers previous.
         if (option == 0 || option == 1){
-            addCommand( syncStartCommand );
+            addCommand( findNextCommand );
         }
         else{
-            addCommand( syncStopCommand );
+            addCommand( findPreviousCommand );
         }
     }
 
@@ -556,42 +556,42 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
 
     private void addMainCommands()
     {
-        // searchCommand is offered only when the document has pages.
-        if( (session!=null) && session.hasPages() )
+        // indexCommand is offered only when the document has an index.
+        if( (session!=null) && session.hasIndex() )
         {
-            addCommand( searchCommand );
+            addCommand( indexCommand );
         }
         addCommand( selectionCommand );
         addCommand( notesCommand );
-        addCommand( zoomInCommand );
-        addCommand( bookmarkCommand );
-        addCommand( nextPageCommand );
+        addCommand( addBookmarkCommand );
+        addCommand( addNoteCommand );
+        addCommand( coverCommand );
         addCommand( gotoPageCommand );
-        addCommand( tocCommand );
-        addCommand( helpCommand );
+        addCommand( findCommand );
+        addCommand( settingsCommand );
         addCommand( aboutCommand );
     }
 
     private void removeMainCommands()
     {
-        removeCommand( searchCommand );
+        removeCommand( indexCommand );
         removeCommand( notesCommand );
-        removeCommand( zoomInCommand );
-        removeCommand( bookmarkCommand );
-        removeCommand( zoomOutCommand );
-        removeCommand( unbookmarkCommand );
-        removeCommand( nextPageCommand );
+        removeCommand( addBookmarkCommand );
+        removeCommand( addNoteCommand );
+        removeCommand( removeBookmarkCommand );
+        removeCommand( removeNoteCommand );
+        removeCommand( coverCommand );
         removeCommand( gotoPageCommand );
-        removeCommand( tocCommand );
-        removeCommand( syncStopCommand );
-        removeCommand( syncStartCommand );
-        removeCommand( helpCommand );
+        removeCommand( findCommand );
+        removeCommand( findPreviousCommand );
+        removeCommand( findNextCommand );
+        removeCommand( settingsCommand );
         removeCommand( aboutCommand );
         removeCommand( contextCommand );
         removeCommand( openCommand );
-        removeCommand( closeCommand );
-        removeCommand( selectCommand );
-        removeCommand( selectAltCommand );
+        removeCommand( callCommand );
+        removeCommand( backCommand );
+        removeCommand( backAltCommand );
         removeCommand( selectionCommand );
         // fullScreenCommand is kept while a full-screen mode is active; every other main command,
         // fullScreenAltCommand included, is removed.
@@ -603,46 +603,46 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
 
     private void removeSelectionCommands()
     {
-        removeCommand( searchResultsCommand );
+        removeCommand( lookupCommand );
         removeCommand( exitSelectCommand );
-        removeCommand( cancelSelectCommand );
+        removeCommand( highlightCommand );
     }
 
     public final void commandAction( javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d )
     {
-        if( (c==openCommand ) || (c==closeCommand ) ||
+        if( (c==openCommand ) || (c==callCommand ) ||
                 (c==contextCommand) || (c==displayCommand) )
         {
             session.events.activate();
         }
-        else if(c==searchCommand){
+        else if(c==indexCommand){
             Template docInfo = session.getDocumentInfo();
             midlet.getController().showDetail(docInfo);
         }
-        else if( (c==syncStartCommand ) ||(c==syncStopCommand ))
+        else if( (c==findNextCommand ) ||(c==findPreviousCommand ))
         {
-            int option = (c==syncStartCommand) ? 1 : 2;
+            int option = (c==findNextCommand) ? 1 : 2;
             Settings2 searchSettings = midlet.getStore().getListModel();
-            startFileTransfer(currentPath, option, searchSettings.isMatchCase(), searchSettings.isWholeWord());
+            startSearch(searchText, option, searchSettings.isMatchCase(), searchSettings.isWholeWord());
         }
-        else if( (c==selectCommand) || (c==selectAltCommand) )
+        else if( (c==backCommand) || (c==backAltCommand) )
         {
-            // When selection is no longer possible, the stale select commands are dropped instead.
-            if( session.batch.isPlaying() )
+            // With nothing left to go back to, the stale Back commands are dropped instead.
+            if( session.batch.canGoBack() )
             {
-                session.batch.tryCancel();
+                session.batch.goBack();
                 refreshCommands();
             }
             else
             {
-                removeCommand( selectCommand );
-                removeCommand( selectAltCommand );
+                removeCommand( backCommand );
+                removeCommand( backAltCommand );
             }
         }
         else if( (c==fullScreenAltCommand)||(c==fullScreenCommand) )
         {
-            removeCommand( selectCommand );
-            removeCommand( selectAltCommand );
+            removeCommand( backCommand );
+            removeCommand( backAltCommand );
             // The position is saved before refresh(), which closes the session.
             session.savePosition ();
             refresh();
@@ -653,17 +653,17 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         {
             openAnnotations();
         }
-        else if( c==zoomInCommand )
+        else if( c==addBookmarkCommand )
         {
-            // zoomInCommand and zoomOutCommand act on depth-1 annotations, while bookmarkCommand
-            // and unbookmarkCommand act on depth-2 ones, matching the swaps in refreshCommands.
-            openBookmarks();
+            // The bookmark commands act on depth-1 annotations, while the note commands act on
+            // depth-2 ones, matching the swaps in refreshCommands.
+            addBookmark();
         }
-        else if( c==zoomOutCommand )
+        else if( c==removeBookmarkCommand )
         {
             clearAnnotations(1);
         }
-        else if( c==bookmarkCommand )
+        else if( c==addNoteCommand )
         {
             AlertForm ali = new AlertForm(
                     midlet,
@@ -673,11 +673,11 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                     + ": ", "", 100);
             ali.show();
         }
-        else if( c==unbookmarkCommand )
+        else if( c==removeNoteCommand )
         {
             clearAnnotations(2);
         }
-        else if( c==nextPageCommand )
+        else if( c==coverCommand )
         {
             Navigator nav = midlet.getController();
             nav.showScreen(currentPage, null);
@@ -691,16 +691,16 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             AlertForm ali = new AlertForm(midlet,
                     pageDialogId, gotoStr + ":", AlertForm.TYPE_NUMBER_INPUT, this);
             ali.initStringInput(LocaleStrings.getFormatted(60,
-                    new String[]{""+session.scroll.getRemainingPages(),""+session.scroll.getCurrentPosition(),}), "", 9);
+                    new String[]{""+session.scroll.getPageAtPosition(),""+session.scroll.getPageTotal(),}), "", 9);
             ali.show();
         }
-        else if( c==tocCommand )
+        else if( c==findCommand )
         {
             Navigator nav = midlet.getController();
-            SettingsForm sf = new SettingsForm( midlet, this, session.getCurrentEntry().getStatusText (), currentPath );
+            SettingsForm sf = new SettingsForm( midlet, this, session.getCurrentEntry().getStatusText (), searchText );
             nav.showScreen(sf, null);
         }
-        else if( c==helpCommand )
+        else if( c==settingsCommand )
         {
             Navigator nav = midlet.getController();
             nav.showDisplayable( this, true );
@@ -714,7 +714,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             Navigator nav = midlet.getController();
             nav.showScreen(alert, null);
         }
-        else if( c==searchResultsCommand )
+        else if( c==lookupCommand )
         {
             showSearch();
         }
@@ -735,7 +735,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             addMainCommands();
             refreshCommands();
         }
-        else if( c==cancelSelectCommand )
+        else if( c==highlightCommand )
         {
             // The first press locks the selection and paints it in the highlight colour. A second
             // press on a locked selection ends it through resetSelection.
@@ -746,7 +746,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             else
             {
                 selectionLocked = true;
-                removeCommand( searchResultsCommand );
+                removeCommand( lookupCommand );
                 session.layout.setPosition( session.history.getState().getHighlightColor() );
                 refreshCommands();
             }
@@ -784,7 +784,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 if( havebm )
                     clearAnnotations(1);
                 else
-                    openBookmarks();
+                    addBookmark();
                 break;
 
             case KEY_NUM0:
@@ -1018,8 +1018,8 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 int startX = 4;
                 // This maps the release x onto a track running from x = 4 to width - 22. With
                 // width 176 the track is 150 pixels, so x = 79 seeks to half of
-                // getCurrentPosition().
-                session.batch.jump(session.scroll.getCurrentPosition() * (x - startX) /
+                // getPageTotal().
+                session.batch.jump(session.scroll.getPageTotal() * (x - startX) /
                         (getWidth() - 22 - startX));
                 dragBar=false;
                 refreshCommands();
@@ -1169,7 +1169,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         nav.showScreen(sf, null);
     }
 
-    private void openBookmarks(){
+    private void addBookmark(){
 
         // Without a current selection, an error alert is shown and nothing else changes.
         if (session.dataSource.createDefaultItem() == null)
@@ -1336,8 +1336,8 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
 
         {
             // In read-mode.
-            boolean hasAnno1 = false;
-            boolean hasAnno2 = false;
+            boolean hasBookmark = false;
+            boolean hasNote = false;
             FontInfo[] annotations=session.dataSource.getItems2 ();
             if( annotations!=null )
             {
@@ -1345,43 +1345,43 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 {
                     if( annotations[i].getDepth ()== 1)
                     {
-                        hasAnno1 = true;
+                        hasBookmark = true;
                     }
                     else if ( annotations[i].getDepth()==2)
                     {
-                        hasAnno2=true;
+                        hasNote=true;
                     }
                 }
             }
 
-            // Depth-1 annotations swap zoomInCommand for zoomOutCommand, and depth-2 annotations
-            // swap bookmarkCommand for unbookmarkCommand.
-            if( hasAnno1 )
+            // Depth-1 annotations swap addBookmarkCommand for removeBookmarkCommand, and depth-2
+            // annotations swap addNoteCommand for removeNoteCommand.
+            if( hasBookmark )
             {
-                removeCommand( zoomInCommand );
-                addCommand( zoomOutCommand );
+                removeCommand( addBookmarkCommand );
+                addCommand( removeBookmarkCommand );
             }
             else
             {
-                removeCommand( zoomOutCommand );
-                addCommand( zoomInCommand );
+                removeCommand( removeBookmarkCommand );
+                addCommand( addBookmarkCommand );
             }
 
-            if( hasAnno2 )
+            if( hasNote )
             {
-                removeCommand( bookmarkCommand );
-                addCommand( unbookmarkCommand );
+                removeCommand( addNoteCommand );
+                addCommand( removeNoteCommand );
             }
             else
             {
-                removeCommand( unbookmarkCommand );
-                addCommand( bookmarkCommand );
+                removeCommand( removeNoteCommand );
+                addCommand( addNoteCommand );
             }
 
             mode=session.events.getActionType ();
             // The event mode decides the context command: modes 0, 1, 3, 4, 8 and 11 give
             // contextCommand, 6 gives displayCommand, 5 gives openCommand and 7 gives
-            // closeCommand. All four are handled by events.activate().
+            // callCommand. All four are handled by events.activate().
             if( (mode  == 0) ||
                     (mode  == 1) ||
                     (mode  == 3) ||
@@ -1403,19 +1403,19 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 removeCommand( openCommand );
 
             if( mode  == 7 )
-                addCommand( closeCommand );
+                addCommand( callCommand );
             else
-                removeCommand( closeCommand );
+                removeCommand( callCommand );
 
-            // value1 is the select variant for the current screen mode: the BACK-typed one in mode
+            // value1 is the Back variant for the current screen mode: the BACK-typed one in mode
             // 0 and the ITEM-typed one in full screen. value2 is always removed.
-            javax.microedition.lcdui.Command value1=selectCommand, value2=selectAltCommand;
+            javax.microedition.lcdui.Command value1=backCommand, value2=backAltCommand;
             if( screenMode != 0 )
             {
-                value1 = selectAltCommand;
-                value2 = selectCommand;
+                value1 = backAltCommand;
+                value2 = backCommand;
             }
-            if( session.batch.isPlaying() )
+            if( session.batch.canGoBack() )
             {
                 removeCommand( value2 );
                 addCommand( value1 );
@@ -1426,9 +1426,9 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 removeCommand( value1 );
             }
 
-            // fullScreenCommand is added only in mode 0 when nothing can be selected. Otherwise
+            // fullScreenCommand is added only in mode 0 when there is nothing to go back to. Otherwise
             // fullScreenAltCommand takes its place.
-            if( (session.batch.isPlaying() == false)&& screenMode == 0)
+            if( (session.batch.canGoBack() == false)&& screenMode == 0)
             {
                 removeCommand( fullScreenAltCommand );
                 addCommand( fullScreenCommand );
@@ -1438,9 +1438,9 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 addCommand( fullScreenAltCommand );
                 removeCommand( fullScreenCommand );
             }
-            // sync commands
-            removeCommand( syncStopCommand );
-            removeCommand( syncStartCommand );
+            // find commands
+            removeCommand( findPreviousCommand );
+            removeCommand( findNextCommand );
         }
 // Need to force update of highlight.
         repaint();
@@ -1454,9 +1454,9 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         selecting = session.layout.isAvailable();
         removeMainCommands();
 
-        addCommand( searchResultsCommand );
+        addCommand( lookupCommand );
         addCommand( exitSelectCommand );
-        addCommand( cancelSelectCommand );
+        addCommand( highlightCommand );
 
         refreshCommands();
     }

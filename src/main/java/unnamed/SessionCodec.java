@@ -659,7 +659,7 @@ final class SessionCodec {
                             case 44: {
                                 if (!closing2) {
                                     if (index63 == -1) {
-                                        index63 = DocumentController.getLastPage(engine);
+                                        index63 = DocumentController.getDefaultSpacing(engine);
                                     }
 
                                     if (index61 == -1) {
@@ -711,7 +711,7 @@ final class SessionCodec {
                                     }
                                 }
 
-                                submitItem(new ContentPane(table, sizeData, DocumentController.getOffsetX(engine), DocumentController.getOffsetY(engine), DocumentController.getViewWidth(engine) - DocumentController.getOffsetX(engine), DocumentController.getViewHeight(engine) - DocumentController.getOffsetY(engine), DocumentController.getRenderer(engine).getStyle().getFrame(), DocumentController.getRenderer(engine).getLength(), DocumentController.getPageCount(engine)));
+                                submitItem(new ContentPane(table, sizeData, DocumentController.getOffsetX(engine), DocumentController.getOffsetY(engine), DocumentController.getViewWidth(engine) - DocumentController.getOffsetX(engine), DocumentController.getViewHeight(engine) - DocumentController.getOffsetY(engine), DocumentController.getRenderer(engine).getStyle().getFrame(), DocumentController.getRenderer(engine).getLength(), DocumentController.getBackgroundColor(engine)));
                                 break;
                             }
                             case 45: {
@@ -719,7 +719,7 @@ final class SessionCodec {
                                     if (DocumentController.getJobQueue(engine) == null) {
                                         // A row with no open table opens a default segment with
                                         // spacing 1, no gap and no forced alignment.
-                                        startSegment(DocumentController.getLastPage(engine), 1, 0, -1, -1);
+                                        startSegment(DocumentController.getDefaultSpacing(engine), 1, 0, -1, -1);
                                     }
 
                                     DocumentController.getJobQueue(engine).startRow(index53);
@@ -736,7 +736,7 @@ final class SessionCodec {
                                     if (DocumentController.getJobQueue(engine) == null) {
                                         // A cell with no open table opens the same default segment
                                         // as a row.
-                                        startSegment(DocumentController.getLastPage(engine), 1, 0, -1, -1);
+                                        startSegment(DocumentController.getDefaultSpacing(engine), 1, 0, -1, -1);
                                     }
 
                                     // Spans below 1 are raised to 1, and negative widths become 0.
@@ -872,7 +872,7 @@ final class SessionCodec {
         }
 
         if (forceLoad && DocumentController.getHistoryStack(engine).peek() != null) {
-            DocumentController.getPageLoader(engine).save();
+            DocumentController.getBackHistory(engine).save();
         }
 
         // History is cleared before execute records the new starting state.
@@ -1205,8 +1205,8 @@ final class SessionCodec {
     /**
      * j is not used; the link limit is always -1.
      */
-    static void runLoopFor(SessionCodec codec, int mode, boolean processing, int j, ExpressionStack exprStack, int stopAt) {
-        codec.runLoop(mode, processing, -1, exprStack, stopAt);
+    static void runLoopFor(SessionCodec codec, int startToken, boolean running, int j, ExpressionStack exprStack, int stopAt) {
+        codec.runLoop(startToken, running, -1, exprStack, stopAt);
     }
 
     static void updateViewFor(SessionCodec codec, ItemLayout layout) {
@@ -1215,7 +1215,7 @@ final class SessionCodec {
 
     static void finishPass(SessionCodec codec, boolean cacheLayout) {
         if (cacheLayout) {
-            DocumentController.getPageLoader(codec.engine).save();
+            DocumentController.getBackHistory(codec.engine).save();
         }
 
         try {
@@ -1228,8 +1228,8 @@ final class SessionCodec {
         codec.execute();
     }
 
-    static void replayFor(SessionCodec codec, int pageIndex, ExpressionStack exprStack, int width, boolean reload) {
-        codec.replay(pageIndex, exprStack, width, reload);
+    static void replayFor(SessionCodec codec, int pageIndex, ExpressionStack exprStack, int position, boolean reload) {
+        codec.replay(pageIndex, exprStack, position, reload);
     }
 
     /**
@@ -1270,16 +1270,16 @@ final class SessionCodec {
         DocumentController.getPool(codec.engine).justifier.invalidate();
         DocumentController.setMatchIndex(codec.engine, -1);
         codec.runLoop(token, ok, -1, exprStack, pos);
-        int pcad;
+        int previousStart;
         // If the previous page would start at or before counter, this is the first page.
-        if ((pcad = DocumentController.getPool(codec.engine).justifier.findPageStart()) <= codec.engine.counter) {
+        if ((previousStart = DocumentController.getPool(codec.engine).justifier.findPageStart()) <= codec.engine.counter) {
             DocumentController.setPageNumber(codec.engine, 1);
         }
 
         codec.engine.buffer.setModel(codec.engine.pageLayout);
         codec.engine.pages = null;
         codec.engine.history.applyLayout();
-        codec.drain(span, pcad);
+        codec.drain(span, previousStart);
         DocumentController.getRenderer(codec.engine).getLineCount();
         codec.execute();
     }
@@ -1289,7 +1289,7 @@ final class SessionCodec {
     }
 
     static void loadEntry(SessionCodec codec, FontInfo entry) {
-        DocumentController.getPageLoader(codec.engine).save();
+        DocumentController.getBackHistory(codec.engine).save();
         codec.engine.navigator.readFrom(new ByteArrayInputStream(codec.engine.pageSource.getRecordData(entry)), entry.getOffset(), entry.getSize());
         // Executes until the anchor reaches the entry width or the layout turns dirty.
         while (codec.engine.pageLayout.getAnchorIndex() < entry.getWidth() && !codec.engine.pageLayout.isDirty()) {

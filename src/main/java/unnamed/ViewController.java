@@ -17,38 +17,36 @@ public final class ViewController
 	 * Returns true when the size is unchanged. Otherwise it returns whether history was replayed,
 	 * so a size change with nothing to replay gives false.
 	 */
-	public final boolean updateSize(int bucket, int scoringAlgo)
+	public final boolean updateSize(int width, int height)
 	{
-		if ((DocumentController.getViewWidth(state) == bucket) && (DocumentController.getViewHeight(state) == scoringAlgo))
+		if ((DocumentController.getViewWidth(state) == width) && (DocumentController.getViewHeight(state) == height))
 		{
 			return true;
 		}
-		boolean completeShutdown;
+		boolean batched;
 		// A batch is opened only when context and renderer exist and the history is not empty. The
 		// same test decides the later replay and restart, so releaseLock and restart stay paired.
-		if (completeShutdown = (DocumentController.getContext(state) != null) && (DocumentController.getRenderer(state) != null) && (DocumentController
+		if (batched = (DocumentController.getContext(state) != null) && (DocumentController.getRenderer(state) != null) && (DocumentController
 			.getHistoryStack(state).getSize() > 0))
 		{
 			state.batch.releaseLock();
 		}
 		// The new size must be stored before the resize, which reads it back from the controller.
-		DocumentController.setViewWidth(state, bucket);
-		DocumentController.setViewHeight(state, scoringAlgo);
+		DocumentController.setViewWidth(state, width);
+		DocumentController.setViewHeight(state, height);
 		if (state.pageLayout != null)
 		{
 			state.pageLayout.reset(DocumentController.getImageDecoder(state), DocumentController.getViewWidth(state), DocumentController
 				.getViewHeight(state));
 		}
-		DocumentController controller = state;
-		boolean bBatched = completeShutdown;
-		if (completeShutdown)
+		if (batched)
 		{
 			SessionCodec.replayFor(state.navigator, DocumentController.getHistoryStack(state).peekOffset(), DocumentController
 				.getHistoryStack(state).peek(), DocumentController.getHistoryStack(state).peekPosition(), true);
 			state.batch.restart();
-			return bBatched;
+			return batched;
 		}
-		return bBatched;
+		return batched;
 	}
 
 	public final Settings getState()
@@ -132,13 +130,13 @@ public final class ViewController
 			.getIndent());
 		DocumentController.setOffsetY(state, DocumentController.getConfig(state)
 			.getMargin());
-		DocumentController.setLastPage(state, DocumentController.getConfig(state)
+		DocumentController.setDefaultSpacing(state, DocumentController.getConfig(state)
 			.getDefaultSpacing());
 		// draw later fills the margins with this stored value, which comes from the background
 		// color.
-		DocumentController.setPageCount(state, DocumentController.getConfig(state)
+		DocumentController.setBackgroundColor(state, DocumentController.getConfig(state)
 			.getBackgroundColor());
-		DocumentController.setMarkIndex(state, DocumentController.getConfig(state)
+		DocumentController.setHighlightColor(state, DocumentController.getConfig(state)
 			.getHighlightColor());
 		DocumentController.getPool(state).measurer.setContentLength(DocumentController
 			.getConfig(state).getImageScale());
@@ -154,14 +152,14 @@ public final class ViewController
 		if (state.buffer != null)
 		{
 			state.buffer.paint(g, DocumentController.getViewWidth(state), DocumentController
-				.getViewHeight(state), DocumentController.getPageCount(state), dirty);
+				.getViewHeight(state), DocumentController.getBackgroundColor(state), dirty);
 		}
 		// Paints four margin bands, offsetY high at top and bottom and offsetX wide at left and
 		// right. Example: a 240x320 view with offsetY 20 fills 0,0,240,20 and 0,300,240,20.
 		if (state.pageLayout.isFocused() || state.bookmarks.isFlagSet(2) || state.bookmarks
 		.isFlagSet(0))
 		{
-			g.setColor(DocumentController.getPageCount(state));
+			g.setColor(DocumentController.getBackgroundColor(state));
 			g.fillRect(0, 0, DocumentController.getViewWidth(state),
 				DocumentController.getOffsetY(state));
 			g.fillRect(0, DocumentController.getViewHeight(state) -

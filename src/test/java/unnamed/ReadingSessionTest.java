@@ -44,7 +44,7 @@ public class ReadingSessionTest {
 	}
 
 	private static int start(DocumentController dc) {
-		return dc.scroll.getTotalPages();
+		return dc.scroll.getPagePosition();
 	}
 
 	/** The words laid out on the page, which must be those of the book between its two positions. */
@@ -129,8 +129,8 @@ public class ReadingSessionTest {
 		int start = start(dc);
 		dc.navigator.seekTo(2000, false, true);
 		dc.batch.restart();
-		assertTrue(dc.batch.isPlaying());
-		assertTrue(dc.batch.tryCancel());
+		assertTrue(dc.batch.canGoBack());
+		assertTrue(dc.batch.goBack());
 		assertEquals(2, dc.scroll.getCurrentPage());
 		assertEquals(start, start(dc));
 		assertEquals(before, shown(dc));
