@@ -240,7 +240,7 @@ final class CharClass {
 	}
 
 	private static boolean isSeparator(char ch) {
-		int type = CharClass2.classify(ch);
+		int type = CharCategory.classify(ch);
 		return type == 3 || type == 4;
 	}
 

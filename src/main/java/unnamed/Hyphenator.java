@@ -154,7 +154,7 @@ public final class Hyphenator {
                 
                 // When no cluster matched, the split moves one place left only if the preceding
                 // char is class 1.
-                if (!enoughSymbols && u > 0 && CharClass2.classify(positions2.toString().toLowerCase().charAt(u - 1)) == 1) {
+                if (!enoughSymbols && u > 0 && CharCategory.classify(positions2.toString().toLowerCase().charAt(u - 1)) == 1) {
                     --u;
                 }
 
@@ -206,7 +206,7 @@ public final class Hyphenator {
         int pos = offset;
         if (str != null && str.length() > 0) {
             final char[] chars = str.toCharArray();
-            while (pos < chars.length && CharClass2.classify(chars[pos]) == code) {
+            while (pos < chars.length && CharCategory.classify(chars[pos]) == code) {
                 ++pos;
             }
         }
@@ -224,7 +224,7 @@ public final class Hyphenator {
             final char[] chars = str.toCharArray();
 
             if (pos > 0) {
-                while (CharClass2.classify(chars[pos - 1]) == code) {
+                while (CharCategory.classify(chars[pos - 1]) == code) {
                     --pos;
                     if (pos == 0) { break; }
                 }

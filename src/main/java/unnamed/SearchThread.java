@@ -314,7 +314,7 @@ public final class SearchThread extends Thread {
 						}
 
 						// 单个类别为4的字符不参与匹配
-						if ((buffer.length == 1 && CharClass2.classify(decodeAt(buffer, 0, null)) == 4)) {
+						if ((buffer.length == 1 && CharCategory.classify(decodeAt(buffer, 0, null)) == 4)) {
 							// In collect mode such a character also ends a collected run.
 							if (options == -1) {
 								if (tempResult != null) {

@@ -121,7 +121,7 @@ public final class TagStack extends Stack
                         int green;
                         int blue;
 
-                        if ( ( red = CharClass2.hexDigit ( text.charAt ( 1 ) ) ) != -1 && ( green = CharClass2.hexDigit ( text.charAt ( 2 ) ) ) != -1 && ( blue = CharClass2.hexDigit ( text.charAt ( 3 ) ) ) != -1 )
+                        if ( ( red = CharCategory.hexDigit ( text.charAt ( 1 ) ) ) != -1 && ( green = CharCategory.hexDigit ( text.charAt ( 2 ) ) ) != -1 && ( blue = CharCategory.hexDigit ( text.charAt ( 3 ) ) ) != -1 )
                         {
                             return red << 20 | red << 16 | green << 12 | green << 8 | blue << 4 | blue;
                         }
@@ -136,7 +136,7 @@ public final class TagStack extends Stack
                     int blue1;
                     int blue2;
 
-                    if ( ( red1 = CharClass2.hexDigit ( text.charAt ( 1 ) ) ) != -1 && ( red2 = CharClass2.hexDigit ( text.charAt ( 2 ) ) ) != -1 && ( green1 = CharClass2.hexDigit ( text.charAt ( 3 ) ) ) != -1 && ( green2 = CharClass2.hexDigit ( text.charAt ( 4 ) ) ) != -1 && ( blue1 = CharClass2.hexDigit ( text.charAt ( 5 ) ) ) != -1 && ( blue2 = CharClass2.hexDigit ( text.charAt ( 6 ) ) ) != -1 )
+                    if ( ( red1 = CharCategory.hexDigit ( text.charAt ( 1 ) ) ) != -1 && ( red2 = CharCategory.hexDigit ( text.charAt ( 2 ) ) ) != -1 && ( green1 = CharCategory.hexDigit ( text.charAt ( 3 ) ) ) != -1 && ( green2 = CharCategory.hexDigit ( text.charAt ( 4 ) ) ) != -1 && ( blue1 = CharCategory.hexDigit ( text.charAt ( 5 ) ) ) != -1 && ( blue2 = CharCategory.hexDigit ( text.charAt ( 6 ) ) ) != -1 )
                     {
                         return red1 << 20 | red2 << 16 | green1 << 12 | green2 << 8 | blue1 << 4 | blue2;
                     }

@@ -70,7 +70,7 @@ final class TextSearcher {
                 c = Character.toLowerCase(SearchThread.decodeChar(text, i++, null));
             }
             byte type;
-            if (searcher.wholeWord && ((type = CharClass2.classify(c)) == 3 || type == 4)) {
+            if (searcher.wholeWord && ((type = CharCategory.classify(c)) == 3 || type == 4)) {
                 c = ' ';
             }
             if (searcher.matchChar(c)) {

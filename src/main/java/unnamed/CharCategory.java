@@ -4,7 +4,7 @@ package unnamed;
  * Classes of chars: 1 consonant, 2 vowel (Latin letters, accented ones by their base letter),
  * 3 whitespace, 4 punctuation, symbol or invisible mark, 0 any other (digits, other scripts).
  */
-final class CharClass2 {
+final class CharCategory {
 
 	/**
 	 * Returns the value of a hexadecimal digit, or -1.
