@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Flags of the tag and attribute ids of EntityTable. Bits 0-4 of charFlags are the element class,
+ * Flags of the tag and attribute ids of EntityTable. Bits 0-4 of flags are the element class,
  * 0x20 marks an element name, 0x40 an element that closes an open one of its kind, 0x80 an empty
- * element and 0x100 an attribute kept as text. bitSets holds, per class of the open element, the
- * classes that may open inside it; column 1 of bitSets2 holds, per class of a closing element, the
+ * element and 0x100 an attribute kept as text. contentSets holds, per class of the open element, the
+ * classes that may open inside it; column 1 of closeSets holds, per class of a closing element, the
  * classes of open elements that are closed along with it (column 0 serves the other opens, whose
  * search result is never used, so it stays 0).
  * Classes: 1 h1-h6, 2 empty, 3 body, 4 td th, 5 tr, 6 li dt dd, 7 table, 8 html, 9 head,
@@ -14,17 +14,17 @@ package unnamed;
 public final class CharFlags {
 
 
-    private static int[][] bitSets2 = new int[][] {
+    private static int[][] closeSets = new int[][] {
         {0, 0}, {0, 0x33000}, {0, 0}, {0, 0x3FEFF}, {0, 0x3F857}, {0, 0x3F877},
         {0, 0x33847}, {0, 0x3FCF7}, {0, 0x3FFFF}, {0, 0x30804}, {0, 0x3FC77}, {0, 0x30000},
         {0, 0x30002}, {0, 0x37847}, {0, 0x37847}, {0, 0x3FC77}, {0, 0x37847}, {0, 0x30000}
     };
     // 0x378C6 (flow content) = classes 1, 2, 6, 7, 11, 12, 13, 14, 16 and 17
-    private static int[] bitSets = new int[] {
+    private static int[] contentSets = new int[] {
         0, 0x378C6, 0, 0x378C6, 0x378C6, 0x10, 0x378C6, 0x8430, 0x20A0C, 0x2080C,
         0x30, 0x30004, 0x378C6, 0x378C6, 0x378C6, 0x378C6, 0x378C6, 0
     };
-    private static short[] charFlags = new short[] {
+    private static short[] flags = new short[] {
         0x000, 0x028, 0x023, 0x02D, 0x02D, 0x02B, 0x061, 0x061, 0x061, 0x061,       // 0-9
         0x061, 0x061, 0x030, 0x030, 0x030, 0x030, 0x030, 0x030, 0x030, 0x030,       // 10-19
         0x030, 0x030, 0x030, 0x030, 0x030, 0x030, 0x02D, 0x02D, 0x02E, 0x02E,       // 20-29
@@ -42,16 +42,16 @@ public final class CharFlags {
     };
     
 
-    public static boolean isPunctuation(short chr) {
-        if ((charFlags[chr] & 0x20) != 0) {
+    public static boolean isElementName(short id) {
+        if ((flags[id] & 0x20) != 0) {
             return true;
         } else {
             return false;
         }
     }
     
-    public static boolean isBreakable(short chr) {
-        if ((charFlags[chr] & 0x80) != 0) {
+    public static boolean isEmptyElement(short id) {
+        if ((flags[id] & 0x80) != 0) {
             return true;
         } else {
             return false;
@@ -60,15 +60,14 @@ public final class CharFlags {
     
     
     /**
-     * Returns whether the specified character is flagged as a word part
-     * character.
+     * Returns whether the specified element closes an open element of its kind.
      *
-     * @param chr the character to check
-     * @return <code>true</code> if <code>chr</code> is a word part character,
+     * @param id the tag id to check
+     * @return <code>true</code> if <code>id</code> closes an open one of its kind,
      *         otherwise <code>false</code>
      */
-    public static boolean isWordPart(short chr) {
-        if ((charFlags[chr] & 0x40) != 0) {
+    public static boolean closesSameKind(short id) {
+        if ((flags[id] & 0x40) != 0) {
             return true;
         } else {
             return false;
@@ -77,13 +76,13 @@ public final class CharFlags {
 
     
     /**
-     * Determines if the specified character is in one of the four classes 4 to 7.
+     * Determines if the specified element is in one of the four classes 4 to 7.
      *
-     * @param chr the character to test
-     * @returns True if the character's class is one of these classes.
+     * @param id the tag id to test
+     * @returns True if the element's class is one of these classes.
      */
-    public static boolean isInClass(short chr) {
-        if (((1 << getCharClass(chr)) & 0xF0) != 0) {
+    public static boolean isTableOrItemClass(short id) {
+        if (((1 << getElementClass(id)) & 0xF0) != 0) {
             return true;
         } else {
             return false;
@@ -94,23 +93,23 @@ public final class CharFlags {
      * Determines if an element of the specified class closes an open element of the same class
      * rather than only one of the same id (classes 1, 4, 6 and 10).
      *
-     * @param charClass the character class to check
+     * @param elementClass the element class to check
      * @returns True if the specified class is in the set.
      */
-    public static boolean matchesByClass(byte charClass) {
-        if (((1 << charClass) & 0x452) != 0) {
+    public static boolean matchesByClass(byte elementClass) {
+        if (((1 << elementClass) & 0x452) != 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    public static byte getCharClass(short chr) {
-        return (byte) (charFlags[chr] & 0x1F);
+    public static byte getElementClass(short id) {
+        return (byte) (flags[id] & 0x1F);
     }
     
-    public static boolean isSpecial(short chr) {
-        if ((charFlags[chr] & 0x100) != 0) {
+    public static boolean isTextAttribute(short id) {
+        if ((flags[id] & 0x100) != 0) {
             return true;
         } else {
             return false;
@@ -118,8 +117,8 @@ public final class CharFlags {
     }
     
     
-    public static boolean hasBit(byte index, byte bit) {
-        if ((bitSets[index] & ((long)1 << bit)) != 0) {
+    public static boolean mayContain(byte openClass, byte innerClass) {
+        if ((contentSets[openClass] & ((long)1 << innerClass)) != 0) {
             return true;
         } else {
             return false;
@@ -127,15 +126,15 @@ public final class CharFlags {
     }
 
     
-    public static boolean hasBitInTable(boolean firstTable, byte index, byte bit) {
-        if (firstTable == false) {
-            if ((bitSets2[index][0]  & ((long)1 << bit)) != 0) {
+    public static boolean closesAlong(boolean closing, byte closingClass, byte openClass) {
+        if (closing == false) {
+            if ((closeSets[closingClass][0]  & ((long)1 << openClass)) != 0) {
                 return true;
             } else {
                 return false;
             }
         } else {
-            if ((bitSets2[index][1] & ((long)1 << bit)) != 0) {
+            if ((closeSets[closingClass][1] & ((long)1 << openClass)) != 0) {
                 return true;
             } else {
                 return false;

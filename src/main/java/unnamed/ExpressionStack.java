@@ -176,7 +176,7 @@ public final class ExpressionStack {
             short id = attributes.peekId();
             // Special attributes store their text in constants and keep only its index; each adds
             // one word and one string.
-            if (CharFlags.isSpecial(id)) {
+            if (CharFlags.isTextAttribute(id)) {
                 this.constants.push(attributes.peekText()); 
                 this.code[(this.size++)] = (id | this.constants.size() - 1 << 16);
                 k++;
@@ -318,7 +318,7 @@ public final class ExpressionStack {
                 // Moves from the level (or previous value) word to the attribute's id word.
                 k++;
                 short curID;
-                if (CharFlags.isSpecial(curID = (short)this.code[k])) {
+                if (CharFlags.isTextAttribute(curID = (short)this.code[k])) {
                     tags.pushTag(curID);
                     // The target shares the constant's character array and range rather than
                     // copying the characters.

@@ -294,7 +294,7 @@ public final class TagParser extends AbstractParser {
 			// accept already set.
 			decide: {
 				reject: {
-					if (!closingTag || !CharFlags.isBreakable(currentToken)) {
+					if (!closingTag || !CharFlags.isEmptyElement(currentToken)) {
 
 						// A tag carrying attribute 120 is dropped
 						for (int i = 0; i < tokenBuffer.size(); i++) {
@@ -304,15 +304,15 @@ public final class TagParser extends AbstractParser {
 						}
 
 						int levelCount = nameStack.size();
-						byte candidateLevel = CharFlags.getCharClass(currentToken);
+						byte candidateLevel = CharFlags.getElementClass(currentToken);
 
-						// Breakable tags never open a level; they are accepted only if the top
+						// Empty elements never open a level; they are accepted only if the top
 						// level's class allows theirs, or, on an empty stack, their class is 2.
-						if (CharFlags.isBreakable(currentToken)) {
+						if (CharFlags.isEmptyElement(currentToken)) {
 							selfClosing = true;
 
 							if ((levelCount != 0
-									&& CharFlags.hasBit(peekLevel(),
+									&& CharFlags.mayContain(peekLevel(),
 									candidateLevel))
 									|| (levelCount == 0
 									&& candidateLevel == 2)) {
@@ -324,8 +324,8 @@ public final class TagParser extends AbstractParser {
 							break decide;
 						}
 
-						boolean isWord = closingTag
-								|| CharFlags.isWordPart(currentToken);
+						boolean closesOpen = closingTag
+								|| CharFlags.closesSameKind(currentToken);
 
 						if (levelCount != 0) {
 							/*
@@ -341,13 +341,13 @@ public final class TagParser extends AbstractParser {
 
 							do {
 								short levelToken = peekToken(depth);
-								byte levelFlag = CharFlags.getCharClass(levelToken);
+								byte levelFlag = CharFlags.getElementClass(levelToken);
 								if (byClass) {
 									matched = levelFlag == candidateLevel;
 								} else {
 									matched = levelToken == currentToken;
 								}
-								compatible = CharFlags.hasBitInTable(isWord,
+								compatible = CharFlags.closesAlong(closesOpen,
 										candidateLevel,
 										levelFlag);
 							} while (!matched
@@ -359,7 +359,7 @@ public final class TagParser extends AbstractParser {
 							// again. Example: stack 1,2,5,7 (7 on top) and an open 5 matched at
 							// depth 1 queues closes for 7 and 5, then reopens 5.
 							if (matched
-									&& (CharFlags.isWordPart(currentToken)
+									&& (CharFlags.closesSameKind(currentToken)
 									|| closingTag)) {
 
 								// An open tag also closes the matching level itself
@@ -378,7 +378,7 @@ public final class TagParser extends AbstractParser {
 							}
 
 							if (!closingTag
-									&& CharFlags.hasBit(peekLevel(), candidateLevel)) {
+									&& CharFlags.mayContain(peekLevel(), candidateLevel)) {
 
 								if (currentToken == 44) {
 									// Tag 44 is not nested in itself
@@ -403,7 +403,7 @@ public final class TagParser extends AbstractParser {
 											break reject;
 										}
 									}
-								} else if (CharFlags.isInClass(currentToken)) {
+								} else if (CharFlags.isTableOrItemClass(currentToken)) {
 									selfClosing = false;
 								}
 
@@ -630,9 +630,9 @@ public final class TagParser extends AbstractParser {
 										continue;
 									}
 									pendingClose = false;
-									// Tokens outside the punctuation class count as unknown and
+									// Tokens that name no element count as unknown and
 									// the whole tag is skipped.
-									if (!CharFlags.isPunctuation(currentToken)) {
+									if (!CharFlags.isElementName(currentToken)) {
 										currentToken = 0;
 									}
 									if (!closingTag && currentToken != 0) {
@@ -749,10 +749,10 @@ public final class TagParser extends AbstractParser {
 		tokenBuffer.removeAllElements();
 	}
 
-	// Returns the CharClass flag byte of the token at stack level 0 (top).
+	// Returns the element class of the token at stack level 0 (top).
 	private byte peekLevel() {
 		short hi = 0;
-		return (byte) CharFlags.getCharClass(
+		return (byte) CharFlags.getElementClass(
 				peekToken(hi));
 	}
 
