@@ -15,9 +15,9 @@ public abstract class AbstractParser
 
     public abstract TagStack getStack();
 
-    public abstract int getLineCount();
+    public abstract int nextEvent();
 
-    public abstract int getHeight();
+    public abstract int lastEvent();
 
     public abstract char[] getChars();
 

@@ -15,8 +15,8 @@ final class ItemLoaderThread extends Thread {
         }
         int defaultPageState;
         // A start page of 0 falls back to the renderer's default page.
-        if ((defaultPageState = DocumentController.getRenderer(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))).getHeight()) == 0) {
-            defaultPageState = DocumentController.getRenderer(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))).getLineCount();
+        if ((defaultPageState = DocumentController.getRenderer(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))).lastEvent()) == 0) {
+            defaultPageState = DocumentController.getRenderer(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))).nextEvent();
         }
 
         boolean wasLimited = false;

@@ -31,7 +31,7 @@ final class SessionCodec {
         DocumentController.setPageNumber(engine, 1);
         emit(0, false, DocumentController.getContext(engine));
         DocumentController.getHistoryStack(engine).clear();
-        DocumentController.getRenderer(engine).getLineCount();
+        DocumentController.getRenderer(engine).nextEvent();
         boolean sizeMode = !sizeOnly;
         SessionCodec codec = this;
         boolean done = false;
@@ -39,8 +39,8 @@ final class SessionCodec {
         boolean inElement = false;
         boolean inLink = false;
         int token;
-        if ((token = DocumentController.getRenderer(codec.engine).getHeight()) == 0) {
-            token = DocumentController.getRenderer(codec.engine).getLineCount();
+        if ((token = DocumentController.getRenderer(codec.engine).lastEvent()) == 0) {
+            token = DocumentController.getRenderer(codec.engine).nextEvent();
         }
 
         byte[] tail = null;
@@ -166,7 +166,7 @@ final class SessionCodec {
                 }
             }
 
-            token = DocumentController.getRenderer(codec.engine).getLineCount();
+            token = DocumentController.getRenderer(codec.engine).nextEvent();
         }
 
         if (!done) {
@@ -217,8 +217,8 @@ final class SessionCodec {
      */
     private void execute() {
         int token;
-        if ((token = DocumentController.getRenderer(engine).getHeight()) == 0) {
-            token = DocumentController.getRenderer(engine).getLineCount();
+        if ((token = DocumentController.getRenderer(engine).lastEvent()) == 0) {
+            token = DocumentController.getRenderer(engine).nextEvent();
         }
 
         ExpressionStack exprStack = engine.pageLayout.getRenderer();
@@ -795,7 +795,7 @@ final class SessionCodec {
                 }
             }
 
-            token = DocumentController.getRenderer(engine).getLineCount();
+            token = DocumentController.getRenderer(engine).nextEvent();
         }
 
         // End of stream closes the content with a kind 1 element and takes the final tail.
@@ -877,7 +877,7 @@ final class SessionCodec {
 
         // History is cleared before execute records the new starting state.
         DocumentController.getHistoryStack(engine).clear();
-        DocumentController.getRenderer(engine).getLineCount();
+        DocumentController.getRenderer(engine).nextEvent();
         execute();
     }
 
@@ -904,7 +904,7 @@ final class SessionCodec {
 
         int i = DocumentController.getRenderer(engine).getLength();
         // At or past the limit already, the current token is taken instead of advancing.
-        token = i >= limit ? DocumentController.getRenderer(engine).getHeight() : DocumentController.getRenderer(engine).getLineCount();
+        token = i >= limit ? DocumentController.getRenderer(engine).lastEvent() : DocumentController.getRenderer(engine).nextEvent();
 
         while (active && token != 0) {
             switch (token) {
@@ -958,7 +958,7 @@ final class SessionCodec {
                 continue;
             }
 
-            token = DocumentController.getRenderer(engine).getLineCount();
+            token = DocumentController.getRenderer(engine).nextEvent();
             active = true;
         }
 
@@ -1046,8 +1046,8 @@ final class SessionCodec {
 
         int token;
         // A first result of 0 is retried once.
-        if ((token = DocumentController.getRenderer(engine).getLineCount()) == 0) {
-            token = DocumentController.getRenderer(engine).getLineCount();
+        if ((token = DocumentController.getRenderer(engine).nextEvent()) == 0) {
+            token = DocumentController.getRenderer(engine).nextEvent();
         }
 
         // When recording, the history holds only this restored state.
@@ -1259,10 +1259,10 @@ final class SessionCodec {
         }
 
         codec.sendSegment(span, true);
-        DocumentController.getRenderer(codec.engine).getLineCount();
+        DocumentController.getRenderer(codec.engine).nextEvent();
         int token;
-        if ((token = DocumentController.getRenderer(codec.engine).getHeight()) == 0) {
-            token = DocumentController.getRenderer(codec.engine).getLineCount();
+        if ((token = DocumentController.getRenderer(codec.engine).lastEvent()) == 0) {
+            token = DocumentController.getRenderer(codec.engine).nextEvent();
         }
 
         ExpressionStack exprStack = codec.engine.pageLayout.getRenderer();
@@ -1280,7 +1280,7 @@ final class SessionCodec {
         codec.engine.pages = null;
         codec.engine.history.applyLayout();
         codec.drain(span, pcad);
-        DocumentController.getRenderer(codec.engine).getLineCount();
+        DocumentController.getRenderer(codec.engine).nextEvent();
         codec.execute();
     }
 

@@ -46,7 +46,7 @@ public final class StreamParser extends AbstractParser {
 		}
 		this.source.setPosition(pos);
 		if ((legacy) && (pos != 0))
-			getLineCount();
+			nextEvent();
 		return keepReading;
 	}
 
@@ -60,9 +60,9 @@ public final class StreamParser extends AbstractParser {
 
 	/**
 	 * States 0 and 1 emit the two opening tokens, 5, 2, 6 and 8 read the next entity, 3 and 4 emit
-	 * the two closing tokens, and 9 is final. Returns the height of the state just entered.
+	 * the two closing tokens, and 9 is final. Returns the event of the state just entered.
 	 */
-	public int getLineCount() {
+	public int nextEvent() {
 		boolean processing = true;
 		int[] entityBuf = { 0 };
 		while (processing) {
@@ -70,10 +70,10 @@ public final class StreamParser extends AbstractParser {
 			switch (this.state) {
 			case 0:
 				this.state = 1;
-				return getHeight();
+				return lastEvent();
 			case 1:
 				this.state = 2;
-				return getHeight();
+				return lastEvent();
 			case 5:
 			case 2:
 			case 6:
@@ -188,7 +188,7 @@ public final class StreamParser extends AbstractParser {
 								this.source.start,
 								this.source.currentSegment.target.endPos);
 					}
-					return getHeight();
+					return lastEvent();
 				case 2:
 				case 3:
 					this.state = 3;
@@ -199,20 +199,20 @@ public final class StreamParser extends AbstractParser {
 					break;
 				}
 				if (!processing)
-					return getHeight();
+					return lastEvent();
 				break;
 			case 3:
 				this.state = 4;
-				return getHeight();
+				return lastEvent();
 			case 4:
 				this.state = 9;
-				return getHeight();
+				return lastEvent();
 			case 7:
 				this.state = 8;
 				this.offset += 1;
-				return getHeight();
+				return lastEvent();
 			case 9:
-				return getHeight();
+				return lastEvent();
 			}
 		}
 		return 0;
@@ -220,23 +220,23 @@ public final class StreamParser extends AbstractParser {
 
 	/**
 	 * Gives 2 for the opening, closing and margin states, 1 for state 7 and 3 for state 8. In
-	 * state 5 the height comes from the last entity code, and any unmatched case gives 0.
+	 * state 5 the event comes from the last entity code, and any unmatched case gives 0.
 	 */
-	public int getHeight() {
-		int height = 0;
+	public int lastEvent() {
+		int event = 0;
 		switch (this.state) {
 		case 6:
 		case 1:
 		case 2:
 		case 3:
 		case 4:
-			height = 2;
+			event = 2;
 			break;
 		case 8:
-			height = 3;
+			event = 3;
 			break;
 		case 7:
-			height = 1;
+			event = 1;
 			break;
 		case 0:
 		case 9:
@@ -246,14 +246,14 @@ public final class StreamParser extends AbstractParser {
 			case 0:
 				switch (this.codes[0]) {
 				case 15:
-					height = 2;
+					event = 2;
 					break;
 				case 14:
 				case 13:
-					height = 3;
+					event = 3;
 					break;
 				case 17:
-					height = 1;
+					event = 1;
 					break;
 				}
 
@@ -264,7 +264,7 @@ public final class StreamParser extends AbstractParser {
 			}
 		}
 
-		return height;
+		return event;
 	}
 
 	public char[] getChars() {

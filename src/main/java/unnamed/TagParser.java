@@ -81,7 +81,7 @@ public final class TagParser extends AbstractParser {
 
 			boolean done = false;
 			do {
-				int retValue = text.getLineCount();
+				int retValue = text.nextEvent();
 				switch (retValue) {
 					case 0:
 						done = true;
@@ -185,7 +185,7 @@ public final class TagParser extends AbstractParser {
 	//  Main token loop
 	// ═════════════════════════════════════════════════════════════════
 
-	public final int getLineCount() {
+	public final int nextEvent() {
 		// Drain the pending queue before reading more from the stream
 		if (pendingIndex != pendingQueue.size()) {
 			lastFlagU = true;
@@ -266,7 +266,7 @@ public final class TagParser extends AbstractParser {
 
 			// Result 6 yields no event here; the next token is read instead.
 			if (tagType == 6) {
-				return getLineCount();
+				return nextEvent();
 			}
 
 			if (tagType == 0
@@ -467,7 +467,7 @@ public final class TagParser extends AbstractParser {
 		return 2;
 	}
 
-	public final int getHeight() {
+	public final int lastEvent() {
 		return lastResult;
 	}
 

@@ -68,7 +68,7 @@ public class ParserTest {
 		TextFont font = fonts.createFont(fonts.getDefaultFace(), Font.SIZE_MEDIUM, false, false, false);
 		parser.readAt(0, false, new OpcodeSimulator(fonts, new RenderParams(font, false, 0, 0xffffff, 0, 0, 0), (short) 1));
 		StringBuffer s = new StringBuffer();
-		for (int kind; (kind = parser.getLineCount()) != 0;) {
+		for (int kind; (kind = parser.nextEvent()) != 0;) {
 			if (kind == 2) {
 				boolean[] close = {false}, empty = {false};
 				short tag = parser.nextToken(close, empty);
