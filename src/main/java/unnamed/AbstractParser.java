@@ -5,7 +5,7 @@ import java.io.IOException;
 public abstract class AbstractParser
 {
     protected Tokenizer source;
-    static int count = 0;
+    static int maskSeed = 0;
 
     public abstract boolean readAt ( int position, boolean flag, OpcodeSimulator style );
 

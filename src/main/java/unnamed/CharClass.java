@@ -95,7 +95,7 @@ final class CharClass {
 		}
 		String text = decode(b, off, len, page);
 		short[] data = new short[text.length()];
-		int key = AbstractParser.count ^ 0x57f6b871;
+		int key = AbstractParser.maskSeed ^ 0x57f6b871;
 		for (int i = 0; i < data.length; i++) {
 			key = (key + 1864677002) * -701744411;
 			data[i] = (short) (text.charAt(i) ^ key);

@@ -45,15 +45,15 @@ public final class SearchThread extends Thread {
 
 		// Both branches build the same parser; only the tables it scans with differ.
 		if (!TagParser.parseAll(dic)) {
-			cache = new Tokenizer(dic, AbstractParser.count);
+			cache = new Tokenizer(dic, AbstractParser.maskSeed);
 			cache.setListener(TokenSource.RAW);
 		} else {
-			cache = new Tokenizer(dic, AbstractParser.count);;
+			cache = new Tokenizer(dic, AbstractParser.maskSeed);;
 			cache.setListener(TokenSource.TAGGED);
 		}
 
 		// 解码密钥种子
-		key = AbstractParser.count;
+		key = AbstractParser.maskSeed;
 	}
 
 	/**
@@ -424,7 +424,7 @@ public final class SearchThread extends Thread {
 		int number;
 		StringBuffer str = new StringBuffer();
 		if (cache == null) {
-			parser = new Tokenizer(source, AbstractParser.count);
+			parser = new Tokenizer(source, AbstractParser.maskSeed);
 			parser.setListener(TokenSource.TAGGED);
 		} else {
 			parser = cache;

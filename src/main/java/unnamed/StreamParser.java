@@ -25,9 +25,9 @@ public final class StreamParser extends AbstractParser {
 	private OpcodeSimulator callback;
 
 	public StreamParser(DictionaryReader dict) {
-		this.source = new Tokenizer(dict, this.count);
+		this.source = new Tokenizer(dict, this.maskSeed);
 		this.source.setListener(TokenSource.DEFAULT);
-		this.seed = this.count;
+		this.seed = this.maskSeed;
 	}
 
 	/**

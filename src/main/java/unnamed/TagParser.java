@@ -59,10 +59,10 @@ public final class TagParser extends AbstractParser {
 
 	public TagParser(DictionaryReader reader) {
 		legacyMode = reader.header.mobiVersion < 2;
-		source = new Tokenizer(reader, AbstractParser.count);
+		source = new Tokenizer(reader, AbstractParser.maskSeed);
 		source.setListener(ParserOptions.DEFAULT);
 		depthLimit = -1;
-		xorSeed = AbstractParser.count;
+		xorSeed = AbstractParser.maskSeed;
 	}
 
 	/*
