@@ -4,14 +4,14 @@ public final class OpcodeSimulator {
     public static boolean forceUnderline;
     public static int defaultMode;
     /**
-     * Bit layout of the packed tag-109 value: bit 31 is the sign, bit 30 is the relative flag and
-     * bits 28-29 are merged flags; the rest is the level.
+     * Bit layout of the packed tag-109 value: bit 31 is the sign, bit 30 is the relative flag,
+     * bit 29 marks a percent and bit 28 an em value (the unit bits); the rest is the level.
      */
     public static int signBit = Integer.MIN_VALUE;
-    public static int refBit = 1 << 30;
-    public static int arrayBit = 1 << 29;
-    public static int doubleBit = 1 << 28;
-    public static int mergeBits = arrayBit | doubleBit;
+    public static int relativeBit = 1 << 30;
+    public static int percentBit = 1 << 29;
+    public static int emBit = 1 << 28;
+    public static int unitBits = percentBit | emBit;
 
     private final FontFactory pool;
     private final TextFont baseType;
@@ -206,9 +206,9 @@ public final class OpcodeSimulator {
 
                     int levelFlags;
                     if ((levelFlags = tags.lastIndexOfId((short)109)) != -1) {
-                        boolean relative = (levelFlags & refBit) != 0;
+                        boolean relative = (levelFlags & relativeBit) != 0;
                         // sign-extend the level over the flag bits
-                        int level = (levelFlags & signBit) != 0 ? levelFlags | mergeBits | refBit : levelFlags & ~(mergeBits | refBit);
+                        int level = (levelFlags & signBit) != 0 ? levelFlags | unitBits | relativeBit : levelFlags & ~(unitBits | relativeBit);
                         if (relative) {
                             // Relative levels are shifted by 3, so level 0 asks for stop 3 and -1
                             // asks for stop 2.

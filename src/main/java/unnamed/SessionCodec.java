@@ -637,10 +637,10 @@ final class SessionCodec {
                         int idx;
                         int size54;
                         // a flagged width is a percentage of the content size
-                        if ((size54 = DocumentController.getRenderer(engine).getStack().lastIndexOfId((short)54)) >= 0 && (size54 & OpcodeSimulator.arrayBit) != 0) {
+                        if ((size54 = DocumentController.getRenderer(engine).getStack().lastIndexOfId((short)54)) >= 0 && (size54 & OpcodeSimulator.percentBit) != 0) {
                             // A flagged 50 with a content size of 480 gives 50 * 480 / 100 = 240.
                             // Multiplying first keeps small percentages from truncating to zero.
-                            size54 = (idx = (size54 & ~OpcodeSimulator.arrayBit)) * this.engine.bookmarks.contentSize() / 100;
+                            size54 = (idx = (size54 & ~OpcodeSimulator.percentBit)) * this.engine.bookmarks.contentSize() / 100;
                         }
 
                         int index53 = DocumentController.getRenderer(engine).getStack().lastIndexOfId((short)53);

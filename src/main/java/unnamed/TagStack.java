@@ -204,16 +204,16 @@ public final class TagStack extends Stack
 
                 if ( negative )
                 {
-                    value = -value & ~( OpcodeSimulator.mergeBits | OpcodeSimulator.refBit );
+                    value = -value & ~( OpcodeSimulator.unitBits | OpcodeSimulator.relativeBit );
                 }
 
                 if ( percent )
                 {
-                    value |= OpcodeSimulator.arrayBit;
+                    value |= OpcodeSimulator.percentBit;
                 }
                 else if ( em )
                 {
-                    value |= OpcodeSimulator.doubleBit;
+                    value |= OpcodeSimulator.emBit;
                 }
 
                 return value;
@@ -307,7 +307,7 @@ public final class TagStack extends Stack
                             value = -value;
                         }
 
-                        value = ( value & ~( OpcodeSimulator.mergeBits | OpcodeSimulator.refBit ) ) | OpcodeSimulator.refBit;
+                        value = ( value & ~( OpcodeSimulator.unitBits | OpcodeSimulator.relativeBit ) ) | OpcodeSimulator.relativeBit;
                     }
 
                     return value;

@@ -136,12 +136,12 @@ abstract class Widget
     // Applies the flag bits of num; percentage values are clamped to +/-90% of arg
     static int adjustValue(int num, int arg, int xp) {
         int prop = (num & OpcodeSimulator.signBit) != 0 ?
-                num | OpcodeSimulator.mergeBits | OpcodeSimulator.refBit
-                : num & ~(OpcodeSimulator.mergeBits | OpcodeSimulator.refBit);
-        if ((num & OpcodeSimulator.mergeBits) != 0) {
-            if ((num & OpcodeSimulator.doubleBit) == OpcodeSimulator.doubleBit)
+                num | OpcodeSimulator.unitBits | OpcodeSimulator.relativeBit
+                : num & ~(OpcodeSimulator.unitBits | OpcodeSimulator.relativeBit);
+        if ((num & OpcodeSimulator.unitBits) != 0) {
+            if ((num & OpcodeSimulator.emBit) == OpcodeSimulator.emBit)
                 return prop * xp;
-            if ((num & OpcodeSimulator.arrayBit) == OpcodeSimulator.arrayBit) {
+            if ((num & OpcodeSimulator.percentBit) == OpcodeSimulator.percentBit) {
                 if (prop < -90)
                     return arg * -90 / 100;
                 if (prop > 90)
