@@ -48,7 +48,7 @@ public final class LinkEntry {
     public final boolean parse(TagStack stack) {
         boolean chem = false;
 
-        if ((fileNumber = stack.lastIndexOfId((short)59)) != -1) {
+        if ((fileNumber = stack.lastValueOf((short)59)) != -1) {
             chem = true;
             linkType = 3;
         } else

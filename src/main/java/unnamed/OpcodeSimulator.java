@@ -200,12 +200,12 @@ public final class OpcodeSimulator {
                 case 0:
                     int tagValue;
                     // Only values above 0 are applied; 0 and -1 leave the state as it is.
-                    if ((tagValue = tags.lastIndexOfId((short)52)) > 0) {
+                    if ((tagValue = tags.lastValueOf((short)52)) > 0) {
                         this.state = new RenderParams(this.state, tagValue);
                     }
 
                     int levelFlags;
-                    if ((levelFlags = tags.lastIndexOfId((short)109)) != -1) {
+                    if ((levelFlags = tags.lastValueOf((short)109)) != -1) {
                         boolean relative = (levelFlags & relativeBit) != 0;
                         // sign-extend the level over the flag bits
                         int level = (levelFlags & signBit) != 0 ? levelFlags | unitBits | relativeBit : levelFlags & ~(unitBits | relativeBit);
@@ -219,7 +219,7 @@ public final class OpcodeSimulator {
                     }
                     break;
                 case 1:
-                    tagValue = tags.lastIndexOfId((short)51);
+                    tagValue = tags.lastValueOf((short)51);
                     // A tag-51 value overrides the rule's kind. With no tag, the rule's kind is
                     // used only when nonzero; unlisted values leave kind unchanged.
                     switch(tagValue) {
@@ -249,7 +249,7 @@ public final class OpcodeSimulator {
                         // Mode 1 uses base 1 when tag 66 holds 46, mode 2 always uses base 100,
                         // and other modes keep the rule's base.
                         if (OpcodeTable.OPCODE_RULES[rule][OpcodeTable.SIZE_MODE_COL] == 1) {
-                            switch(tags.lastIndexOfId((short)66)) {
+                            switch(tags.lastValueOf((short)66)) {
                                 case 46:
                                     sizeBase = 1;
                                     break;
@@ -269,7 +269,7 @@ public final class OpcodeSimulator {
                 // These rules set kind exactly as case 1 does, but skip the size step.
                 case 7:
                 case 8:
-                    tagValue = tags.lastIndexOfId((short)51);
+                    tagValue = tags.lastValueOf((short)51);
                     switch(tagValue) {
                         case -1:
                             if (OpcodeTable.OPCODE_RULES[rule][OpcodeTable.KIND_COL] != 0) {

@@ -79,7 +79,7 @@ final class SessionCodec {
                                     // is queued without a template. Otherwise only an id 117 that
                                     // parses to an action yields one.
                                     if (href != null && label != null) {
-                                        if (DocumentController.getRenderer(codec.engine).getStack().lastIndexOfId((short)59) != -1) {
+                                        if (DocumentController.getRenderer(codec.engine).getStack().lastValueOf((short)59) != -1) {
                                             Link link = new Link(href, label, (byte)2, null);
                                             DocumentController.getPendingRequests(codec.engine).addElement(link);
                                         }
@@ -350,8 +350,8 @@ final class SessionCodec {
                         active = false;
                     }
 
-                    int index55 = DocumentController.getRenderer(engine).getStack().lastIndexOfId((short)55);
-                    int index54 = DocumentController.getRenderer(engine).getStack().lastIndexOfId((short)54);
+                    int index55 = DocumentController.getRenderer(engine).getStack().lastValueOf((short)55);
+                    int index54 = DocumentController.getRenderer(engine).getStack().lastValueOf((short)54);
                     short tableCode;
                     if (closing[0]) {
                         short row;
@@ -461,7 +461,7 @@ final class SessionCodec {
                                 marker = null;
                             } else {
                                 int measured = DocumentController.getPool(engine).measurer.getMaxOffset(DocumentController.getRenderer(engine).getStyle());
-                                marker = new ListMarker((short)1, DocumentController.getRenderer(engine).getStyle().getFrame(), -1, measured, index54, DocumentController.getRenderer(engine).getStack().lastIndexOfId((short)52), DocumentController.getRenderer(engine).getLength());
+                                marker = new ListMarker((short)1, DocumentController.getRenderer(engine).getStyle().getFrame(), -1, measured, index54, DocumentController.getRenderer(engine).getStack().lastValueOf((short)52), DocumentController.getRenderer(engine).getLength());
                             }
 
                             if (marker != null && !submitItem(marker)) {
@@ -501,7 +501,7 @@ final class SessionCodec {
                                     }
                                 }
 
-                                marker = new ListMarker(listType, DocumentController.getRenderer(engine).getStyle().getFrame(), DocumentController.getRenderer(engine).getStack().lastIndexOfId((short)105), DocumentController.getPool(engine).measurer.getExtent(), 0, DocumentController.getRenderer(engine).getStack().lastIndexOfId((short)52), DocumentController.getRenderer(engine).getLength());
+                                marker = new ListMarker(listType, DocumentController.getRenderer(engine).getStyle().getFrame(), DocumentController.getRenderer(engine).getStack().lastValueOf((short)105), DocumentController.getPool(engine).measurer.getExtent(), 0, DocumentController.getRenderer(engine).getStack().lastValueOf((short)52), DocumentController.getRenderer(engine).getLength());
                             } else {
                                 marker = null;
                             }
@@ -544,7 +544,7 @@ final class SessionCodec {
                             // present. idx advances before each lookup, so codes[idx - 1] is the
                             // id that matched. With 58 absent and 131 present, the loop ends at
                             // idx 2 and kind becomes 3.
-                            for (; index == -1 && idx < codes.length; index = parser.getStack().lastIndexOfId(codes[idx++])) {
+                            for (; index == -1 && idx < codes.length; index = parser.getStack().lastValueOf(codes[idx++])) {
                             }
                             if (index != -1) {
                                 int kind;
@@ -569,7 +569,7 @@ final class SessionCodec {
 
                                 int size;
                                 // A missing or non-positive id 51 falls back to 26.
-                                if ((size = parser.getStack().lastIndexOfId((short)51)) <= 0) {
+                                if ((size = parser.getStack().lastValueOf((short)51)) <= 0) {
                                     size = 26;
                                 }
 
@@ -630,23 +630,23 @@ final class SessionCodec {
                     }
 
                     if (TableTags.isTableTag(op)) {
-                        int index63 = DocumentController.getRenderer(engine).getStack().lastIndexOfId((short)63);
-                        int index61 = DocumentController.getRenderer(engine).getStack().lastIndexOfId((short)61);
-                        int index89 = DocumentController.getRenderer(engine).getStack().lastIndexOfId((short)89);
-                        int index90 = DocumentController.getRenderer(engine).getStack().lastIndexOfId((short)90);
+                        int index63 = DocumentController.getRenderer(engine).getStack().lastValueOf((short)63);
+                        int index61 = DocumentController.getRenderer(engine).getStack().lastValueOf((short)61);
+                        int index89 = DocumentController.getRenderer(engine).getStack().lastValueOf((short)89);
+                        int index90 = DocumentController.getRenderer(engine).getStack().lastValueOf((short)90);
                         int idx;
                         int size54;
                         // a flagged width is a percentage of the content size
-                        if ((size54 = DocumentController.getRenderer(engine).getStack().lastIndexOfId((short)54)) >= 0 && (size54 & OpcodeSimulator.percentBit) != 0) {
+                        if ((size54 = DocumentController.getRenderer(engine).getStack().lastValueOf((short)54)) >= 0 && (size54 & OpcodeSimulator.percentBit) != 0) {
                             // A flagged 50 with a content size of 480 gives 50 * 480 / 100 = 240.
                             // Multiplying first keeps small percentages from truncating to zero.
                             size54 = (idx = (size54 & ~OpcodeSimulator.percentBit)) * this.engine.bookmarks.contentSize() / 100;
                         }
 
-                        int index53 = DocumentController.getRenderer(engine).getStack().lastIndexOfId((short)53);
-                        int index136 = DocumentController.getRenderer(engine).getStack().lastIndexOfId((short)136);
+                        int index53 = DocumentController.getRenderer(engine).getStack().lastValueOf((short)53);
+                        int index136 = DocumentController.getRenderer(engine).getStack().lastValueOf((short)136);
                         int index91;
-                        if ((index91 = DocumentController.getRenderer(engine).getStack().lastIndexOfId((short)91)) == -1) {
+                        if ((index91 = DocumentController.getRenderer(engine).getStack().lastValueOf((short)91)) == -1) {
                             index91 = 0;
                         }
 

@@ -36,10 +36,10 @@ public final class TagStack extends Stack
 
     public final int peekValue()
     {
-        return resolveColor ( ( Slot ) this.peek() );
+        return resolveValue ( ( Slot ) this.peek() );
     }
 
-    public final int lastIndexOfId ( final short id )
+    public final int lastValueOf ( final short id )
     {
         for ( int i = this.size() - 1; i >= 0; --i )
         {
@@ -47,7 +47,7 @@ public final class TagStack extends Stack
 
             if ( ( slot = ( Slot ) this.elementAt ( i ) ).index == id )
             {
-                return resolveColor ( slot );
+                return resolveValue ( slot );
             }
         }
 
@@ -71,7 +71,7 @@ public final class TagStack extends Stack
 
     // Turns the slot's attribute text into a number according to the tag id:
     // plain numbers, palette colors, #rgb / #rrggbb colors, sizes with units, alignments
-    private static int resolveColor ( final Slot slot )
+    private static int resolveValue ( final Slot slot )
     {
         if ( slot.buffer == null )
         {
