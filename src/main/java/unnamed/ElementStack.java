@@ -35,9 +35,10 @@ final class ElementStack extends Stack {
     }
     
     /**
-     * Every element must be a CharSlice. Lengths of 3 and 5 give 16.
+     * The bytes the elements take as UTF-16 chars; every element must be a CharSlice. Lengths of
+     * 3 and 5 give 16.
      */
-    static int totalBits(ElementStack self) {
+    static int totalBytes(ElementStack self) {
         int total = 0;
         
         for(int i = 0; i < self.size(); i++) {

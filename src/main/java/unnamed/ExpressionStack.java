@@ -18,13 +18,13 @@ public final class ExpressionStack {
     private int size;    // Number of ints used in the code array
     private int count;   // Number of entries in the code array
     private ElementStack constants;  // String attribute values stored as CharSlice objects
-    private int maxLocals;  // Level of the last pushed entry
+    private int topLevel;  // Level of the last pushed entry
     
     public ExpressionStack() {
         this.code = new int[16];
         this.size = 0;
         this.count = 0;
-        this.maxLocals = -1;
+        this.topLevel = -1;
         this.constants = new ElementStack();
     }
 
@@ -39,7 +39,7 @@ public final class ExpressionStack {
             this.code[i] = other.code[i];
         }
         this.count = other.count;
-        this.maxLocals = other.maxLocals;
+        this.topLevel = other.topLevel;
         this.constants = new ElementStack(other.constants);
     }
 
@@ -101,18 +101,18 @@ public final class ExpressionStack {
                 n += length;
             }
 
-            updateMaxLocals();
+            updateTopLevel();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
     }
 
-    public final void updateMaxLocals() {
+    public final void updateTopLevel() {
         // The footer at size-1 gives the top entry's word count; the level is the second word of
         // that entry. For example, a single 3-word entry at 0..2 reads code[1]. An empty stack
         // has the level of a new one, -1.
         int i = this.size == 0 ? -1 : this.code[(this.size - getArgCount(this.code[(this.size - 1)]) + 1)];
-        this.maxLocals = i;
+        this.topLevel = i;
     }
 
     /**
@@ -139,10 +139,10 @@ public final class ExpressionStack {
      */
     public final void push(short tagId, TagStack attributes, int level) {
         // Only a deeper level pushes; the stack level then becomes that level.
-        if (level <= this.maxLocals) {
+        if (level <= this.topLevel) {
             return;
         }
-        this.maxLocals = level;
+        this.topLevel = level;
 
         int i;
         if (attributes == null)
@@ -258,10 +258,10 @@ public final class ExpressionStack {
      * Otherwise the level drops to level - 1 even if nothing is removed.
      */
     public final void pop(short tagId, int level) {
-        if ((level < this.maxLocals) || ((level == this.maxLocals) && ((short)peekTop() != tagId))) {
+        if ((level < this.topLevel) || ((level == this.topLevel) && ((short)peekTop() != tagId))) {
             return;
         }
-        this.maxLocals = (level - 1);
+        this.topLevel = (level - 1);
 
         // On an empty stack a pop only lowers the level.
         if (this.size == 0) {
@@ -382,8 +382,8 @@ public final class ExpressionStack {
 
     }
 
-    public final int getMaxLocals() {
-        return this.maxLocals;
+    public final int getTopLevel() {
+        return this.topLevel;
     }
 
     /**
@@ -392,7 +392,7 @@ public final class ExpressionStack {
     public final int getByteSize() {
         // Size fields (4), code ints, count, byte length and marker (12), character bytes,
         // padding, and one length int per constant. This mirrors write().
-        int i = ElementStack.totalBits(this.constants);
+        int i = ElementStack.totalBytes(this.constants);
         int j;
         if ((j = 4 - i % 4) >= 4)
             j = 0;
@@ -403,7 +403,7 @@ public final class ExpressionStack {
      * Serializes the structure to an output stream.
      */
     public final void write(OutputStream stream) throws IOException {
-        int i = ElementStack.totalBits(this.constants);
+        int i = ElementStack.totalBytes(this.constants);
 
         int j;
         if ((j = 4 - i % 4) >= 4) {

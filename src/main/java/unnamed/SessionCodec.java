@@ -1021,8 +1021,8 @@ final class SessionCodec {
         LinkEntry[] pending = new LinkEntry[1];
         saved.simulate(state, context, DocumentController.getContext(engine), pending);
         ExpressionStack exprStack;
-        (exprStack = new ExpressionStack(saved)).updateMaxLocals();
-        int offset = exprStack.getMaxLocals();
+        (exprStack = new ExpressionStack(saved)).updateTopLevel();
+        int offset = exprStack.getTopLevel();
         DocumentController.getRenderer(engine).render(position, offset, DocumentController.getContext(engine), state, context);
 
         byte[] tail;
