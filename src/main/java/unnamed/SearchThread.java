@@ -46,10 +46,10 @@ public final class SearchThread extends Thread {
 		// Both branches build the same parser; only the tables it scans with differ.
 		if (!TagParser.parseAll(dic)) {
 			cache = new Tokenizer(dic, AbstractParser.maskSeed);
-			cache.setListener(TokenSource.RAW);
+			cache.setTables(TokenSource.RAW);
 		} else {
 			cache = new Tokenizer(dic, AbstractParser.maskSeed);;
-			cache.setListener(TokenSource.TAGGED);
+			cache.setTables(TokenSource.TAGGED);
 		}
 
 		// 解码密钥种子
@@ -245,7 +245,7 @@ public final class SearchThread extends Thread {
 		}
 
 		int from = cache.currentOffset();
-		byte state = cache.readEntity(temp, Integer.MAX_VALUE);
+		byte state = cache.readToken(temp, Integer.MAX_VALUE);
 		while (cache.currentOffset() < end) {
 			switch (state) {
 			case 0:
@@ -409,7 +409,7 @@ public final class SearchThread extends Thread {
 				return -1;
 			}
 			from = cache.currentOffset();
-			state = cache.readEntity(temp, Integer.MAX_VALUE);
+			state = cache.readToken(temp, Integer.MAX_VALUE);
 		}
 		return -1;
 	}
@@ -425,7 +425,7 @@ public final class SearchThread extends Thread {
 		StringBuffer str = new StringBuffer();
 		if (cache == null) {
 			parser = new Tokenizer(source, AbstractParser.maskSeed);
-			parser.setListener(TokenSource.TAGGED);
+			parser.setTables(TokenSource.TAGGED);
 		} else {
 			parser = cache;
 		}
@@ -439,8 +439,8 @@ public final class SearchThread extends Thread {
 		parser.setPosition(index);
 		byte state;
 		int value = 0;
-		for (state = parser.readEntity(temp, Integer.MAX_VALUE); ((state != 2) && (number < 5) && value == 0);
-				state = parser.readEntity(temp, Integer.MAX_VALUE)) {
+		for (state = parser.readToken(temp, Integer.MAX_VALUE); ((state != 2) && (number < 5) && value == 0);
+				state = parser.readToken(temp, Integer.MAX_VALUE)) {
 			// 到达结束偏移后处理完当前项即停止
 			if (end <= parser.currentOffset()) {
 				// Once end is reached the current entity is still handled, then the loop stops.

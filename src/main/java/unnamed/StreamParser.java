@@ -26,7 +26,7 @@ public final class StreamParser extends AbstractParser {
 
 	public StreamParser(DictionaryReader dict) {
 		this.source = new Tokenizer(dict, this.maskSeed);
-		this.source.setListener(TokenSource.DEFAULT);
+		this.source.setTables(TokenSource.DEFAULT);
 		this.seed = this.maskSeed;
 	}
 
@@ -81,7 +81,7 @@ public final class StreamParser extends AbstractParser {
 				this.state = 5;
 				// Status 0 means an entity was read, 1 means skip one position and retry, and 2 or
 				// 3 ends the input.
-				this.lastStatus = this.source.readEntity(entityBuf, 30);
+				this.lastStatus = this.source.readToken(entityBuf, 30);
 				switch (this.lastStatus) {
 				case 0:
 					boolean handled = this.source.tryGetCode(entityBuf[0], this.codes);

@@ -38,16 +38,16 @@ public final class TableDecoder {
     /**
      * Loads parsed state machine definitions into the decoder.
      */
-    public final void load(DecoderTables listener) {
-        transitions = listener.transitions;
-        strides = listener.strides;
-        classMaps = listener.classMaps;
+    public final void load(DecoderTables tables) {
+        transitions = tables.transitions;
+        strides = tables.strides;
+        classMaps = tables.classMaps;
         // The start table set becomes the active one; the cached tables below must match it.
-        startState = state = listener.startState;
+        startState = state = tables.startState;
         activeTransitions = transitions[state];
         activeStride = strides[state];
         activeClassMap = classMaps[state];
-        rules = listener.rules;
+        rules = tables.rules;
     }
 
     /**

@@ -60,7 +60,7 @@ public final class TagParser extends AbstractParser {
 	public TagParser(DictionaryReader reader) {
 		legacyMode = reader.header.mobiVersion < 2;
 		source = new Tokenizer(reader, AbstractParser.maskSeed);
-		source.setListener(ParserOptions.DEFAULT);
+		source.setTables(ParserOptions.DEFAULT);
 		depthLimit = -1;
 		xorSeed = AbstractParser.maskSeed;
 	}
@@ -505,7 +505,7 @@ public final class TagParser extends AbstractParser {
 		} else if (state == 5) {
 			source.setMode(1);
 		} else {
-			source.setMode(source.getOffset());
+			source.setMode(source.getStartMode());
 		}
 
 		int skipTag = 0;
@@ -513,11 +513,11 @@ public final class TagParser extends AbstractParser {
 
 		do {
 			// Right after a fresh start the entity read is limited to 30 characters
-			int limit = source.getMark() == source.getOffset() && phase == 0
+			int limit = source.getMode() == source.getStartMode() && phase == 0
 					? 30
 					: Integer.MAX_VALUE;
 
-			switch (markResult = source.readEntity(characters, limit)) {
+			switch (markResult = source.readToken(characters, limit)) {
 			case 0:
 				if (source.tryGetCode(characters[0], operator)) {
 

@@ -93,11 +93,11 @@ final class Tokenizer extends Span implements SearchFlag {
         }
     }
 
-    public final void setListener(DecoderTables tables) {
+    public final void setTables(DecoderTables tables) {
         this.scanState.load(tables);
     }
 
-    final byte readEntity(int[] result, int limit) {
+    final byte readToken(int[] result, int limit) {
         this.scanState.reset();
         this.clearSegments();
         if (this.currentSegment == null && !loadNextSegment()) {
@@ -149,11 +149,11 @@ final class Tokenizer extends Span implements SearchFlag {
         this.scanState.setState(mode);
     }
 
-    public final int getMark() {
+    public final int getMode() {
         return this.scanState.getState();
     }
 
-    public final int getOffset() {
+    public final int getStartMode() {
         return this.scanState.getStartState();
     }
 
@@ -313,7 +313,7 @@ final class Tokenizer extends Span implements SearchFlag {
                 }
 
                 this.appendRange(out, copySegment, copyChar, range[0], range[1]);
-                if ((code = this.decodeNumericEntity(range[4], range[5], range[2], range[3], terminated[0], numeric[0], decoded)) != 0) {
+                if ((code = this.decodeEntity(range[4], range[5], range[2], range[3], terminated[0], numeric[0], decoded)) != 0) {
                     if (code == 32767) {
                         this.appendDecodedChar(out, decoded[0]);
                     } else {
@@ -394,7 +394,7 @@ final class Tokenizer extends Span implements SearchFlag {
         boolean[] numeric = new boolean[]{false};
         char[] decoded = new char[]{' '};
         int code;
-        if (this.findEntityEnd(range, terminated, numeric) && (code = this.decodeNumericEntity(range[4], range[5], range[2], range[3], terminated[0], numeric[0], decoded)) != 0) {
+        if (this.findEntityEnd(range, terminated, numeric) && (code = this.decodeEntity(range[4], range[5], range[2], range[3], terminated[0], numeric[0], decoded)) != 0) {
             if (code == 32767) {
                 if (!append) {
                     out.clear();
@@ -523,7 +523,7 @@ final class Tokenizer extends Span implements SearchFlag {
         return found;
     }
 
-    private int  decodeNumericEntity(int segStart, int charStart, int segEnd, int charEnd, boolean terminated, boolean numeric, char[] out) {
+    private int  decodeEntity(int segStart, int charStart, int segEnd, int charEnd, boolean terminated, boolean numeric, char[] out) {
         if (terminated) {
             if (charEnd <= 1) {
                 --segEnd;
