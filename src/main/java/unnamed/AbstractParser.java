@@ -21,7 +21,7 @@ public abstract class AbstractParser
 
     public abstract char[] getChars();
 
-    public abstract short nextToken ( boolean[] firstFlags, boolean[] secondFlags );
+    public abstract short nextToken ( boolean[] isClose, boolean[] isSelfClosed );
 
     public abstract OpcodeSimulator getStyle();
 

@@ -274,27 +274,27 @@ public final class StreamParser extends AbstractParser {
 	/**
 	 * States that have no token return 0 and leave both one-element flags untouched.
 	 */
-	public short nextToken(boolean[] isHRule, boolean[] changeMargin) {
+	public short nextToken(boolean[] isClose, boolean[] isSelfClosed) {
 		switch (this.state) {
 		case 1:
-			isHRule[0] = false;
-			changeMargin[0] = false;
+			isClose[0] = false;
+			isSelfClosed[0] = false;
 			return 1;
 		case 2:
-			isHRule[0] = false;
-			changeMargin[0] = false;
+			isClose[0] = false;
+			isSelfClosed[0] = false;
 			return 2;
 		case 3:
-			isHRule[0] = true;
-			changeMargin[0] = false;
+			isClose[0] = true;
+			isSelfClosed[0] = false;
 			return 2;
 		case 4:
-			isHRule[0] = true;
-			changeMargin[0] = false;
+			isClose[0] = true;
+			isSelfClosed[0] = false;
 			return 1;
 		case 6:
-			isHRule[0] = false;
-			changeMargin[0] = true;
+			isClose[0] = false;
+			isSelfClosed[0] = true;
 			return 32;
 		}
 		return 0;

@@ -39,8 +39,8 @@ public final class TagParser extends AbstractParser {
 	private int lastResult;
 	private int xorSeed;
 	private short lastToken;
-	private boolean lastFlagU;
-	private boolean lastFlagV;
+	private boolean lastClosing;
+	private boolean lastSelfClosing;
 	private TagStack tokenBuffer = new TagStack();
 	private short currentToken;
 	private boolean closingTag;
@@ -188,9 +188,9 @@ public final class TagParser extends AbstractParser {
 	public final int nextEvent() {
 		// Drain the pending queue before reading more from the stream
 		if (pendingIndex != pendingQueue.size()) {
-			lastFlagU = true;
+			lastClosing = true;
 			lastToken = pendingQueue.getShort(pendingIndex++);
-			lastFlagV = false;
+			lastSelfClosing = false;
 
 			if (pendingIndex == pendingQueue.size()) {
 				pendingQueue.removeAllElements();
@@ -461,8 +461,8 @@ public final class TagParser extends AbstractParser {
 
 		lastResult = tagType;
 		lastToken = currentToken;
-		lastFlagU = closingTag;
-		lastFlagV = selfClosing;
+		lastClosing = closingTag;
+		lastSelfClosing = selfClosing;
 		currentToken = 0;
 		return 2;
 	}
@@ -478,8 +478,8 @@ public final class TagParser extends AbstractParser {
 
 	public final short nextToken(boolean[] isClose,
 			boolean[] isSelfClosed) {
-		isClose[0] = lastFlagU;
-		isSelfClosed[0] = lastFlagV;
+		isClose[0] = lastClosing;
+		isSelfClosed[0] = lastSelfClosing;
 		return lastToken;
 	}
 
