@@ -42,8 +42,7 @@ final class ElementStack extends Stack {
         int total = 0;
         
         for(int i = 0; i < self.size(); i++) {
-            CharSlice node;
-            total += (node = (CharSlice) self.elementAt(i)).length << 1;
+            total += ((CharSlice) self.elementAt(i)).length << 1;
         }
         
         return total;

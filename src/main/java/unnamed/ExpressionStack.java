@@ -111,8 +111,7 @@ public final class ExpressionStack {
         // The footer at size-1 gives the top entry's word count; the level is the second word of
         // that entry. For example, a single 3-word entry at 0..2 reads code[1]. An empty stack
         // has the level of a new one, -1.
-        int i = this.size == 0 ? -1 : this.code[(this.size - getArgCount(this.code[(this.size - 1)]) + 1)];
-        this.topLevel = i;
+        this.topLevel = this.size == 0 ? -1 : this.code[(this.size - getArgCount(this.code[(this.size - 1)]) + 1)];
     }
 
     /**
@@ -442,7 +441,6 @@ public final class ExpressionStack {
      * runtime, and the return type only lets callers write "throw rethrow(...)".
      */
     private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
-        T  thisIsNowAnException = (T) throwable;
-        throw thisIsNowAnException;
+        throw (T) throwable;
     }
 }

@@ -175,15 +175,13 @@ public final class Hyphenator {
         }
         
         --leftLeftOff;
-        boolean s1 = false;
-        int d1 = 0;
         int w = 0;
         
         int[] pts = positions2.getPositions();
 
         for (int g = 0; g < positions2.toString().length(); ++g) {
             // Positions are matched in array order against increasing offsets.
-            if (w < pts.length && (s1 = pts[w] == g + 1 ? true : false)) {
+            if (w < pts.length && pts[w] == g + 1) {
                 if (leftLeftOff != 0) {
                     --leftLeftOff;
                 }

@@ -35,7 +35,6 @@ public final class StreamParser extends AbstractParser {
 	 * legacy set and a nonzero position, one step is taken at once.
 	 */
 	public boolean readAt(int pos, boolean legacy, OpcodeSimulator callback) {
-		boolean keepReading = true;
 		this.callback = callback;
 		if (pos == 0) {
 			this.state = 0;
@@ -47,7 +46,7 @@ public final class StreamParser extends AbstractParser {
 		this.source.setPosition(pos);
 		if ((legacy) && (pos != 0))
 			nextEvent();
-		return keepReading;
+		return true;
 	}
 
 	public void render(int startLine, int totalLines, OpcodeSimulator callback, LocalStack indices, HistoryStack adjust) {
@@ -391,7 +390,6 @@ public final class StreamParser extends AbstractParser {
 		int i = 0;
 		int idx = 0;
 		int k = 0;
-		int m = 0;
 		if (totalChars <= 0)
 			return new char[0];
 		char[] result = new char[totalChars];
@@ -402,8 +400,7 @@ public final class StreamParser extends AbstractParser {
 		for (i = 1; i < totalChars; i++) {
 			idx++;
 			k = (k + 1864677002) * -701744411;
-			m = b.data[idx] ^ k;
-			result[i] = ((char) m);
+			result[i] = (char) (b.data[idx] ^ k);
 		}
 		return result;
 	}

@@ -81,8 +81,7 @@ public final class TagParser extends AbstractParser {
 
 			boolean done = false;
 			do {
-				int retValue = text.nextEvent();
-				switch (retValue) {
+				switch (text.nextEvent()) {
 					case 0:
 						done = true;
 						break;
@@ -369,8 +368,7 @@ public final class TagParser extends AbstractParser {
 
 								// Queue close events for the levels above the match
 								for (int i = 0; i < depth; i++) {
-									short discarded = peekToken(i);
-									pendingQueue.pushShort(discarded);
+									pendingQueue.pushShort(peekToken(i));
 								}
 
 								accept = false;
@@ -751,16 +749,14 @@ public final class TagParser extends AbstractParser {
 
 	// Returns the element class of the token at stack level 0 (top).
 	private byte peekLevel() {
-		short hi = 0;
-		return (byte) CharFlags.getElementClass(
-				peekToken(hi));
+		return CharFlags.getElementClass(
+				peekToken(0));
 	}
 
 	// Retrieves the token at index (0 = top of stack).
 	private short peekToken(int index) {
-		Short val = (Short) nameStack.elementAt(
+		return (Short) nameStack.elementAt(
 				nameStack.size() - index - 1);
-		return val;
 	}
 
 	public final TagStack getStack() {
@@ -789,8 +785,7 @@ public final class TagParser extends AbstractParser {
 
 		writer.writeInt(stackSize);
 
-		int currentOffset = 0;
-		writer.writeInt(currentOffset);
+		writer.writeInt(0);
 
 		for (int i = 0; i < stackSize; i++) {
 			// Only the low 8 bits of each token are kept.

@@ -104,8 +104,7 @@ public final class TextBuffer {
 
     
     public final void ensureCapacity(int len) {
-        int len2;
-        short[] newData = new short[len2 = len < length ? length : len];
+        short[] newData = new short[len < length ? length : len];
 
         if (length > 0) {
             System.arraycopy(data, start, newData, 0, length);

@@ -416,19 +416,16 @@ final class Tokenizer extends Span implements SearchFlag {
                 }
             }
 
-            code = this.leadingCharType(out);
-            return code;
+            return this.leadingCharType(out);
         } else {
             this.formatLine(out, false, false, append);
-            code = this.leadingCharType(out);
-            return code;
+            return this.leadingCharType(out);
         }
     }
 
     public final int appendPlain(TextBuffer out, boolean append) {
         this.formatLine(out, false, false, append);
-        int type = this.leadingCharType(out);
-        return type;
+        return this.leadingCharType(out);
     }
 
     private boolean findEntityEnd(int[] range, boolean[] terminated, boolean[] numeric) {
