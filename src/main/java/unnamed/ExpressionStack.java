@@ -91,7 +91,7 @@ public final class ExpressionStack {
                 if (((n + length) << 1) <= bytes.length) {
                     char[] chars = new char[length];
                     for (int c = 0; c < length; c++) {
-                        chars[c] = (char)(((short)bytes[(n + c) << 1] << 8) + ((short)bytes[((n + c) << 1) + 1] & 0xFF));
+                        chars[c] = (char)((bytes[(n + c) << 1] << 8) + (bytes[((n + c) << 1) + 1] & 0xFF));
                     }
                     str = new String(chars);
                 } else {

@@ -225,7 +225,7 @@ public final class OpcodeSimulator {
                     switch(tagValue) {
                         case -1:
                             if (OpcodeTable.OPCODE_RULES[rule][OpcodeTable.KIND_COL] != 0) {
-                                this.kind = (short)OpcodeTable.OPCODE_RULES[rule][OpcodeTable.KIND_COL];
+                                this.kind = OpcodeTable.OPCODE_RULES[rule][OpcodeTable.KIND_COL];
                             }
                             break;
                         case 17:
@@ -245,7 +245,7 @@ public final class OpcodeSimulator {
                     }
 
                     if (OpcodeTable.OPCODE_RULES[rule][OpcodeTable.SIZE_STEP_COL] > 0) {
-                        short sizeBase = (short)OpcodeTable.OPCODE_RULES[rule][OpcodeTable.SIZE_BASE_COL];
+                        short sizeBase = OpcodeTable.OPCODE_RULES[rule][OpcodeTable.SIZE_BASE_COL];
                         // Mode 1 uses base 1 when tag 66 holds 46, mode 2 always uses base 100,
                         // and other modes keep the rule's base.
                         if (OpcodeTable.OPCODE_RULES[rule][OpcodeTable.SIZE_MODE_COL] == 1) {
@@ -254,7 +254,7 @@ public final class OpcodeSimulator {
                                     sizeBase = 1;
                                     break;
                                 default:
-                                    sizeBase = (short)OpcodeTable.OPCODE_RULES[rule][OpcodeTable.SIZE_BASE_COL];
+                                    sizeBase = OpcodeTable.OPCODE_RULES[rule][OpcodeTable.SIZE_BASE_COL];
                             }
                         } else if (OpcodeTable.OPCODE_RULES[rule][OpcodeTable.SIZE_MODE_COL] == 2) {
                             sizeBase = 100;
@@ -273,7 +273,7 @@ public final class OpcodeSimulator {
                     switch(tagValue) {
                         case -1:
                             if (OpcodeTable.OPCODE_RULES[rule][OpcodeTable.KIND_COL] != 0) {
-                                this.kind = (short)OpcodeTable.OPCODE_RULES[rule][OpcodeTable.KIND_COL];
+                                this.kind = OpcodeTable.OPCODE_RULES[rule][OpcodeTable.KIND_COL];
                             }
                             break;
                         case 17:

@@ -25,7 +25,7 @@ final class Tokenizer extends Span implements SearchFlag {
         if (this.currentSegment == null && !loadNextSegment()) {
             return false;
         } else {
-            if (decodeCharAt(this.currentSegment.target, this.start, (DecodeState)null) != '<' && (this.start <= 0 || decodeCharAt(this.currentSegment.target, this.start - 1, (DecodeState)null) != '>')) {
+            if (decodeCharAt(this.currentSegment.target, this.start, null) != '<' && (this.start <= 0 || decodeCharAt(this.currentSegment.target, this.start - 1, null) != '>')) {
                 boolean done = false;
                 boolean sawSpace = false;
                 int spaceOffset = -1;
@@ -35,7 +35,7 @@ final class Tokenizer extends Span implements SearchFlag {
                     boolean found = false;
                     int pos;
                     for (pos = this.start; pos < this.currentSegment.target.length; pos++) {
-                        if ((ch = decodeCharAt(this.currentSegment.target, pos, (DecodeState)null)) == '<' || ch == '>') {
+                        if ((ch = decodeCharAt(this.currentSegment.target, pos, null)) == '<' || ch == '>') {
                             found = true;
                             break;
                         }
@@ -141,7 +141,7 @@ final class Tokenizer extends Span implements SearchFlag {
         } else if (this.start >= ItemHolder.getOwner(this.currentSegment).count) {
             return '\u0000';
         } else {
-            return decodeCharAt(this.currentSegment.target, this.start, (DecodeState)null);
+            return decodeCharAt(this.currentSegment.target, this.start, null);
         }
     }
 
@@ -257,7 +257,7 @@ final class Tokenizer extends Span implements SearchFlag {
         if (stripQuotes) {
             TextBuffer firstSegment = (TextBuffer)this.segments.elementAt(0);
             char ch;
-            if ((ch = this.decodeCharAt(lastSegment, lastSegment.length - 1, (DecodeState)null)) == '\'' || ch == '"') {
+            if ((ch = this.decodeCharAt(lastSegment, lastSegment.length - 1, null)) == '\'' || ch == '"') {
                 if (lastSegment.length == 1) {
                     this.segments.removeElementAt(last);
                     --last;
@@ -271,7 +271,7 @@ final class Tokenizer extends Span implements SearchFlag {
                 }
             }
 
-            if (firstSegment.length > 0 && ((ch = this.decodeCharAt(firstSegment, 0, (DecodeState)null)) == '\'' || ch == '"')) {
+            if (firstSegment.length > 0 && ((ch = this.decodeCharAt(firstSegment, 0, null)) == '\'' || ch == '"')) {
                 if (firstSegment.length == 1) {
                     ++skipped;
                     firstSegment.length = 0;
@@ -456,7 +456,7 @@ final class Tokenizer extends Span implements SearchFlag {
             }
 
             for(int k = 0; k < count; ++k) {
-                char ch = this.decodeCharAt(segment, index++, (DecodeState)null);
+                char ch = this.decodeCharAt(segment, index++, null);
                 if (found) {
                     break;
                 }
@@ -545,7 +545,7 @@ final class Tokenizer extends Span implements SearchFlag {
                 }
 
                 for(int k = 0; k < count; ++k) {
-                    char ch = this.decodeCharAt(segment, index++, (DecodeState)null);
+                    char ch = this.decodeCharAt(segment, index++, null);
                     switch(state) {
                     case 1:
                         if (ch != '#') {
