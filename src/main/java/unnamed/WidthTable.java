@@ -19,7 +19,7 @@ final class WidthTable
      */
     WidthTable( byte[] chars, int len, int index )
     {
-    	int brokeLine = 0;
+    	int slot = 0;
         // One byte per four characters. The byte count bounds the character count: 9 bytes give (8
         // >> 2) + 1 = 3 bytes.
         this.widths = new byte[ ( chars.length - 1 >> 2 ) + 1 ];
@@ -27,12 +27,12 @@ final class WidthTable
         int charOff = 0;
         // Starts at the first lead byte, so a character cut off at the start is skipped; byte
         // offsets still count from the start of the array.
-        int weight = this.cachedIndex = this.skipped = WidthTable.countLeadingContinuation( chars );
+        int pos = this.cachedIndex = this.skipped = WidthTable.countLeadingContinuation( chars );
 
-        while( weight < len )
+        while( pos < len )
         {
             step = 0;
-            byte lead = chars[ weight ];
+            byte lead = chars[ pos ];
             // Shifting until the top bits read 10 counts the 1 bits after the first one: 0xC3
             // gives 1, 0xE2 gives 2.
             if( ( lead & 0xC0 ) == 0xC0 ) // multi-byte-lead-in-value
@@ -42,20 +42,20 @@ final class WidthTable
                     step++;
                 }
                 while( ( ( lead <<= 1 ) & 0xC0 ) != 0x80 && step < 4 );
-                weight += step;
+                pos += step;
             }
-            weight += 1;
-            // The count of character brokeLine goes to bits 2*brokeLine and 2*brokeLine+1.
-            this.widths[ charOff ] |= step << ( brokeLine << 1 );
-            if( ++brokeLine > 3 )
+            pos += 1;
+            // The count of the character in slot goes to bits 2*slot and 2*slot+1.
+            this.widths[ charOff ] |= step << ( slot << 1 );
+            if( ++slot > 3 )
             {
-                brokeLine = 0;
+                slot = 0;
                 charOff += 1;
-                if( index >= weight )
+                if( index >= pos )
                 {
                     // cachedIndex holds the byte position and cachedOffset the character count at
                     // the end of this group.
-                    this.cachedIndex = weight;
+                    this.cachedIndex = pos;
                     this.cachedOffset = charOff << 2;
                 }
             }
