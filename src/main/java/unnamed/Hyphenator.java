@@ -41,17 +41,17 @@ public final class Hyphenator {
         int minimumCount = syllableCount > 3 ? 4 : 3;
         
         PositionList positions = new PositionList(text);
-        PositionList positions2 = new PositionList(text);
+        PositionList candidates = new PositionList(text);
         
         int syllableNum = 1;
         for (; ; ++syllableNum) {
 
             // Split points are recorded only from the rightLeftOff-th pass on.
-            boolean v1 = (rightLeftOff <= syllableNum);
+            boolean record = (rightLeftOff <= syllableNum);
             s = v;
             
-            int t1 = scanBackward(positions2.toString().toLowerCase(), (byte) 1, s);
-            int t2 = scanBackward(positions2.toString().toLowerCase(), (byte) 2, t1);
+            int t1 = scanBackward(candidates.toString().toLowerCase(), (byte) 1, s);
+            int t2 = scanBackward(candidates.toString().toLowerCase(), (byte) 2, t1);
             
             // No class-2 run before the class-1 run means the scan has reached the start.
             if (t1 == t2) {
@@ -61,8 +61,8 @@ public final class Hyphenator {
                 int u = t2;
                 boolean enoughSymbols = false;
                 if (u >= 2) {
-                    char c1 = positions2.toString().toLowerCase().charAt(u - 2);
-                    char c2 = positions2.toString().toLowerCase().charAt(u - 1);
+                    char c1 = candidates.toString().toLowerCase().charAt(u - 2);
+                    char c2 = candidates.toString().toLowerCase().charAt(u - 1);
                     // Consonant clusters such as "gn", "tr" and "bl" are kept together after the
                     // split.
                     switch (c2) {
@@ -119,14 +119,14 @@ public final class Hyphenator {
                     }
                     
                     if (u >= 2) {
-                        c1 = positions2.toString().toLowerCase().charAt(u - 2);
-                        c2 = positions2.toString().toLowerCase().charAt(u - 1);
+                        c1 = candidates.toString().toLowerCase().charAt(u - 2);
+                        c2 = candidates.toString().toLowerCase().charAt(u - 1);
                         // Digraphs such as "ch", "sch", "th" and "ph" stay together too.
                         if (c2 == 'h') {
                             switch (c1) {
                                 case 'c': {
                                     if (u >= 3) {
-                                        char c3 = positions2.toString().toLowerCase().charAt(u - 3);
+                                        char c3 = candidates.toString().toLowerCase().charAt(u - 3);
                                         if (c3 == 's') {
                                             u -= 3;
                                             break;
@@ -154,12 +154,12 @@ public final class Hyphenator {
                 
                 // When no cluster matched, the split moves one place left only if the preceding
                 // char is class 1.
-                if (!enoughSymbols && u > 0 && CharCategory.classify(positions2.toString().toLowerCase().charAt(u - 1)) == 1) {
+                if (!enoughSymbols && u > 0 && CharCategory.classify(candidates.toString().toLowerCase().charAt(u - 1)) == 1) {
                     --u;
                 }
 
-                if (u != 0 && v1) {
-                    positions2.addPosition(u);
+                if (u != 0 && record) {
+                    candidates.addPosition(u);
                 }
                 
                 v = u;
@@ -177,9 +177,9 @@ public final class Hyphenator {
         --leftLeftOff;
         int w = 0;
         
-        int[] pts = positions2.getPositions();
+        int[] pts = candidates.getPositions();
 
-        for (int g = 0; g < positions2.toString().length(); ++g) {
+        for (int g = 0; g < candidates.toString().length(); ++g) {
             // Positions are matched in array order against increasing offsets.
             if (w < pts.length && pts[w] == g + 1) {
                 if (leftLeftOff != 0) {
