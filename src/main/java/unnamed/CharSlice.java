@@ -91,14 +91,14 @@ public final class CharSlice {
         if (this.length == 0) {
             return -1;
         }
-        int offset = 0;
+        int value = 0;
         for (int i = fromIndex; i < this.length; i++) {
             char ch = charAt(i);
             if (ch < '0' || ch > '9') {
                 return -1;
             }
-            offset = (offset * 10) + (ch - '0');
+            value = (value * 10) + (ch - '0');
         }
-        return offset;
+        return value;
     }
 }
