@@ -5,7 +5,7 @@ import java.io.IOException;
 public abstract class AbstractParser
 {
     protected Tokenizer source;
-    static int count = 0;
+    static int maskSeed = 0;
 
     public abstract boolean readAt ( int position, boolean flag, OpcodeSimulator style );
 
@@ -15,13 +15,13 @@ public abstract class AbstractParser
 
     public abstract TagStack getStack();
 
-    public abstract int getLineCount();
+    public abstract int nextEvent();
 
-    public abstract int getHeight();
+    public abstract int lastEvent();
 
     public abstract char[] getChars();
 
-    public abstract short nextToken ( boolean[] firstFlags, boolean[] secondFlags );
+    public abstract short nextToken ( boolean[] isClose, boolean[] isSelfClosed );
 
     public abstract OpcodeSimulator getStyle();
 

@@ -35,14 +35,14 @@ final class ElementStack extends Stack {
     }
     
     /**
-     * Every element must be a CharSlice. Lengths of 3 and 5 give 16.
+     * The bytes the elements take as UTF-16 chars; every element must be a CharSlice. Lengths of
+     * 3 and 5 give 16.
      */
-    static int totalBits(ElementStack self) {
+    static int totalBytes(ElementStack self) {
         int total = 0;
         
         for(int i = 0; i < self.size(); i++) {
-            CharSlice node;
-            total += (node = (CharSlice) self.elementAt(i)).length << 1;
+            total += ((CharSlice) self.elementAt(i)).length << 1;
         }
         
         return total;

@@ -15,8 +15,8 @@ final class ItemLoaderThread extends Thread {
         }
         int startToken;
         // A current token of 0 falls back to the next token.
-        if ((startToken = DocumentController.getRenderer(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))).getHeight()) == 0) {
-            startToken = DocumentController.getRenderer(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))).getLineCount();
+        if ((startToken = DocumentController.getRenderer(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))).lastEvent()) == 0) {
+            startToken = DocumentController.getRenderer(PlaybackController.getOwner(WorkerRunner.getPlaybackController(owner))).nextEvent();
         }
 
         boolean wasLimited = false;

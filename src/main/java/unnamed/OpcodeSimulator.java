@@ -4,14 +4,14 @@ public final class OpcodeSimulator {
     public static boolean forceUnderline;
     public static int defaultMode;
     /**
-     * Bit layout of the packed tag-109 value: bit 31 is the sign, bit 30 is the relative flag and
-     * bits 28-29 are merged flags; the rest is the level.
+     * Bit layout of the packed tag-109 value: bit 31 is the sign, bit 30 is the relative flag,
+     * bit 29 marks a percent and bit 28 an em value (the unit bits); the rest is the level.
      */
     public static int signBit = Integer.MIN_VALUE;
-    public static int refBit = 1 << 30;
-    public static int arrayBit = 1 << 29;
-    public static int doubleBit = 1 << 28;
-    public static int mergeBits = arrayBit | doubleBit;
+    public static int relativeBit = 1 << 30;
+    public static int percentBit = 1 << 29;
+    public static int emBit = 1 << 28;
+    public static int unitBits = percentBit | emBit;
 
     private final FontFactory pool;
     private final TextFont baseType;
@@ -200,15 +200,15 @@ public final class OpcodeSimulator {
                 case 0:
                     int tagValue;
                     // Only values above 0 are applied; 0 and -1 leave the state as it is.
-                    if ((tagValue = tags.lastIndexOfId((short)52)) > 0) {
+                    if ((tagValue = tags.lastValueOf((short)52)) > 0) {
                         this.state = new RenderParams(this.state, tagValue);
                     }
 
                     int levelFlags;
-                    if ((levelFlags = tags.lastIndexOfId((short)109)) != -1) {
-                        boolean relative = (levelFlags & refBit) != 0;
+                    if ((levelFlags = tags.lastValueOf((short)109)) != -1) {
+                        boolean relative = (levelFlags & relativeBit) != 0;
                         // sign-extend the level over the flag bits
-                        int level = (levelFlags & signBit) != 0 ? levelFlags | mergeBits | refBit : levelFlags & ~(mergeBits | refBit);
+                        int level = (levelFlags & signBit) != 0 ? levelFlags | unitBits | relativeBit : levelFlags & ~(unitBits | relativeBit);
                         if (relative) {
                             // Relative levels are shifted by 3, so level 0 asks for stop 3 and -1
                             // asks for stop 2.
@@ -219,13 +219,13 @@ public final class OpcodeSimulator {
                     }
                     break;
                 case 1:
-                    tagValue = tags.lastIndexOfId((short)51);
+                    tagValue = tags.lastValueOf((short)51);
                     // A tag-51 value overrides the rule's kind. With no tag, the rule's kind is
                     // used only when nonzero; unlisted values leave kind unchanged.
                     switch(tagValue) {
                         case -1:
                             if (OpcodeTable.OPCODE_RULES[rule][OpcodeTable.KIND_COL] != 0) {
-                                this.kind = (short)OpcodeTable.OPCODE_RULES[rule][OpcodeTable.KIND_COL];
+                                this.kind = OpcodeTable.OPCODE_RULES[rule][OpcodeTable.KIND_COL];
                             }
                             break;
                         case 17:
@@ -245,16 +245,16 @@ public final class OpcodeSimulator {
                     }
 
                     if (OpcodeTable.OPCODE_RULES[rule][OpcodeTable.SIZE_STEP_COL] > 0) {
-                        short sizeBase = (short)OpcodeTable.OPCODE_RULES[rule][OpcodeTable.SIZE_BASE_COL];
+                        short sizeBase = OpcodeTable.OPCODE_RULES[rule][OpcodeTable.SIZE_BASE_COL];
                         // Mode 1 uses base 1 when tag 66 holds 46, mode 2 always uses base 100,
                         // and other modes keep the rule's base.
                         if (OpcodeTable.OPCODE_RULES[rule][OpcodeTable.SIZE_MODE_COL] == 1) {
-                            switch(tags.lastIndexOfId((short)66)) {
+                            switch(tags.lastValueOf((short)66)) {
                                 case 46:
                                     sizeBase = 1;
                                     break;
                                 default:
-                                    sizeBase = (short)OpcodeTable.OPCODE_RULES[rule][OpcodeTable.SIZE_BASE_COL];
+                                    sizeBase = OpcodeTable.OPCODE_RULES[rule][OpcodeTable.SIZE_BASE_COL];
                             }
                         } else if (OpcodeTable.OPCODE_RULES[rule][OpcodeTable.SIZE_MODE_COL] == 2) {
                             sizeBase = 100;
@@ -269,11 +269,11 @@ public final class OpcodeSimulator {
                 // These rules set kind exactly as case 1 does, but skip the size step.
                 case 7:
                 case 8:
-                    tagValue = tags.lastIndexOfId((short)51);
+                    tagValue = tags.lastValueOf((short)51);
                     switch(tagValue) {
                         case -1:
                             if (OpcodeTable.OPCODE_RULES[rule][OpcodeTable.KIND_COL] != 0) {
-                                this.kind = (short)OpcodeTable.OPCODE_RULES[rule][OpcodeTable.KIND_COL];
+                                this.kind = OpcodeTable.OPCODE_RULES[rule][OpcodeTable.KIND_COL];
                             }
                             break;
                         case 17:

@@ -45,15 +45,15 @@ public final class SearchThread extends Thread {
 
 		// Both branches build the same parser; only the tables it scans with differ.
 		if (!TagParser.parseAll(dic)) {
-			cache = new Tokenizer(dic, AbstractParser.count);
-			cache.setListener(TokenSource.RAW);
+			cache = new Tokenizer(dic, AbstractParser.maskSeed);
+			cache.setTables(TokenSource.RAW);
 		} else {
-			cache = new Tokenizer(dic, AbstractParser.count);;
-			cache.setListener(TokenSource.TAGGED);
+			cache = new Tokenizer(dic, AbstractParser.maskSeed);;
+			cache.setTables(TokenSource.TAGGED);
 		}
 
 		// 解码密钥种子
-		key = AbstractParser.count;
+		key = AbstractParser.maskSeed;
 	}
 
 	/**
@@ -245,7 +245,7 @@ public final class SearchThread extends Thread {
 		}
 
 		int from = cache.currentOffset();
-		byte state = cache.readEntity(temp, Integer.MAX_VALUE);
+		byte state = cache.readToken(temp, Integer.MAX_VALUE);
 		while (cache.currentOffset() < end) {
 			switch (state) {
 			case 0:
@@ -314,7 +314,7 @@ public final class SearchThread extends Thread {
 						}
 
 						// 单个类别为4的字符不参与匹配
-						if ((buffer.length == 1 && CharClass2.classify(decodeAt(buffer, 0, null)) == 4)) {
+						if ((buffer.length == 1 && CharCategory.classify(decodeAt(buffer, 0, null)) == 4)) {
 							// In collect mode such a character also ends a collected run.
 							if (options == -1) {
 								if (tempResult != null) {
@@ -409,7 +409,7 @@ public final class SearchThread extends Thread {
 				return -1;
 			}
 			from = cache.currentOffset();
-			state = cache.readEntity(temp, Integer.MAX_VALUE);
+			state = cache.readToken(temp, Integer.MAX_VALUE);
 		}
 		return -1;
 	}
@@ -424,8 +424,8 @@ public final class SearchThread extends Thread {
 		int number;
 		StringBuffer str = new StringBuffer();
 		if (cache == null) {
-			parser = new Tokenizer(source, AbstractParser.count);
-			parser.setListener(TokenSource.TAGGED);
+			parser = new Tokenizer(source, AbstractParser.maskSeed);
+			parser.setTables(TokenSource.TAGGED);
 		} else {
 			parser = cache;
 		}
@@ -439,8 +439,8 @@ public final class SearchThread extends Thread {
 		parser.setPosition(index);
 		byte state;
 		int value = 0;
-		for (state = parser.readEntity(temp, Integer.MAX_VALUE); ((state != 2) && (number < 5) && value == 0);
-				state = parser.readEntity(temp, Integer.MAX_VALUE)) {
+		for (state = parser.readToken(temp, Integer.MAX_VALUE); ((state != 2) && (number < 5) && value == 0);
+				state = parser.readToken(temp, Integer.MAX_VALUE)) {
 			// 到达结束偏移后处理完当前项即停止
 			if (end <= parser.currentOffset()) {
 				// Once end is reached the current entity is still handled, then the loop stops.

@@ -25,9 +25,9 @@ public final class StreamParser extends AbstractParser {
 	private OpcodeSimulator callback;
 
 	public StreamParser(DictionaryReader dict) {
-		this.source = new Tokenizer(dict, this.count);
-		this.source.setListener(TokenSource.DEFAULT);
-		this.seed = this.count;
+		this.source = new Tokenizer(dict, this.maskSeed);
+		this.source.setTables(TokenSource.DEFAULT);
+		this.seed = this.maskSeed;
 	}
 
 	/**
@@ -35,7 +35,6 @@ public final class StreamParser extends AbstractParser {
 	 * legacy set and a nonzero position, one step is taken at once.
 	 */
 	public boolean readAt(int pos, boolean legacy, OpcodeSimulator callback) {
-		boolean keepReading = true;
 		this.callback = callback;
 		if (pos == 0) {
 			this.state = 0;
@@ -46,8 +45,8 @@ public final class StreamParser extends AbstractParser {
 		}
 		this.source.setPosition(pos);
 		if ((legacy) && (pos != 0))
-			getLineCount();
-		return keepReading;
+			nextEvent();
+		return true;
 	}
 
 	public void render(int startLine, int totalLines, OpcodeSimulator callback, LocalStack indices, HistoryStack adjust) {
@@ -60,9 +59,9 @@ public final class StreamParser extends AbstractParser {
 
 	/**
 	 * States 0 and 1 emit the two opening tokens, 5, 2, 6 and 8 read the next entity, 3 and 4 emit
-	 * the two closing tokens, and 9 is final. Returns the height of the state just entered.
+	 * the two closing tokens, and 9 is final. Returns the event of the state just entered.
 	 */
-	public int getLineCount() {
+	public int nextEvent() {
 		boolean processing = true;
 		int[] entityBuf = { 0 };
 		while (processing) {
@@ -70,10 +69,10 @@ public final class StreamParser extends AbstractParser {
 			switch (this.state) {
 			case 0:
 				this.state = 1;
-				return getHeight();
+				return lastEvent();
 			case 1:
 				this.state = 2;
-				return getHeight();
+				return lastEvent();
 			case 5:
 			case 2:
 			case 6:
@@ -81,7 +80,7 @@ public final class StreamParser extends AbstractParser {
 				this.state = 5;
 				// Status 0 means an entity was read, 1 means skip one position and retry, and 2 or
 				// 3 ends the input.
-				this.lastStatus = this.source.readEntity(entityBuf, 30);
+				this.lastStatus = this.source.readToken(entityBuf, 30);
 				switch (this.lastStatus) {
 				case 0:
 					boolean handled = this.source.tryGetCode(entityBuf[0], this.codes);
@@ -188,7 +187,7 @@ public final class StreamParser extends AbstractParser {
 								this.source.start,
 								this.source.currentSegment.target.endPos);
 					}
-					return getHeight();
+					return lastEvent();
 				case 2:
 				case 3:
 					this.state = 3;
@@ -199,20 +198,20 @@ public final class StreamParser extends AbstractParser {
 					break;
 				}
 				if (!processing)
-					return getHeight();
+					return lastEvent();
 				break;
 			case 3:
 				this.state = 4;
-				return getHeight();
+				return lastEvent();
 			case 4:
 				this.state = 9;
-				return getHeight();
+				return lastEvent();
 			case 7:
 				this.state = 8;
 				this.offset += 1;
-				return getHeight();
+				return lastEvent();
 			case 9:
-				return getHeight();
+				return lastEvent();
 			}
 		}
 		return 0;
@@ -220,23 +219,23 @@ public final class StreamParser extends AbstractParser {
 
 	/**
 	 * Gives 2 for the opening, closing and margin states, 1 for state 7 and 3 for state 8. In
-	 * state 5 the height comes from the last entity code, and any unmatched case gives 0.
+	 * state 5 the event comes from the last entity code, and any unmatched case gives 0.
 	 */
-	public int getHeight() {
-		int height = 0;
+	public int lastEvent() {
+		int event = 0;
 		switch (this.state) {
 		case 6:
 		case 1:
 		case 2:
 		case 3:
 		case 4:
-			height = 2;
+			event = 2;
 			break;
 		case 8:
-			height = 3;
+			event = 3;
 			break;
 		case 7:
-			height = 1;
+			event = 1;
 			break;
 		case 0:
 		case 9:
@@ -246,14 +245,14 @@ public final class StreamParser extends AbstractParser {
 			case 0:
 				switch (this.codes[0]) {
 				case 15:
-					height = 2;
+					event = 2;
 					break;
 				case 14:
 				case 13:
-					height = 3;
+					event = 3;
 					break;
 				case 17:
-					height = 1;
+					event = 1;
 					break;
 				}
 
@@ -264,7 +263,7 @@ public final class StreamParser extends AbstractParser {
 			}
 		}
 
-		return height;
+		return event;
 	}
 
 	public char[] getChars() {
@@ -274,27 +273,27 @@ public final class StreamParser extends AbstractParser {
 	/**
 	 * States that have no token return 0 and leave both one-element flags untouched.
 	 */
-	public short nextToken(boolean[] isHRule, boolean[] changeMargin) {
+	public short nextToken(boolean[] isClose, boolean[] isSelfClosed) {
 		switch (this.state) {
 		case 1:
-			isHRule[0] = false;
-			changeMargin[0] = false;
+			isClose[0] = false;
+			isSelfClosed[0] = false;
 			return 1;
 		case 2:
-			isHRule[0] = false;
-			changeMargin[0] = false;
+			isClose[0] = false;
+			isSelfClosed[0] = false;
 			return 2;
 		case 3:
-			isHRule[0] = true;
-			changeMargin[0] = false;
+			isClose[0] = true;
+			isSelfClosed[0] = false;
 			return 2;
 		case 4:
-			isHRule[0] = true;
-			changeMargin[0] = false;
+			isClose[0] = true;
+			isSelfClosed[0] = false;
 			return 1;
 		case 6:
-			isHRule[0] = false;
-			changeMargin[0] = true;
+			isClose[0] = false;
+			isSelfClosed[0] = true;
 			return 32;
 		}
 		return 0;
@@ -391,7 +390,6 @@ public final class StreamParser extends AbstractParser {
 		int i = 0;
 		int idx = 0;
 		int k = 0;
-		int m = 0;
 		if (totalChars <= 0)
 			return new char[0];
 		char[] result = new char[totalChars];
@@ -402,8 +400,7 @@ public final class StreamParser extends AbstractParser {
 		for (i = 1; i < totalChars; i++) {
 			idx++;
 			k = (k + 1864677002) * -701744411;
-			m = b.data[idx] ^ k;
-			result[i] = ((char) m);
+			result[i] = (char) (b.data[idx] ^ k);
 		}
 		return result;
 	}

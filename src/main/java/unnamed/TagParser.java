@@ -39,8 +39,8 @@ public final class TagParser extends AbstractParser {
 	private int lastResult;
 	private int xorSeed;
 	private short lastToken;
-	private boolean lastFlagU;
-	private boolean lastFlagV;
+	private boolean lastClosing;
+	private boolean lastSelfClosing;
 	private TagStack tokenBuffer = new TagStack();
 	private short currentToken;
 	private boolean closingTag;
@@ -59,10 +59,10 @@ public final class TagParser extends AbstractParser {
 
 	public TagParser(DictionaryReader reader) {
 		legacyMode = reader.header.mobiVersion < 2;
-		source = new Tokenizer(reader, AbstractParser.count);
-		source.setListener(ParserOptions.DEFAULT);
+		source = new Tokenizer(reader, AbstractParser.maskSeed);
+		source.setTables(ParserOptions.DEFAULT);
 		depthLimit = -1;
-		xorSeed = AbstractParser.count;
+		xorSeed = AbstractParser.maskSeed;
 	}
 
 	/*
@@ -81,8 +81,7 @@ public final class TagParser extends AbstractParser {
 
 			boolean done = false;
 			do {
-				int retValue = text.getLineCount();
-				switch (retValue) {
+				switch (text.nextEvent()) {
 					case 0:
 						done = true;
 						break;
@@ -185,12 +184,12 @@ public final class TagParser extends AbstractParser {
 	//  Main token loop
 	// ═════════════════════════════════════════════════════════════════
 
-	public final int getLineCount() {
+	public final int nextEvent() {
 		// Drain the pending queue before reading more from the stream
 		if (pendingIndex != pendingQueue.size()) {
-			lastFlagU = true;
+			lastClosing = true;
 			lastToken = pendingQueue.getShort(pendingIndex++);
-			lastFlagV = false;
+			lastSelfClosing = false;
 
 			if (pendingIndex == pendingQueue.size()) {
 				pendingQueue.removeAllElements();
@@ -266,7 +265,7 @@ public final class TagParser extends AbstractParser {
 
 			// Result 6 yields no event here; the next token is read instead.
 			if (tagType == 6) {
-				return getLineCount();
+				return nextEvent();
 			}
 
 			if (tagType == 0
@@ -294,7 +293,7 @@ public final class TagParser extends AbstractParser {
 			// accept already set.
 			decide: {
 				reject: {
-					if (!closingTag || !CharFlags.isBreakable(currentToken)) {
+					if (!closingTag || !CharFlags.isEmptyElement(currentToken)) {
 
 						// A tag carrying attribute 120 is dropped
 						for (int i = 0; i < tokenBuffer.size(); i++) {
@@ -304,15 +303,15 @@ public final class TagParser extends AbstractParser {
 						}
 
 						int levelCount = nameStack.size();
-						byte candidateLevel = CharFlags.getCharClass(currentToken);
+						byte candidateLevel = CharFlags.getElementClass(currentToken);
 
-						// Breakable tags never open a level; they are accepted only if the top
+						// Empty elements never open a level; they are accepted only if the top
 						// level's class allows theirs, or, on an empty stack, their class is 2.
-						if (CharFlags.isBreakable(currentToken)) {
+						if (CharFlags.isEmptyElement(currentToken)) {
 							selfClosing = true;
 
 							if ((levelCount != 0
-									&& CharFlags.hasBit(peekLevel(),
+									&& CharFlags.mayContain(peekLevel(),
 									candidateLevel))
 									|| (levelCount == 0
 									&& candidateLevel == 2)) {
@@ -324,8 +323,8 @@ public final class TagParser extends AbstractParser {
 							break decide;
 						}
 
-						boolean isWord = closingTag
-								|| CharFlags.isWordPart(currentToken);
+						boolean closesOpen = closingTag
+								|| CharFlags.closesSameKind(currentToken);
 
 						if (levelCount != 0) {
 							/*
@@ -341,13 +340,13 @@ public final class TagParser extends AbstractParser {
 
 							do {
 								short levelToken = peekToken(depth);
-								byte levelFlag = CharFlags.getCharClass(levelToken);
+								byte levelFlag = CharFlags.getElementClass(levelToken);
 								if (byClass) {
 									matched = levelFlag == candidateLevel;
 								} else {
 									matched = levelToken == currentToken;
 								}
-								compatible = CharFlags.hasBitInTable(isWord,
+								compatible = CharFlags.closesAlong(closesOpen,
 										candidateLevel,
 										levelFlag);
 							} while (!matched
@@ -359,7 +358,7 @@ public final class TagParser extends AbstractParser {
 							// again. Example: stack 1,2,5,7 (7 on top) and an open 5 matched at
 							// depth 1 queues closes for 7 and 5, then reopens 5.
 							if (matched
-									&& (CharFlags.isWordPart(currentToken)
+									&& (CharFlags.closesSameKind(currentToken)
 									|| closingTag)) {
 
 								// An open tag also closes the matching level itself
@@ -369,8 +368,7 @@ public final class TagParser extends AbstractParser {
 
 								// Queue close events for the levels above the match
 								for (int i = 0; i < depth; i++) {
-									short discarded = peekToken(i);
-									pendingQueue.pushShort(discarded);
+									pendingQueue.pushShort(peekToken(i));
 								}
 
 								accept = false;
@@ -378,7 +376,7 @@ public final class TagParser extends AbstractParser {
 							}
 
 							if (!closingTag
-									&& CharFlags.hasBit(peekLevel(), candidateLevel)) {
+									&& CharFlags.mayContain(peekLevel(), candidateLevel)) {
 
 								if (currentToken == 44) {
 									// Tag 44 is not nested in itself
@@ -403,7 +401,7 @@ public final class TagParser extends AbstractParser {
 											break reject;
 										}
 									}
-								} else if (CharFlags.isInClass(currentToken)) {
+								} else if (CharFlags.isTableOrItemClass(currentToken)) {
 									selfClosing = false;
 								}
 
@@ -461,13 +459,13 @@ public final class TagParser extends AbstractParser {
 
 		lastResult = tagType;
 		lastToken = currentToken;
-		lastFlagU = closingTag;
-		lastFlagV = selfClosing;
+		lastClosing = closingTag;
+		lastSelfClosing = selfClosing;
 		currentToken = 0;
 		return 2;
 	}
 
-	public final int getHeight() {
+	public final int lastEvent() {
 		return lastResult;
 	}
 
@@ -478,8 +476,8 @@ public final class TagParser extends AbstractParser {
 
 	public final short nextToken(boolean[] isClose,
 			boolean[] isSelfClosed) {
-		isClose[0] = lastFlagU;
-		isSelfClosed[0] = lastFlagV;
+		isClose[0] = lastClosing;
+		isSelfClosed[0] = lastSelfClosing;
 		return lastToken;
 	}
 
@@ -505,7 +503,7 @@ public final class TagParser extends AbstractParser {
 		} else if (state == 5) {
 			source.setMode(1);
 		} else {
-			source.setMode(source.getOffset());
+			source.setMode(source.getStartMode());
 		}
 
 		int skipTag = 0;
@@ -513,11 +511,11 @@ public final class TagParser extends AbstractParser {
 
 		do {
 			// Right after a fresh start the entity read is limited to 30 characters
-			int limit = source.getMark() == source.getOffset() && phase == 0
+			int limit = source.getMode() == source.getStartMode() && phase == 0
 					? 30
 					: Integer.MAX_VALUE;
 
-			switch (markResult = source.readEntity(characters, limit)) {
+			switch (markResult = source.readToken(characters, limit)) {
 			case 0:
 				if (source.tryGetCode(characters[0], operator)) {
 
@@ -630,9 +628,9 @@ public final class TagParser extends AbstractParser {
 										continue;
 									}
 									pendingClose = false;
-									// Tokens outside the punctuation class count as unknown and
+									// Tokens that name no element count as unknown and
 									// the whole tag is skipped.
-									if (!CharFlags.isPunctuation(currentToken)) {
+									if (!CharFlags.isElementName(currentToken)) {
 										currentToken = 0;
 									}
 									if (!closingTag && currentToken != 0) {
@@ -749,18 +747,16 @@ public final class TagParser extends AbstractParser {
 		tokenBuffer.removeAllElements();
 	}
 
-	// Returns the CharClass flag byte of the token at stack level 0 (top).
+	// Returns the element class of the token at stack level 0 (top).
 	private byte peekLevel() {
-		short hi = 0;
-		return (byte) CharFlags.getCharClass(
-				peekToken(hi));
+		return CharFlags.getElementClass(
+				peekToken(0));
 	}
 
 	// Retrieves the token at index (0 = top of stack).
 	private short peekToken(int index) {
-		Short val = (Short) nameStack.elementAt(
+		return (Short) nameStack.elementAt(
 				nameStack.size() - index - 1);
-		return val;
 	}
 
 	public final TagStack getStack() {
@@ -789,8 +785,7 @@ public final class TagParser extends AbstractParser {
 
 		writer.writeInt(stackSize);
 
-		int currentOffset = 0;
-		writer.writeInt(currentOffset);
+		writer.writeInt(0);
 
 		for (int i = 0; i < stackSize; i++) {
 			// Only the low 8 bits of each token are kept.

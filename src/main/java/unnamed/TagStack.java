@@ -36,10 +36,10 @@ public final class TagStack extends Stack
 
     public final int peekValue()
     {
-        return resolveColor ( ( Slot ) this.peek() );
+        return resolveValue ( ( Slot ) this.peek() );
     }
 
-    public final int lastIndexOfId ( final short id )
+    public final int lastValueOf ( final short id )
     {
         for ( int i = this.size() - 1; i >= 0; --i )
         {
@@ -47,7 +47,7 @@ public final class TagStack extends Stack
 
             if ( ( slot = ( Slot ) this.elementAt ( i ) ).index == id )
             {
-                return resolveColor ( slot );
+                return resolveValue ( slot );
             }
         }
 
@@ -71,7 +71,7 @@ public final class TagStack extends Stack
 
     // Turns the slot's attribute text into a number according to the tag id:
     // plain numbers, palette colors, #rgb / #rrggbb colors, sizes with units, alignments
-    private static int resolveColor ( final Slot slot )
+    private static int resolveValue ( final Slot slot )
     {
         if ( slot.buffer == null )
         {
@@ -121,7 +121,7 @@ public final class TagStack extends Stack
                         int green;
                         int blue;
 
-                        if ( ( red = CharClass2.hexDigit ( text.charAt ( 1 ) ) ) != -1 && ( green = CharClass2.hexDigit ( text.charAt ( 2 ) ) ) != -1 && ( blue = CharClass2.hexDigit ( text.charAt ( 3 ) ) ) != -1 )
+                        if ( ( red = CharCategory.hexDigit ( text.charAt ( 1 ) ) ) != -1 && ( green = CharCategory.hexDigit ( text.charAt ( 2 ) ) ) != -1 && ( blue = CharCategory.hexDigit ( text.charAt ( 3 ) ) ) != -1 )
                         {
                             return red << 20 | red << 16 | green << 12 | green << 8 | blue << 4 | blue;
                         }
@@ -136,7 +136,7 @@ public final class TagStack extends Stack
                     int blue1;
                     int blue2;
 
-                    if ( ( red1 = CharClass2.hexDigit ( text.charAt ( 1 ) ) ) != -1 && ( red2 = CharClass2.hexDigit ( text.charAt ( 2 ) ) ) != -1 && ( green1 = CharClass2.hexDigit ( text.charAt ( 3 ) ) ) != -1 && ( green2 = CharClass2.hexDigit ( text.charAt ( 4 ) ) ) != -1 && ( blue1 = CharClass2.hexDigit ( text.charAt ( 5 ) ) ) != -1 && ( blue2 = CharClass2.hexDigit ( text.charAt ( 6 ) ) ) != -1 )
+                    if ( ( red1 = CharCategory.hexDigit ( text.charAt ( 1 ) ) ) != -1 && ( red2 = CharCategory.hexDigit ( text.charAt ( 2 ) ) ) != -1 && ( green1 = CharCategory.hexDigit ( text.charAt ( 3 ) ) ) != -1 && ( green2 = CharCategory.hexDigit ( text.charAt ( 4 ) ) ) != -1 && ( blue1 = CharCategory.hexDigit ( text.charAt ( 5 ) ) ) != -1 && ( blue2 = CharCategory.hexDigit ( text.charAt ( 6 ) ) ) != -1 )
                     {
                         return red1 << 20 | red2 << 16 | green1 << 12 | green2 << 8 | blue1 << 4 | blue2;
                     }
@@ -204,16 +204,16 @@ public final class TagStack extends Stack
 
                 if ( negative )
                 {
-                    value = -value & ~( OpcodeSimulator.mergeBits | OpcodeSimulator.refBit );
+                    value = -value & ~( OpcodeSimulator.unitBits | OpcodeSimulator.relativeBit );
                 }
 
                 if ( percent )
                 {
-                    value |= OpcodeSimulator.arrayBit;
+                    value |= OpcodeSimulator.percentBit;
                 }
                 else if ( em )
                 {
-                    value |= OpcodeSimulator.doubleBit;
+                    value |= OpcodeSimulator.emBit;
                 }
 
                 return value;
@@ -307,7 +307,7 @@ public final class TagStack extends Stack
                             value = -value;
                         }
 
-                        value = ( value & ~( OpcodeSimulator.mergeBits | OpcodeSimulator.refBit ) ) | OpcodeSimulator.refBit;
+                        value = ( value & ~( OpcodeSimulator.unitBits | OpcodeSimulator.relativeBit ) ) | OpcodeSimulator.relativeBit;
                     }
 
                     return value;

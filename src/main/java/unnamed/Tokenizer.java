@@ -25,7 +25,7 @@ final class Tokenizer extends Span implements SearchFlag {
         if (this.currentSegment == null && !loadNextSegment()) {
             return false;
         } else {
-            if (decodeCharAt(this.currentSegment.target, this.start, (DecodeState)null) != '<' && (this.start <= 0 || decodeCharAt(this.currentSegment.target, this.start - 1, (DecodeState)null) != '>')) {
+            if (decodeCharAt(this.currentSegment.target, this.start, null) != '<' && (this.start <= 0 || decodeCharAt(this.currentSegment.target, this.start - 1, null) != '>')) {
                 boolean done = false;
                 boolean sawSpace = false;
                 int spaceOffset = -1;
@@ -35,7 +35,7 @@ final class Tokenizer extends Span implements SearchFlag {
                     boolean found = false;
                     int pos;
                     for (pos = this.start; pos < this.currentSegment.target.length; pos++) {
-                        if ((ch = decodeCharAt(this.currentSegment.target, pos, (DecodeState)null)) == '<' || ch == '>') {
+                        if ((ch = decodeCharAt(this.currentSegment.target, pos, null)) == '<' || ch == '>') {
                             found = true;
                             break;
                         }
@@ -93,11 +93,11 @@ final class Tokenizer extends Span implements SearchFlag {
         }
     }
 
-    public final void setListener(DecoderTables tables) {
+    public final void setTables(DecoderTables tables) {
         this.scanState.load(tables);
     }
 
-    final byte readEntity(int[] result, int limit) {
+    final byte readToken(int[] result, int limit) {
         this.scanState.reset();
         this.clearSegments();
         if (this.currentSegment == null && !loadNextSegment()) {
@@ -141,7 +141,7 @@ final class Tokenizer extends Span implements SearchFlag {
         } else if (this.start >= ItemHolder.getOwner(this.currentSegment).count) {
             return '\u0000';
         } else {
-            return decodeCharAt(this.currentSegment.target, this.start, (DecodeState)null);
+            return decodeCharAt(this.currentSegment.target, this.start, null);
         }
     }
 
@@ -149,11 +149,11 @@ final class Tokenizer extends Span implements SearchFlag {
         this.scanState.setState(mode);
     }
 
-    public final int getMark() {
+    public final int getMode() {
         return this.scanState.getState();
     }
 
-    public final int getOffset() {
+    public final int getStartMode() {
         return this.scanState.getStartState();
     }
 
@@ -257,7 +257,7 @@ final class Tokenizer extends Span implements SearchFlag {
         if (stripQuotes) {
             TextBuffer firstSegment = (TextBuffer)this.segments.elementAt(0);
             char ch;
-            if ((ch = this.decodeCharAt(lastSegment, lastSegment.length - 1, (DecodeState)null)) == '\'' || ch == '"') {
+            if ((ch = this.decodeCharAt(lastSegment, lastSegment.length - 1, null)) == '\'' || ch == '"') {
                 if (lastSegment.length == 1) {
                     this.segments.removeElementAt(last);
                     --last;
@@ -271,7 +271,7 @@ final class Tokenizer extends Span implements SearchFlag {
                 }
             }
 
-            if (firstSegment.length > 0 && ((ch = this.decodeCharAt(firstSegment, 0, (DecodeState)null)) == '\'' || ch == '"')) {
+            if (firstSegment.length > 0 && ((ch = this.decodeCharAt(firstSegment, 0, null)) == '\'' || ch == '"')) {
                 if (firstSegment.length == 1) {
                     ++skipped;
                     firstSegment.length = 0;
@@ -313,7 +313,7 @@ final class Tokenizer extends Span implements SearchFlag {
                 }
 
                 this.appendRange(out, copySegment, copyChar, range[0], range[1]);
-                if ((code = this.decodeNumericEntity(range[4], range[5], range[2], range[3], terminated[0], numeric[0], decoded)) != 0) {
+                if ((code = this.decodeEntity(range[4], range[5], range[2], range[3], terminated[0], numeric[0], decoded)) != 0) {
                     if (code == 32767) {
                         this.appendDecodedChar(out, decoded[0]);
                     } else {
@@ -394,7 +394,7 @@ final class Tokenizer extends Span implements SearchFlag {
         boolean[] numeric = new boolean[]{false};
         char[] decoded = new char[]{' '};
         int code;
-        if (this.findEntityEnd(range, terminated, numeric) && (code = this.decodeNumericEntity(range[4], range[5], range[2], range[3], terminated[0], numeric[0], decoded)) != 0) {
+        if (this.findEntityEnd(range, terminated, numeric) && (code = this.decodeEntity(range[4], range[5], range[2], range[3], terminated[0], numeric[0], decoded)) != 0) {
             if (code == 32767) {
                 if (!append) {
                     out.clear();
@@ -416,19 +416,16 @@ final class Tokenizer extends Span implements SearchFlag {
                 }
             }
 
-            code = this.leadingCharType(out);
-            return code;
+            return this.leadingCharType(out);
         } else {
             this.formatLine(out, false, false, append);
-            code = this.leadingCharType(out);
-            return code;
+            return this.leadingCharType(out);
         }
     }
 
     public final int appendPlain(TextBuffer out, boolean append) {
         this.formatLine(out, false, false, append);
-        int type = this.leadingCharType(out);
-        return type;
+        return this.leadingCharType(out);
     }
 
     private boolean findEntityEnd(int[] range, boolean[] terminated, boolean[] numeric) {
@@ -459,7 +456,7 @@ final class Tokenizer extends Span implements SearchFlag {
             }
 
             for(int k = 0; k < count; ++k) {
-                char ch = this.decodeCharAt(segment, index++, (DecodeState)null);
+                char ch = this.decodeCharAt(segment, index++, null);
                 if (found) {
                     break;
                 }
@@ -523,7 +520,7 @@ final class Tokenizer extends Span implements SearchFlag {
         return found;
     }
 
-    private int  decodeNumericEntity(int segStart, int charStart, int segEnd, int charEnd, boolean terminated, boolean numeric, char[] out) {
+    private int  decodeEntity(int segStart, int charStart, int segEnd, int charEnd, boolean terminated, boolean numeric, char[] out) {
         if (terminated) {
             if (charEnd <= 1) {
                 --segEnd;
@@ -548,7 +545,7 @@ final class Tokenizer extends Span implements SearchFlag {
                 }
 
                 for(int k = 0; k < count; ++k) {
-                    char ch = this.decodeCharAt(segment, index++, (DecodeState)null);
+                    char ch = this.decodeCharAt(segment, index++, null);
                     switch(state) {
                     case 1:
                         if (ch != '#') {
