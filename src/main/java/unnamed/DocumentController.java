@@ -189,12 +189,12 @@ public final class DocumentController implements Persistable {
 
 	public final void gotoResult(ItemRecord result) throws BookException {
 		Template payload = result.getPayload();
-		// Priorities 0 and 1 navigate within a book. Priority 2 sends a copy with the result's
-		// title and priority 1 to the record sink. Any other priority is ignored.
-		if (payload.priority != 0 && payload.priority != 1) {
-			if (payload.priority == 2) {
-				Template newPayload = new Template(payload.label, payload.caption, payload.minWidth, payload.minHeight, payload.flags,
-						payload.iconPath, payload.soundPath, result.getTitle(), payload.tooltip, "", 1);
+		// Kinds 0 and 1 navigate within a book. Kind 2 sends a copy with the result's title as key
+		// and kind 1 to the record sink. Any other kind is ignored.
+		if (payload.kind != 0 && payload.kind != 1) {
+			if (payload.kind == 2) {
+				Template newPayload = new Template(payload.bookName, payload.bookTitle, payload.indexRecord, payload.inputLanguage, payload.outputLanguage,
+						payload.indexName, payload.term, result.getTitle(), payload.scope, "", 1);
 				this.recordSink.openItem(newPayload);
 			}
 			return;

@@ -24,44 +24,44 @@ public final class ReaderSession implements Persistable {
         position.reset();
         Template previous = this.target;
         if (previous != null) {
-            if (previous.label.equals(target.label) && target.priority == previous.priority)
+            if (previous.bookName.equals(target.bookName) && target.kind == previous.kind)
                 return true;
             close();
         }
         this.target = target;
-        resource = bookSource.openBook(this.target.label);
+        resource = bookSource.openBook(this.target.bookName);
         if (resource == null) {
             close();
             return false;
         }
-        int resourceId = this.target.minWidth;
+        int resourceId = this.target.indexRecord;
         try {
-            if (target.priority != 0 || target.iconPath != null && !target.iconPath.equals("")) {
+            if (target.kind != 0 || target.indexName != null && !target.indexName.equals("")) {
                 byte[] headerRecord = resource.getRecord(0);
                 MobiHeader headerData = new MobiHeader(resource.getHeader(), headerRecord);
                 if (headerData.indexCount >= 0) {
                     WordSearcher jser = new WordSearcher(resource, headerData.indexCount);
                     RecordDecoder indexParser = new RecordDecoder(jser);
-                    if (target.priority == 2) {
-                        if (target.soundPath == null || target.soundPath.equals("")) {
+                    if (target.kind == 2) {
+                        if (target.term == null || target.term.equals("")) {
                             close();
                             return false;
                         }
-                        resourceId = indexParser.findPrefix(target.soundPath);
+                        resourceId = indexParser.findPrefix(target.term);
                     } else {
-                        resourceId = indexParser.findExact(target.iconPath);
-                        if (target.priority == 1) {
-                            if (target.soundPath == null || target.key == null || target.soundPath.equals("")
+                        resourceId = indexParser.findExact(target.indexName);
+                        if (target.kind == 1) {
+                            if (target.term == null || target.key == null || target.term.equals("")
                                 || target.key.equals("")) {
                                 close();
                                 return false;
                             }
-                            int soundId = indexParser.findPrefix(target.soundPath);
+                            int soundId = indexParser.findPrefix(target.term);
                             if (soundId < 0) {
                                 close();
                                 return false;
                             }
-                            int valueId = indexParser.findPairValue(target.soundPath, resourceId);
+                            int valueId = indexParser.findPairValue(target.term, resourceId);
                             WordSearcher entryReader = new WordSearcher(resource, soundId + headerData.firstImageIndex);
                             RecordDecoder recordReader = new RecordDecoder(entryReader);
                             String pairKey = target.key;
@@ -138,7 +138,7 @@ public final class ReaderSession implements Persistable {
                 return null;
             String headword = reader.getWord(position);
             int entryIndex = -1;
-            if (target.priority != 2)
+            if (target.kind != 2)
                 entryIndex = indexReader.findIndex(position);
             return new ItemRecord(headword, entryIndex, 1, target);
         } catch (ContentException jserexception) {

@@ -7,27 +7,27 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Holds labels, paths, size limits, flags and a priority. write emits the fields in the same order
- * the stream constructor reads them.
+ * Holds a book's name, title, index record and languages, and an index search's name, term, key,
+ * value, scope and kind. write emits the fields in the same order the stream constructor reads them.
  */
 public final class Template {
-    Template(final String label, final String caption,
-            final int minWidth, final int minHeight, final int flags,
-            final String iconPath, final String soundPath,
-            final String defaultName, final String template,
-            final String delete, final int priority) {
-        this.label = label;
-        this.caption = caption;
-        this.iconPath = iconPath;
-        this.soundPath = soundPath;
+    Template(final String bookName, final String bookTitle,
+            final int indexRecord, final int inputLanguage, final int outputLanguage,
+            final String indexName, final String term,
+            final String key, final String value,
+            final String scope, final int kind) {
+        this.bookName = bookName;
+        this.bookTitle = bookTitle;
+        this.indexName = indexName;
+        this.term = term;
         // key must be assigned before substituteKey runs, since the substitution reads it.
-        this.key = defaultName;
-        this.resolvedText = substituteKey(template);
-        this.tooltip = delete;
-        this.minWidth = minWidth;
-        this.minHeight = minHeight;
-        this.flags = flags;
-        this.priority = priority;
+        this.key = key;
+        this.value = substituteKey(value);
+        this.scope = scope;
+        this.indexRecord = indexRecord;
+        this.inputLanguage = inputLanguage;
+        this.outputLanguage = outputLanguage;
+        this.kind = kind;
     }
 
     /**
@@ -35,36 +35,36 @@ public final class Template {
      */
     Template(final InputStream stream) throws IOException {
         final DataInputStream dis = new DataInputStream(stream);
-        label = dis.readUTF();
-        caption = dis.readUTF();
-        iconPath = dis.readUTF();
-        soundPath = dis.readUTF();
+        bookName = dis.readUTF();
+        bookTitle = dis.readUTF();
+        indexName = dis.readUTF();
+        term = dis.readUTF();
         // The same ordering applies here: key is read before the text that is substituted with it.
         key = dis.readUTF();
-        resolvedText = substituteKey(dis.readUTF());
-        tooltip = dis.readUTF();
-        minWidth = dis.readInt();
-        minHeight = dis.readInt();
-        flags = dis.readInt();
-        priority = dis.readInt();
+        value = substituteKey(dis.readUTF());
+        scope = dis.readUTF();
+        indexRecord = dis.readInt();
+        inputLanguage = dis.readInt();
+        outputLanguage = dis.readInt();
+        kind = dis.readInt();
     }
 
     final void write(final OutputStream stream) throws IOException {
         final DataOutputStream dos = new DataOutputStream(stream);
         // The field order must match the stream constructor. writeUTF rejects null strings and
         // strings longer than 65535 encoded bytes.
-        dos.writeUTF(label);
-        dos.writeUTF(caption);
-        dos.writeUTF(iconPath);
-        dos.writeUTF(soundPath);
+        dos.writeUTF(bookName);
+        dos.writeUTF(bookTitle);
+        dos.writeUTF(indexName);
+        dos.writeUTF(term);
         dos.writeUTF(key);
         // The text is stored already substituted.
-        dos.writeUTF(resolvedText);
-        dos.writeUTF(tooltip);
-        dos.writeInt(minWidth);
-        dos.writeInt(minHeight);
-        dos.writeInt(flags);
-        dos.writeInt(priority);
+        dos.writeUTF(value);
+        dos.writeUTF(scope);
+        dos.writeInt(indexRecord);
+        dos.writeInt(inputLanguage);
+        dos.writeInt(outputLanguage);
+        dos.writeInt(kind);
     }
 
     /**
@@ -98,15 +98,15 @@ public final class Template {
         return value;
     }
 
-    final String label;
-    final String caption;
-    final String tooltip;
-    final String iconPath;
-    final String soundPath;
+    final String bookName;
+    final String bookTitle;
+    final String scope;
+    final String indexName;
+    final String term;
     final String key;
-    private String resolvedText;
-    final int flags;
-    final int priority;
-    final int minWidth;
-    final int minHeight;
+    private String value;
+    final int outputLanguage;
+    final int kind;
+    final int indexRecord;
+    final int inputLanguage;
 }
