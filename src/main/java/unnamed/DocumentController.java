@@ -200,7 +200,7 @@ public final class DocumentController implements Persistable {
 			return;
 		}
 		this.batch.releaseLock();
-		openPath(result.getPayloadTitle());
+		openPath(result.getBookName());
 		this.navigator.seekTo(result.getPageNumber(), false, true);
 		this.batch.restart();
 	}

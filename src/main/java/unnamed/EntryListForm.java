@@ -25,12 +25,12 @@ public final class EntryListForm extends Form implements DisplayScreen, CommandL
     private static Font plainFont = Font.getFont(64, 0, 8);
     private int itemHeight = 18;
     private ItemRecord[] entries;
-    Image normalIcon;
-    byte normalState = -1;
-    byte focusState = -1;
-    Image focusIcon;
-    byte disabledState = -1;
-    byte hiddenState = -1;
+    Image inputFlag;
+    byte inputLanguage = -1;
+    byte inputCountry = -1;
+    Image outputFlag;
+    byte outputLanguage = -1;
+    byte outputCountry = -1;
 
     EntryListForm ( final MainMidlet midlet, final ItemRecord[] entries )
     {

@@ -84,47 +84,47 @@ final class FlagItem extends CustomItem {
 		g.fillRect(0, 0, w, h);
 		// Flag images are cached on the form and reloaded only when a language/country pair
 		// changes. A missing flag falls back to the unknown image.
-		if ((style.normalState != info.getFlagsLow())
-				|| (style.focusState != info.getFlagsHigh())) {
-			style.normalState = info.getFlagsLow();
-			style.focusState = info.getFlagsHigh();
-			style.normalIcon = getFlagImage(style.normalState, style.focusState);
-			if (style.normalIcon == null) {
-				style.normalIcon = LocaleStrings.loadImage("flag_unknow.gif");
+		if ((style.inputLanguage != info.getInputLanguage())
+				|| (style.inputCountry != info.getInputCountry())) {
+			style.inputLanguage = info.getInputLanguage();
+			style.inputCountry = info.getInputCountry();
+			style.inputFlag = getFlagImage(style.inputLanguage, style.inputCountry);
+			if (style.inputFlag == null) {
+				style.inputFlag = LocaleStrings.loadImage("flag_unknow.gif");
 			}
 		}
-		if ((style.disabledState != info.getMetricsLow())
-				|| (style.hiddenState != info.getMetricsHigh())) {
-			style.disabledState = info.getMetricsLow();
-			style.hiddenState = info.getMetricsHigh();
-			style.focusIcon = getFlagImage(style.disabledState, style.hiddenState);
-			if (style.focusIcon == null) {
-				style.focusIcon = LocaleStrings.loadImage("flag_unknow.gif");
+		if ((style.outputLanguage != info.getOutputLanguage())
+				|| (style.outputCountry != info.getOutputCountry())) {
+			style.outputLanguage = info.getOutputLanguage();
+			style.outputCountry = info.getOutputCountry();
+			style.outputFlag = getFlagImage(style.outputLanguage, style.outputCountry);
+			if (style.outputFlag == null) {
+				style.outputFlag = LocaleStrings.loadImage("flag_unknow.gif");
 			}
 		}
 		int offset = 0;
 		int x = offset;
 		int y = 0;
-		int w1 = style.normalIcon.getWidth();
-		int h1 = style.normalIcon.getHeight();
+		int w1 = style.inputFlag.getWidth();
+		int h1 = style.inputFlag.getHeight();
 
 		// The second flag overlaps the first by 7 pixels and is bottom-aligned to the item height.
 		int overlap = 7;
 
-		g.drawImage(style.normalIcon, x, y, Graphics.TOP
+		g.drawImage(style.inputFlag, x, y, Graphics.TOP
 				| Graphics.LEFT);
 		x += w1 - overlap;
 
-		int w2 = style.focusIcon.getWidth();
-		int h2 = style.focusIcon.getHeight();
+		int w2 = style.outputFlag.getWidth();
+		int h2 = style.outputFlag.getHeight();
 
-		g.drawImage(style.focusIcon, x, y
+		g.drawImage(style.outputFlag, x, y
 				+ EntryListForm.getItemHeight(style) - h2, Graphics.TOP
 				| Graphics.LEFT);
 
 		x += w2 + 1;
 
-		String code = info.getPayloadName();
+		String code = info.getBookTitle();
 
 		g.setFont(EntryListForm.getBoldFont());
 		g.setColor(com.ralvavex.j2me.library.AppState.pendingCount);

@@ -38,23 +38,23 @@ public final class ItemRecord {
         return title;
     }
 
-    public final String getPayloadName() { return payload.bookTitle; }
+    public final String getBookTitle() { return payload.bookTitle; }
     /**
-     * Low byte of inputLanguage. getFlagsHigh takes bits 10 to 17, so bits 8 and 9 are in neither.
+     * Low byte of inputLanguage. getInputCountry takes bits 10 to 17, so bits 8 and 9 are in neither.
      * Example: 0x0C01 gives 0x01 and 0x03.
      */
-    public final byte getFlagsLow() { return (byte)( payload.inputLanguage ); }
-    public final byte getFlagsHigh() { return (byte)( payload.inputLanguage >> 10 ); }        
+    public final byte getInputLanguage() { return (byte)( payload.inputLanguage ); }
+    public final byte getInputCountry() { return (byte)( payload.inputLanguage >> 10 ); }        
     /**
      * The same split applied to outputLanguage.
      */
-    public final byte getMetricsLow() { return (byte)( payload.outputLanguage );         }
-    public final byte getMetricsHigh() { return (byte)( payload.outputLanguage >> 10 ); }
+    public final byte getOutputLanguage() { return (byte)( payload.outputLanguage );         }
+    public final byte getOutputCountry() { return (byte)( payload.outputLanguage >> 10 ); }
 
     
     
     final Template getPayload() { return payload; }
-    final String getPayloadTitle() { return this.payload.bookName; }
+    final String getBookName() { return this.payload.bookName; }
 	final int getPageNumber() { return this.pageNumber; }
 
 	// persistence methods
