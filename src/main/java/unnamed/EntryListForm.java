@@ -19,10 +19,10 @@ import javax.microedition.lcdui.ItemCommandListener;
 public final class EntryListForm extends Form implements DisplayScreen, CommandListener, ItemCommandListener
 {
     private final MainMidlet midlet;
-    private Command backCommand = new Command(LocaleStrings.getString ( 43 ), 2, 5);
-    private Command openCommand = new Command(LocaleStrings.getString(9), 4, 1);
-    private static Font boldFont = Font.getFont(64, 1, 8);
-    private static Font plainFont = Font.getFont(64, 0, 8);
+    private Command backCommand = new Command(LocaleStrings.getString ( 43 ), Command.BACK, 5);
+    private Command openCommand = new Command(LocaleStrings.getString(9), Command.OK, 1);
+    private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int itemHeight = 18;
     private ItemRecord[] entries;
     Image inputFlag;

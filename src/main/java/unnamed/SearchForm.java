@@ -44,7 +44,7 @@ public final class SearchForm extends Form implements DisplayScreen, CommandList
         
         this.midlet = midlet;
         this.records = records;
-        queryField = new TextField(LocaleStrings.getString(65), "", 30, 0);
+        queryField = new TextField(LocaleStrings.getString(65), "", 30, TextField.ANY);
         append(queryField);
 
         moreItem = new PanelItem(this);
