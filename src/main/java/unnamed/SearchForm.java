@@ -32,14 +32,14 @@ public final class SearchForm extends Form implements DisplayScreen, CommandList
      * Shared by all forms; its height sets how many rows fit.
      */
     private static Font itemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    private Command openCommand;
+    private Command backCommand;
     private Command selectCommand;
 
     SearchForm(MainMidlet midlet, ReaderSession records)
     {
         super(LocaleStrings.getString(63));
         
-        openCommand = new Command(LocaleStrings.getString(43), Command.BACK, 5);
+        backCommand = new Command(LocaleStrings.getString(43), Command.BACK, 5);
         selectCommand = new Command(LocaleStrings.getString(9), Command.OK, 1);
         
         this.midlet = midlet;
@@ -58,7 +58,7 @@ public final class SearchForm extends Form implements DisplayScreen, CommandList
             fillRecords();
             setItemStateListener(new OwnerItemListener(this));
         }
-        addCommand(openCommand);
+        addCommand(backCommand);
         setCommandListener(this);
     }
 
@@ -86,9 +86,9 @@ public final class SearchForm extends Form implements DisplayScreen, CommandList
 
     
     
-    public final void commandAction(Command cmd, Displayable item)
+    public final void commandAction(Command cmd, Displayable displayable)
     {
-        if (cmd == this.openCommand)
+        if (cmd == this.backCommand)
         {
             this.midlet.getController().goBack();
         }
@@ -108,9 +108,8 @@ public final class SearchForm extends Form implements DisplayScreen, CommandList
     public final void refresh()
     {
         
-        ItemRecord element;
         // Rows are cleared only when a current record exists; records are closed either way.
-        if ((element = records.currentEntry()) != null)
+        if (records.currentEntry() != null)
         {
             // Index 0 is the query field, so counting down to 1 removes every row and keeps the
             // field.
@@ -175,8 +174,8 @@ public final class SearchForm extends Form implements DisplayScreen, CommandList
 
     
     
-    static Command selectCommandOf(SearchForm x0) {
-        return x0.selectCommand;
+    static Command selectCommandOf(SearchForm form) {
+        return form.selectCommand;
     }
 
     
@@ -190,8 +189,7 @@ public final class SearchForm extends Form implements DisplayScreen, CommandList
     
     // shows the records from the current one, the first that fillRecords left unshown
     static void advancePage(SearchForm form) {
-        ItemRecord current;
-        if ((current = form.records.currentEntry()) != null) {
+        if (form.records.currentEntry() != null) {
             for (int i = form.size() - 1; i > 0; i--)
             {
                 form.delete(i);
@@ -208,8 +206,8 @@ public final class SearchForm extends Form implements DisplayScreen, CommandList
 
     
     
-    static TextField queryFieldOf(SearchForm x0) {
-        return x0.queryField;
+    static TextField queryFieldOf(SearchForm form) {
+        return form.queryField;
     }
 
     
