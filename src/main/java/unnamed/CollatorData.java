@@ -5,11 +5,11 @@ import java.io.EOFException;
 final class CollatorData extends LookupTable
 {
 	int codePage;
-	int sortVersion;
+	int totalEntryCount;
 	private int charTableOffset;
 	private int sortOffset;
 	int sortCount;
-	private int maxLength;
+	private int dataRecordCount;
 	private int secondaryFlag;
 	boolean unicodeFlag;
 	int sortFlagsMode;
@@ -43,15 +43,15 @@ final class CollatorData extends LookupTable
 			setPosition(28);
 			self.codePage = self.readInt();
 			self.readInt(); 
-			self.sortVersion = self.readInt();
+			self.totalEntryCount = self.readInt();
 			self.charTableOffset = self.readInt();
 			self.sortOffset = self.readInt();
 			self.sortCount = self.readInt();
-			self.maxLength = self.readInt();
+			self.dataRecordCount = self.readInt();
 			// Code page 65002 marks a table indexed by charCount entries instead of 256.
 			self.unicodeFlag = (self.codePage == 65002);
 			// Larger headers carry 26 skipped ints before secondaryFlag.
-			if (recordCount > 56)
+			if (headerLength > 56)
 			{
 				readInt();
 				self.readInt();
@@ -82,7 +82,7 @@ final class CollatorData extends LookupTable
 				self.secondaryFlag = self.readInt();
 			}
 
-			if (recordCount > 164)
+			if (headerLength > 164)
 			{
 				self.sortFlagsMode = self.readInt(); 
 				self.charCount = self.readInt();
@@ -254,9 +254,9 @@ final class CollatorData extends LookupTable
 		return returnChars;
 	}
 
-	final int getMaxLength()
+	final int getDataRecordCount()
 	{
-		return maxLength;
+		return dataRecordCount;
 	}
 
 	final int readCharAt(int offset) throws EOFException

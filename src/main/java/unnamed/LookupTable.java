@@ -5,7 +5,7 @@ import java.io.EOFException;
 /**
  * Sorted key table read from a byte array.
  * <br><code>
- * <b>header</b> := sign_header, int(recordCount), int(keyType), int, int,
+ * <b>header</b> := sign_header, int(headerLength), int(keyType), int, int,
  *     int(baseOffset), int(entryCount)
  * <br><b>index</b> (at baseOffset) := sign_table, short[entryCount] (key positions)
  * <br><b>key</b> := size, bytes[size]
@@ -13,15 +13,15 @@ import java.io.EOFException;
  */
 class LookupTable extends ByteReader {
 	/**
-	 * The header must start with this value, and baseOffset must point at FOOTER_MAGIC.
+	 * The header must start with this value, and baseOffset must point at TABLE_MAGIC.
 	 */
 	private static int HEADER_MAGIC = 0x494E4458;
-    private static int FOOTER_MAGIC = 0x49445854;
+    private static int TABLE_MAGIC = 0x49445854;
 
     protected static int KEY_MAGIC = 0x4C494754;
     protected static int VALUE_MAGIC = 0x4F524454;
 
-	int recordCount;
+	int headerLength;
 	/** Key packing type */
 	int keyType;
 
@@ -33,7 +33,7 @@ class LookupTable extends ByteReader {
 	}
 
     protected boolean readHeader() {
-        // Fewer than 8 bytes can't hold the magic and record count.
+        // Fewer than 8 bytes can't hold the magic and header length.
         if ((data == null) || (data.length < 8)) {
             return false;
         }
@@ -44,7 +44,7 @@ class LookupTable extends ByteReader {
                 return false;
             }
 
-            recordCount = readInt();
+            headerLength = readInt();
         } catch (EOFException eh) {
             // go on with what was read
         }
@@ -63,7 +63,7 @@ class LookupTable extends ByteReader {
 
 		setPosition(baseOffset);
 		try {
-            if (readInt() != FOOTER_MAGIC) {
+            if (readInt() != TABLE_MAGIC) {
                 return false;
             }
 		} catch (EOFException eh) {

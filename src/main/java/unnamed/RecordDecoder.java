@@ -39,7 +39,7 @@ public final class RecordDecoder
     {
         CollatorData ih = index.masterIndex;
         ByteReader ds = ih;
-        int ptr = ih.recordCount;
+        int ptr = ih.headerLength;
         ds.setPosition(0);
         int availLen = ds.remaining();
         hooks.getClass();
@@ -290,7 +290,7 @@ public final class RecordDecoder
         if (pending > 0) {
             int[] offs = readOffsets(true);
             int off = offs[0];
-            if (off < index.masterIndex.sortVersion) {
+            if (off < index.masterIndex.totalEntryCount) {
                 rd.reset();
                 index.advancePosition(rd, off);
                 return true;

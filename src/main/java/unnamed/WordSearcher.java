@@ -708,7 +708,7 @@ public final class WordSearcher
         final byte[] value = new byte[length];
         final int recOffset = packed >>> 16;
         final int byteOffset = packed & 0xffff;
-        if (recOffset >= this.masterIndex.getMaxLength())
+        if (recOffset >= this.masterIndex.getDataRecordCount())
             return null;
         final int recid = recOffset
                 + (this.masterIndex.getEntryCount() + 1 + this.baseOffset);
