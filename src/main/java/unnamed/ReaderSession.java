@@ -40,8 +40,8 @@ public final class ReaderSession implements Persistable {
                 byte[] headerRecord = resource.getRecord(0);
                 MobiHeader headerData = new MobiHeader(resource.getHeader(), headerRecord);
                 if (headerData.indexCount >= 0) {
-                    WordSearcher jser = new WordSearcher(resource, headerData.indexCount);
-                    RecordDecoder indexParser = new RecordDecoder(jser);
+                    WordSearcher indexSearcher = new WordSearcher(resource, headerData.indexCount);
+                    RecordDecoder indexParser = new RecordDecoder(indexSearcher);
                     if (target.kind == 2) {
                         if (target.term == null || target.term.equals("")) {
                             close();
@@ -56,16 +56,15 @@ public final class ReaderSession implements Persistable {
                                 close();
                                 return false;
                             }
-                            int soundId = indexParser.findPrefix(target.term);
-                            if (soundId < 0) {
+                            int termRecord = indexParser.findPrefix(target.term);
+                            if (termRecord < 0) {
                                 close();
                                 return false;
                             }
-                            int valueId = indexParser.findPairValue(target.term, resourceId);
-                            WordSearcher entryReader = new WordSearcher(resource, soundId + headerData.firstImageIndex);
+                            int pairValue = indexParser.findPairValue(target.term, resourceId);
+                            WordSearcher entryReader = new WordSearcher(resource, termRecord + headerData.firstImageIndex);
                             RecordDecoder recordReader = new RecordDecoder(entryReader);
-                            String pairKey = target.key;
-                            extraIndexes = recordReader.matchesOf(pairKey, (byte)valueId);
+                            extraIndexes = recordReader.matchesOf(target.key, (byte)pairValue);
                         }
                     }
                     if (resourceId < 0) {
@@ -76,10 +75,10 @@ public final class ReaderSession implements Persistable {
                 }
             }
             reader = new WordSearcher(resource, resourceId);
-        } catch (BookException bookexception) {
+        } catch (BookException e) {
             close();
             return false;
-        } catch (ContentException jserexception) {
+        } catch (ContentException e) {
             close();
             return false;
         }
@@ -125,7 +124,7 @@ public final class ReaderSession implements Persistable {
                 return false;
             position.copyFrom(cursor);
             return true;
-        } catch (ContentException jserexception) {
+        } catch (ContentException e) {
         }
         return false;
     }
@@ -141,7 +140,7 @@ public final class ReaderSession implements Persistable {
             if (target.kind != 2)
                 entryIndex = indexReader.findIndex(position);
             return new ItemRecord(headword, entryIndex, 1, target);
-        } catch (ContentException jserexception) {
+        } catch (ContentException e) {
         }
         return null;
     }
@@ -154,9 +153,9 @@ public final class ReaderSession implements Persistable {
     }
 
     public final void load(InputStream inputstream) throws IOException, StateException {
-        Template checkitem = new Template(inputstream);
-        boolean flag = open(checkitem);
-        if (!flag)
+        Template saved = new Template(inputstream);
+        boolean opened = open(saved);
+        if (!opened)
             throw new StateException(StateException.STATE_NOT_AVAILABLE);
         DataInputStream datainputstream = new DataInputStream(inputstream);
         position.x = datainputstream.readInt();
