@@ -9,13 +9,13 @@ public final class ReaderBridge {
         this.controller = controller;
     }
 
-    public final boolean isAvailable() {
+    public final boolean startSelection() {
         NavigationState.restart(this.controller.events);
         NavigationState.refresh(this.controller.events);
         return this.controller.buffer.cursor.selectFirst();
     }
 
-    public final void endSession() {
+    public final void endSelection() {
         if (!this.controller.buffer.cursor.isActive()) {
             return;
         }
@@ -24,16 +24,16 @@ public final class ReaderBridge {
         NavigationState.pulse(this.controller.events);
     }
 
-    public final void setPosition(int position) {
-        this.controller.buffer.cursor.setOffset(position);
+    public final void setHighlightColor(int color) {
+        this.controller.buffer.cursor.setOffset(color);
     }
 
-    public final boolean moveTo(int position) {
-        return this.controller.buffer.cursor.navigate(position);
+    public final boolean moveSelection(int direction) {
+        return this.controller.buffer.cursor.navigate(direction);
     }
 
-    public final boolean checkPosition(int position) {
-        return this.controller.buffer.cursor.moveCursor(position);
+    public final boolean moveSelectionEnd(int direction) {
+        return this.controller.buffer.cursor.moveCursor(direction);
     }
 
     public final String getName() {
@@ -85,7 +85,7 @@ public final class ReaderBridge {
         }
     }
 
-    public final FontInfo openStream(int flags) {
+    public final FontInfo saveHighlight(int color) {
         byte[] dict;
         try {
             dict = this.controller.dataSource.readBytes();
@@ -96,16 +96,16 @@ public final class ReaderBridge {
         if (name.length() <= 0) {
             name = new StringBuffer().append("p.").append(this.controller.scroll.getCurrentPage()).toString();
         }
-        FontInfo info = this.controller.pageSource.mergeAndAdd(this.controller.buffer.cursor.getStartOffset(), this.controller.buffer.cursor.getEndOffset(), this.controller.scroll.getTotalPages(), this.controller.scroll.getCurrentPage(), name, dict, flags);
+        FontInfo info = this.controller.pageSource.mergeAndAdd(this.controller.buffer.cursor.getStartOffset(), this.controller.buffer.cursor.getEndOffset(), this.controller.scroll.getTotalPages(), this.controller.scroll.getCurrentPage(), name, dict, color);
         this.controller.pages = null;
         // The new highlight is applied to the page at once.
         this.controller.history.applyLayout();
         return info;
     }
 
-    public final boolean setRegion(int begin, int end, int top, int left) {
+    public final boolean setRegion(int startX, int startY, int endX, int endY) {
         NavigationState.restart(this.controller.events);
-        return this.controller.buffer.cursor.selectRange(begin, end, top, left);
+        return this.controller.buffer.cursor.selectRange(startX, startY, endX, endY);
     }
 
     ReaderBridge(DocumentController controller) {

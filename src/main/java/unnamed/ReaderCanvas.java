@@ -726,7 +726,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         {
             // This leaves selection mode fully: the layout session is ended, both flags are
             // cleared and the main commands are restored.
-            session.layout.endSession();
+            session.layout.endSelection();
 
             selecting = false;
             selectionLocked = false;
@@ -747,7 +747,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             {
                 selectionLocked = true;
                 removeCommand( searchResultsCommand );
-                session.layout.setPosition( session.history.getState().getHighlightColor() );
+                session.layout.setHighlightColor( session.history.getState().getHighlightColor() );
                 refreshCommands();
             }
         }
@@ -893,21 +893,21 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                         switch (gameAction)
                         {
                             case javax.microedition.lcdui.Canvas.UP:
-                                // checkPosition and moveTo take the direction codes 0 right, 1
+                                // moveSelectionEnd and moveSelection take the direction codes 0 right, 1
                                 // down, 2 left and 3 up.
-                                session.layout.checkPosition(3);
+                                session.layout.moveSelectionEnd(3);
                                 refreshCommands();
                                 break;
                             case javax.microedition.lcdui.Canvas.DOWN:
-                                session.layout.checkPosition(1);
+                                session.layout.moveSelectionEnd(1);
                                 refreshCommands();
                                 break;
                             case javax.microedition.lcdui.Canvas.RIGHT:
-                                session.layout.checkPosition(0);
+                                session.layout.moveSelectionEnd(0);
                                 refreshCommands();
                                 break;
                             case javax.microedition.lcdui.Canvas.LEFT:
-                                session.layout.checkPosition(2);
+                                session.layout.moveSelectionEnd(2);
                                 refreshCommands();
                                 break;
                             case javax.microedition.lcdui.Canvas.FIRE:
@@ -922,19 +922,19 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                         switch (gameAction)
                         {
                             case javax.microedition.lcdui.Canvas.UP:
-                                session.layout.moveTo (3);
+                                session.layout.moveSelection (3);
                                 refreshCommands ();
                                 break;
                             case javax.microedition.lcdui.Canvas.DOWN:
-                                session.layout.moveTo (1);
+                                session.layout.moveSelection (1);
                                 refreshCommands ();
                                 break;
                             case javax.microedition.lcdui.Canvas.RIGHT:
-                                session.layout.moveTo (0);
+                                session.layout.moveSelection (0);
                                 refreshCommands ();
                                 break;
                             case javax.microedition.lcdui.Canvas.LEFT:
-                                session.layout.moveTo (2);
+                                session.layout.moveSelection (2);
                                 refreshCommands ();
                                 break;
                             case javax.microedition.lcdui.Canvas.FIRE:
@@ -1112,7 +1112,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                     System.currentTimeMillis() > pressTime + 500)
                 // cancel selection
             {
-                session.layout.endSession();
+                session.layout.endSelection();
                 selecting=false;
                 selectionLocked=false;
                 removeSelectionCommands ();
@@ -1146,11 +1146,11 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             // words are shown in it.
             if (s.indexOf (" ")==-1)
             {
-                session.layout.setPosition(-1);
+                session.layout.setHighlightColor(-1);
             }
             else
             {
-                session.layout.setPosition(session.history.getState().getHighlightColor());
+                session.layout.setHighlightColor(session.history.getState().getHighlightColor());
             }
             refreshCommands();
         }
@@ -1190,7 +1190,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         selectionLocked=false;
         removeSelectionCommands ();
         addMainCommands ();
-        session.layout.openStream(session.history.getState().getHighlightColor());
+        session.layout.saveHighlight(session.history.getState().getHighlightColor());
         refreshCommands();
     }
 
@@ -1450,8 +1450,8 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     {
         // selecting follows isAvailable, but the selection commands replace the main ones either
         // way.
-        session.layout.setPosition(-1);
-        selecting = session.layout.isAvailable();
+        session.layout.setHighlightColor(-1);
+        selecting = session.layout.startSelection();
         removeMainCommands();
 
         addCommand( searchResultsCommand );
