@@ -48,7 +48,6 @@ public final class DictionarySearch {
 		if (this.entries == null) {
 			getEnabledEntries();
 		}
-		DictionaryInfo[] entries = this.entries;
 		if (this.entries == null || this.entries.length <= 0) {
 			throw new FormatException("No dictionary available");
 		}

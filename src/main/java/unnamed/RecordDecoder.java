@@ -241,8 +241,7 @@ public final class RecordDecoder
                         }
                         mk = val;
                     }
-                    byte m = mk;
-                    for (int i = 0; i < counts[cursor] * m; i++) {
+                    for (int i = 0; i < counts[cursor] * mk; i++) {
                         int n = skipVarint(dataPos);
                         dataPos += n;
                     }
@@ -438,15 +437,12 @@ public final class RecordDecoder
         if (vi != -1)
             q = bsearch(bar, vi);
         if (q != -1 && q < bar.length) {
-            int i = q;
-            WordSearcher ri = index;
-            int foffset = bar[i];
+            int foffset = bar[q];
             MutablePoint rk = new MutablePoint();
-            if (!ri.advancePosition(rk, foffset))
+            if (!index.advancePosition(rk, foffset))
                 rk = null;
-            MutablePoint rref = rk;
-            if (rref != null) {
-                rell.set(rref.x, rref.y);
+            if (rk != null) {
+                rell.set(rk.x, rk.y);
                 res = true;
             }
         }

@@ -217,17 +217,12 @@ public final class WordSearcher
             overall_has_results = true;
             try
             {
-                final RecordDecoder dec = decoder;
-                final Vector vec = results;
-                final int startOffset = 2;
-                final MutablePoint pos = entryPos;
-
                 boolean cont = true;
                 SearchContext.getInstance();
-                MutablePoint cur = pos.copy();
+                MutablePoint cur = entryPos.copy();
                 while (cont)
                 {
-                    addMatch(cur, vec, dec, -1, startOffset, false);
+                    addMatch(cur, results, decoder, -1, 2, false);
                     try
                     {
                         cont = this.matchesAdjacent(cur, true);
