@@ -298,10 +298,10 @@ public final class RecordDecoder
         return false;
     }
 
-    public final int findIndex(MutablePoint rend)
+    public final int findIndex(MutablePoint pos)
     {
         try {
-            MutablePoint rd1 = rend.copy();
+            MutablePoint rd1 = pos.copy();
             hooks.getClass();
             matchAndAdvance(rd1, (byte)25);
             hooks.getClass();
@@ -427,46 +427,46 @@ public final class RecordDecoder
         return out;
     }
 
-    public final boolean linkRecord(MutablePoint rell, int[] bar)
+    public final boolean linkRecord(MutablePoint pos, int[] offsets)
     {
         boolean res = false;
-        if (bar == null || bar.length == 0 || rell == null)
+        if (offsets == null || offsets.length == 0 || pos == null)
             return false;
-        int vi = index.getEntryIndex(rell);
+        int entryIndex = index.getEntryIndex(pos);
         int q = -1;
-        if (vi != -1)
-            q = bsearch(bar, vi);
-        if (q != -1 && q < bar.length) {
-            int foffset = bar[q];
+        if (entryIndex != -1)
+            q = bsearch(offsets, entryIndex);
+        if (q != -1 && q < offsets.length) {
+            int foffset = offsets[q];
             MutablePoint rk = new MutablePoint();
             if (!index.advancePosition(rk, foffset))
                 rk = null;
             if (rk != null) {
-                rell.set(rk.x, rk.y);
+                pos.set(rk.x, rk.y);
                 res = true;
             }
         }
         return res;
     }
 
-    private int bsearch(int[] roffset, int val)
+    private int bsearch(int[] sorted, int val)
     {
-        if (roffset == null || roffset.length == 0)
+        if (sorted == null || sorted.length == 0)
             return -1;
-        int srcStart = 0;
-        int srcLen = roffset.length;
-        while (srcLen - srcStart >= 22) {
-            int set = srcStart + srcLen >> 1;
-            int rr = roffset[set];
+        int low = 0;
+        int high = sorted.length;
+        while (high - low >= 22) {
+            int mid = low + high >> 1;
+            int rr = sorted[mid];
             if (rr > val)
-                srcLen = set;
+                high = mid;
             else
-                srcStart = set;
+                low = mid;
         }
-        for (; srcStart < roffset.length && roffset[srcStart] < val; srcStart++);
-        if (srcStart == roffset.length)
+        for (; low < sorted.length && sorted[low] < val; low++);
+        if (low == sorted.length)
             return -1;
         else
-            return srcStart;
+            return low;
     }
 }
