@@ -39,7 +39,7 @@ public final class DictionarySearch {
 		return entries;
 	}
 
-	public final ItemRecord[] search(String searchTerm, int i) throws FormatException {
+	public final ItemRecord[] search(String searchTerm, int language) throws FormatException {
 		Vector results = new Vector();
 		// A null term gives null, not an empty array.
 		if (searchTerm == null) {
@@ -52,9 +52,9 @@ public final class DictionarySearch {
 			throw new FormatException("No dictionary available");
 		}
 		for (int j = 0; j < this.entries.length; j++) {
-			// The low byte of i must equal bits 8-15 of the type; i == 0 searches every entry. For
-			// example, type 0x0305 matches i = 3.
-			if ((i & 0xff) == ((this.entries[j].getType() >>> 8) & 0xff) || i == 0) {
+			// The low byte of language must equal bits 8-15 of the type; language 0 searches every
+			// entry. For example, type 0x0305 matches language 3.
+			if ((language & 0xff) == ((this.entries[j].getType() >>> 8) & 0xff) || language == 0) {
 				searchEntry(searchTerm, this.entries[j], results);
 			}
 		}
@@ -105,7 +105,7 @@ public final class DictionarySearch {
 		} catch (ContentException e) {
 			reader.close2();
 			found = false;
-		} catch (BookException e2) {
+		} catch (BookException e) {
 			reader.close2();
 			found = false;
 		}
