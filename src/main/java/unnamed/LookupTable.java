@@ -86,22 +86,22 @@ class LookupTable extends ByteReader {
 			return -1;
 		}
 		int value, pos1, pos2;
-		int jk;
-		boolean p1;
+		int cmp;
+		boolean found;
 
 		pos1 = 0;
 		pos2 = entryCount - 1;
 		value = pos2 >> 1;
 
-		p1 = false;
-		while (!p1) {
-			jk = compareAt(p, value, base);
-			if (jk == 0) {
-				p1 = true;
+		found = false;
+		while (!found) {
+			cmp = compareAt(p, value, base);
+			if (cmp == 0) {
+				found = true;
 				continue;
 			}
 
-			if (jk < 0) {
+			if (cmp < 0) {
 				pos2 = value;
 			} else {
 				pos1 = value;
@@ -136,21 +136,21 @@ class LookupTable extends ByteReader {
 	}
 
 	/** Position and length of the key bytes of an entry */
-	private final Cursor getEntry(final int f, final int key)
+	private final Cursor getEntry(final int entry, final int keyType)
 		throws EOFException {
 		final int wordPos;
 		final int keyPos;
 
 		// Index words follow the 4-byte magic, 2 bytes each; with baseOffset 100, entry 3 is read
 		// at 110. Positions are unsigned 16-bit, so keys must start within the first 65536 bytes.
-		wordPos = 4 + baseOffset + (f << 1);
+		wordPos = 4 + baseOffset + (entry << 1);
 		setPosition(wordPos);
 
 		keyPos = 0xFFFF&readShort();
 		setPosition(keyPos);
 		// Returns x = first key byte and y = key length. The length is 2 bytes for key type 3 and
 		// 1 byte otherwise.
-		if (key == 3) {
+		if (keyType == 3) {
 			return new Cursor(this, keyPos+2, 0xFFFF&readShort());
 		}
 
