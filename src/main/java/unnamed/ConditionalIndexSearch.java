@@ -2,9 +2,9 @@ package unnamed;
 
 public final class ConditionalIndexSearch extends FilteredSearch {
     private String label = null;
-    ConditionalIndexSearch(String k, String n, String l, String h) {
-        super(k, n, h, "");
-        this.label = l;
+    ConditionalIndexSearch(String key, String term, String label, String value) {
+        super(key, term, value, "");
+        this.label = label;
     }
 
     final String getKind() {

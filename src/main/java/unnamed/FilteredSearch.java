@@ -6,8 +6,8 @@ public class FilteredSearch extends SearchIndexItem {
     private String scope = null;
     
     
-    FilteredSearch(String path, String term, String value, String scope) {
-        super(path, value);
+    FilteredSearch(String key, String term, String value, String scope) {
+        super(key, value);
         this.term = term;
         this.scope = scope;
     }
