@@ -66,19 +66,19 @@ public final class DictionaryParser {
       if (config.index > 0) {
          this.sections = new Payload[config.index];
          for (int t = 0; t < config.index; t++) {
-            int v = readInt(buffer, config.first.start);
-            int h;
-            if (v == 0x45585448) {
+            int magic = readInt(buffer, config.first.start);
+            int skip;
+            if (magic == 0x45585448) {
                // 跳过EXTH头（12字节）。
-               h = 12;
+               skip = 12;
             } else {
                // 偏移量4处为当前记录长度。
                final Span pair = new Span();
                pair.start = readInt(buffer,config.first.start);
                pair.end = readInt(buffer,config.first.start + 4);
-               h = pair.end;
+               skip = pair.end;
             }
-            config.first.start += h;
+            config.first.start += skip;
             if (!isSectionInBounds(buffer, config.first.start)) {
                throw new FormatException("Invalid file format");
             }
@@ -170,9 +170,9 @@ public final class DictionaryParser {
     */
    public static Payload[] readSections(DataInputStream in) throws IOException {
       Payload[] sections = null;
-      int l = in.readInt();
-      sections = new Payload[l];
-      for (int i = 0; i < l; i++) {
+      int count = in.readInt();
+      sections = new Payload[count];
+      for (int i = 0; i < count; i++) {
          int identifier = in.readInt();
          boolean isBinary = in.readBoolean();
          if (isBinary) {
