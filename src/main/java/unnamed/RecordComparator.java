@@ -37,20 +37,20 @@ public final class RecordComparator {
             }
         }
         if (mobi1) {
-            int last1 = r1.getRevision();
-            int last2 = r2.getRevision();
-            if (last1 < last2) {
+            int revision1 = r1.getRevision();
+            int revision2 = r2.getRevision();
+            if (revision1 < revision2) {
                 return -1;
-            } else if (last1 > last2) {
+            } else if (revision1 > revision2) {
                 return 1;
             }
         }
-        int ident1 = r1.getStartPos();
-        int ident2 = r2.getStartPos();
-        if (ident1 < ident2) {
+        int start1 = r1.getStartPos();
+        int start2 = r2.getStartPos();
+        if (start1 < start2) {
             return -1;
         }
-        if (ident1 > ident2) {
+        if (start1 > start2) {
             return 1;
         }
         return 0;
