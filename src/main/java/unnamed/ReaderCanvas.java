@@ -1448,7 +1448,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
 
     private void startSelection()
     {
-        // selecting follows isAvailable, but the selection commands replace the main ones either
+        // selecting follows layout.startSelection, but the selection commands replace the main ones either
         // way.
         session.layout.setHighlightColor(-1);
         selecting = session.layout.startSelection();
