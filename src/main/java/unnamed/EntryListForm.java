@@ -19,18 +19,18 @@ import javax.microedition.lcdui.ItemCommandListener;
 public final class EntryListForm extends Form implements DisplayScreen, CommandListener, ItemCommandListener
 {
     private final MainMidlet midlet;
-    private Command backCommand = new Command(LocaleStrings.getString ( 43 ), 2, 5);
-    private Command openCommand = new Command(LocaleStrings.getString(9), 4, 1);
-    private static Font boldFont = Font.getFont(64, 1, 8);
-    private static Font plainFont = Font.getFont(64, 0, 8);
+    private Command backCommand = new Command(LocaleStrings.getString ( 43 ), Command.BACK, 5);
+    private Command openCommand = new Command(LocaleStrings.getString(9), Command.OK, 1);
+    private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int itemHeight = 18;
     private ItemRecord[] entries;
-    Image normalIcon;
-    byte normalState = -1;
-    byte focusState = -1;
-    Image focusIcon;
-    byte disabledState = -1;
-    byte hiddenState = -1;
+    Image inputFlag;
+    byte inputLanguage = -1;
+    byte inputCountry = -1;
+    Image outputFlag;
+    byte outputLanguage = -1;
+    byte outputCountry = -1;
 
     EntryListForm ( final MainMidlet midlet, final ItemRecord[] entries )
     {

@@ -5,7 +5,7 @@ import java.io.EOFException;
 /**
  * Sorted key table read from a byte array.
  * <br><code>
- * <b>header</b> := sign_header, int(recordCount), int(keyType), int, int,
+ * <b>header</b> := sign_header, int(headerLength), int(keyType), int, int,
  *     int(baseOffset), int(entryCount)
  * <br><b>index</b> (at baseOffset) := sign_table, short[entryCount] (key positions)
  * <br><b>key</b> := size, bytes[size]
@@ -13,15 +13,15 @@ import java.io.EOFException;
  */
 class LookupTable extends ByteReader {
 	/**
-	 * The header must start with this value, and baseOffset must point at FOOTER_MAGIC.
+	 * The header must start with this value, and baseOffset must point at TABLE_MAGIC.
 	 */
 	private static int HEADER_MAGIC = 0x494E4458;
-    private static int FOOTER_MAGIC = 0x49445854;
+    private static int TABLE_MAGIC = 0x49445854;
 
     protected static int KEY_MAGIC = 0x4C494754;
     protected static int VALUE_MAGIC = 0x4F524454;
 
-	int recordCount;
+	int headerLength;
 	/** Key packing type */
 	int keyType;
 
@@ -33,7 +33,7 @@ class LookupTable extends ByteReader {
 	}
 
     protected boolean readHeader() {
-        // Fewer than 8 bytes can't hold the magic and record count.
+        // Fewer than 8 bytes can't hold the magic and header length.
         if ((data == null) || (data.length < 8)) {
             return false;
         }
@@ -44,7 +44,7 @@ class LookupTable extends ByteReader {
                 return false;
             }
 
-            recordCount = readInt();
+            headerLength = readInt();
         } catch (EOFException eh) {
             // go on with what was read
         }
@@ -63,7 +63,7 @@ class LookupTable extends ByteReader {
 
 		setPosition(baseOffset);
 		try {
-            if (readInt() != FOOTER_MAGIC) {
+            if (readInt() != TABLE_MAGIC) {
                 return false;
             }
 		} catch (EOFException eh) {
@@ -86,22 +86,22 @@ class LookupTable extends ByteReader {
 			return -1;
 		}
 		int value, pos1, pos2;
-		int jk;
-		boolean p1;
+		int cmp;
+		boolean found;
 
 		pos1 = 0;
 		pos2 = entryCount - 1;
 		value = pos2 >> 1;
 
-		p1 = false;
-		while (!p1) {
-			jk = compareAt(p, value, base);
-			if (jk == 0) {
-				p1 = true;
+		found = false;
+		while (!found) {
+			cmp = compareAt(p, value, base);
+			if (cmp == 0) {
+				found = true;
 				continue;
 			}
 
-			if (jk < 0) {
+			if (cmp < 0) {
 				pos2 = value;
 			} else {
 				pos1 = value;
@@ -136,21 +136,21 @@ class LookupTable extends ByteReader {
 	}
 
 	/** Position and length of the key bytes of an entry */
-	private final Cursor getEntry(final int f, final int key)
+	private final Cursor getEntry(final int entry, final int keyType)
 		throws EOFException {
 		final int wordPos;
 		final int keyPos;
 
 		// Index words follow the 4-byte magic, 2 bytes each; with baseOffset 100, entry 3 is read
 		// at 110. Positions are unsigned 16-bit, so keys must start within the first 65536 bytes.
-		wordPos = 4 + baseOffset + (f << 1);
+		wordPos = 4 + baseOffset + (entry << 1);
 		setPosition(wordPos);
 
 		keyPos = 0xFFFF&readShort();
 		setPosition(keyPos);
 		// Returns x = first key byte and y = key length. The length is 2 bytes for key type 3 and
 		// 1 byte otherwise.
-		if (key == 3) {
+		if (keyType == 3) {
 			return new Cursor(this, keyPos+2, 0xFFFF&readShort());
 		}
 
