@@ -13,7 +13,7 @@ public final class ContentPane extends Widget {
 	private int marginRight;
 	private int marginBottom;
 
-	public ContentPane(TableLayout layout, IntPoint2 size, int left, int top, int right, int bottom, RenderParams style, int height, int flags) {
+	public ContentPane(TableLayout layout, IntSize size, int left, int top, int right, int bottom, RenderParams style, int height, int flags) {
 		super();
 		setOwner(style);
 		setIndex(height);

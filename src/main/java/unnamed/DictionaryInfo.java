@@ -354,7 +354,7 @@ public final class DictionaryInfo
         this.pageCount = count;
     }
 
-    public final BitmapHolder getPage ( final ImageDecoder decoder, final IntPoint2 bounds )
+    public final BitmapHolder getPage ( final ImageDecoder decoder, final IntSize bounds )
     {
         boolean preferFirst = this.config.index == 1;
         int selected = this.config.selectedIndex;
@@ -373,7 +373,7 @@ public final class DictionaryInfo
         return page;
     }
 
-    private BitmapHolder readPage ( final ImageDecoder decoder, final IntPoint2 bounds, final int recordNumber, final boolean option )
+    private BitmapHolder readPage ( final ImageDecoder decoder, final IntSize bounds, final int recordNumber, final boolean option )
     {
         byte[] record = null;
         PdbReader book;
@@ -400,7 +400,7 @@ public final class DictionaryInfo
         }
         else
         {
-            IntPoint2 imageSize = new IntPoint2();
+            IntSize imageSize = new IntSize();
             ImageSniffer.readImageSize ( record, imageSize );
             // Images smaller than 90 in width plus height are skipped
             return imageSize.row + imageSize.column < 90 ? null : decoder.decode ( record, bounds );

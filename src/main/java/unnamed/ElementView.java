@@ -46,7 +46,7 @@ final class ElementView extends Widget {
 	 * @param depth    index of the component
 	 */
 	public ElementView(ImageDecoder owner2, RenderParams params, DictionaryReader source, int itemId, int paddingHint,
-			int linkId, IntPoint2 point, int depth) {
+			int linkId, IntSize point, int depth) {
 		this.owner2 = owner2;
 		setOwner(params);
 		this.source = source;
@@ -66,7 +66,7 @@ final class ElementView extends Widget {
 	 * @param point target size passed to the decoder
 	 * @return {@code true} if the image was successfully decoded, {@code false} otherwise
 	 */
-	private boolean loadContent(IntPoint2 point) {
+	private boolean loadContent(IntSize point) {
 		byte[] bs;
 		// A missing block leaves the view without content.
 		if ((bs = source.readRawBlock(itemId)) == null) {
@@ -145,12 +145,12 @@ final class ElementView extends Widget {
 	public final void placeAt(int x, int y, int extent) {
 		// Decodes again on each call, keeping the current width and choosing the second extent by
 		// alignment.
-		IntPoint2 point;
+		IntSize point;
 		switch (alignment) {
 		case 23:
 		case 27:
 		case 28:
-			point = new IntPoint2(getWidth(), extent);
+			point = new IntSize(getWidth(), extent);
 			break;
 		// Takes the smaller of the two viewport-relative extents. For example, x 30, y 20, center
 		// 5 and size 10 give min(60, 40) = 40.
@@ -158,14 +158,14 @@ final class ElementView extends Widget {
 			int left = (x - getOwner().getViewport().baseline() << 1) + getOwner().getViewport().lineHeight();
 			int right = (y + getOwner().getViewport().baseline() << 1) - getOwner().getViewport().lineHeight();
 			int clamped = left > right ? right : left;
-			point = new IntPoint2(getWidth(), clamped);
+			point = new IntSize(getWidth(), clamped);
 			break;
 		}
 		case 29:
-			point = new IntPoint2(getWidth(), getOwner().getViewport().baseline() + y);
+			point = new IntSize(getWidth(), getOwner().getViewport().baseline() + y);
 			break;
 		default:
-			point = new IntPoint2(getWidth(), x);
+			point = new IntSize(getWidth(), x);
 			break;
 		}
 		loadContent(point);

@@ -9,16 +9,16 @@ public final class ImageDecoder {
      * type, or when decoding fails. Otherwise the result fits inside targetSize, apart from the
      * one-pixel minimum of the type 2/3 path.
      */
-    public final BitmapHolder decode(byte[] data, IntPoint2 targetSize) {
+    public final BitmapHolder decode(byte[] data, IntSize targetSize) {
         if ((targetSize.row <= 0) || (targetSize.column <= 0)) {
             return null;
         }
         Image decoded = null;
-        IntPoint2 size = new IntPoint2();
+        IntSize size = new IntSize();
         // The return value picks the decoder: 2 and 3 go to the platform decoder, 1 to the header
         // parser below, and anything else yields null.
         int imageType = ImageSniffer.readImageSize(data, size);
-        IntPoint2 finalSize = new IntPoint2(targetSize);
+        IntSize finalSize = new IntSize(targetSize);
         boolean isScaled = false;
 
         // Flags sources larger than the target in either dimension, but only when size.row exceeds
@@ -344,13 +344,13 @@ public final class ImageDecoder {
         if (inUseMemoryKB < 1) {
             return null;
         }
-        IntPoint2 size = new IntPoint2();
+        IntSize size = new IntSize();
         ImageSniffer.readImageSize(data, size);
-        IntPoint2 targetSize;
+        IntSize targetSize;
         if (inUseMemoryKB > 1) {
-            targetSize = new IntPoint2((size.column - 1) / (inUseMemoryKB - 1), (size.row - 1) / (inUseMemoryKB - 1));
+            targetSize = new IntSize((size.column - 1) / (inUseMemoryKB - 1), (size.row - 1) / (inUseMemoryKB - 1));
         } else {
-            targetSize = new IntPoint2(size.column, size.row);
+            targetSize = new IntSize(size.column, size.row);
         }
         // The division can reach 0, and decode rejects non-positive targets.
         if (targetSize.column <= 0) {

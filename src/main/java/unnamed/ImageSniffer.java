@@ -5,7 +5,7 @@ public final class ImageSniffer {
    }
 
    // Returns 2 for GIF, 1 for BMP, 3 for JPEG, 99 if unknown; fills in the image size.
-   public static int readImageSize(byte[] data, IntPoint2 target) {
+   public static int readImageSize(byte[] data, IntSize target) {
       // Each branch sets column and row. Any reading error leaves both at 0.
       int mode = 99;
       if (data == null) {

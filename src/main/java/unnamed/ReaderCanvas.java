@@ -279,7 +279,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             addMainCommands();
             // Load the document's page image
             ImageDecoder decoder=new ImageDecoder();
-            IntPoint2 size=new IntPoint2(getWidth(), getHeight());
+            IntSize size=new IntSize(getWidth(), getHeight());
             try
             {
                 // Any failure while decoding the page image, Errors included, leaves currentPage

@@ -573,7 +573,7 @@ final class SessionCodec {
                                     size = 26;
                                 }
 
-                                IntPoint2 point = new IntPoint2(DocumentController.getPool(engine).measurer.getExtent(), DocumentController.getPool(engine).measurer.getPosition());
+                                IntSize point = new IntSize(DocumentController.getPool(engine).measurer.getExtent(), DocumentController.getPool(engine).measurer.getPosition());
                                 element2 = new ElementView(DocumentController.getImageDecoder(engine), DocumentController.getRenderer(engine).getStyle().getFrame(), this.engine.document, index, size, kind, point, DocumentController.getRenderer(engine).getLength());
 
                             }
@@ -679,14 +679,14 @@ final class SessionCodec {
                                     break;
                                 }
 
-                                IntPoint2 start = new IntPoint2(DocumentController.getPool(engine).measurer.getExtent(), DocumentController.getPool(engine).measurer.getPosition());
+                                IntSize start = new IntSize(DocumentController.getPool(engine).measurer.getExtent(), DocumentController.getPool(engine).measurer.getPosition());
                                 jobQueue.layoutColumns(start.column, start.row);
                                 TableLayout table = DocumentController.getJobQueue(engine);
                                 // The table queue is cleared before the finished pane is
                                 // submitted, so submitItem sends the pane to the pool and not back
                                 // into the table being closed.
                                 DocumentController.setJobQueue(engine, (TableLayout)null);
-                                IntPoint2 sizeData = new IntPoint2(start.column, table.getHeight());
+                                IntSize sizeData = new IntSize(start.column, table.getHeight());
 
                                 int measured = DocumentController.getPool(engine).measurer.getPosition();
                                 int total;

@@ -66,7 +66,7 @@ public class BookFileTest {
 		DictionaryInfo info = new DictionaryInfo(path, FileStorage.getInstance());
 		assertEquals("Engine Book", info.getStatusText());
 		assertEquals("Ann Writer", info.joinValues(", "));
-		BitmapHolder cover = info.getPage(new ImageDecoder(), new IntPoint2(60, 60));
+		BitmapHolder cover = info.getPage(new ImageDecoder(), new IntSize(60, 60));
 		assertEquals(60, cover.getWidth());
 		assertEquals(40, cover.getHeight());
 
@@ -179,7 +179,7 @@ public class BookFileTest {
 		writer.write(null, new IIOImage(image, null, null), param);
 		stream.close();
 
-		BitmapHolder shrunk = new ImageDecoder().decode(out.toByteArray(), new IntPoint2(30, 30));
+		BitmapHolder shrunk = new ImageDecoder().decode(out.toByteArray(), new IntSize(30, 30));
 		assertEquals(30, shrunk.getHeight());
 		int[] pixel = new int[1];
 		for (int y = 0; y < 30; y++) {

@@ -3,7 +3,7 @@ package com.ralvavex.j2me.library;
 import javax.microedition.lcdui.Image;
 
 import unnamed.BitmapHolder;
-import unnamed.IntPoint2;
+import unnamed.IntSize;
 
 public final class CoverCache {
 
@@ -17,7 +17,7 @@ public final class CoverCache {
      * If the holder is NULL or holds no usable image, return the placeholder image.
      * The given size is set to the size of the image returned.
      */
-    public static Image loadImage(BitmapHolder holder, IntPoint2 imageSize) {
+    public static Image loadImage(BitmapHolder holder, IntSize imageSize) {
         // remember image size (zero if loading failed)
         imageSize.column = holder != null ? holder.getWidth() : 0;
         imageSize.row = holder != null ? holder.getHeight() : 0;

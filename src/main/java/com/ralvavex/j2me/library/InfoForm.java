@@ -12,7 +12,7 @@ import javax.microedition.lcdui.StringItem;
 import unnamed.BitmapHolder;
 import unnamed.DictionaryInfo;
 import unnamed.ImageDecoder;
-import unnamed.IntPoint2;
+import unnamed.IntSize;
 import unnamed.LocaleStrings;
 import unnamed.Navigator;
 
@@ -21,14 +21,14 @@ import unnamed.Navigator;
  * and path.
  */
 public final class InfoForm extends Form implements CommandListener {
-  private IntPoint2 imageSize;
+  private IntSize imageSize;
   private MainMidlet midlet;
   private Command closeCommand;
 
   public InfoForm(DictionaryInfo dictionaryInfo, MainMidlet mainMidlet) {
     super(LocaleStrings.getString(166));
     // Cover size requested from getPage, 56 wide by 80 high.
-    this.imageSize = new IntPoint2(56, 80);
+    this.imageSize = new IntSize(56, 80);
     this.midlet = mainMidlet;
     this.closeCommand = new Command(LocaleStrings.getString(43), 2, 1);
 

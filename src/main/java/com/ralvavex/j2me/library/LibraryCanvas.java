@@ -18,7 +18,7 @@ import unnamed.DeviceIdProvider;
 import unnamed.DictionaryInfo;
 import unnamed.FileStorage;
 import unnamed.ImageDecoder;
-import unnamed.IntPoint2;
+import unnamed.IntSize;
 import unnamed.LocaleStrings;
 import unnamed.Navigator;
 
@@ -44,7 +44,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
     private boolean firstShow = true;
     private boolean autoOpened = false;
 
-    private IntPoint2 cellSize;                             // width and height of a cell
+    private IntSize cellSize;                             // width and height of a cell
 
     // positions of the 5 visible books
     private SlotPosition[] slots = new SlotPosition[5];
@@ -80,7 +80,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
         this.midlet = midlet;
         // Cover cell size comes from screen height with integer division left to right; for height
         // 320, 320*4/7 = 182, so the cell is 182*90/128 = 127 wide and 182-10 = 172 tall.
-        this.cellSize = new IntPoint2(height*4/7*90/128, height*4/7 - 10);
+        this.cellSize = new IntSize(height*4/7*90/128, height*4/7 - 10);
         // Slot coordinates are cover centres. Slots 0 and 4 sit a quarter cell beyond the screen
         // edges and slots 1 and 3 sit on the edges, so only parts of those covers show.
         this.slots[0] = new SlotPosition(-cellSize.column/4, height*2/3 - 40);
@@ -133,7 +133,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
 
         // generate cover thumbnails of appropriate size
         BookItem[] bookItems = this.items;
-        IntPoint2 targetSize = this.cellSize;
+        IntSize targetSize = this.cellSize;
         BookItem[] items = bookItems;
         int itemCount = bookItems.length;
         ImageDecoder decoder = new ImageDecoder();
@@ -653,9 +653,9 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
     }
 
 
-    private static void drawCoverThumbnail(BitmapHolder thumbnail, int centerX, int centerY, IntPoint2 targetSize, Graphics g) {
+    private static void drawCoverThumbnail(BitmapHolder thumbnail, int centerX, int centerY, IntSize targetSize, Graphics g) {
         int oldColor = g.getColor();
-        IntPoint2 thumbnailSize = new IntPoint2();
+        IntSize thumbnailSize = new IntSize();
         // loadImage sets thumbnailSize to the size of the image it returns, which is the
         // placeholder's size when it falls back.
         Image thumbnailImage = CoverCache.loadImage(thumbnail, thumbnailSize);
