@@ -7,14 +7,14 @@ final class DocumentCursor extends Widget {
 	public LinkEntry document;
 
 	/**
-	 * Zero height, scroll offset and minimum width, so the marker takes no space.
+	 * Zero height, ascent and descent, so the marker takes no space.
 	 */
 	public DocumentCursor(LinkEntry entry, RenderParams owner, int index) {
 		document = entry;
 		setOwner(owner);
 		setHeight(0);
-		setScrollOffset(0);
-		setMinWidth(0);
+		setAscent(0);
+		setDescent(0);
 		setIndex(index);
 	}
 

@@ -109,21 +109,21 @@ final class ElementView extends Widget {
 		case 27:
 		case 28:
 			return;
-		// In every positioned case, minWidth = height - scrollOffset, so the two always sum to the
+		// In every positioned case, descent = height - ascent, so the two always sum to the
 		// image height.
 		case 24:
-			setScrollOffset((getHeight() >> 1)
+			setAscent((getHeight() >> 1)
 					+ (getOwner().getViewport().baseline() - (getOwner().getViewport().lineHeight() >> 1)));
-			setMinWidth(getHeight() - getScrollOffset());
+			setDescent(getHeight() - getAscent());
 			return;
 		case 29:
-			setScrollOffset(getOwner().getViewport().baseline());
-			setMinWidth(getHeight() - getScrollOffset());
+			setAscent(getOwner().getViewport().baseline());
+			setDescent(getHeight() - getAscent());
 			return;
-		// By default the whole height lies above the offset, so minWidth becomes 0.
+		// By default the whole height lies above the baseline, so descent becomes 0.
 		default:
-			setScrollOffset(getHeight());
-			setMinWidth(getHeight() - getScrollOffset());
+			setAscent(getHeight());
+			setDescent(getHeight() - getAscent());
 			return;
 		}
 	}
@@ -192,7 +192,7 @@ final class ElementView extends Widget {
 			setYPos(currentY + height - getHeight());
 			return;
 		default:
-			setYPos(currentY + width - getScrollOffset());
+			setYPos(currentY + width - getAscent());
 			return;
 		}
 	}

@@ -825,7 +825,7 @@ public final class LineBreaker
    private void updateMetrics(Widget a)
    {
       // Only content items count here; SizedElements and cursors are left out. The line height is
-      // kept at least getScrollOffset + getMinWidth.
+      // kept at least getAscent + getDescent.
       if ((a.canFocus() || a.isScrollable()) == false)
       {
          int oldHeight = maxItemWidth;
@@ -833,8 +833,8 @@ public final class LineBreaker
          // A differing item marks the line for realignment. This does not happen right after the
          // metrics were reset to Integer.MIN_VALUE.
          if (  (maxItemWidth != a.getHeight() ||
-                    stretchBefore != a.getScrollOffset() ||
-                    stretchAfter != a.getMinWidth()) &&
+                    stretchBefore != a.getAscent() ||
+                    stretchAfter != a.getDescent()) &&
                    stretchAfter != Integer.MIN_VALUE &&
                    maxItemWidth != Integer.MIN_VALUE &&
                    stretchBefore != Integer.MIN_VALUE  )
@@ -847,14 +847,14 @@ public final class LineBreaker
             maxItemWidth = a.getHeight();
          }
 
-         if (  a.getScrollOffset() > stretchBefore  )
+         if (  a.getAscent() > stretchBefore  )
          {
-            stretchBefore = a.getScrollOffset();
+            stretchBefore = a.getAscent();
          }
 
-         if (  a.getMinWidth() > stretchAfter  )
+         if (  a.getDescent() > stretchAfter  )
          {
-            stretchAfter = a.getMinWidth();
+            stretchAfter = a.getDescent();
          }
 
          if (  maxItemWidth < (stretchBefore + stretchAfter)  )
@@ -1194,8 +1194,8 @@ public final class LineBreaker
             if (  lastBreakIndex < items.size()  )
             {
                ts = (Widget) items.elementAt(lastBreakIndex);
-               stretchBefore = ts.getScrollOffset();
-               stretchAfter = ts.getMinWidth();
+               stretchBefore = ts.getAscent();
+               stretchAfter = ts.getDescent();
                maxItemWidth = ts.getHeight();
             }
             else
@@ -1246,14 +1246,14 @@ public final class LineBreaker
                            height = ts.getHeight();
                         }
 
-                        if (  ts.getScrollOffset() > ascent  )
+                        if (  ts.getAscent() > ascent  )
                         {
-                           ascent = ts.getScrollOffset();
+                           ascent = ts.getAscent();
                         }
 
-                        if (  ts.getMinWidth() > descent  )
+                        if (  ts.getDescent() > descent  )
                         {
-                           descent = ts.getMinWidth();
+                           descent = ts.getDescent();
                         }
 
                         if (  height < (ascent + descent)  )

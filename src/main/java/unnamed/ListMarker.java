@@ -11,13 +11,13 @@ final class ListMarker extends Widget {
     this.index2 = number;
     if (this.kind == 1) {
       this.setWidth(lineWidth);
-      this.setMinWidth(0);
-      this.setScrollOffset(this.getHeight());
+      this.setDescent(0);
+      this.setAscent(this.getHeight());
       this.color = color > 0 ? color : 8947848;
     } else {
       this.setWidth(width);
-      this.setMinWidth(params.getViewport().descent());
-      this.setScrollOffset(params.getViewport().baseline());
+      this.setDescent(params.getViewport().descent());
+      this.setAscent(params.getViewport().baseline());
       this.color = color > 0 ? color : '\u0000';
     }
     this.setHeight(params.getViewport().lineHeight());
@@ -40,7 +40,7 @@ final class ListMarker extends Widget {
       }
 
       this.syncCache(g);
-      int markerY = this.getYPos() + (this.getScrollOffset() >> 1);
+      int markerY = this.getYPos() + (this.getAscent() >> 1);
       int dotSize = this.getHeight() >> 2;
       if (this.kind == 2) {
             g.fillEllipse(cx + this.getXPos() - (this.getHeight() >> 1), cy + markerY, dotSize, dotSize, 0, 360);

@@ -48,9 +48,9 @@ final class SizedElement extends Widget {
             setHeight(0);
         } else {
             setHeight(renderParams.getViewportWidth());
-            setScrollOffset(renderParams.getOffsetX());
+            setAscent(renderParams.getOffsetX());
             itemCount = renderParams.getOffsetY();
-            setMinWidth(itemCount);
+            setDescent(itemCount);
         }
         // Type 3 stores the last argument as offset with zero width; every other type uses it
         // as the width.

@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Holds an ordered list of TextRun segments and keeps aggregate width, height, scroll offset,
- * minimum width and the combined text in step with them.
+ * Holds an ordered list of TextRun segments and keeps aggregate width, height, ascent,
+ * descent and the combined text in step with them.
  */
 final class TextChain extends Widget
 {
@@ -118,8 +118,8 @@ final class TextChain extends Widget
 				super.setXPos(toAdd.getXPos());
 				super.setYPos(toAdd.getYPos());
 				setHeight(toAdd.getHeight());
-				setScrollOffset(toAdd.getScrollOffset());
-				setMinWidth(toAdd.getMinWidth());
+				setAscent(toAdd.getAscent());
+				setDescent(toAdd.getDescent());
 				setWidth(toAdd.getWidth()); 
 				text = toAdd.toString().toCharArray(); 
 			}
@@ -131,20 +131,20 @@ final class TextChain extends Widget
 					setHeight(toAdd.getHeight());
 					bChangedPoint = true;
 				}
-				if (getScrollOffset() < toAdd.getScrollOffset())
+				if (getAscent() < toAdd.getAscent())
 				{
-					setScrollOffset(toAdd.getScrollOffset());
+					setAscent(toAdd.getAscent());
 					bChangedPoint = true;
 				}
-				if (getMinWidth() < toAdd.getMinWidth())
+				if (getDescent() < toAdd.getDescent())
 				{
-					setMinWidth(toAdd.getMinWidth());
+					setDescent(toAdd.getDescent());
 					bChangedPoint = true;
 				}
-				// Height is at least scroll offset plus minimum width.
-				if (getHeight() < getScrollOffset() + getMinWidth())
+				// Height is at least ascent plus descent.
+				if (getHeight() < getAscent() + getDescent())
 				{
-					setHeight(getScrollOffset() + getMinWidth());
+					setHeight(getAscent() + getDescent());
 				}
 				if (bChangedPoint)
 				{
@@ -154,11 +154,11 @@ final class TextChain extends Widget
 				for (i = 0; i < childBlobs.size(); i++)
 				{
 					TextRun link = (TextRun) childBlobs.elementAt(i);
-					// Shorter runs are moved so their scroll offset lands on the chain's. Example:
-					// chain y 100 with offset 12 puts a run with offset 8 at y 104.
+					// Shorter runs are moved so their ascent lands on the chain's. Example:
+					// chain y 100 with ascent 12 puts a run with ascent 8 at y 104.
 					if (link.getHeight() < getHeight()) 
 					{ 
-						link.setYPos(getYPos() + getScrollOffset() - link.getScrollOffset()); 
+						link.setYPos(getYPos() + getAscent() - link.getAscent()); 
 					} 
 				}
 			}
@@ -267,7 +267,7 @@ final class TextChain extends Widget
 	{
 		if (getHeight() < nPageHeight)
 		{
-			setYPos(getYPos() + delta - getScrollOffset());
+			setYPos(getYPos() + delta - getAscent());
 		}
 	}
 

@@ -14,8 +14,8 @@ class TextRun extends Widget {
 		// Width is measured with the owner's viewport font; the other sizes are copied from style.
 		this.setWidth( measure(chars, style.getViewport()) );
 		this.setHeight( style.getViewportWidth() );
-		this.setScrollOffset( style.getOffsetX() );
-		this.setMinWidth( style.getOffsetY() );
+		this.setAscent( style.getOffsetX() );
+		this.setDescent( style.getOffsetY() );
 		this.setIndex( ordinal );
 	}
 
@@ -32,8 +32,8 @@ class TextRun extends Widget {
 		this.setOwner( style );
 		this.setWidth( measure( this.chars, style.getViewport() ) );
 		this.setHeight( style.getViewportWidth() );
-		this.setScrollOffset( style.getOffsetX() );
-		this.setMinWidth( style.getOffsetY() );
+		this.setAscent( style.getOffsetX() );
+		this.setDescent( style.getOffsetY() );
 		// Padding runs get index -1 instead of an ordinal.
 		this.setIndex(-1);
 	}
@@ -46,8 +46,8 @@ class TextRun extends Widget {
 	public TextRun ( TextRun txt, int max ) {
 		this.setOwner( txt.getOwner() );
 		setHeight( txt.getHeight() );
-		setScrollOffset( txt.getScrollOffset() );
-		setMinWidth( txt.getMinWidth() );
+		setAscent( txt.getAscent() );
+		setDescent( txt.getDescent() );
 		setIndex( txt.getSelectedIndex() );
 
 		int len = txt.chars.length;

@@ -9,8 +9,8 @@ abstract class Widget
     private int width = 0;
     private int height = 0;
     private RenderParams owner = null;
-    private int minWidth = 0;
-    private int scrollOffset = 0;
+    private int descent = 0;
+    private int ascent = 0;
     private int index = -1;
 
     static void resetCache() {
@@ -48,7 +48,7 @@ abstract class Widget
 
     public void scroll(int dir, int h) {
         if (height < h)
-            yPos += dir - scrollOffset;
+            yPos += dir - ascent;
     }
 
     public final void syncCache(GraphicsWrapper cvs) {
@@ -113,20 +113,20 @@ abstract class Widget
         this.owner = pC;
     }
 
-    public final int getMinWidth() {
-        return minWidth;
+    public final int getDescent() {
+        return descent;
     }
 
-    public final void setMinWidth(int mW) {
-        this.minWidth = mW;
+    public final void setDescent(int descent) {
+        this.descent = descent;
     }
 
-    public final int getScrollOffset() {
-        return scrollOffset;
+    public final int getAscent() {
+        return ascent;
     }
 
-    protected final void setScrollOffset(int sO) {
-        this.scrollOffset = sO;
+    protected final void setAscent(int ascent) {
+        this.ascent = ascent;
     }
 
     protected final void setIndex(int s) {
