@@ -85,21 +85,21 @@ public final class RenderParams {
     return this.wrap;
   }
 
-  public final int getViewportWidth() {
+  public final int getLineHeight() {
     return this.viewport.lineHeight();
   }
 
   /**
    * Example: baseline 12 and padding 2 give 14.
    */
-  public final int getOffsetX() {
+  public final int getAscent() {
     return this.viewport.baseline() + this.padding;
   }
 
   /**
    * Example: descent 3 and padding 2 give 1; large padding can make this negative.
    */
-  public final int getOffsetY() {
+  public final int getDescent() {
     return this.viewport.descent() - this.padding;
   }
 

@@ -23,7 +23,7 @@ final class SizedElement extends Widget {
      * -1 keeps the current height; the result never drops below 0.
      */
     public final void setPosition(int xPos, int yPos) {
-        setHeight(xPos != -1 ? Widget.adjustValue(xPos, yPos, getOwner().getViewportWidth()) : getHeight());
+        setHeight(xPos != -1 ? Widget.adjustValue(xPos, yPos, getOwner().getLineHeight()) : getHeight());
         if (getHeight() < 0) {
             setHeight(0);
         }
@@ -32,7 +32,7 @@ final class SizedElement extends Widget {
     public final void setExtent(int width, int fillChar) {
         // -1 leaves offset unchanged.
         if (width != -1) {
-            offset = Widget.adjustValue(width, fillChar, getOwner().getViewportWidth());
+            offset = Widget.adjustValue(width, fillChar, getOwner().getLineHeight());
         }
 
     }
@@ -47,9 +47,9 @@ final class SizedElement extends Widget {
         if ((targetWidth != 5) && (targetWidth != 0)) {
             setHeight(0);
         } else {
-            setHeight(renderParams.getViewportWidth());
-            setAscent(renderParams.getOffsetX());
-            itemCount = renderParams.getOffsetY();
+            setHeight(renderParams.getLineHeight());
+            setAscent(renderParams.getAscent());
+            itemCount = renderParams.getDescent();
             setDescent(itemCount);
         }
         // Type 3 stores the last argument as offset with zero width; every other type uses it

@@ -13,9 +13,9 @@ class TextRun extends Widget {
 		this.setOwner( style );
 		// Width is measured with the owner's viewport font; the other sizes are copied from style.
 		this.setWidth( measure(chars, style.getViewport()) );
-		this.setHeight( style.getViewportWidth() );
-		this.setAscent( style.getOffsetX() );
-		this.setDescent( style.getOffsetY() );
+		this.setHeight( style.getLineHeight() );
+		this.setAscent( style.getAscent() );
+		this.setDescent( style.getDescent() );
 		this.setIndex( ordinal );
 	}
 
@@ -31,9 +31,9 @@ class TextRun extends Widget {
 
 		this.setOwner( style );
 		this.setWidth( measure( this.chars, style.getViewport() ) );
-		this.setHeight( style.getViewportWidth() );
-		this.setAscent( style.getOffsetX() );
-		this.setDescent( style.getOffsetY() );
+		this.setHeight( style.getLineHeight() );
+		this.setAscent( style.getAscent() );
+		this.setDescent( style.getDescent() );
 		// Padding runs get index -1 instead of an ordinal.
 		this.setIndex(-1);
 	}
