@@ -101,7 +101,7 @@ final class ElementView extends Widget {
 	}
 
 	/**
-	 * Adjusts the component's geometry based on its alignment and the viewport.
+	 * Adjusts the component's geometry based on its alignment and the font.
 	 */
 	private void layoutItem() {
 		switch (alignment) {
@@ -113,11 +113,11 @@ final class ElementView extends Widget {
 		// image height.
 		case 24:
 			setAscent((getHeight() >> 1)
-					+ (getOwner().getViewport().baseline() - (getOwner().getViewport().lineHeight() >> 1)));
+					+ (getOwner().getFont().baseline() - (getOwner().getFont().lineHeight() >> 1)));
 			setDescent(getHeight() - getAscent());
 			return;
 		case 29:
-			setAscent(getOwner().getViewport().baseline());
+			setAscent(getOwner().getFont().baseline());
 			setDescent(getHeight() - getAscent());
 			return;
 		// By default the whole height lies above the baseline, so descent becomes 0.
@@ -152,17 +152,17 @@ final class ElementView extends Widget {
 		case 28:
 			point = new IntSize(getWidth(), extent);
 			break;
-		// Takes the smaller of the two viewport-relative extents. For example, x 30, y 20, center
+		// Takes the smaller of the two font-relative extents. For example, x 30, y 20, center
 		// 5 and size 10 give min(60, 40) = 40.
 		case 24: {
-			int left = (x - getOwner().getViewport().baseline() << 1) + getOwner().getViewport().lineHeight();
-			int right = (y + getOwner().getViewport().baseline() << 1) - getOwner().getViewport().lineHeight();
+			int left = (x - getOwner().getFont().baseline() << 1) + getOwner().getFont().lineHeight();
+			int right = (y + getOwner().getFont().baseline() << 1) - getOwner().getFont().lineHeight();
 			int clamped = left > right ? right : left;
 			point = new IntSize(getWidth(), clamped);
 			break;
 		}
 		case 29:
-			point = new IntSize(getWidth(), getOwner().getViewport().baseline() + y);
+			point = new IntSize(getWidth(), getOwner().getFont().baseline() + y);
 			break;
 		default:
 			point = new IntSize(getWidth(), x);

@@ -268,7 +268,7 @@ public final class ItemLayout
             // strike line takes the row's own colour.
             if(current.isLocked() || current.isEditable())
             {
-                if(current.getOwner().getViewport().isUnderlined())
+                if(current.getOwner().getFont().isUnderlined())
                 {
                     Widget independent = null;
                     // Walks back past focusable plain rows. It stops at a plain row that cannot
@@ -282,7 +282,7 @@ public final class ItemLayout
                                 break;
                             continue;
                         }
-                        if(prior.getOwner().getViewport().isUnderlined())
+                        if(prior.getOwner().getFont().isUnderlined())
                             independent = prior;
                         break;
                     }
@@ -290,7 +290,7 @@ public final class ItemLayout
                     if(independent != null)
                     {
                         // Fills the gap after the earlier row. For example, an earlier row at x 10
-                        // with width 20 and a current row at x 50 give deltaX 20. With a viewport
+                        // with width 20 and a current row at x 50 give deltaX 20. With a space
                         // width of 8, that yields 20 / 8 + 1 = 3 characters.
                         int baseX = independent.getXPos() + independent.getWidth();
                         int deltaX;
@@ -308,7 +308,7 @@ public final class ItemLayout
                                 startY = independent.getYPos();
                             }
                             int charCount;
-                            if((charCount = deltaX / ctx.getViewport().spaceWidth() + 1) < 0)
+                            if((charCount = deltaX / ctx.getFont().spaceWidth() + 1) < 0)
                                 charCount = 0;
                             TextRun baseRun;
                             (baseRun = new TextRun(charCount, ctx)).setIndex(independent.getSelectedIndex());

@@ -309,7 +309,7 @@ public final class LineBreaker
             {
                style = dd1.getStyleAt(i + 1);
                n = dd1.countChars(0, (i + 1));
-               width = TextRun.measure(sep.toCharArray(), style.getViewport());
+               width = TextRun.measure(sep.toCharArray(), style.getFont());
 
                if (  isHyphen && (i == (splitPos - 1))  )
                {
@@ -341,7 +341,7 @@ public final class LineBreaker
                int nn = points[i2];
                RenderParams style = dd1.getStyleAt(nn);
                int mm = dd1.countChars(0, nn);
-               width = TextRun.measure(sep.toCharArray(), style.getViewport());
+               width = TextRun.measure(sep.toCharArray(), style.getFont());
 
                if (  ((mm + width)) > available  )
                {

@@ -16,11 +16,11 @@ final class ListMarker extends Widget {
       this.color = color > 0 ? color : 8947848;
     } else {
       this.setWidth(width);
-      this.setDescent(params.getViewport().descent());
-      this.setAscent(params.getViewport().baseline());
+      this.setDescent(params.getFont().descent());
+      this.setAscent(params.getFont().baseline());
       this.color = color > 0 ? color : '\u0000';
     }
-    this.setHeight(params.getViewport().lineHeight());
+    this.setHeight(params.getFont().lineHeight());
     this.setOwner(params);
     this.markerSize = width != -1 ? adjustValue(width, lineWidth, this.getHeight()) : lineWidth * 9 / 10;
     this.setIndex(position);

@@ -22,7 +22,7 @@ public final class OpcodeSimulator {
     public OpcodeSimulator(FontFactory pool, RenderParams state, short kind) {
         this.pool = pool;
         // The initial font is kept as the target for resets and restored sizes and bold.
-        this.baseType = state.getViewport();
+        this.baseType = state.getFont();
         this.state = state;
         this.kind = kind;
     }
@@ -48,7 +48,7 @@ public final class OpcodeSimulator {
     }
 
     public final void applyFlags() {
-        TextFont font = this.state.getViewport();
+        TextFont font = this.state.getFont();
         // Underline can only be added here, because forceUnderline is ORed with the current flag;
         // the mode is replaced by defaultMode.
         this.state = new RenderParams(font.derive(font.isBold(), font.isItalic(), forceUnderline | font.isUnderlined()), this.state.isWrap(), defaultMode, this.state.getBaseY(), this.state.getPadding(), this.state.clampToLimit(Integer.MAX_VALUE), this.state.getColor());
@@ -82,7 +82,7 @@ public final class OpcodeSimulator {
                         case 2:
                             byte count = OpcodeTable.OPCODE_RULES[rule][OpcodeTable.COUNT_COL];
                             TextFont font;
-                            int size = (font = this.state.getViewport()).fontSize();
+                            int size = (font = this.state.getFont()).fontSize();
 
                             // A count of 0 keeps the current size; mode 1 and mode 2 step in the
                             // two directions Navigation.nextStop offers.
@@ -95,10 +95,10 @@ public final class OpcodeSimulator {
                         case 3:
                             byte stop = OpcodeTable.OPCODE_RULES[rule][OpcodeTable.COUNT_COL];
                             // The stored stop is shifted by 2 before lookup.
-                            this.state = new RenderParams(this.state, Navigation.stopAt(stop + 2, this.state.getViewport(), this.baseType.fontSize()));
+                            this.state = new RenderParams(this.state, Navigation.stopAt(stop + 2, this.state.getFont(), this.baseType.fontSize()));
                             break;
                         case 4:
-                            this.state = new RenderParams(this.state, this.state.getViewport().withSize(this.baseType.fontSize()));
+                            this.state = new RenderParams(this.state, this.state.getFont().withSize(this.baseType.fontSize()));
                     }
 
                     // For each style switch, case 3 sets the flag from its value column and case 4
@@ -107,45 +107,45 @@ public final class OpcodeSimulator {
                     switch(OpcodeTable.OPCODE_RULES[rule][OpcodeTable.BOLD_COL]) {
                         case 3:
                             if (OpcodeTable.OPCODE_RULES[rule][OpcodeTable.BOLD_VALUE_COL] > 0) {
-                                TextFont font = this.state.getViewport();
+                                TextFont font = this.state.getFont();
                                 this.state = new RenderParams(this.state, font.derive(true, font.isItalic(), font.isUnderlined()));
                             } else {
-                                TextFont font = this.state.getViewport();
+                                TextFont font = this.state.getFont();
                                 this.state = new RenderParams(this.state, font.derive(false, font.isItalic(), font.isUnderlined()));
                             }
                             break;
                         case 4:
-                            TextFont font = this.state.getViewport();
+                            TextFont font = this.state.getFont();
                             this.state = new RenderParams(this.state, font.derive(this.baseType.isBold(), font.isItalic(), font.isUnderlined()));
                     }
 
                     switch(OpcodeTable.OPCODE_RULES[rule][OpcodeTable.ITALIC_COL]) {
                         case 3:
                             if (OpcodeTable.OPCODE_RULES[rule][OpcodeTable.ITALIC_VALUE_COL] > 0) {
-                                TextFont font = this.state.getViewport();
+                                TextFont font = this.state.getFont();
                                 this.state = new RenderParams(this.state, font.derive(font.isBold(), true, font.isUnderlined()));
                             } else {
-                                TextFont font = this.state.getViewport();
+                                TextFont font = this.state.getFont();
                                 this.state = new RenderParams(this.state, font.derive(font.isBold(), false, font.isUnderlined()));
                             }
                             break;
                         case 4:
-                            TextFont font = this.state.getViewport();
+                            TextFont font = this.state.getFont();
                             this.state = new RenderParams(this.state, font.derive(font.isBold(), false, font.isUnderlined()));
                     }
 
                     switch(OpcodeTable.OPCODE_RULES[rule][OpcodeTable.UNDERLINE_COL]) {
                         case 3:
                             if (OpcodeTable.OPCODE_RULES[rule][OpcodeTable.UNDERLINE_VALUE_COL] > 0) {
-                                TextFont font = this.state.getViewport();
+                                TextFont font = this.state.getFont();
                                 this.state = new RenderParams(this.state, font.derive(font.isBold(), font.isItalic(), true));
                             } else {
-                                TextFont font = this.state.getViewport();
+                                TextFont font = this.state.getFont();
                                 this.state = new RenderParams(this.state, font.derive(font.isBold(), font.isItalic(), false));
                             }
                             break;
                         case 4:
-                            TextFont font = this.state.getViewport();
+                            TextFont font = this.state.getFont();
                             this.state = new RenderParams(this.state, font.derive(font.isBold(), font.isItalic(), false));
                     }
 
@@ -166,13 +166,13 @@ public final class OpcodeSimulator {
                     switch(OpcodeTable.OPCODE_RULES[rule][OpcodeTable.OFFSET_COL]) {
                         case 6:
                             // Half the line height, so height 12 gives an offset of 6.
-                            int offset = this.state.getViewport().lineHeight() >> 1;
+                            int offset = this.state.getFont().lineHeight() >> 1;
                             this.state = new RenderParams(this.state, this.state.isWrap(), offset);
                             break;
                         case 7:
                             // Half the descent, lowered: -((lineHeight - baseline) >> 1). For
                             // example, height 12 and baseline 8 give -2.
-                            offset = -(this.state.getViewport().lineHeight() - this.state.getViewport().baseline() >> 1);
+                            offset = -(this.state.getFont().lineHeight() - this.state.getFont().baseline() >> 1);
                             this.state = new RenderParams(this.state, this.state.isWrap(), offset);
                             break;
                         default:
@@ -181,7 +181,7 @@ public final class OpcodeSimulator {
 
                     switch(OpcodeTable.OPCODE_RULES[rule][OpcodeTable.FACE_COL]) {
                         case 2:
-                            TextFont font = this.state.getViewport();
+                            TextFont font = this.state.getFont();
                             // Keeps size and style but takes the face from the pool's current
                             // font.
                             this.state = new RenderParams(this.state, this.pool.createFont(this.pool.getCurrentFace(), font.fontSize(), font.isBold(), font.isItalic(), font.isUnderlined()));
@@ -212,9 +212,9 @@ public final class OpcodeSimulator {
                         if (relative) {
                             // Relative levels are shifted by 3, so level 0 asks for stop 3 and -1
                             // asks for stop 2.
-                            this.state = new RenderParams(this.state, Navigation.stopAt(level + 3, this.state.getViewport(), this.baseType.fontSize()));
+                            this.state = new RenderParams(this.state, Navigation.stopAt(level + 3, this.state.getFont(), this.baseType.fontSize()));
                         } else if (level > 0 && level < 8) {
-                            this.state = new RenderParams(this.state, Navigation.stopAt(level, this.state.getViewport(), this.baseType.fontSize()));
+                            this.state = new RenderParams(this.state, Navigation.stopAt(level, this.state.getFont(), this.baseType.fontSize()));
                         }
                     }
                     break;
@@ -301,7 +301,7 @@ public final class OpcodeSimulator {
     }
 
     public final TextFont getType() {
-        return this.state.getViewport();
+        return this.state.getFont();
     }
 
     public final short getKind() {

@@ -4,7 +4,7 @@ package unnamed;
  * Immutable; each copying constructor replaces only the fields it names.
  */
 public final class RenderParams {
-  private final TextFont viewport;
+  private final TextFont font;
   private final boolean wrap;
   private final int baseX;
   private final int baseY;
@@ -17,8 +17,8 @@ public final class RenderParams {
   /**
    * New parameters start with style 0 and weight 1.
    */
-  public RenderParams(TextFont viewport, boolean wrap, int baseX, int baseY, int padding, int limit, int color) {
-    this.viewport = viewport;
+  public RenderParams(TextFont font, boolean wrap, int baseX, int baseY, int padding, int limit, int color) {
+    this.font = font;
     this.wrap = wrap;
     this.baseX = baseX;
     this.baseY = baseY;
@@ -29,8 +29,8 @@ public final class RenderParams {
     this.color = color;
   }
 
-  public RenderParams(RenderParams that, TextFont viewport) {
-    this.viewport = viewport;
+  public RenderParams(RenderParams that, TextFont font) {
+    this.font = font;
     this.wrap = that.wrap;
     this.baseX = that.baseX;
     this.baseY = that.baseY;
@@ -42,7 +42,7 @@ public final class RenderParams {
   }
 
   public RenderParams(RenderParams that, int baseX) {
-    this.viewport = that.viewport;
+    this.font = that.font;
     this.wrap = that.wrap;
     this.baseX = baseX;
     this.baseY = that.baseY;
@@ -54,7 +54,7 @@ public final class RenderParams {
   }
 
   public RenderParams(RenderParams that, boolean wrap, int padding) {
-    this.viewport = that.viewport;
+    this.font = that.font;
     this.wrap = wrap;
     this.baseX = that.baseX;
     this.baseY = that.baseY;
@@ -66,7 +66,7 @@ public final class RenderParams {
   }
 
   public RenderParams(RenderParams that, int limit, short style, short weight) {
-    this.viewport = that.viewport;
+    this.font = that.font;
     this.wrap = that.wrap;
     this.baseX = that.baseX;
     this.baseY = that.baseY;
@@ -77,8 +77,8 @@ public final class RenderParams {
     this.color = that.color;
   }
 
-  public final TextFont getViewport() {
-    return this.viewport;
+  public final TextFont getFont() {
+    return this.font;
   }
 
   public final boolean isWrap() {
@@ -86,21 +86,21 @@ public final class RenderParams {
   }
 
   public final int getLineHeight() {
-    return this.viewport.lineHeight();
+    return this.font.lineHeight();
   }
 
   /**
    * Example: baseline 12 and padding 2 give 14.
    */
   public final int getAscent() {
-    return this.viewport.baseline() + this.padding;
+    return this.font.baseline() + this.padding;
   }
 
   /**
    * Example: descent 3 and padding 2 give 1; large padding can make this negative.
    */
   public final int getDescent() {
-    return this.viewport.descent() - this.padding;
+    return this.font.descent() - this.padding;
   }
 
   public final int getBaseX() {

@@ -3,13 +3,13 @@ package unnamed;
 final class SizedElement extends Widget {
 
     /**
-     * The width set by the four-argument constructor is replaced: text 0 takes the viewport
-     * clearAll result, every other value takes 0.
+     * The width set by the four-argument constructor is replaced: text 0 takes the font's
+     * space width, every other value takes 0.
      */
     public SizedElement(int text, RenderParams wrappingContext, int targetWidth) {
         this(text, wrappingContext, targetWidth, 0);
         if (text == 0) {
-            setWidth(wrappingContext.getViewport().spaceWidth());
+            setWidth(wrappingContext.getFont().spaceWidth());
         } else {
             setWidth(0);
         }

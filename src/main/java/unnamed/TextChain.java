@@ -328,7 +328,7 @@ final class TextChain extends Widget
 	}
 
 	/**
-	 * Adds up the measured widths of the characters before endID, each run using its own viewport.
+	 * Adds up the measured widths of the characters before endID, each run using its own font.
 	 * Example: runs "abc" and "defg" with endID 5 measure "abc" and "de".
 	 */
 	public final int countChars(int startID, int endID)
@@ -370,7 +370,7 @@ final class TextChain extends Widget
 			}
  
 			tempchars = temp.toCharArray();
-			TextFont viewPort = run.getOwner().getViewport();
+			TextFont viewPort = run.getOwner().getFont();
 			measured += TextRun.measure(tempchars, viewPort);
 			lastLen += run.toString().length();
 		}

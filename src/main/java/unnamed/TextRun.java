@@ -11,8 +11,8 @@ class TextRun extends Widget {
 	public TextRun( char[] cs, RenderParams style, int ordinal) {
 		this.chars = cs;
 		this.setOwner( style );
-		// Width is measured with the owner's viewport font; the other sizes are copied from style.
-		this.setWidth( measure(chars, style.getViewport()) );
+		// Width is measured with the owner's font; the other sizes are copied from style.
+		this.setWidth( measure(chars, style.getFont()) );
 		this.setHeight( style.getLineHeight() );
 		this.setAscent( style.getAscent() );
 		this.setDescent( style.getDescent() );
@@ -30,7 +30,7 @@ class TextRun extends Widget {
 			this.chars[cch++] = (char) 0xA0;
 
 		this.setOwner( style );
-		this.setWidth( measure( this.chars, style.getViewport() ) );
+		this.setWidth( measure( this.chars, style.getFont() ) );
 		this.setHeight( style.getLineHeight() );
 		this.setAscent( style.getAscent() );
 		this.setDescent( style.getDescent() );
@@ -53,7 +53,7 @@ class TextRun extends Widget {
 		int len = txt.chars.length;
 		int cch = txt.chars.length;
 		
-		TextFont f = getOwner().getViewport();
+		TextFont f = getOwner().getFont();
 		// Drops one character from the end until the rest fits. txt always keeps at least one
 		// character, even one wider than max, and this run may end up empty. Example: 10
 		// characters of which 6 fit leave 6 in txt and 4 here.
@@ -70,8 +70,8 @@ class TextRun extends Widget {
 		txt.chars = first;
 		
 		// Both widths are measured again after the arrays are split.
-		txt.setWidth( measure( txt.chars, txt.getOwner().getViewport() ) );
-		setWidth( measure( this.chars, getOwner().getViewport() ) );
+		txt.setWidth( measure( txt.chars, txt.getOwner().getFont() ) );
+		setWidth( measure( this.chars, getOwner().getFont() ) );
 	}
 
 	

@@ -56,8 +56,8 @@ abstract class Widget
             cacheKey = owner.getBaseX();
             cvs.setColor(cacheKey);
         }
-        if (sharedCache != owner.getViewport()) {
-            sharedCache = owner.getViewport();
+        if (sharedCache != owner.getFont()) {
+            sharedCache = owner.getFont();
             cvs.setFont(sharedCache);
         }
     }

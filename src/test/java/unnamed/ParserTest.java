@@ -79,7 +79,7 @@ public class ParserTest {
 				}
 				RenderParams style = (RenderParams) Phone.field(parser.getStyle(), "state");
 				if (!close[0] && !empty[0]) {
-					s.append(style.getViewport().isBold() ? " B" : "").append(style.getViewport().isItalic() ? " I" : "");
+					s.append(style.getFont().isBold() ? " B" : "").append(style.getFont().isItalic() ? " I" : "");
 					s.append(style.getStyle() != 0 ? " L" + style.getStyle() : "");
 				}
 				s.append('>');

@@ -256,7 +256,7 @@ public class ReadBookTest {
 	}
 
 	static Object font(Object row, String property) throws Exception {
-		return Phone.call(Phone.call(Phone.call(row, "getOwner", new Object[0]), "getViewport", new Object[0]), property, new Object[0]);
+		return Phone.call(Phone.call(Phone.call(row, "getOwner", new Object[0]), "getFont", new Object[0]), property, new Object[0]);
 	}
 
 	static int x(Object row) throws Exception {
