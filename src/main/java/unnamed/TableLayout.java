@@ -103,7 +103,6 @@ public final class TableLayout {
      */
     private final void addCells(int columns, int rowspan, int padding, int width, int align, int index) {
         FlowBox fillerbox;
-        int filleroriginy;
 
         cellOpen = true;
         if (width == -1) {
@@ -119,34 +118,31 @@ public final class TableLayout {
             ItemList rowref = (ItemList) this.rows.elementAt(this.rows.size() - 2);
             flowbox = column >= rowref.size() ? null : rowref.itemAt(column);
         }
-        FlowBox flowbox1 = flowbox;
-
         // Continue a cell of the previous row that spans further rows.
-        if (flowbox != null && (filleroriginy = flowbox1.originY - 1) > 0) {
+        if (flowbox != null && flowbox.originY - 1 > 0) {
             // Adds one filler per column of the cell above, with spans counting down and one row
             // fewer. A cell above spanning 3 columns and 2 rows yields fillers with originX 3, 2,
             // 1 and originY 1. Fillers keep the remaining row span, so the continuation repeats in
             // later rows.
-            for (int offset = 0; offset < flowbox1.originX; offset++) {
-                fillerbox = new FlowBox(flowbox1.originX - offset, flowbox1.originY - 1, this.indent, 0, -1, 0, true, index);
+            for (int offset = 0; offset < flowbox.originX; offset++) {
+                fillerbox = new FlowBox(flowbox.originX - offset, flowbox.originY - 1, this.indent, 0, -1, 0, true, index);
                 currentRow.addItem(fillerbox);
             }
 
         }
-        // fillerbox is reused here to hold the real cell.
-        FlowBox flowbox2 = fillerbox = new FlowBox(columns, rowspan, this.indent, padding, width, align, false, index);
-        currentRow.addItem(flowbox2);
+        FlowBox cell = new FlowBox(columns, rowspan, this.indent, padding, width, align, false, index);
+        currentRow.addItem(cell);
         if (currentRow.size() > this.maxColumns) {
             this.maxColumns = currentRow.size();
         }
 
         if (columns > 1) {
-            for (int j2 = 0; j2 < columns - 1; j2++) {
+            for (int filler = 0; filler < columns - 1; filler++) {
                 // The trailing fillers count down the remaining columns, so a 3-column cell is
                 // followed by fillers of span 2 and 1. maxColumns is updated after every addition,
                 // so spanning cells count toward the table width.
-                FlowBox flowbox3 = new FlowBox((columns - 1) - j2, rowspan, this.indent, 0, -1, 0, true, index);
-                this.currentRow.addItem(flowbox3);
+                fillerbox = new FlowBox((columns - 1) - filler, rowspan, this.indent, 0, -1, 0, true, index);
+                this.currentRow.addItem(fillerbox);
                 if (this.currentRow.size() > this.maxColumns) {
                     this.maxColumns = this.currentRow.size();
                 }
@@ -155,7 +151,7 @@ public final class TableLayout {
 
         // currentCell is the real cell, not its trailing fillers, so the content added next goes
         // into the spanning cell.
-        currentCell = fillerbox;
+        currentCell = cell;
     }
 
     /**
@@ -634,10 +630,10 @@ public final class TableLayout {
      * When forcedAlign is set, it replaces the last argument. forcedValign is passed on unchanged,
      * as -1 when unset.
      */
-    public final void paintCells(GraphicsWrapper graphicswrapper, int erConfigureFgOn, int iWidth, int iHeight, int iBase, int iClip, int iOriginSelect, int iOriginCommand) {
+    public final void paintCells(GraphicsWrapper graphics, int offsetX, int offsetY, int clipLeft, int clipTop, int clipRight, int clipBottom, int bgColor) {
 
         if (forcedAlign != -1)
-            iOriginCommand = forcedAlign;
+            bgColor = forcedAlign;
 
         for(int iRow = 0; iRow < rows.size(); iRow++) {
             ItemList rowref = (ItemList)rows.elementAt(iRow);
@@ -646,7 +642,7 @@ public final class TableLayout {
                 FlowBox flowbox = rowref.itemAt(iCol);
 
                 if (!flowbox.isScrollable()) {
-                    flowbox.draw(graphicswrapper, erConfigureFgOn, iWidth, iHeight, iBase, iClip, iOriginSelect, this.spacing, iOriginCommand, forcedValign);
+                    flowbox.draw(graphics, offsetX, offsetY, clipLeft, clipTop, clipRight, clipBottom, this.spacing, bgColor, forcedValign);
                 }
             }
 
