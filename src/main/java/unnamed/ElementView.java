@@ -9,7 +9,7 @@ final class ElementView extends Widget {
 	/**
 	 * Decoder that turns the raw data into a bitmap.
 	 */
-	private final ImageDecoder owner2;
+	private final ImageDecoder decoder;
 
 	/**
 	 * Source from which the image data is read.
@@ -36,7 +36,7 @@ final class ElementView extends Widget {
 	/**
 	 * Creates a new image view.
 	 *
-	 * @param owner2    decoder for the image data
+	 * @param decoder    decoder for the image data
 	 * @param params    render parameters
 	 * @param source    source for the image data
 	 * @param itemId    identifier of the image resource
@@ -45,9 +45,9 @@ final class ElementView extends Widget {
 	 * @param point    target size passed to the decoder
 	 * @param depth    index of the component
 	 */
-	public ElementView(ImageDecoder owner2, RenderParams params, DictionaryReader source, int itemId, int paddingHint,
+	public ElementView(ImageDecoder decoder, RenderParams params, DictionaryReader source, int itemId, int paddingHint,
 			int linkId, IntSize point, int depth) {
-		this.owner2 = owner2;
+		this.decoder = decoder;
 		setOwner(params);
 		this.source = source;
 		this.itemId = itemId;
@@ -74,7 +74,7 @@ final class ElementView extends Widget {
 			return false;
 		}
 		try {
-			this.content = owner2.decode(bs, point);
+			this.content = decoder.decode(bs, point);
 			if (content == null) {
 				return false;
 			}

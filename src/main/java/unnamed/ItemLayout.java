@@ -249,8 +249,8 @@ public final class ItemLayout
         // A reversed range paints nothing.
         int total = endIndex >= startIndex ? endIndex - startIndex : 0;
         int indexes[] = new int[total];
-        for(int i1 = 0; i1 < total; i1++)
-            indexes[i1] = i1 + startIndex;
+        for(int i = 0; i < total; i++)
+            indexes[i] = i + startIndex;
 
         int pointer = 0;
         for(int remaining = total; remaining > 0; )
@@ -273,9 +273,9 @@ public final class ItemLayout
                     Widget independent = null;
                     // Walks back past focusable plain rows. It stops at a plain row that cannot
                     // focus or at the first locked or editable row.
-                    for(int l2 = logicalIndex - 1; l2 >= 0; l2--)
+                    for(int k = logicalIndex - 1; k >= 0; k--)
                     {
-                        Widget prior = (Widget)rows.elementAt(l2);
+                        Widget prior = (Widget)rows.elementAt(k);
                         if(!prior.isLocked() && !prior.isEditable())
                         {
                             if(!prior.canFocus())

@@ -139,10 +139,10 @@ final class ItemSelector {
      */
     public final LayoutNode getSelectedOwner() {
         Chapter segment = itemAt(index);        
-        int offset2 = segment.getStartPos();
-        Region cell22 = (Region)host.cursor.getCells().elementAt(offset2);
+        int startCell = segment.getStartPos();
+        Region cell = (Region)host.cursor.getCells().elementAt(startCell);
         
-        return cell22.getContainer();
+        return cell.getContainer();
     }
     
     /**

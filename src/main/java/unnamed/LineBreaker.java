@@ -80,11 +80,11 @@ public final class LineBreaker
     * widgets become marks. The first item that cannot be placed stops the loop, and false is
     * returned.
     */
-   final boolean layoutLines(ItemLayout flow1, ItemLayout flow2)
+   final boolean layoutLines(ItemLayout source, ItemLayout target)
    {
-      Vector src = flow1.getItems();
+      Vector src = source.getItems();
       int    count;
-      paragraph = flow2;
+      paragraph = target;
       paragraph.clearAll();
       items = paragraph.rows;
       marks = paragraph.columns;
@@ -279,14 +279,14 @@ public final class LineBreaker
                 type != 4 &&
                 type != 17  )
       {
-         TextChain dd1 = new TextChain(pendingItems);
+         TextChain chain = new TextChain(pendingItems);
          Hyphenator hyphenator = measurer.scrollBar.lookup(type);
          String    sep = "-";
          int               splitPos = -1;
          int               hyphenAt;
 
          // an existing hyphen is the preferred break point
-         if (  (hyphenAt = dd1.toString().indexOf("-")) > -1  )
+         if (  (hyphenAt = chain.toString().indexOf("-")) > -1  )
          {
             splitPos = hyphenAt + 1;
          }
@@ -298,7 +298,7 @@ public final class LineBreaker
 
          if (  force  )
          {
-            char[] buf = dd1.toString().toCharArray();
+            char[] buf = chain.toString().toCharArray();
             RenderParams style;
             int               n;
 
@@ -307,8 +307,8 @@ public final class LineBreaker
             // comes before that point. At the hyphen's own position no hyphen width is counted.
             for (int i = 0; i < buf.length; ++i)
             {
-               style = dd1.getStyleAt(i + 1);
-               n = dd1.countChars(0, (i + 1));
+               style = chain.getStyleAt(i + 1);
+               n = chain.countChars(0, (i + 1));
                width = TextRun.measure(sep.toCharArray(), style.getFont());
 
                if (  isHyphen && (i == (splitPos - 1))  )
@@ -332,15 +332,15 @@ public final class LineBreaker
          {
             // Hyphenation points are tried in order, and the last one that still fits is used. If
             // none fits, no split is made and false is returned.
-            PositionList positions = hyphenator.hyphenate(dd1.toString());
+            PositionList positions = hyphenator.hyphenate(chain.toString());
             int          i2 = 0;
             int[]        points = positions.getPositions();
 
             for (; i2 < points.length; ++i2)
             {
                int nn = points[i2];
-               RenderParams style = dd1.getStyleAt(nn);
-               int mm = dd1.countChars(0, nn);
+               RenderParams style = chain.getStyleAt(nn);
+               int mm = chain.countChars(0, nn);
                width = TextRun.measure(sep.toCharArray(), style.getFont());
 
                if (  ((mm + width)) > available  )
@@ -359,28 +359,28 @@ public final class LineBreaker
 
          if (  splitPos >= 0  )
          {
-            int ff = dd1.countChars(0, splitPos);
+            int ff = chain.countChars(0, splitPos);
 
             // Checked again using the hyphen width from the last measurement. If this fails,
             // nothing is changed and the result stays false.
             if (  (width + ff) <= available  )
             {
-               // dd1 keeps the chars preceding splitPos, rest gets the others
-               TextChain rest = new TextChain(dd1, ff);
+               // chain keeps the chars preceding splitPos, rest gets the others
+               TextChain rest = new TextChain(chain, ff);
                pendingItems.removeAllElements();
                // lay out the chars preceding splitPos
                boolean   emp;
                Widget hyphen;
 
-               emp = placeItem(dd1);
+               emp = placeItem(chain);
 
                if (  isHyphen  )
                {
-                  hyphen = new EmptyRun("".toCharArray(), dd1.getLastStyle(), 0);
+                  hyphen = new EmptyRun("".toCharArray(), chain.getLastStyle(), 0);
                }
                else
                {
-                  hyphen = new EmptyRun(sep.toCharArray(), dd1.getLastStyle(), 0);
+                  hyphen = new EmptyRun(sep.toCharArray(), chain.getLastStyle(), 0);
                }
 
                // The inserted hyphen takes the index of the remainder.

@@ -4,11 +4,11 @@ final class ListMarker extends Widget {
   private final short kind;
   private final int markerSize;
   private final int color;
-  private final int index2;
+  private final int number;
 
   ListMarker(short kind, RenderParams params, int number, int lineWidth, int width, int color, int position) {
     this.kind = kind;
-    this.index2 = number;
+    this.number = number;
     if (this.kind == 1) {
       this.setWidth(lineWidth);
       this.setDescent(0);
@@ -48,8 +48,8 @@ final class ListMarker extends Widget {
             g.drawEllipse(cx + this.getXPos() - (this.getHeight() >> 1), cy + markerY, dotSize, dotSize, 0, 360);
       } else if (this.kind == 4) {
             g.fillRect(cx + this.getXPos() - (this.getHeight() >> 1), cy + markerY, dotSize, dotSize);
-      } else if (this.kind == 10 && this.index2 >= 0) {
-            char[] label = (String.valueOf(this.index2) + ".").toCharArray();
+      } else if (this.kind == 10 && this.number >= 0) {
+            char[] label = (String.valueOf(this.number) + ".").toCharArray();
             int labelWidth = sharedCache.textWidth(label, 0, label.length);
             g.drawChars(label, 0, label.length, cx + this.getXPos() - (this.getHeight() >> 2) - labelWidth, cy + this.getYPos());
       }

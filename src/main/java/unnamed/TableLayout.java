@@ -336,9 +336,9 @@ public final class TableLayout {
                     if (iLocMaxWidth > flowbox.contentHeight) {
                         flowbox.contentHeight = iLocMaxWidth;
                     } else {
-                        for(int jcount2 = 0; jcount2 < flowbox.originX; jcount2++) {
-                            if (aiMaxCWidths[iCol + jcount2] != 0) {
-                                aiMaxCWidths[iCol + jcount2] = (aiMaxCWidths[iCol + jcount2] * flowbox.contentHeight) / iLocMaxWidth;
+                        for(int iSpan = 0; iSpan < flowbox.originX; iSpan++) {
+                            if (aiMaxCWidths[iCol + iSpan] != 0) {
+                                aiMaxCWidths[iCol + iSpan] = (aiMaxCWidths[iCol + iSpan] * flowbox.contentHeight) / iLocMaxWidth;
                             }
                         }
                     }
@@ -474,14 +474,14 @@ public final class TableLayout {
                 FlowBox flowbox = rowref.itemAt(iCol);
                 if (!flowbox.isScrollable()) {
                     if (flowbox.originX > 1) {
-                        int jcount1 = 0;
+                        int iSpanWidth = 0;
 
-                        for(int jcount2 = 0; jcount2 < flowbox.originX; jcount2++) {
-                            jcount1 += aiColumnWidth[iCol + jcount2];
+                        for(int iSpan = 0; iSpan < flowbox.originX; iSpan++) {
+                            iSpanWidth += aiColumnWidth[iCol + iSpan];
                         }
                         // A spanning cell includes the spacing it covers. Two columns of 30 and 40
                         // with spacing 4 give 74.
-                        flowbox.width = jcount1 + spacing * (flowbox.originX - 1);
+                        flowbox.width = iSpanWidth + spacing * (flowbox.originX - 1);
                     } else {
                         flowbox.width = aiColumnWidth[iCol];
                     }
