@@ -28,8 +28,7 @@ public final class GraphicsWrapper {
     }
     
     public final void setFont(TextFont f) {
-        final TextFont tf = (TextFont) f;
-        graphics.setFont(tf.font);
+        graphics.setFont(f.font);
     }
     
     /**
@@ -50,9 +49,8 @@ public final class GraphicsWrapper {
     }
 
     public final void drawBitmap(BitmapHolder bmap, int x, int y) {
-        final BitmapHolder bh = (BitmapHolder) bmap;
         // In MIDP, anchor 0 is treated as TOP|LEFT.
-        graphics.drawImage(bh.image, x, y, 0);
+        graphics.drawImage(bmap.image, x, y, 0);
     }
 
     public final int getColor() {

@@ -196,7 +196,6 @@ public final class ItemLayout
 
     public final synchronized void paintRange(GraphicsWrapper target, int paintX, int paintY, int paintWidth, int paintHeight, int backgroundColor)
     {
-        Object mic = null;
         int rowCount = rows.size();
         // With a target, a current buffered image is not redrawn. A null target (as
         // ItemLoaderThread gives paintAll) bypasses this check.
@@ -476,7 +475,7 @@ public final class ItemLayout
             int firstIndex = -1;
             int i;
             int start = i = 0;
-            for(int inRange = 0; i < count; i++)
+            for(; i < count; i++)
             {
                 Widget row = (Widget)rows.elementAt(i);
                 int rowStart = start;

@@ -1162,7 +1162,6 @@ public final class LineBreaker
          // With lineWidth 300 and usedWidth 240, kind 2 shifts by 60 and kind 3 by 30.
          if (  currentStyle.getKind() == 2  )
          {
-            toAdd1Right:
             shift = lineWidth - usedWidth;
          }
          else if (  currentStyle.getKind() == 3  )

@@ -103,8 +103,7 @@ final class Region {
      */
     public final boolean isEditable() {
         Widget firstEle;
-        boolean result;
-        return result = (firstEle = (Widget) container.model.rows.elementAt(startIndex)).isLocked() || firstEle.isEditable();
+        return (firstEle = (Widget) container.model.rows.elementAt(startIndex)).isLocked() || firstEle.isEditable();
     }
 
     private static int squaredDistance(int x1, int y1, int x2, int y2) {

@@ -22,7 +22,7 @@ final class TextChain extends Widget
 		boolean bAdding = false;
 		int num = 0;
 		int running = 0;
-		if ((TextRun) wrapped.linkForEach(0) != null)
+		if (wrapped.linkForEach(0) != null)
 		{
 			for (int i = 0; i < wrapped.getCount(); i++)
 			{
