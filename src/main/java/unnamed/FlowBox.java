@@ -12,7 +12,7 @@ final class FlowBox {
      */
     public FlowBox(final int originX, final int originY, final int padding,
             final int spacing, final int borderColor, final int alignment,
-            final boolean scrollable, final int lineHeight) {
+            final boolean scrollable, final int index) {
         this.originX = originX;
         this.originY = originY;
 
@@ -22,7 +22,7 @@ final class FlowBox {
         gap = spacing;
         this.alignment = alignment;
         this.scrollable = scrollable;
-        this.lineHeight = lineHeight;
+        this.index = index;
         operations = new Vector();
         this.borderColor = borderColor;
     }
@@ -162,8 +162,8 @@ final class FlowBox {
         final ItemLayout model = new ItemLayout(decoder, width, Integer.MAX_VALUE,
                 false);
         model.setItems(new Widget[] {
-                new SizedElement(6, source.getFrame(), lineHeight)
-            }, lineHeight, new byte[0], new ExpressionStack());
+                new SizedElement(6, source.getFrame(), index)
+            }, index, new byte[0], new ExpressionStack());
 
         // The clip keeps content inside the padding on the left, top and right; height is
         // unbounded.
@@ -363,7 +363,7 @@ final class FlowBox {
     public int originX;
     public int originY;
     private int padding;
-    private int lineHeight;
+    private int index;
     private int gap;
     private int alignment;
     private boolean scrollable;

@@ -280,7 +280,7 @@ public final class LineBreaker
                 type != 17  )
       {
          TextChain chain = new TextChain(pendingItems);
-         Hyphenator hyphenator = measurer.scrollBar.lookup(type);
+         Hyphenator hyphenator = measurer.hyphenators.lookup(type);
          String    sep = "-";
          int               splitPos = -1;
          int               hyphenAt;

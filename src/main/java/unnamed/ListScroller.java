@@ -1,12 +1,12 @@
 package unnamed;
 
 final class ListScroller {
-	LookupCache scrollBar;
+	LookupCache hyphenators;
 	private final LineBreaker bounds;
 
 	ListScroller(LineBreaker container) {
 		bounds = container;
-		scrollBar = new LookupCache();
+		hyphenators = new LookupCache();
 	}
 
 	final void setViewHeight(int h) {
