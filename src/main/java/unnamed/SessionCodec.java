@@ -840,8 +840,8 @@ final class SessionCodec {
         DocumentController.getJobQueue(engine).setMarginRight(DocumentController.getConfig(engine).getImageScale());
         DocumentController.getJobQueue(engine).setBorderStyle(DocumentController.getContext(engine));
         DocumentController.getJobQueue(engine).setGap(gap);
-        DocumentController.getJobQueue(engine).setForcedAlign(forcedAlign);
-        DocumentController.getJobQueue(engine).setForcedValign(forcedValign);
+        DocumentController.getJobQueue(engine).setTableColor(forcedAlign);
+        DocumentController.getJobQueue(engine).setBorderColor(forcedValign);
     }
 
     /**

@@ -30,8 +30,8 @@ public final class TableLayout {
      */
     private boolean pendingFlush = false;
     private boolean pendingClose = false;
-    private int forcedAlign = -1;
-    private int forcedValign = -1;
+    private int tableColor = -1;
+    private int borderColor = -1;
 
     public TableLayout(ImageDecoder imagedecoder) {
         this.rows = new Vector();
@@ -66,12 +66,12 @@ public final class TableLayout {
         this.gap = i;
     }
 
-    public final void setForcedAlign(int i) {
-        this.forcedAlign = i;
+    public final void setTableColor(int i) {
+        this.tableColor = i;
     }
 
-    public final void setForcedValign(int i) {
-        this.forcedValign = i;
+    public final void setBorderColor(int i) {
+        this.borderColor = i;
     }
 
     /**
@@ -180,7 +180,7 @@ public final class TableLayout {
     }
 
     /**
-     * An argument of -1 takes forcedAlign, which may itself be -1. Only an implicit row is ended
+     * An argument of -1 takes tableColor, which may itself be -1. Only an implicit row is ended
      * first.
      */
     public final void startRow(int i) {
@@ -188,7 +188,7 @@ public final class TableLayout {
             endRow();
         }
         if (i == -1) {
-            i = forcedAlign;
+            i = tableColor;
         }
         openRow(i);
     }
@@ -627,13 +627,13 @@ public final class TableLayout {
     }
 
     /**
-     * When forcedAlign is set, it replaces the last argument. forcedValign is passed on unchanged,
+     * When tableColor is set, it replaces the last argument. borderColor is passed on unchanged,
      * as -1 when unset.
      */
     public final void paintCells(GraphicsWrapper graphics, int offsetX, int offsetY, int clipLeft, int clipTop, int clipRight, int clipBottom, int bgColor) {
 
-        if (forcedAlign != -1)
-            bgColor = forcedAlign;
+        if (tableColor != -1)
+            bgColor = tableColor;
 
         for(int iRow = 0; iRow < rows.size(); iRow++) {
             ItemList rowref = (ItemList)rows.elementAt(iRow);
@@ -642,7 +642,7 @@ public final class TableLayout {
                 FlowBox flowbox = rowref.itemAt(iCol);
 
                 if (!flowbox.isScrollable()) {
-                    flowbox.draw(graphics, offsetX, offsetY, clipLeft, clipTop, clipRight, clipBottom, this.spacing, bgColor, forcedValign);
+                    flowbox.draw(graphics, offsetX, offsetY, clipLeft, clipTop, clipRight, clipBottom, this.spacing, bgColor, borderColor);
                 }
             }
 
