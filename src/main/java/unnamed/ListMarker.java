@@ -18,7 +18,7 @@ final class ListMarker extends Widget {
       this.setWidth(width);
       this.setDescent(params.getFont().descent());
       this.setAscent(params.getFont().baseline());
-      this.color = color > 0 ? color : '\u0000';
+      this.color = color > 0 ? color : 0;
     }
     this.setHeight(params.getFont().lineHeight());
     this.setOwner(params);

@@ -49,8 +49,7 @@ final class SizedElement extends Widget {
         } else {
             setHeight(renderParams.getLineHeight());
             setAscent(renderParams.getAscent());
-            itemCount = renderParams.getDescent();
-            setDescent(itemCount);
+            setDescent(renderParams.getDescent());
         }
         // Type 3 stores the last argument as offset with zero width; every other type uses it
         // as the width.
