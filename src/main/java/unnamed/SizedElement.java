@@ -3,12 +3,12 @@ package unnamed;
 final class SizedElement extends Widget {
 
     /**
-     * The width set by the four-argument constructor is replaced: text 0 takes the font's
+     * The width set by the four-argument constructor is replaced: type 0 takes the font's
      * space width, every other value takes 0.
      */
-    public SizedElement(int text, RenderParams wrappingContext, int targetWidth) {
-        this(text, wrappingContext, targetWidth, 0);
-        if (text == 0) {
+    public SizedElement(int type, RenderParams wrappingContext, int index) {
+        this(type, wrappingContext, index, 0);
+        if (type == 0) {
             setWidth(wrappingContext.getFont().spaceWidth());
         } else {
             setWidth(0);
@@ -39,12 +39,12 @@ final class SizedElement extends Widget {
     public int           type;
     int offset;
 
-    public SizedElement(int targetWidth, RenderParams renderParams, int itemCount, int columnCount) {
-        this.type = targetWidth;
-        setIndex(itemCount);
+    public SizedElement(int type, RenderParams renderParams, int index, int size) {
+        this.type = type;
+        setIndex(index);
         setOwner(renderParams);
         // Only types 0 and 5 take their height and offsets from renderParams.
-        if ((targetWidth != 5) && (targetWidth != 0)) {
+        if ((type != 5) && (type != 0)) {
             setHeight(0);
         } else {
             setHeight(renderParams.getLineHeight());
@@ -53,12 +53,12 @@ final class SizedElement extends Widget {
         }
         // Type 3 stores the last argument as offset with zero width; every other type uses it
         // as the width.
-        if (targetWidth == 3) {
-            this.offset = columnCount;
+        if (type == 3) {
+            this.offset = size;
             setWidth(0);
         } else {
             this.offset = 0;
-            setWidth(columnCount);
+            setWidth(size);
         }
     }
 
