@@ -9,7 +9,7 @@ final class ElementView extends Widget {
 	/**
 	 * Decoder that turns the raw data into a bitmap.
 	 */
-	private final ImageDecoder owner2;
+	private final ImageDecoder decoder;
 
 	/**
 	 * Source from which the image data is read.
@@ -36,7 +36,7 @@ final class ElementView extends Widget {
 	/**
 	 * Creates a new image view.
 	 *
-	 * @param owner2    decoder for the image data
+	 * @param decoder    decoder for the image data
 	 * @param params    render parameters
 	 * @param source    source for the image data
 	 * @param itemId    identifier of the image resource
@@ -45,9 +45,9 @@ final class ElementView extends Widget {
 	 * @param point    target size passed to the decoder
 	 * @param depth    index of the component
 	 */
-	public ElementView(ImageDecoder owner2, RenderParams params, DictionaryReader source, int itemId, int paddingHint,
-			int linkId, IntPoint2 point, int depth) {
-		this.owner2 = owner2;
+	public ElementView(ImageDecoder decoder, RenderParams params, DictionaryReader source, int itemId, int paddingHint,
+			int linkId, IntSize point, int depth) {
+		this.decoder = decoder;
 		setOwner(params);
 		this.source = source;
 		this.itemId = itemId;
@@ -66,7 +66,7 @@ final class ElementView extends Widget {
 	 * @param point target size passed to the decoder
 	 * @return {@code true} if the image was successfully decoded, {@code false} otherwise
 	 */
-	private boolean loadContent(IntPoint2 point) {
+	private boolean loadContent(IntSize point) {
 		byte[] bs;
 		// A missing block leaves the view without content.
 		if ((bs = source.readRawBlock(itemId)) == null) {
@@ -74,7 +74,7 @@ final class ElementView extends Widget {
 			return false;
 		}
 		try {
-			this.content = owner2.decode(bs, point);
+			this.content = decoder.decode(bs, point);
 			if (content == null) {
 				return false;
 			}
@@ -101,7 +101,7 @@ final class ElementView extends Widget {
 	}
 
 	/**
-	 * Adjusts the component's geometry based on its alignment and the viewport.
+	 * Adjusts the component's geometry based on its alignment and the font.
 	 */
 	private void layoutItem() {
 		switch (alignment) {
@@ -109,21 +109,21 @@ final class ElementView extends Widget {
 		case 27:
 		case 28:
 			return;
-		// In every positioned case, minWidth = height - scrollOffset, so the two always sum to the
+		// In every positioned case, descent = height - ascent, so the two always sum to the
 		// image height.
 		case 24:
-			setScrollOffset((getHeight() >> 1)
-					+ (getOwner().getViewport().baseline() - (getOwner().getViewport().lineHeight() >> 1)));
-			setMinWidth(getHeight() - getScrollOffset());
+			setAscent((getHeight() >> 1)
+					+ (getOwner().getFont().baseline() - (getOwner().getFont().lineHeight() >> 1)));
+			setDescent(getHeight() - getAscent());
 			return;
 		case 29:
-			setScrollOffset(getOwner().getViewport().baseline());
-			setMinWidth(getHeight() - getScrollOffset());
+			setAscent(getOwner().getFont().baseline());
+			setDescent(getHeight() - getAscent());
 			return;
-		// By default the whole height lies above the offset, so minWidth becomes 0.
+		// By default the whole height lies above the baseline, so descent becomes 0.
 		default:
-			setScrollOffset(getHeight());
-			setMinWidth(getHeight() - getScrollOffset());
+			setAscent(getHeight());
+			setDescent(getHeight() - getAscent());
 			return;
 		}
 	}
@@ -145,27 +145,27 @@ final class ElementView extends Widget {
 	public final void placeAt(int x, int y, int extent) {
 		// Decodes again on each call, keeping the current width and choosing the second extent by
 		// alignment.
-		IntPoint2 point;
+		IntSize point;
 		switch (alignment) {
 		case 23:
 		case 27:
 		case 28:
-			point = new IntPoint2(getWidth(), extent);
+			point = new IntSize(getWidth(), extent);
 			break;
-		// Takes the smaller of the two viewport-relative extents. For example, x 30, y 20, center
+		// Takes the smaller of the two font-relative extents. For example, x 30, y 20, center
 		// 5 and size 10 give min(60, 40) = 40.
 		case 24: {
-			int left = (x - getOwner().getViewport().baseline() << 1) + getOwner().getViewport().lineHeight();
-			int right = (y + getOwner().getViewport().baseline() << 1) - getOwner().getViewport().lineHeight();
+			int left = (x - getOwner().getFont().baseline() << 1) + getOwner().getFont().lineHeight();
+			int right = (y + getOwner().getFont().baseline() << 1) - getOwner().getFont().lineHeight();
 			int clamped = left > right ? right : left;
-			point = new IntPoint2(getWidth(), clamped);
+			point = new IntSize(getWidth(), clamped);
 			break;
 		}
 		case 29:
-			point = new IntPoint2(getWidth(), getOwner().getViewport().baseline() + y);
+			point = new IntSize(getWidth(), getOwner().getFont().baseline() + y);
 			break;
 		default:
-			point = new IntPoint2(getWidth(), x);
+			point = new IntSize(getWidth(), x);
 			break;
 		}
 		loadContent(point);
@@ -192,7 +192,7 @@ final class ElementView extends Widget {
 			setYPos(currentY + height - getHeight());
 			return;
 		default:
-			setYPos(currentY + width - getScrollOffset());
+			setYPos(currentY + width - getAscent());
 			return;
 		}
 	}

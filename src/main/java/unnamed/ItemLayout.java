@@ -196,7 +196,6 @@ public final class ItemLayout
 
     public final synchronized void paintRange(GraphicsWrapper target, int paintX, int paintY, int paintWidth, int paintHeight, int backgroundColor)
     {
-        Object mic = null;
         int rowCount = rows.size();
         // With a target, a current buffered image is not redrawn. A null target (as
         // ItemLoaderThread gives paintAll) bypasses this check.
@@ -249,8 +248,8 @@ public final class ItemLayout
         // A reversed range paints nothing.
         int total = endIndex >= startIndex ? endIndex - startIndex : 0;
         int indexes[] = new int[total];
-        for(int i1 = 0; i1 < total; i1++)
-            indexes[i1] = i1 + startIndex;
+        for(int i = 0; i < total; i++)
+            indexes[i] = i + startIndex;
 
         int pointer = 0;
         for(int remaining = total; remaining > 0; )
@@ -268,21 +267,21 @@ public final class ItemLayout
             // strike line takes the row's own colour.
             if(current.isLocked() || current.isEditable())
             {
-                if(current.getOwner().getViewport().isUnderlined())
+                if(current.getOwner().getFont().isUnderlined())
                 {
                     Widget independent = null;
                     // Walks back past focusable plain rows. It stops at a plain row that cannot
                     // focus or at the first locked or editable row.
-                    for(int l2 = logicalIndex - 1; l2 >= 0; l2--)
+                    for(int k = logicalIndex - 1; k >= 0; k--)
                     {
-                        Widget prior = (Widget)rows.elementAt(l2);
+                        Widget prior = (Widget)rows.elementAt(k);
                         if(!prior.isLocked() && !prior.isEditable())
                         {
                             if(!prior.canFocus())
                                 break;
                             continue;
                         }
-                        if(prior.getOwner().getViewport().isUnderlined())
+                        if(prior.getOwner().getFont().isUnderlined())
                             independent = prior;
                         break;
                     }
@@ -290,7 +289,7 @@ public final class ItemLayout
                     if(independent != null)
                     {
                         // Fills the gap after the earlier row. For example, an earlier row at x 10
-                        // with width 20 and a current row at x 50 give deltaX 20. With a viewport
+                        // with width 20 and a current row at x 50 give deltaX 20. With a space
                         // width of 8, that yields 20 / 8 + 1 = 3 characters.
                         int baseX = independent.getXPos() + independent.getWidth();
                         int deltaX;
@@ -308,7 +307,7 @@ public final class ItemLayout
                                 startY = independent.getYPos();
                             }
                             int charCount;
-                            if((charCount = deltaX / ctx.getViewport().spaceWidth() + 1) < 0)
+                            if((charCount = deltaX / ctx.getFont().spaceWidth() + 1) < 0)
                                 charCount = 0;
                             TextRun baseRun;
                             (baseRun = new TextRun(charCount, ctx)).setIndex(independent.getSelectedIndex());
@@ -476,7 +475,7 @@ public final class ItemLayout
             int firstIndex = -1;
             int i;
             int start = i = 0;
-            for(int inRange = 0; i < count; i++)
+            for(; i < count; i++)
             {
                 Widget row = (Widget)rows.elementAt(i);
                 int rowStart = start;

@@ -80,11 +80,11 @@ public final class LineBreaker
     * widgets become marks. The first item that cannot be placed stops the loop, and false is
     * returned.
     */
-   final boolean layoutLines(ItemLayout flow1, ItemLayout flow2)
+   final boolean layoutLines(ItemLayout source, ItemLayout target)
    {
-      Vector src = flow1.getItems();
+      Vector src = source.getItems();
       int    count;
-      paragraph = flow2;
+      paragraph = target;
       paragraph.clearAll();
       items = paragraph.rows;
       marks = paragraph.columns;
@@ -279,14 +279,14 @@ public final class LineBreaker
                 type != 4 &&
                 type != 17  )
       {
-         TextChain dd1 = new TextChain(pendingItems);
-         Hyphenator hyphenator = measurer.scrollBar.lookup(type);
+         TextChain chain = new TextChain(pendingItems);
+         Hyphenator hyphenator = measurer.hyphenators.lookup(type);
          String    sep = "-";
          int               splitPos = -1;
          int               hyphenAt;
 
          // an existing hyphen is the preferred break point
-         if (  (hyphenAt = dd1.toString().indexOf("-")) > -1  )
+         if (  (hyphenAt = chain.toString().indexOf("-")) > -1  )
          {
             splitPos = hyphenAt + 1;
          }
@@ -298,7 +298,7 @@ public final class LineBreaker
 
          if (  force  )
          {
-            char[] buf = dd1.toString().toCharArray();
+            char[] buf = chain.toString().toCharArray();
             RenderParams style;
             int               n;
 
@@ -307,9 +307,9 @@ public final class LineBreaker
             // comes before that point. At the hyphen's own position no hyphen width is counted.
             for (int i = 0; i < buf.length; ++i)
             {
-               style = dd1.getStyleAt(i + 1);
-               n = dd1.countChars(0, (i + 1));
-               width = TextRun.measure(sep.toCharArray(), style.getViewport());
+               style = chain.getStyleAt(i + 1);
+               n = chain.countChars(0, (i + 1));
+               width = TextRun.measure(sep.toCharArray(), style.getFont());
 
                if (  isHyphen && (i == (splitPos - 1))  )
                {
@@ -332,16 +332,16 @@ public final class LineBreaker
          {
             // Hyphenation points are tried in order, and the last one that still fits is used. If
             // none fits, no split is made and false is returned.
-            PositionList positions = hyphenator.hyphenate(dd1.toString());
+            PositionList positions = hyphenator.hyphenate(chain.toString());
             int          i2 = 0;
             int[]        points = positions.getPositions();
 
             for (; i2 < points.length; ++i2)
             {
                int nn = points[i2];
-               RenderParams style = dd1.getStyleAt(nn);
-               int mm = dd1.countChars(0, nn);
-               width = TextRun.measure(sep.toCharArray(), style.getViewport());
+               RenderParams style = chain.getStyleAt(nn);
+               int mm = chain.countChars(0, nn);
+               width = TextRun.measure(sep.toCharArray(), style.getFont());
 
                if (  ((mm + width)) > available  )
                {
@@ -359,28 +359,28 @@ public final class LineBreaker
 
          if (  splitPos >= 0  )
          {
-            int ff = dd1.countChars(0, splitPos);
+            int ff = chain.countChars(0, splitPos);
 
             // Checked again using the hyphen width from the last measurement. If this fails,
             // nothing is changed and the result stays false.
             if (  (width + ff) <= available  )
             {
-               // dd1 keeps the chars preceding splitPos, rest gets the others
-               TextChain rest = new TextChain(dd1, ff);
+               // chain keeps the chars preceding splitPos, rest gets the others
+               TextChain rest = new TextChain(chain, ff);
                pendingItems.removeAllElements();
                // lay out the chars preceding splitPos
                boolean   emp;
                Widget hyphen;
 
-               emp = placeItem(dd1);
+               emp = placeItem(chain);
 
                if (  isHyphen  )
                {
-                  hyphen = new EmptyRun("".toCharArray(), dd1.getLastStyle(), 0);
+                  hyphen = new EmptyRun("".toCharArray(), chain.getLastStyle(), 0);
                }
                else
                {
-                  hyphen = new EmptyRun(sep.toCharArray(), dd1.getLastStyle(), 0);
+                  hyphen = new EmptyRun(sep.toCharArray(), chain.getLastStyle(), 0);
                }
 
                // The inserted hyphen takes the index of the remainder.
@@ -825,7 +825,7 @@ public final class LineBreaker
    private void updateMetrics(Widget a)
    {
       // Only content items count here; SizedElements and cursors are left out. The line height is
-      // kept at least getScrollOffset + getMinWidth.
+      // kept at least getAscent + getDescent.
       if ((a.canFocus() || a.isScrollable()) == false)
       {
          int oldHeight = maxItemWidth;
@@ -833,8 +833,8 @@ public final class LineBreaker
          // A differing item marks the line for realignment. This does not happen right after the
          // metrics were reset to Integer.MIN_VALUE.
          if (  (maxItemWidth != a.getHeight() ||
-                    stretchBefore != a.getScrollOffset() ||
-                    stretchAfter != a.getMinWidth()) &&
+                    stretchBefore != a.getAscent() ||
+                    stretchAfter != a.getDescent()) &&
                    stretchAfter != Integer.MIN_VALUE &&
                    maxItemWidth != Integer.MIN_VALUE &&
                    stretchBefore != Integer.MIN_VALUE  )
@@ -847,14 +847,14 @@ public final class LineBreaker
             maxItemWidth = a.getHeight();
          }
 
-         if (  a.getScrollOffset() > stretchBefore  )
+         if (  a.getAscent() > stretchBefore  )
          {
-            stretchBefore = a.getScrollOffset();
+            stretchBefore = a.getAscent();
          }
 
-         if (  a.getMinWidth() > stretchAfter  )
+         if (  a.getDescent() > stretchAfter  )
          {
-            stretchAfter = a.getMinWidth();
+            stretchAfter = a.getDescent();
          }
 
          if (  maxItemWidth < (stretchBefore + stretchAfter)  )
@@ -1162,7 +1162,6 @@ public final class LineBreaker
          // With lineWidth 300 and usedWidth 240, kind 2 shifts by 60 and kind 3 by 30.
          if (  currentStyle.getKind() == 2  )
          {
-            toAdd1Right:
             shift = lineWidth - usedWidth;
          }
          else if (  currentStyle.getKind() == 3  )
@@ -1194,8 +1193,8 @@ public final class LineBreaker
             if (  lastBreakIndex < items.size()  )
             {
                ts = (Widget) items.elementAt(lastBreakIndex);
-               stretchBefore = ts.getScrollOffset();
-               stretchAfter = ts.getMinWidth();
+               stretchBefore = ts.getAscent();
+               stretchAfter = ts.getDescent();
                maxItemWidth = ts.getHeight();
             }
             else
@@ -1246,14 +1245,14 @@ public final class LineBreaker
                            height = ts.getHeight();
                         }
 
-                        if (  ts.getScrollOffset() > ascent  )
+                        if (  ts.getAscent() > ascent  )
                         {
-                           ascent = ts.getScrollOffset();
+                           ascent = ts.getAscent();
                         }
 
-                        if (  ts.getMinWidth() > descent  )
+                        if (  ts.getDescent() > descent  )
                         {
-                           descent = ts.getMinWidth();
+                           descent = ts.getDescent();
                         }
 
                         if (  height < (ascent + descent)  )

@@ -4,23 +4,23 @@ final class ListMarker extends Widget {
   private final short kind;
   private final int markerSize;
   private final int color;
-  private final int index2;
+  private final int number;
 
   ListMarker(short kind, RenderParams params, int number, int lineWidth, int width, int color, int position) {
     this.kind = kind;
-    this.index2 = number;
+    this.number = number;
     if (this.kind == 1) {
       this.setWidth(lineWidth);
-      this.setMinWidth(0);
-      this.setScrollOffset(this.getHeight());
+      this.setDescent(0);
+      this.setAscent(this.getHeight());
       this.color = color > 0 ? color : 8947848;
     } else {
       this.setWidth(width);
-      this.setMinWidth(params.getViewport().descent());
-      this.setScrollOffset(params.getViewport().baseline());
-      this.color = color > 0 ? color : '\u0000';
+      this.setDescent(params.getFont().descent());
+      this.setAscent(params.getFont().baseline());
+      this.color = color > 0 ? color : 0;
     }
-    this.setHeight(params.getViewport().lineHeight());
+    this.setHeight(params.getFont().lineHeight());
     this.setOwner(params);
     this.markerSize = width != -1 ? adjustValue(width, lineWidth, this.getHeight()) : lineWidth * 9 / 10;
     this.setIndex(position);
@@ -40,7 +40,7 @@ final class ListMarker extends Widget {
       }
 
       this.syncCache(g);
-      int markerY = this.getYPos() + (this.getScrollOffset() >> 1);
+      int markerY = this.getYPos() + (this.getAscent() >> 1);
       int dotSize = this.getHeight() >> 2;
       if (this.kind == 2) {
             g.fillEllipse(cx + this.getXPos() - (this.getHeight() >> 1), cy + markerY, dotSize, dotSize, 0, 360);
@@ -48,8 +48,8 @@ final class ListMarker extends Widget {
             g.drawEllipse(cx + this.getXPos() - (this.getHeight() >> 1), cy + markerY, dotSize, dotSize, 0, 360);
       } else if (this.kind == 4) {
             g.fillRect(cx + this.getXPos() - (this.getHeight() >> 1), cy + markerY, dotSize, dotSize);
-      } else if (this.kind == 10 && this.index2 >= 0) {
-            char[] label = (String.valueOf(this.index2) + ".").toCharArray();
+      } else if (this.kind == 10 && this.number >= 0) {
+            char[] label = (String.valueOf(this.number) + ".").toCharArray();
             int labelWidth = sharedCache.textWidth(label, 0, label.length);
             g.drawChars(label, 0, label.length, cx + this.getXPos() - (this.getHeight() >> 2) - labelWidth, cy + this.getYPos());
       }

@@ -30,8 +30,8 @@ public final class TableLayout {
      */
     private boolean pendingFlush = false;
     private boolean pendingClose = false;
-    private int forcedAlign = -1;
-    private int forcedValign = -1;
+    private int tableColor = -1;
+    private int borderColor = -1;
 
     public TableLayout(ImageDecoder imagedecoder) {
         this.rows = new Vector();
@@ -66,12 +66,12 @@ public final class TableLayout {
         this.gap = i;
     }
 
-    public final void setForcedAlign(int i) {
-        this.forcedAlign = i;
+    public final void setTableColor(int i) {
+        this.tableColor = i;
     }
 
-    public final void setForcedValign(int i) {
-        this.forcedValign = i;
+    public final void setBorderColor(int i) {
+        this.borderColor = i;
     }
 
     /**
@@ -103,7 +103,6 @@ public final class TableLayout {
      */
     private final void addCells(int columns, int rowspan, int padding, int width, int align, int index) {
         FlowBox fillerbox;
-        int filleroriginy;
 
         cellOpen = true;
         if (width == -1) {
@@ -119,34 +118,31 @@ public final class TableLayout {
             ItemList rowref = (ItemList) this.rows.elementAt(this.rows.size() - 2);
             flowbox = column >= rowref.size() ? null : rowref.itemAt(column);
         }
-        FlowBox flowbox1 = flowbox;
-
         // Continue a cell of the previous row that spans further rows.
-        if (flowbox != null && (filleroriginy = flowbox1.originY - 1) > 0) {
+        if (flowbox != null && flowbox.originY - 1 > 0) {
             // Adds one filler per column of the cell above, with spans counting down and one row
             // fewer. A cell above spanning 3 columns and 2 rows yields fillers with originX 3, 2,
             // 1 and originY 1. Fillers keep the remaining row span, so the continuation repeats in
             // later rows.
-            for (int offset = 0; offset < flowbox1.originX; offset++) {
-                fillerbox = new FlowBox(flowbox1.originX - offset, flowbox1.originY - 1, this.indent, 0, -1, 0, true, index);
+            for (int offset = 0; offset < flowbox.originX; offset++) {
+                fillerbox = new FlowBox(flowbox.originX - offset, flowbox.originY - 1, this.indent, 0, -1, 0, true, index);
                 currentRow.addItem(fillerbox);
             }
 
         }
-        // fillerbox is reused here to hold the real cell.
-        FlowBox flowbox2 = fillerbox = new FlowBox(columns, rowspan, this.indent, padding, width, align, false, index);
-        currentRow.addItem(flowbox2);
+        FlowBox cell = new FlowBox(columns, rowspan, this.indent, padding, width, align, false, index);
+        currentRow.addItem(cell);
         if (currentRow.size() > this.maxColumns) {
             this.maxColumns = currentRow.size();
         }
 
         if (columns > 1) {
-            for (int j2 = 0; j2 < columns - 1; j2++) {
+            for (int filler = 0; filler < columns - 1; filler++) {
                 // The trailing fillers count down the remaining columns, so a 3-column cell is
                 // followed by fillers of span 2 and 1. maxColumns is updated after every addition,
                 // so spanning cells count toward the table width.
-                FlowBox flowbox3 = new FlowBox((columns - 1) - j2, rowspan, this.indent, 0, -1, 0, true, index);
-                this.currentRow.addItem(flowbox3);
+                fillerbox = new FlowBox((columns - 1) - filler, rowspan, this.indent, 0, -1, 0, true, index);
+                this.currentRow.addItem(fillerbox);
                 if (this.currentRow.size() > this.maxColumns) {
                     this.maxColumns = this.currentRow.size();
                 }
@@ -155,7 +151,7 @@ public final class TableLayout {
 
         // currentCell is the real cell, not its trailing fillers, so the content added next goes
         // into the spanning cell.
-        currentCell = fillerbox;
+        currentCell = cell;
     }
 
     /**
@@ -184,7 +180,7 @@ public final class TableLayout {
     }
 
     /**
-     * An argument of -1 takes forcedAlign, which may itself be -1. Only an implicit row is ended
+     * An argument of -1 takes tableColor, which may itself be -1. Only an implicit row is ended
      * first.
      */
     public final void startRow(int i) {
@@ -192,7 +188,7 @@ public final class TableLayout {
             endRow();
         }
         if (i == -1) {
-            i = forcedAlign;
+            i = tableColor;
         }
         openRow(i);
     }
@@ -340,9 +336,9 @@ public final class TableLayout {
                     if (iLocMaxWidth > flowbox.contentHeight) {
                         flowbox.contentHeight = iLocMaxWidth;
                     } else {
-                        for(int jcount2 = 0; jcount2 < flowbox.originX; jcount2++) {
-                            if (aiMaxCWidths[iCol + jcount2] != 0) {
-                                aiMaxCWidths[iCol + jcount2] = (aiMaxCWidths[iCol + jcount2] * flowbox.contentHeight) / iLocMaxWidth;
+                        for(int iSpan = 0; iSpan < flowbox.originX; iSpan++) {
+                            if (aiMaxCWidths[iCol + iSpan] != 0) {
+                                aiMaxCWidths[iCol + iSpan] = (aiMaxCWidths[iCol + iSpan] * flowbox.contentHeight) / iLocMaxWidth;
                             }
                         }
                     }
@@ -478,14 +474,14 @@ public final class TableLayout {
                 FlowBox flowbox = rowref.itemAt(iCol);
                 if (!flowbox.isScrollable()) {
                     if (flowbox.originX > 1) {
-                        int jcount1 = 0;
+                        int iSpanWidth = 0;
 
-                        for(int jcount2 = 0; jcount2 < flowbox.originX; jcount2++) {
-                            jcount1 += aiColumnWidth[iCol + jcount2];
+                        for(int iSpan = 0; iSpan < flowbox.originX; iSpan++) {
+                            iSpanWidth += aiColumnWidth[iCol + iSpan];
                         }
                         // A spanning cell includes the spacing it covers. Two columns of 30 and 40
                         // with spacing 4 give 74.
-                        flowbox.width = jcount1 + spacing * (flowbox.originX - 1);
+                        flowbox.width = iSpanWidth + spacing * (flowbox.originX - 1);
                     } else {
                         flowbox.width = aiColumnWidth[iCol];
                     }
@@ -631,13 +627,13 @@ public final class TableLayout {
     }
 
     /**
-     * When forcedAlign is set, it replaces the last argument. forcedValign is passed on unchanged,
+     * When tableColor is set, it replaces the last argument. borderColor is passed on unchanged,
      * as -1 when unset.
      */
-    public final void paintCells(GraphicsWrapper graphicswrapper, int erConfigureFgOn, int iWidth, int iHeight, int iBase, int iClip, int iOriginSelect, int iOriginCommand) {
+    public final void paintCells(GraphicsWrapper graphics, int offsetX, int offsetY, int clipLeft, int clipTop, int clipRight, int clipBottom, int bgColor) {
 
-        if (forcedAlign != -1)
-            iOriginCommand = forcedAlign;
+        if (tableColor != -1)
+            bgColor = tableColor;
 
         for(int iRow = 0; iRow < rows.size(); iRow++) {
             ItemList rowref = (ItemList)rows.elementAt(iRow);
@@ -646,7 +642,7 @@ public final class TableLayout {
                 FlowBox flowbox = rowref.itemAt(iCol);
 
                 if (!flowbox.isScrollable()) {
-                    flowbox.draw(graphicswrapper, erConfigureFgOn, iWidth, iHeight, iBase, iClip, iOriginSelect, this.spacing, iOriginCommand, forcedValign);
+                    flowbox.draw(graphics, offsetX, offsetY, clipLeft, clipTop, clipRight, clipBottom, this.spacing, bgColor, borderColor);
                 }
             }
 

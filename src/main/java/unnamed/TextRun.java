@@ -11,11 +11,11 @@ class TextRun extends Widget {
 	public TextRun( char[] cs, RenderParams style, int ordinal) {
 		this.chars = cs;
 		this.setOwner( style );
-		// Width is measured with the owner's viewport font; the other sizes are copied from style.
-		this.setWidth( measure(chars, style.getViewport()) );
-		this.setHeight( style.getViewportWidth() );
-		this.setScrollOffset( style.getOffsetX() );
-		this.setMinWidth( style.getOffsetY() );
+		// Width is measured with the owner's font; the other sizes are copied from style.
+		this.setWidth( measure(chars, style.getFont()) );
+		this.setHeight( style.getLineHeight() );
+		this.setAscent( style.getAscent() );
+		this.setDescent( style.getDescent() );
 		this.setIndex( ordinal );
 	}
 
@@ -30,10 +30,10 @@ class TextRun extends Widget {
 			this.chars[cch++] = (char) 0xA0;
 
 		this.setOwner( style );
-		this.setWidth( measure( this.chars, style.getViewport() ) );
-		this.setHeight( style.getViewportWidth() );
-		this.setScrollOffset( style.getOffsetX() );
-		this.setMinWidth( style.getOffsetY() );
+		this.setWidth( measure( this.chars, style.getFont() ) );
+		this.setHeight( style.getLineHeight() );
+		this.setAscent( style.getAscent() );
+		this.setDescent( style.getDescent() );
 		// Padding runs get index -1 instead of an ordinal.
 		this.setIndex(-1);
 	}
@@ -46,14 +46,14 @@ class TextRun extends Widget {
 	public TextRun ( TextRun txt, int max ) {
 		this.setOwner( txt.getOwner() );
 		setHeight( txt.getHeight() );
-		setScrollOffset( txt.getScrollOffset() );
-		setMinWidth( txt.getMinWidth() );
+		setAscent( txt.getAscent() );
+		setDescent( txt.getDescent() );
 		setIndex( txt.getSelectedIndex() );
 
 		int len = txt.chars.length;
 		int cch = txt.chars.length;
 		
-		TextFont f = getOwner().getViewport();
+		TextFont f = getOwner().getFont();
 		// Drops one character from the end until the rest fits. txt always keeps at least one
 		// character, even one wider than max, and this run may end up empty. Example: 10
 		// characters of which 6 fit leave 6 in txt and 4 here.
@@ -70,8 +70,8 @@ class TextRun extends Widget {
 		txt.chars = first;
 		
 		// Both widths are measured again after the arrays are split.
-		txt.setWidth( measure( txt.chars, txt.getOwner().getViewport() ) );
-		setWidth( measure( this.chars, getOwner().getViewport() ) );
+		txt.setWidth( measure( txt.chars, txt.getOwner().getFont() ) );
+		setWidth( measure( this.chars, getOwner().getFont() ) );
 	}
 
 	
