@@ -118,7 +118,7 @@ public final class ObjectCache {
 
       if (this.changed) {
             synchronized(lock) {
-                  RecordStore2 store = new RecordStore2(this.storage, label, "cache", "MPAR", null);
+                  RecordFile store = new RecordFile(this.storage, label, "cache", "MPAR", null);
                   // The store is rewritten as a whole on each flush.
                   store.discard();
                   // Marker bytes plus 4 for the version int.
@@ -163,7 +163,7 @@ public final class ObjectCache {
       if ((label = this.storage.getLabel()) != null && !label.equals("")) {
             this.enabled = true;
             synchronized(lock) {
-                  RecordStore2 store = new RecordStore2(this.storage, label, "cache", "MPAR", null);
+                  RecordFile store = new RecordFile(this.storage, label, "cache", "MPAR", null);
                   int count;
                   if ((count = store.recordCount()) == 0) {
                         return;

@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public final class ParameterStore {
   private FeedSettings annotations;
-  private RecordStore2 recordFile;
+  private RecordFile recordFile;
   private static ParameterStore instance;
   private Settings params;
   private PropertyStore settings;
@@ -40,7 +40,7 @@ public final class ParameterStore {
     this.params = new Settings();
     this.annotations = new FeedSettings();
     this.settings = p;
-    this.recordFile = new RecordStore2(s, f, "PARAMETER_PAR", "MPAR", null);
+    this.recordFile = new RecordFile(s, f, "PARAMETER_PAR", "MPAR", null);
     // Records 0 to 2 are required; record 3 is optional and its absence keeps success true.
     if (this.recordFile.recordCount() > 2) {
       try {

@@ -11,7 +11,7 @@ import java.util.Vector;
  * values and the id of a payload record.
  */
 public final class RecordIndex extends ListProvider {
-	private final RecordStore2 store;
+	private final RecordFile store;
 
     private byte[] header = null;
 
@@ -25,7 +25,7 @@ public final class RecordIndex extends ListProvider {
 		}
 		label = label+"_PAR";
 
-		store = new RecordStore2(owner, mbpPath, label, "BPAR", new RecordComparator());
+		store = new RecordFile(owner, mbpPath, label, "BPAR", new RecordComparator());
 
 		// The store is kept only when it already has records and a usable header. Otherwise
 		// reset() discards all its content.

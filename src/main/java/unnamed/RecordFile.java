@@ -9,7 +9,7 @@ import java.util.Vector;
  * shared one-element int[] position, which is shifted in place when records are inserted or
  * removed.
  */
-public final class RecordStore2 {
+public final class RecordFile {
 
 	private final String name;
 	private final FileStorage storage;
@@ -22,7 +22,7 @@ public final class RecordStore2 {
 	private final Vector records;
 	private boolean dirty;
 
-	public RecordStore2(FileStorage storage, String name, String title,
+	public RecordFile(FileStorage storage, String name, String title,
 			String creator, RecordComparator comparator) {
 		this.name = name;
 		this.storage = storage;
