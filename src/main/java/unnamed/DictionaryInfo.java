@@ -56,7 +56,7 @@ public final class DictionaryInfo
 
                     if ( book != null )
                     {
-                        book.close2();
+                        book.close();
                     }
 
                     throw new BookException ( BookException.corrupted );
@@ -70,7 +70,7 @@ public final class DictionaryInfo
 
                     if ( book != null )
                     {
-                        book.close2();
+                        book.close();
                     }
 
                     throw new BookException ( BookException.corrupted );
@@ -120,7 +120,7 @@ public final class DictionaryInfo
             {
                 if ( book != null )
                 {
-                    book.close2();
+                    book.close();
                 }
 
                 this.clearEntries();
@@ -131,7 +131,7 @@ public final class DictionaryInfo
 
                 if ( book != null )
                 {
-                    book.close2();
+                    book.close();
                 }
 
             }
@@ -389,7 +389,7 @@ public final class DictionaryInfo
 
                 if ( book != null )
                 {
-                    book.close2();
+                    book.close();
                 }
             }
         }

@@ -300,7 +300,7 @@ public final class DictionaryReader {
    /**关闭书籍并释放资源。*/
    public final void close() {
       if (this.dataSource != null) {
-         this.dataSource.close2();
+         this.dataSource.close();
       }
       this.cachedEntry = null;
       this.previousEntry = null;

@@ -82,7 +82,7 @@ public final class DictionarySearch {
 			}
 			MobiHeader mobiHeader = new MobiHeader(reader.getHeader(), reader.getRecord(0));
 			if (mobiHeader.ncxIndex < 0) {
-				reader.close2();
+				reader.close();
 				return false;
 			}
 			WordSearcher wordSearcher = new WordSearcher(reader, mobiHeader.ncxIndex);
@@ -102,12 +102,12 @@ public final class DictionarySearch {
 				ItemRecord itemRecord = new ItemRecord(wordText, index, routedPosition.offset, payload);
 				resultsVector.addElement(itemRecord);
 			}
-			reader.close2();
+			reader.close();
 		} catch (ContentException e) {
-			reader.close2();
+			reader.close();
 			found = false;
 		} catch (BookException e2) {
-			reader.close2();
+			reader.close();
 			found = false;
 		}
 		return found;

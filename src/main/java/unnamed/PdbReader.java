@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 
 public final class PdbReader {
    /**
-    * Readers constructed minus those closed with close2.
+    * Readers constructed minus those closed with close.
     */
    public static int openCount = 0;
    /**
@@ -93,7 +93,7 @@ public final class PdbReader {
       }
    }
 
-   public final void close2() {
+   public final void close() {
       --openCount;
       if (this.stream != null) {
          try {

@@ -94,7 +94,7 @@ public final class ReaderSession implements Persistable {
     public final void close() {
         target = null;
         if (resource != null)
-            resource.close2();
+            resource.close();
         resource = null;
         reader = null;
         indexReader = null;

@@ -63,7 +63,7 @@ public final class RecordFile {
 			dirty = true;
 		}
 
-		reader.close2();
+		reader.close();
 	}
 
 	private void load(PdbReader reader) {

@@ -120,7 +120,7 @@ public class BookFileTest {
 		PdbReader reader = FileStorage.getInstance().openBook(write("words.mobi", book));
 		MobiHeader header = new MobiHeader(reader.getHeader(), reader.getRecord(0));
 		assertEquals(12, new RecordDecoder(new WordSearcher(reader, header.ncxIndex)).findExact("apple"));
-		reader.close2();
+		reader.close();
 	}
 
 	@Test
