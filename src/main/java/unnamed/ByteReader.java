@@ -80,7 +80,7 @@ public class ByteReader {
 		}
 		short ret;
 		if (this.bigEndian) {
-			ret = (short) (((data[this.position++] << 8)) + ((short) this.data[this.position++] & 0xFF));
+			ret = (short) (((data[this.position++] << 8)) + (this.data[this.position++] & 0xFF));
 		} else {
 			ret = (short) (((data[this.position++] & 0xFF)) + (this.data[this.position++] << 8));
 		}

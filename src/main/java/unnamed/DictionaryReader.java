@@ -200,7 +200,7 @@ public final class DictionaryReader {
             buffer = new byte[this.header.recordSize + 0x10];
             int l = 0;
             for (int r = 0, k = 0, c = 0, limit = buffer2.length - pad2; r < limit;) {
-               if ((c = (int) buffer2[r++] & 0xff) > 0x00 && c < 0x09) {
+               if ((c = buffer2[r++] & 0xff) > 0x00 && c < 0x09) {
                   // 从输入复制（无压缩）。
                   while (c-- != 0)
                      buffer[l++] = buffer2[r++];
@@ -213,7 +213,7 @@ public final class DictionaryReader {
                   buffer[l++] = (byte)(c ^ 0x80);
                } else {
                   // 两个字节
-                  k = (c << 8) + ((int) buffer2[r++] & 0xff);
+                  k = (c << 8) + (buffer2[r++] & 0xff);
                   int m = (k & 0x3fff) >> 3;
                   // 就地复制。
                   for (c = (k & 7) + 3; c-- != 0; l++){

@@ -195,7 +195,7 @@ public final class ImageDecoder {
                     }
                 } else if ((compression == 2) || (compression == 1)) {
                     // a run or delta of at most 255 pixels takes at least one byte of data
-                    if ((long) chunkWidth > (long) available * 255) {
+                    if (chunkWidth > (long) available * 255) {
                         return null;
                     }
                     pixels = new int[finalSize.column * finalSize.row];

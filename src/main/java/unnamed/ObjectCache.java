@@ -12,7 +12,7 @@ import java.util.Vector;
 public final class ObjectCache {
   private boolean loaded = false;
   private boolean enabled = true;
-  private static final byte[] header = new byte[]{(byte)77, (byte)79, (byte)66, (byte)73, (byte)67, (byte)65, (byte)67, (byte)72, (byte)69};
+  private static final byte[] header = new byte[]{77, 79, 66, 73, 67, 65, 67, 72, 69};
   /**
    * Static, so all instances serialise access to the same store.
    */

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.file.FileConnection;
 
 public final class PdbReader {
@@ -84,7 +83,7 @@ public final class PdbReader {
 
          if (this.connection != null) {
             try {
-               ((Connection)this.connection).close();
+               this.connection.close();
             } catch (IOException closeError) {
             }
          }
@@ -105,7 +104,7 @@ public final class PdbReader {
       this.stream = null;
       if (this.connection != null) {
          try {
-            ((Connection)this.connection).close();
+            this.connection.close();
          } catch (IOException e) {
          }
       }
@@ -135,7 +134,7 @@ public final class PdbReader {
          } else {
             // Without mark/reset the file has to be reopened to seek backwards.
             this.stream.close();
-            ((Connection)this.connection).close();
+            this.connection.close();
             this.connection = FileStorage.openExisting(this.path);
             this.stream = this.connection.openInputStream();
             this.position = 0;
