@@ -17,7 +17,7 @@ public final class FontInfo {
     this.height = header.getEndPos();
     this.offset = header.getOffset();
     this.size = header.getRevision();
-    this.depth = header.getDepth();
+    this.depth = header.getType();
     this.flags = header.getFlags();
     this.fileName = fontData;
     this.title = rec;

@@ -92,7 +92,7 @@ public final class RecordHeader {
 	/** Color, or 0 and 32 for bookmarks and notes */
 	public final int getFlags() { return color; }
 	/** Record type: 1 bookmark, 2 note, 4 highlight */
-	public final int getDepth() { return type; }
+	public final int getType() { return type; }
 
 	public final int getDataIndex() { return dataIndex; }
 	public final void setDataIndex(int id) { dataIndex = id; }

@@ -105,7 +105,7 @@ public final class RecordIndex extends ListProvider {
 				final RecordHeader rh;
 				--kj;
 				rh = new RecordHeader(store.getRecord(kj));
-				flags = rh.getDepth();
+				flags = rh.getType();
 				// Skips records with type bits outside 0x107. When bounded, a record is kept only
 				// if start < highLimit and end >= lowLimit.
 				if (((flags&0x107) != flags) ||
