@@ -78,13 +78,13 @@ public final class DictionaryInfo
 
                 MobiHeader header = new MobiHeader ( book.getHeader(), firstRecord );
                 this.author = header.name;
-                this.version = header.nonBookIndex;
+                this.version = header.uniqueId;
                 this.statusText = header.getTitle();
                 this.state = header.encodingCode;
                 this.offset = header.flags;
                 this.byteSize = header.textLength;
                 this.index = book.getFileSize();
-                this.chunkCount = header.recordsTotal;
+                this.chunkCount = header.firstImageRecord;
                 this.dataOffset = header.modificationTime;
                 this.type = header.packedFlags;
                 this.flagsValue = header.extraFlagsField;

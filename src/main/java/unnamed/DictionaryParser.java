@@ -60,7 +60,7 @@ public final class DictionaryParser {
          }
          config.index = pair.second;
       }
-      MobiHeader.appendHex(config.parent.name,config.parent.nonBookIndex);
+      MobiHeader.appendHex(config.parent.name,config.parent.uniqueId);
 
       // 解析部分。
       if (config.index > 0) {

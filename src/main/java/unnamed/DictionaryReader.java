@@ -278,7 +278,7 @@ public final class DictionaryReader {
     *@return 块或null
     */
    public final byte[] readRawBlock(int currentBlock) {
-      int _i = this.header.recordsTotal + currentBlock - 1;
+      int _i = this.header.firstImageRecord + currentBlock - 1;
       return (_i >= this.dataSource.getRecordCount() || _i <= 0) ? null : this.dataSource.getRecord(_i);
    }
 

@@ -131,7 +131,7 @@ public final class DocumentController implements Persistable {
 			this.currentEntry = entry;
 			String dictName = entry.getName();
 			this.document = new DictionaryReader(dictName, this.storage, this.textFormat);
-			this.pageSource = new RecordIndex(this.storage, entry.getName(), this.document.header.name, this.document.header.nonBookIndex);
+			this.pageSource = new RecordIndex(this.storage, entry.getName(), this.document.header.name, this.document.header.uniqueId);
 			if (!TagParser.parseAll(this.document)) {
 				this.renderer = new StreamParser(this.document);
 			} else {

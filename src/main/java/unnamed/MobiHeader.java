@@ -55,7 +55,7 @@ public class MobiHeader {
                     encodingCode = dis.readInt();
                     encodingType = encodingFromCode(encodingCode);
                     codePage = dis.readInt();
-                    nonBookIndex = dis.readInt();
+                    uniqueId = dis.readInt();
                     mobiVersion = dis.readInt();
                 }catch(Exception e){}
 
@@ -84,7 +84,7 @@ public class MobiHeader {
                     try{
                         ncxIndex = dis.readInt();
                         chunkCount = dis.readInt();
-                        indexCount = dis.readInt();
+                        resourceIndex = dis.readInt();
                         dis.readInt();
                         dis.readInt();
                         dis.readInt();
@@ -92,7 +92,7 @@ public class MobiHeader {
                         dis.readInt();
                         dis.readInt();
                         dis.readInt();
-                        firstImageIndex = dis.readInt();
+                        firstNonBookRecord = dis.readInt();
                         firstRecordOffset = dis.readInt();
                         recordCount = dis.readInt();
                         reserved = dis.readInt();
@@ -111,7 +111,7 @@ public class MobiHeader {
                             packedFlags = -1;
                         }
                         extraFlagsField = dis.readInt();
-                        recordsTotal = dis.readInt();
+                        firstImageRecord = dis.readInt();
                         huffmanRecordOffset = dis.readInt();
                         huffmanRecordCount = dis.readInt();
                         huffmanTableOffset = dis.readInt();
@@ -239,7 +239,7 @@ public class MobiHeader {
             dis.readShort();
             textLength = dis.readInt();
             lastRecordIndex = dis.readShort() & 0xffff;
-            recordsTotal = lastRecordIndex + 1;
+            firstImageRecord = lastRecordIndex + 1;
             recordSize = dis.readShort();
             flags = dis.readShort();
         } catch (Exception exception) {
@@ -259,19 +259,19 @@ public class MobiHeader {
     public int headerLength;
     public int encodingCode;
     public int codePage = 1252;
-    public int nonBookIndex = -1;
+    public int uniqueId = -1;
     public int mobiVersion;
     public int ncxIndex;
     public int chunkCount;
-    public int indexCount;
-    public int firstImageIndex;
+    public int resourceIndex;
+    public int firstNonBookRecord;
     public int firstRecordOffset;
     public int recordCount;
     public int reserved = 0;
     public int flagsHigh;
     public int flagsLow;
     int extraFlagsField;
-    public int recordsTotal;
+    public int firstImageRecord;
     public int huffmanRecordOffset;
     public int huffmanRecordCount;
     public int huffmanTableOffset;

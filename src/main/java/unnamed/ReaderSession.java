@@ -39,8 +39,8 @@ public final class ReaderSession implements Persistable {
             if (target.priority != 0 || target.iconPath != null && !target.iconPath.equals("")) {
                 byte[] headerRecord = resource.getRecord(0);
                 MobiHeader headerData = new MobiHeader(resource.getHeader(), headerRecord);
-                if (headerData.indexCount >= 0) {
-                    WordSearcher jser = new WordSearcher(resource, headerData.indexCount);
+                if (headerData.resourceIndex >= 0) {
+                    WordSearcher jser = new WordSearcher(resource, headerData.resourceIndex);
                     RecordDecoder indexParser = new RecordDecoder(jser);
                     if (target.priority == 2) {
                         if (target.soundPath == null || target.soundPath.equals("")) {
@@ -62,7 +62,7 @@ public final class ReaderSession implements Persistable {
                                 return false;
                             }
                             int valueId = indexParser.findPairValue(target.soundPath, resourceId);
-                            WordSearcher entryReader = new WordSearcher(resource, soundId + headerData.firstImageIndex);
+                            WordSearcher entryReader = new WordSearcher(resource, soundId + headerData.firstNonBookRecord);
                             RecordDecoder recordReader = new RecordDecoder(entryReader);
                             String pairKey = target.key;
                             extraIndexes = recordReader.matchesOf(pairKey, (byte)valueId);
@@ -72,7 +72,7 @@ public final class ReaderSession implements Persistable {
                         close();
                         return false;
                     }
-                    resourceId += headerData.firstImageIndex;
+                    resourceId += headerData.firstNonBookRecord;
                 }
             }
             reader = new WordSearcher(resource, resourceId);

@@ -1084,7 +1084,7 @@ final class SessionCodec {
         out.writeInt(0);
         out.writeInt(1161975379);
         out.writeInt(4);
-        out.writeInt(engine.document.header.nonBookIndex);
+        out.writeInt(engine.document.header.uniqueId);
         out.writeInt(1);
         out.writeInt(8);
         out.writeInt(-1);
