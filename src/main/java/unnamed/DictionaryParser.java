@@ -31,7 +31,7 @@ public final class DictionaryParser {
       config.depth = config.parent.codePage;
 
       // 合并记录范围。
-      config.last = new IntRange(config.parent.firstRecordOffset, config.parent.recordCount);
+      config.last = new IntRange(config.parent.titleOffset, config.parent.titleLength);
       config.last.merge(new IntRange(config.parent.drmOffset,config.parent.drmSize));
       config.last.merge(new IntRange(config.parent.huffmanTableOffset, config.parent.huffmanTableLength));
       // 如果没有。

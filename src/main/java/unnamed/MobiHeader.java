@@ -93,8 +93,8 @@ public class MobiHeader {
                         dis.readInt();
                         dis.readInt();
                         firstNonBookRecord = dis.readInt();
-                        firstRecordOffset = dis.readInt();
-                        recordCount = dis.readInt();
+                        titleOffset = dis.readInt();
+                        titleLength = dis.readInt();
                         reserved = dis.readInt();
                         flagsHigh = dis.readInt();
                         flagsLow = dis.readInt();
@@ -118,9 +118,9 @@ public class MobiHeader {
                         huffmanTableLength = dis.readInt();
                         exthFlags = dis.readInt();
                         if (codePage == 65001) {
-                            title = dis.readStringUtf8(firstRecordOffset, recordCount);
+                            title = dis.readStringUtf8(titleOffset, titleLength);
                         } else if (codePage == 1252) {
-                            title = dis.readStringCp1252(firstRecordOffset, recordCount);
+                            title = dis.readStringCp1252(titleOffset, titleLength);
                         }
                         if (title.length() == 0) {
                             title = name;
@@ -265,8 +265,8 @@ public class MobiHeader {
     public int chunkCount;
     public int resourceIndex;
     public int firstNonBookRecord;
-    public int firstRecordOffset;
-    public int recordCount;
+    public int titleOffset;
+    public int titleLength;
     public int reserved = 0;
     public int flagsHigh;
     public int flagsLow;
