@@ -86,7 +86,7 @@ public final class DictionaryInfo
                 this.index = book.getFileSize();
                 this.chunkCount = header.firstImageRecord;
                 this.dataOffset = header.modificationTime;
-                this.type = header.packedFlags;
+                this.type = header.languagePair;
                 this.flagsValue = header.extraFlagsField;
                 RecordIndex recordIndex = new RecordIndex ( storage, this.name, this.author, this.version );
                 this.pageCount = recordIndex.getLow();

@@ -98,7 +98,7 @@ public final class DictionarySearch {
 				MutablePoint recordRef = routedPosition.target;
 				String wordText = wordSearcher.getWord(recordRef);
 				int index = recordDecoder.findIndex(recordRef);
-				Template payload = new Template(dictName, mobiHeader.getTitle(), mobiHeader.ncxIndex, mobiHeader.flagsHigh, mobiHeader.flagsLow, "", "", "", "", "", 0);
+				Template payload = new Template(dictName, mobiHeader.getTitle(), mobiHeader.ncxIndex, mobiHeader.inputLanguage, mobiHeader.outputLanguage, "", "", "", "", "", 0);
 				ItemRecord itemRecord = new ItemRecord(wordText, index, routedPosition.offset, payload);
 				resultsVector.addElement(itemRecord);
 			}

@@ -259,7 +259,7 @@ public final class DocumentController implements Persistable {
 			if (recordCount <= 0) {
 				return null;
 			}
-			return new Template(this.currentEntry.getName(), this.currentEntry.getStatusText(), this.document.header.ncxIndex, this.document.header.flagsHigh, this.document.header.flagsLow, "", "", "", "", "", 0);
+			return new Template(this.currentEntry.getName(), this.currentEntry.getStatusText(), this.document.header.ncxIndex, this.document.header.inputLanguage, this.document.header.outputLanguage, "", "", "", "", "", 0);
 		}
 		return null;
 	}

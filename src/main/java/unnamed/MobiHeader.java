@@ -95,20 +95,20 @@ public class MobiHeader {
                         firstNonBookRecord = dis.readInt();
                         titleOffset = dis.readInt();
                         titleLength = dis.readInt();
-                        reserved = dis.readInt();
-                        flagsHigh = dis.readInt();
-                        flagsLow = dis.readInt();
+                        locale = dis.readInt();
+                        inputLanguage = dis.readInt();
+                        outputLanguage = dis.readInt();
                         if (ncxIndex != -1) {
-                            if (flagsHigh >>> 31 == 0) {
-                                packedFlags = (short)(flagsHigh & 0xff);
+                            if (inputLanguage >>> 31 == 0) {
+                                languagePair = (short)(inputLanguage & 0xff);
 
-                                packedFlags = (short)(packedFlags << 8 | flagsLow & 0xff);
+                                languagePair = (short)(languagePair << 8 | outputLanguage & 0xff);
                             } else {
 
-                                packedFlags = 0;
+                                languagePair = 0;
                             }
                         } else {
-                            packedFlags = -1;
+                            languagePair = -1;
                         }
                         extraFlagsField = dis.readInt();
                         firstImageRecord = dis.readInt();
@@ -267,9 +267,9 @@ public class MobiHeader {
     public int firstNonBookRecord;
     public int titleOffset;
     public int titleLength;
-    public int reserved = 0;
-    public int flagsHigh;
-    public int flagsLow;
+    public int locale = 0;
+    public int inputLanguage;
+    public int outputLanguage;
     int extraFlagsField;
     public int firstImageRecord;
     public int huffmanRecordOffset;
@@ -289,6 +289,6 @@ public class MobiHeader {
     public int indxRecordOffset = -1;
     private String title;
     private int encodingType = 0;
-    public short packedFlags = -1;
+    public short languagePair = -1;
 
 }

@@ -393,7 +393,7 @@ public final class NavigationState {
 
 				Template template = new Template(DocumentController.getCurrentEntry(owner).getName(), 
 						DocumentController.getCurrentEntry(owner).getStatusText(), owner.document.header.ncxIndex, 
-						owner.document.header.flagsHigh, owner.document.header.flagsLow, 
+						owner.document.header.inputLanguage, owner.document.header.outputLanguage, 
 						link.getAudioName(), link.getActionText(), link.getVideoName(), link.getFlowName(), 
 						link.getImageName(), mediaType);
 

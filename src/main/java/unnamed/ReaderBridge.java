@@ -45,17 +45,17 @@ public final class ReaderBridge {
             if (word == null) {
                 word = CharClass.normalize(this.controller.buffer.cursor.getText());
             }
-            if ((this.controller.document.header.flagsHigh > -1) && (this.controller.document.header.flagsLow > -1) && (this.controller.document.header.flagsHigh != this.controller.document.header.flagsLow)) {
+            if ((this.controller.document.header.inputLanguage > -1) && (this.controller.document.header.outputLanguage > -1) && (this.controller.document.header.inputLanguage != this.controller.document.header.outputLanguage)) {
                 FormatException lastError = null;
                 ItemRecord[] res1;
                 ItemRecord[] res2;
                 try {
-                    res1 = search.search(word, this.controller.document.header.flagsHigh);
+                    res1 = search.search(word, this.controller.document.header.inputLanguage);
                 } catch (FormatException e) {
                     res1 = null;
                 }
                 try {
-                    res2 = search.search(word, this.controller.document.header.flagsLow);
+                    res2 = search.search(word, this.controller.document.header.outputLanguage);
                 } catch (FormatException e) {
                     res2 = null;
                     lastError = e;
@@ -78,7 +78,7 @@ public final class ReaderBridge {
                     throw lastError;
                 }
             } else {
-                return search.search(word, this.controller.document.header.reserved);
+                return search.search(word, this.controller.document.header.locale);
             }
         } catch (Throwable t) {
             throw rethrow(t);

@@ -127,7 +127,7 @@ public final class ViewController
 		DocumentController.setContext(state, new OpcodeSimulator(
 			DocumentController.getFileAccess(state), new RenderParams(font, false,
 			DocumentController.getConfig(state).getTheme(), 16777215, 0, 0, state.document
-			.header.reserved), (short) type));
+			.header.locale), (short) type));
 		DocumentController.setOffsetX(state, DocumentController.getConfig(state)
 			.getIndent());
 		DocumentController.setOffsetY(state, DocumentController.getConfig(state)
