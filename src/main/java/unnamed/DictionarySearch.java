@@ -81,13 +81,13 @@ public final class DictionarySearch {
 				return false;
 			}
 			MobiHeader mobiHeader = new MobiHeader(reader.getHeader(), reader.getRecord(0));
-			if (mobiHeader.ncxIndex < 0) {
+			if (mobiHeader.dictionaryIndex < 0) {
 				reader.close();
 				return false;
 			}
-			WordSearcher wordSearcher = new WordSearcher(reader, mobiHeader.ncxIndex);
+			WordSearcher wordSearcher = new WordSearcher(reader, mobiHeader.dictionaryIndex);
 			// The sub-index is opened before matches are collected.
-			wordSearcher.openSubIndex(mobiHeader.chunkCount);
+			wordSearcher.openSubIndex(mobiHeader.dictionarySubIndex);
 			RecordDecoder recordDecoder = new RecordDecoder(wordSearcher);
 			wordSearcher.collectMatches(searchTerm, searchResults, true);
 			if (searchResults.size() > 0) {
@@ -98,7 +98,7 @@ public final class DictionarySearch {
 				MutablePoint recordRef = routedPosition.target;
 				String wordText = wordSearcher.getWord(recordRef);
 				int index = recordDecoder.findIndex(recordRef);
-				Template payload = new Template(dictName, mobiHeader.getTitle(), mobiHeader.ncxIndex, mobiHeader.inputLanguage, mobiHeader.outputLanguage, "", "", "", "", "", 0);
+				Template payload = new Template(dictName, mobiHeader.getTitle(), mobiHeader.dictionaryIndex, mobiHeader.inputLanguage, mobiHeader.outputLanguage, "", "", "", "", "", 0);
 				ItemRecord itemRecord = new ItemRecord(wordText, index, routedPosition.offset, payload);
 				resultsVector.addElement(itemRecord);
 			}

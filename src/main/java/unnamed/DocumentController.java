@@ -254,12 +254,12 @@ public final class DocumentController implements Persistable {
 
 	public final Template getDocumentInfo() {
 		if (this.currentEntry != null && this.document != null) {
-			int recordCount = this.document.header.ncxIndex;
-			// An ncxIndex of 0 or less means there is no info to report.
+			int recordCount = this.document.header.dictionaryIndex;
+			// A dictionaryIndex of 0 or less means there is no info to report.
 			if (recordCount <= 0) {
 				return null;
 			}
-			return new Template(this.currentEntry.getName(), this.currentEntry.getStatusText(), this.document.header.ncxIndex, this.document.header.inputLanguage, this.document.header.outputLanguage, "", "", "", "", "", 0);
+			return new Template(this.currentEntry.getName(), this.currentEntry.getStatusText(), this.document.header.dictionaryIndex, this.document.header.inputLanguage, this.document.header.outputLanguage, "", "", "", "", "", 0);
 		}
 		return null;
 	}
@@ -269,7 +269,7 @@ public final class DocumentController implements Persistable {
 	 */
 	public final boolean hasPages() {
 		DictionaryReader reader = this.document;
-		int recordCount = reader.header.ncxIndex;
+		int recordCount = reader.header.dictionaryIndex;
 		if (recordCount <= 0) {
 			return false;
 		}

@@ -82,8 +82,8 @@ public class MobiHeader {
                 }
                 if (mobiVersion >= 3) {
                     try{
-                        ncxIndex = dis.readInt();
-                        chunkCount = dis.readInt();
+                        dictionaryIndex = dis.readInt();
+                        dictionarySubIndex = dis.readInt();
                         resourceIndex = dis.readInt();
                         dis.readInt();
                         dis.readInt();
@@ -98,7 +98,7 @@ public class MobiHeader {
                         locale = dis.readInt();
                         inputLanguage = dis.readInt();
                         outputLanguage = dis.readInt();
-                        if (ncxIndex != -1) {
+                        if (dictionaryIndex != -1) {
                             if (inputLanguage >>> 31 == 0) {
                                 languagePair = (short)(inputLanguage & 0xff);
 
@@ -261,8 +261,8 @@ public class MobiHeader {
     public int codePage = 1252;
     public int uniqueId = -1;
     public int mobiVersion;
-    public int ncxIndex;
-    public int chunkCount;
+    public int dictionaryIndex;
+    public int dictionarySubIndex;
     public int resourceIndex;
     public int firstNonBookRecord;
     public int titleOffset;

@@ -119,7 +119,7 @@ public class BookFileTest {
 		book.indexTargets = new int[] {12, -1, 25};
 		PdbReader reader = FileStorage.getInstance().openBook(write("words.mobi", book));
 		MobiHeader header = new MobiHeader(reader.getHeader(), reader.getRecord(0));
-		assertEquals(12, new RecordDecoder(new WordSearcher(reader, header.ncxIndex)).findExact("apple"));
+		assertEquals(12, new RecordDecoder(new WordSearcher(reader, header.dictionaryIndex)).findExact("apple"));
 		reader.close();
 	}
 
