@@ -80,7 +80,7 @@ public final class DictionaryInfo
                 this.author = header.name;
                 this.version = header.uniqueId;
                 this.statusText = header.getTitle();
-                this.state = header.encodingCode;
+                this.state = header.bookType;
                 this.offset = header.flags;
                 this.byteSize = header.textLength;
                 this.index = book.getFileSize();

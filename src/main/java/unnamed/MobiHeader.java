@@ -52,8 +52,8 @@ public class MobiHeader {
                 try {
                     mobiMarker = dis.readInt();
                     headerLength = dis.readInt();
-                    encodingCode = dis.readInt();
-                    encodingType = encodingFromCode(encodingCode);
+                    bookType = dis.readInt();
+                    encodingType = encodingFromCode(bookType);
                     codePage = dis.readInt();
                     uniqueId = dis.readInt();
                     mobiVersion = dis.readInt();
@@ -179,27 +179,27 @@ public class MobiHeader {
             if (recordZero.length > 166 && dis.getByteAt(150) == 14) {
                 readRecordHeader(dis);
                 mobiVersion = 1;
-                encodingCode = 2;
+                bookType = 2;
             } else if (recordZero.length >= 14) {
                 readRecordHeader(dis);
                 if (flags == 1) {
                     mobiVersion = 1;
-                    encodingCode = 2;
+                    bookType = 2;
                 } else {
                     mobiVersion = 0;
-                    encodingCode = 3;
+                    bookType = 3;
                 }
             } else {
                 throw new BookException(BookException.palmDocWrongFormat);
             }
-            encodingType = encodingFromCode(encodingCode);
+            encodingType = encodingFromCode(bookType);
         } else {
             throw new BookException(BookException.badFormat);
         }
     }
 
-    private static int encodingFromCode(int encodingCode) {
-        switch (encodingCode) {
+    private static int encodingFromCode(int bookType) {
+        switch (bookType) {
             case 3:
                 return 0;
             case 517:
@@ -257,7 +257,7 @@ public class MobiHeader {
     public short flags;
     private int mobiMarker;
     public int headerLength;
-    public int encodingCode;
+    public int bookType;
     public int codePage = 1252;
     public int uniqueId = -1;
     public int mobiVersion;
