@@ -15,7 +15,7 @@ public final class DictionaryInfo
     private int state;
     private final int offset;
     private final int byteSize;
-    private final int index;
+    private final int fileSize;
     private final int chunkCount;
     private final int dataOffset;
     private final short type;
@@ -83,7 +83,7 @@ public final class DictionaryInfo
                 this.state = header.bookType;
                 this.offset = header.flags;
                 this.byteSize = header.textLength;
-                this.index = book.getFileSize();
+                this.fileSize = book.getFileSize();
                 this.chunkCount = header.firstImageRecord;
                 this.dataOffset = header.modificationTime;
                 this.type = header.languagePair;
@@ -156,7 +156,7 @@ public final class DictionaryInfo
         this.state = input.readInt();
         this.offset = input.readInt();
         this.byteSize = input.readInt();
-        this.index = input.readInt();
+        this.fileSize = input.readInt();
         this.chunkCount = input.readInt();
         this.dataOffset = input.readInt();
         this.type = input.readShort();
@@ -182,7 +182,7 @@ public final class DictionaryInfo
         output.writeInt ( this.state );
         output.writeInt ( this.offset );
         output.writeInt ( this.byteSize );
-        output.writeInt ( this.index );
+        output.writeInt ( this.fileSize );
         output.writeInt ( this.chunkCount );
         output.writeInt ( this.dataOffset );
         output.writeShort ( this.type );
@@ -205,7 +205,7 @@ public final class DictionaryInfo
         this.state = -1;
         this.offset = -1;
         this.byteSize = -1;
-        this.index = -1;
+        this.fileSize = -1;
         this.chunkCount = -1;
         this.dataOffset = -1;
         this.type = -1;
@@ -276,9 +276,9 @@ public final class DictionaryInfo
         return true;
     }
 
-    public final int getId()
+    public final int getFileSize()
     {
-        return this.index;
+        return this.fileSize;
     }
 
     public final String joinValues ( final String separator )

@@ -60,7 +60,7 @@ public final class InfoForm extends Form implements CommandListener {
     this.append(pags);
     
     // sizes from 32768 kb upwards are shown in megabytes
-    int sizeKb = dictionaryInfo.getId() >> 10;
+    int sizeKb = dictionaryInfo.getFileSize() >> 10;
     // Example: 20971520 gives 20480 kb, and 20480 >> 14 is 1, so "20480kb"; 52428800 gives 51200
     // kb and "50mb".
     String size = sizeKb >> 14 > 1 ? (sizeKb >> 10) + "mb" : sizeKb + "kb";
