@@ -9,14 +9,14 @@ import java.io.IOException;
 public final class DictionaryInfo
 {
     private final String name;
-    private final String author;
-    private final int version;
+    private final String databaseName;
+    private final int uniqueId;
     private final String statusText;
     private int state;
     private final int offset;
     private final int byteSize;
     private final int fileSize;
-    private final int chunkCount;
+    private final int firstImageRecord;
     private final int dataOffset;
     private final short type;
     private int pageOffset;
@@ -77,18 +77,18 @@ public final class DictionaryInfo
                 }
 
                 MobiHeader header = new MobiHeader ( book.getHeader(), firstRecord );
-                this.author = header.name;
-                this.version = header.uniqueId;
+                this.databaseName = header.name;
+                this.uniqueId = header.uniqueId;
                 this.statusText = header.getTitle();
                 this.state = header.bookType;
                 this.offset = header.flags;
                 this.byteSize = header.textLength;
                 this.fileSize = book.getFileSize();
-                this.chunkCount = header.firstImageRecord;
+                this.firstImageRecord = header.firstImageRecord;
                 this.dataOffset = header.modificationTime;
                 this.type = header.languagePair;
                 this.flagsValue = header.extraFlagsField;
-                RecordIndex recordIndex = new RecordIndex ( storage, this.name, this.author, this.version );
+                RecordIndex recordIndex = new RecordIndex ( storage, this.name, this.databaseName, this.uniqueId );
                 this.pageCount = recordIndex.getLow();
                 this.pageOffset = recordIndex.getHigh();
                 this.reserved = -1;
@@ -150,14 +150,14 @@ public final class DictionaryInfo
         ByteArrayInputStream bytes = new ByteArrayInputStream ( data );
         DataInputStream input = new DataInputStream ( bytes );
         this.name = input.readUTF();
-        this.author = input.readUTF();
-        this.version = input.readInt();
+        this.databaseName = input.readUTF();
+        this.uniqueId = input.readInt();
         this.statusText = input.readUTF();
         this.state = input.readInt();
         this.offset = input.readInt();
         this.byteSize = input.readInt();
         this.fileSize = input.readInt();
-        this.chunkCount = input.readInt();
+        this.firstImageRecord = input.readInt();
         this.dataOffset = input.readInt();
         this.type = input.readShort();
         this.flagsValue = input.readInt();
@@ -176,14 +176,14 @@ public final class DictionaryInfo
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream ( bytes );
         output.writeUTF ( this.name );
-        output.writeUTF ( this.author );
-        output.writeInt ( this.version );
+        output.writeUTF ( this.databaseName );
+        output.writeInt ( this.uniqueId );
         output.writeUTF ( this.statusText );
         output.writeInt ( this.state );
         output.writeInt ( this.offset );
         output.writeInt ( this.byteSize );
         output.writeInt ( this.fileSize );
-        output.writeInt ( this.chunkCount );
+        output.writeInt ( this.firstImageRecord );
         output.writeInt ( this.dataOffset );
         output.writeShort ( this.type );
         output.writeInt ( this.flagsValue );
@@ -199,14 +199,14 @@ public final class DictionaryInfo
     DictionaryInfo(String bookName)
     {
         this.name = bookName;
-        this.author = "";
-        this.version = -1;
+        this.databaseName = "";
+        this.uniqueId = -1;
         this.statusText = "ERROR";
         this.state = -1;
         this.offset = -1;
         this.byteSize = -1;
         this.fileSize = -1;
-        this.chunkCount = -1;
+        this.firstImageRecord = -1;
         this.dataOffset = -1;
         this.type = -1;
         this.flagsValue = -1;
@@ -343,9 +343,9 @@ public final class DictionaryInfo
         return this.byteSize;
     }
 
-    public final String formatVersion()
+    public final String formatId()
     {
-        return MobiHeader.appendHex ( this.author, this.version );
+        return MobiHeader.appendHex ( this.databaseName, this.uniqueId );
     }
 
     final void setPageInfo ( final int count, final int offset )
@@ -362,12 +362,12 @@ public final class DictionaryInfo
 
         if ( selected < 0 || preferFirst )
         {
-            page = this.readPage ( decoder, bounds, this.chunkCount, false );
+            page = this.readPage ( decoder, bounds, this.firstImageRecord, false );
         }
 
         if ( selected >= 0 && page == null )
         {
-            page = this.readPage ( decoder, bounds, selected + this.chunkCount, false );
+            page = this.readPage ( decoder, bounds, selected + this.firstImageRecord, false );
         }
 
         return page;
