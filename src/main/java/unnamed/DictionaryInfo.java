@@ -12,7 +12,7 @@ public final class DictionaryInfo
     private final String databaseName;
     private final int uniqueId;
     private final String statusText;
-    private int state;
+    private int bookType;
     private final int offset;
     private final int byteSize;
     private final int fileSize;
@@ -80,7 +80,7 @@ public final class DictionaryInfo
                 this.databaseName = header.name;
                 this.uniqueId = header.uniqueId;
                 this.statusText = header.getTitle();
-                this.state = header.bookType;
+                this.bookType = header.bookType;
                 this.offset = header.flags;
                 this.byteSize = header.textLength;
                 this.fileSize = book.getFileSize();
@@ -153,7 +153,7 @@ public final class DictionaryInfo
         this.databaseName = input.readUTF();
         this.uniqueId = input.readInt();
         this.statusText = input.readUTF();
-        this.state = input.readInt();
+        this.bookType = input.readInt();
         this.offset = input.readInt();
         this.byteSize = input.readInt();
         this.fileSize = input.readInt();
@@ -179,7 +179,7 @@ public final class DictionaryInfo
         output.writeUTF ( this.databaseName );
         output.writeInt ( this.uniqueId );
         output.writeUTF ( this.statusText );
-        output.writeInt ( this.state );
+        output.writeInt ( this.bookType );
         output.writeInt ( this.offset );
         output.writeInt ( this.byteSize );
         output.writeInt ( this.fileSize );
@@ -202,7 +202,7 @@ public final class DictionaryInfo
         this.databaseName = "";
         this.uniqueId = -1;
         this.statusText = "ERROR";
-        this.state = -1;
+        this.bookType = -1;
         this.offset = -1;
         this.byteSize = -1;
         this.fileSize = -1;
@@ -223,7 +223,7 @@ public final class DictionaryInfo
 
     private void clearEntries()
     {
-        this.state = -1;
+        this.bookType = -1;
         this.entries = new Payload[0];
         this.config = new SelectionState();
     }
@@ -233,9 +233,9 @@ public final class DictionaryInfo
         return this.statusText;
     }
 
-    public final boolean isSmall()
+    public final boolean isBook()
     {
-        if ( this.state <= 0 || this.state >= 4 )
+        if ( this.bookType <= 0 || this.bookType >= 4 )
         {
             return false;
         }
@@ -258,18 +258,18 @@ public final class DictionaryInfo
         return true;
     }
 
-    public final boolean isMid()
+    public final boolean isNews()
     {
-        if ( this.state <= 256 || this.state >= 511 )
+        if ( this.bookType <= 256 || this.bookType >= 511 )
         {
             return false;
         }
         return true;
     }
 
-    public final boolean isLarge()
+    public final boolean isDocument()
     {
-        if ( this.state <= 512 || this.state >= 767 )
+        if ( this.bookType <= 512 || this.bookType >= 767 )
         {
             return false;
         }
@@ -328,9 +328,9 @@ public final class DictionaryInfo
         return this.pageCount;
     }
 
-    public final int getState()
+    public final int getBookType()
     {
-        return this.state;
+        return this.bookType;
     }
 
     public final String getName()

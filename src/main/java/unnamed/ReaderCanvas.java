@@ -254,7 +254,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
      */
     public final boolean openDocument( DictionaryInfo entry )
     {
-        if( entry.getState() == -1 ) // book not available
+        if( entry.getBookType() == -1 ) // book not available
         {
             String tmp=entry.getName();
             // This keeps only the part after the last '/' or '\\'. "books\\x.prc" and

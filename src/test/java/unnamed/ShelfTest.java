@@ -30,7 +30,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Jobs 1-5 as a user meets them: the bookshelf with a covered book, one without a cover and a news
- * periodical (MOBI type 257, DictionaryInfo.isMid); browse, details, delete, about, help, exit.
+ * periodical (MOBI type 257, DictionaryInfo.isNews); browse, details, delete, about, help, exit.
  */
 public class ShelfTest {
 	static final int RED = 0xff0000;

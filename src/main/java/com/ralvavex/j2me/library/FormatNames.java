@@ -12,10 +12,10 @@ public final class FormatNames {
         if(book.hasType()) {
             formatName = LocaleStrings.getString(149);
         }
-        else if(book.isLarge()) {
+        else if(book.isDocument()) {
             formatName = LocaleStrings.getString(151);
         }
-        else if(book.isMid()) {
+        else if(book.isNews()) {
             formatName = LocaleStrings.getString(150);
         }
         else {

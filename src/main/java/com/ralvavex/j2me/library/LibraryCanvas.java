@@ -371,7 +371,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
         // Filter values must match the overlays in paint: 1 uses bookImage, 2 uses enewsImage.
         if(filter == 1) {
             for(int i = 0; i < itemCount; i++) {
-                if(items[i].getBook().isSmall()) {
+                if(items[i].getBook().isBook()) {
                     visibleIndices[j] = i;
                     j++;
                 }
@@ -379,7 +379,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
         }
         else if (filter == 2) {
             for(int i = 0; i < itemCount; i++) {
-                if(items[i].getBook().isMid()) {
+                if(items[i].getBook().isNews()) {
                     visibleIndices[j] = i;
                     j++;
                 }
