@@ -18,7 +18,7 @@ public final class DictionaryInfo
     private final int fileSize;
     private final int firstImageRecord;
     private final int dataOffset;
-    private final short type;
+    private final short languagePair;
     private int pageOffset;
     private int pageCount;
     private final int reserved;
@@ -86,7 +86,7 @@ public final class DictionaryInfo
                 this.fileSize = book.getFileSize();
                 this.firstImageRecord = header.firstImageRecord;
                 this.dataOffset = header.modificationTime;
-                this.type = header.languagePair;
+                this.languagePair = header.languagePair;
                 this.flagsValue = header.extraFlagsField;
                 RecordIndex recordIndex = new RecordIndex ( storage, this.name, this.databaseName, this.uniqueId );
                 this.pageCount = recordIndex.getLow();
@@ -159,7 +159,7 @@ public final class DictionaryInfo
         this.fileSize = input.readInt();
         this.firstImageRecord = input.readInt();
         this.dataOffset = input.readInt();
-        this.type = input.readShort();
+        this.languagePair = input.readShort();
         this.flagsValue = input.readInt();
         this.pageOffset = input.readInt();
         this.pageCount = input.readInt();
@@ -185,7 +185,7 @@ public final class DictionaryInfo
         output.writeInt ( this.fileSize );
         output.writeInt ( this.firstImageRecord );
         output.writeInt ( this.dataOffset );
-        output.writeShort ( this.type );
+        output.writeShort ( this.languagePair );
         output.writeInt ( this.flagsValue );
         output.writeInt ( this.pageOffset );
         output.writeInt ( this.pageCount );
@@ -208,7 +208,7 @@ public final class DictionaryInfo
         this.fileSize = -1;
         this.firstImageRecord = -1;
         this.dataOffset = -1;
-        this.type = -1;
+        this.languagePair = -1;
         this.flagsValue = -1;
         this.pageOffset = -1;
         this.pageCount = -1;
@@ -243,14 +243,14 @@ public final class DictionaryInfo
         return true;
     }
 
-    final short getType()
+    final short getLanguagePair()
     {
-        return this.type;
+        return this.languagePair;
     }
 
-    public final boolean hasType()
+    public final boolean isDictionary()
     {
-        if ( this.type == -1 || this.type == 0 )
+        if ( this.languagePair == -1 || this.languagePair == 0 )
         {
             return false;
         }

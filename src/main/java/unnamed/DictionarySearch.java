@@ -17,7 +17,7 @@ public final class DictionarySearch {
 	}
 
 	/**
-	 * The entries field keeps only entries with a type, in cache order. The returned array is
+	 * The entries field keeps only dictionary entries, in cache order. The returned array is
 	 * every entry, sorted.
 	 */
 	public final DictionaryInfo[] getEnabledEntries() {
@@ -25,7 +25,7 @@ public final class DictionarySearch {
 		DictionaryInfo[] entries = this.index.loadDocuments(this.storage.findBooks());
 		Vector enabledVector = new Vector();
 		for (int i = 0; i < entries.length; i++) {
-			if (entries[i].hasType()) {
+			if (entries[i].isDictionary()) {
 				enabledVector.addElement(entries[i]);
 			}
 		}
@@ -53,9 +53,9 @@ public final class DictionarySearch {
 			throw new FormatException("No dictionary available");
 		}
 		for (int j = 0; j < this.entries.length; j++) {
-			// The low byte of i must equal bits 8-15 of the type; i == 0 searches every entry. For
-			// example, type 0x0305 matches i = 3.
-			if ((i & 0xff) == ((this.entries[j].getType() >>> 8) & 0xff) || i == 0) {
+			// The low byte of i must equal bits 8-15 of the language pair; i == 0 searches every entry. For
+			// example, pair 0x0305 matches i = 3.
+			if ((i & 0xff) == ((this.entries[j].getLanguagePair() >>> 8) & 0xff) || i == 0) {
 				searchEntry(searchTerm, this.entries[j], results);
 			}
 		}

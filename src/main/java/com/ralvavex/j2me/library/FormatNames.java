@@ -9,7 +9,7 @@ public final class FormatNames {
     public static String formatName(DictionaryInfo book) {
         String formatName;
 
-        if(book.hasType()) {
+        if(book.isDictionary()) {
             formatName = LocaleStrings.getString(149);
         }
         else if(book.isDocument()) {

@@ -579,14 +579,14 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             String strPublish;
 
             int i = 0;
-            // Page figures are shown only for books where hasType() is false; otherwise i stays 0
+            // Page figures are shown only for books where isDictionary() is false; otherwise i stays 0
             // and the line is skipped.
-            if(!items[visibleIndices[selected]].getBook().hasType()) {
+            if(!items[visibleIndices[selected]].getBook().isDictionary()) {
                 i = DictionaryInfo.pagesFor(items[visibleIndices[selected]].getBook().getSize());
             }
             if(i != 0) {
                 int j = 0;
-                if(!items[visibleIndices[selected]].getBook().hasType()) {
+                if(!items[visibleIndices[selected]].getBook().isDictionary()) {
                     j = DictionaryInfo.pagesFor(items[visibleIndices[selected]].getBook().getPageCount());
                 }
                 String size = DurationFormatter.format(j);
