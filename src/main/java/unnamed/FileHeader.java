@@ -10,17 +10,17 @@ package unnamed;
 public final class FileHeader {
 	private FileHeader() {}
 
-	public static int getPageCount(byte[] _bytes) {
+	public static int getRecordCount(byte[] header) {
 		// Unsigned 16-bit, so the count ranges from 0 to 65535.
-		return ((_bytes[76]&0xff) << 8)+(_bytes[77]&0xff);
+		return ((header[76]&0xff) << 8)+(header[77]&0xff);
 	}
 
-	public static int getEntryOffset(byte[] _bytes, final int i) {
+	public static int getEntryOffset(byte[] header, final int i) {
 		int p;
 		// Entries are 8 bytes apart, so entry 2 is at 94.
 		p = 78+(i << 3);
 		// Shifting by 24 drops the sign extension, so the top byte needs no mask. Offsets of 2^31
 		// or more come out negative.
-		return (_bytes[p++] << 24)+((_bytes[p++]&0xff) << 16)+((_bytes[p++]&0xff) << 8)+(_bytes[p]&0xff);
+		return (header[p++] << 24)+((header[p++]&0xff) << 16)+((header[p++]&0xff) << 8)+(header[p]&0xff);
 	}
 }

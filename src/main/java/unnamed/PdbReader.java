@@ -51,7 +51,7 @@ public final class PdbReader {
             throw new IOException("Invalid PDB: unexpected end of file");
          }
 
-         this.recordCount = FileHeader.getPageCount(headData);
+         this.recordCount = FileHeader.getRecordCount(headData);
          // Each record entry takes 8 bytes after the 80-byte header, so the count can't exceed
          // what fits in the file.
          if (this.recordCount < 0 || this.recordCount > (this.fileSize - 80) >> 3) {

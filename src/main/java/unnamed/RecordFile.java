@@ -99,7 +99,7 @@ public final class RecordFile {
 					+ ((header[70] & 0xFF) << 8)
 					+ (header[71] & 0xFF);
 
-			int pageCount = FileHeader.getPageCount(header);
+			int pageCount = FileHeader.getRecordCount(header);
 
 			// Pre-size the records vector.
 			records.ensureCapacity(pageCount);
