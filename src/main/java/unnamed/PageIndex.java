@@ -1,7 +1,7 @@
 package unnamed;
 
 final class PageIndex {
-    private int bookCount;
+    private int sectionCount;
     private int bitShift;
     private int[] sectionSizes;
     private int[] sectionOffsets;
@@ -13,11 +13,11 @@ final class PageIndex {
             this.sectionOffsets = null;
             return;
         }
-        this.bookCount = count;
-        this.sectionSizes = new int[this.bookCount];
-        this.sectionOffsets = new int[this.bookCount];
-        this.indexTables = new int[this.bookCount][];
-        this.sectionData = new byte[this.bookCount][];
+        this.sectionCount = count;
+        this.sectionSizes = new int[this.sectionCount];
+        this.sectionOffsets = new int[this.sectionCount];
+        this.indexTables = new int[this.sectionCount][];
+        this.sectionData = new byte[this.sectionCount][];
         this.sectionData[0] = reader.getRecord(firstRecord);
         ByteReader is = new ByteReader(this.sectionData[0], true);
         try {
@@ -27,7 +27,7 @@ final class PageIndex {
             is.skip(1);
             this.bitShift = is.readByte() & 255;
             this.sectionSizes[0] = is.readShort() & 65535;
-            for (int i = 0; i < this.bookCount; i++) {
+            for (int i = 0; i < this.sectionCount; i++) {
                 this.sectionOffsets[i] = is.readInt();
             }
             int len = ((this.sectionSizes[0] - 1) >> this.bitShift) + 1;
@@ -35,7 +35,7 @@ final class PageIndex {
             for (int j = 0; j < len; j++) {
                 this.indexTables[0][j] = is.readInt();
             }
-            for (int i2 = 1; i2 < this.bookCount; i2++) {
+            for (int i2 = 1; i2 < this.sectionCount; i2++) {
                 this.sectionData[i2] = reader.getRecord(firstRecord + i2);
                 is = new ByteReader(this.sectionData[i2], true);
                 if (is.readInt() != 1145132112) {
@@ -68,7 +68,7 @@ final class PageIndex {
         byte[] dat = this.sectionData[id];
         int off = (12 + ((((this.sectionSizes[id] - 1) >> this.bitShift) + 1) << 2)) + (index << 1);
         if (id == 0) {
-            off += this.bookCount << 2;
+            off += this.sectionCount << 2;
         }
         if (off >= dat.length - 1) {
             off = dat.length - 2;
