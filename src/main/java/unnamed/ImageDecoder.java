@@ -336,19 +336,19 @@ public final class ImageDecoder {
     }
 
     /**
-     * Shrinks each side by inUseMemoryKB - 1. With 3 and a source of 200 by 100, the target is 199
+     * Shrinks each side by zoomLevel - 1. With 3 and a source of 200 by 100, the target is 199
      * / 2 = 99 by 99 / 2 = 49. A value of 1 keeps the source size, and anything below 1 returns
      * null.
      */
-    public final BitmapHolder decode(byte[] data, int inUseMemoryKB) {
-        if (inUseMemoryKB < 1) {
+    public final BitmapHolder decode(byte[] data, int zoomLevel) {
+        if (zoomLevel < 1) {
             return null;
         }
         IntPoint2 size = new IntPoint2();
         ImageSniffer.readImageSize(data, size);
         IntPoint2 targetSize;
-        if (inUseMemoryKB > 1) {
-            targetSize = new IntPoint2((size.column - 1) / (inUseMemoryKB - 1), (size.row - 1) / (inUseMemoryKB - 1));
+        if (zoomLevel > 1) {
+            targetSize = new IntPoint2((size.column - 1) / (zoomLevel - 1), (size.row - 1) / (zoomLevel - 1));
         } else {
             targetSize = new IntPoint2(size.column, size.row);
         }
