@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * Record store holding the paragraph records of a book; its label ends
- * with '_PAR'. Record 0 is a header with the page count, the low and high
+ * with '_PAR'. Record 0 is a header with the book's unique id, the low and high
  * values and the id of a payload record.
  */
 public final class RecordIndex extends ListProvider {
@@ -17,7 +17,7 @@ public final class RecordIndex extends ListProvider {
 
     /** Opens the store and checks its header, rebuilding it when unusable */
     private RecordIndex(FileStorage owner, final String mbpPath,
-			int pageCount, String label) {
+			int uniqueId, String label) {
 		// Truncating to 27 characters keeps the label at 31 characters or fewer after "_PAR" is
 		// added; a 40-character label becomes 27 + 4 = 31.
 		if (label.length() > 27) {
@@ -29,19 +29,19 @@ public final class RecordIndex extends ListProvider {
 
 		// The store is kept only when it already has records and a usable header. Otherwise
 		// reset() discards all its content.
-		if ((store.recordCount() > 0) && checkHeader(pageCount)) {
+		if ((store.recordCount() > 0) && checkHeader(uniqueId)) {
 			return; // header is valid
 		}
 
-		reset(pageCount);
+		reset(uniqueId);
     }
 
-	public RecordIndex(FileStorage owner, String s, String q, int pageCount)
+	public RecordIndex(FileStorage owner, String bookPath, String databaseName, int uniqueId)
 	{
-		this(owner, owner.mbpPathFor(s), pageCount, q);
+		this(owner, owner.mbpPathFor(bookPath), uniqueId, databaseName);
 	}
 
-	private boolean checkHeader(int pageCount) {
+	private boolean checkHeader(int uniqueId) {
 		try {
 			header = store.getRecord(0);
 
@@ -59,7 +59,7 @@ public final class RecordIndex extends ListProvider {
 				// full header is 64 bytes (16 ints).
 				if ((lgf < 56) || (header.length < 64)) {
 					// upgrade a short header, filling the rest with defaults
-					final byte[] o = createHeader(pageCount);
+					final byte[] o = createHeader(uniqueId);
 					// Copy no more than the old header holds. For example, lgf 40 with a 48-byte
 					// header copies 48 bytes, and bytes 48..63 come from a fresh header.
 					final int l = (lgf+8) > header.length ? header.length:
@@ -73,9 +73,9 @@ public final class RecordIndex extends ListProvider {
 				}
 			}
 
-			// The int at byte 32 holds the page count the store was built for. A different count
+			// The int at byte 32 holds the unique id of the book the store was built for. A different id
 			// makes the caller discard the store.
-			if (getVersion() != pageCount) {
+			if (getUniqueId() != uniqueId) {
 				return false;
 			}
 		} catch (Exception eh) {
@@ -136,7 +136,7 @@ public final class RecordIndex extends ListProvider {
 		} catch (QueryException nfe) {
 			// stop and keep what was found
 		} catch (Exception eh) {
-			reset(getVersion());
+			reset(getUniqueId());
 			return new FontInfo[0];
 		}
 
@@ -167,11 +167,11 @@ public final class RecordIndex extends ListProvider {
     public final int getLow() { return ByteReader.readIntAt(header, 3*4, true); }
     public final int getHigh() { return ByteReader.readIntAt(header, 4*4, true); }
 
-	private int getVersion() {
+	private int getUniqueId() {
 		return ByteReader.readIntAt(header, 8*4, true);
 	}
 
-	private static byte[] createHeader(int pageCount) {
+	private static byte[] createHeader(int uniqueId) {
 		final byte[] result;
 		final ByteArrayOutputStream bs;
 		final DataOutputStream ds;
@@ -180,7 +180,7 @@ public final class RecordIndex extends ListProvider {
 		ds = new DataOutputStream(bs);
 
 		try {
-			// Layout: magic, length, -1, low at 12, high at 16, payload id at 20, page count at
+			// Layout: magic, length, -1, low at 12, high at 16, payload id at 20, unique id at
 			// 32, time stamp at 36.
 			ds.writeInt(0x42504152); // "BPAR"
 			ds.writeInt(8*7); // length
@@ -190,7 +190,7 @@ public final class RecordIndex extends ListProvider {
 			ds.writeInt(-1); // payload record id
 			ds.writeInt(-1);
 			ds.writeInt(127);
-			ds.writeInt(pageCount);
+			ds.writeInt(uniqueId);
 			// + binds tighter than ^, so this is (minutes + 0x00BACACA) ^ 0xDEADBEEF.
 			ds.writeInt((int) (System.currentTimeMillis()/60000L) +
 							0x00BACACA^0xDEADBEEF); // masked time stamp in minutes
@@ -209,10 +209,10 @@ public final class RecordIndex extends ListProvider {
 	}
 
 	/** Discard the store content and write a new header */
-	private void reset(int pageCount) {
+	private void reset(int uniqueId) {
 		store.discard();
 		// checkHeader reads the header as record 0, so it is added to an emptied store.
-		store.addRecord(header = createHeader(pageCount));
+		store.addRecord(header = createHeader(uniqueId));
 	}
 
 	public final FontInfo addRecord(int start, int revision, String displayName, byte[] data) {
