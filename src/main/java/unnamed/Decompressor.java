@@ -8,31 +8,31 @@ final class Decompressor {
     private final int[] limitTable;
     private final int shift;
 
-    Decompressor(PdbReader bs, int idx, int n)
+    Decompressor(PdbReader reader, int firstRecord, int recordCount)
         throws IOException
     {
-        byte[] mbh = bs.getRecord(idx);
-        ByteReader bask = new ByteReader(mbh, true);
-        if (n <= 1)
+        byte[] huffRecord = reader.getRecord(firstRecord);
+        ByteReader huff = new ByteReader(huffRecord, true);
+        if (recordCount <= 1)
             throw new IOException("File corrupted");
-        blocks = new byte[n - 1][];
-        for (int i = 1; i < n; i++)
-            blocks[i - 1] = bs.getRecord(idx + i);
+        blocks = new byte[recordCount - 1][];
+        for (int i = 1; i < recordCount; i++)
+            blocks[i - 1] = reader.getRecord(firstRecord + i);
         ByteReader dict = new ByteReader(blocks[0], true);
         try {
-            if (bask.readInt() != 1213548102 || // "HUFF"
+            if (huff.readInt() != 1213548102 || // "HUFF"
                     dict.readInt() != 1128548675 || // "CDIC"
-                    bask.readInt() != 24 ||
+                    huff.readInt() != 24 ||
                     dict.readInt() != 16)
             {
                 throw new IOException("File corrupted OR book not supported");
             }
-            int nft = bask.readInt();
-            int nlt = bask.readInt();
+            int fastTableOffset = huff.readInt();
+            int limitTableOffset = huff.readInt();
             dict.skip(4);
             shift = dict.readInt();
-            fastTable = readIntTable(mbh, nft, 256);
-            limitTable = readIntTable(mbh, nlt, 64);
+            fastTable = readIntTable(huffRecord, fastTableOffset, 256);
+            limitTable = readIntTable(huffRecord, limitTableOffset, 64);
         } catch(Exception e) {
             throw new IOException("File corrupted");
         }
