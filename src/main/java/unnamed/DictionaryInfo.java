@@ -11,7 +11,7 @@ public final class DictionaryInfo
     private final String name;
     private final String databaseName;
     private final int uniqueId;
-    private final String statusText;
+    private final String title;
     private int bookType;
     private final int offset;
     private final int byteSize;
@@ -79,7 +79,7 @@ public final class DictionaryInfo
                 MobiHeader header = new MobiHeader ( book.getHeader(), firstRecord );
                 this.databaseName = header.name;
                 this.uniqueId = header.uniqueId;
-                this.statusText = header.getTitle();
+                this.title = header.getTitle();
                 this.bookType = header.bookType;
                 this.offset = header.flags;
                 this.byteSize = header.textLength;
@@ -152,7 +152,7 @@ public final class DictionaryInfo
         this.name = input.readUTF();
         this.databaseName = input.readUTF();
         this.uniqueId = input.readInt();
-        this.statusText = input.readUTF();
+        this.title = input.readUTF();
         this.bookType = input.readInt();
         this.offset = input.readInt();
         this.byteSize = input.readInt();
@@ -178,7 +178,7 @@ public final class DictionaryInfo
         output.writeUTF ( this.name );
         output.writeUTF ( this.databaseName );
         output.writeInt ( this.uniqueId );
-        output.writeUTF ( this.statusText );
+        output.writeUTF ( this.title );
         output.writeInt ( this.bookType );
         output.writeInt ( this.offset );
         output.writeInt ( this.byteSize );
@@ -201,7 +201,7 @@ public final class DictionaryInfo
         this.name = bookName;
         this.databaseName = "";
         this.uniqueId = -1;
-        this.statusText = "ERROR";
+        this.title = "ERROR";
         this.bookType = -1;
         this.offset = -1;
         this.byteSize = -1;
@@ -228,9 +228,9 @@ public final class DictionaryInfo
         this.config = new SelectionState();
     }
 
-    public final String getStatusText()
+    public final String getTitle()
     {
-        return this.statusText;
+        return this.title;
     }
 
     public final boolean isBook()
@@ -409,7 +409,7 @@ public final class DictionaryInfo
 
     public final int compareTo ( final Object other )
     {
-        return this.statusText.toLowerCase().compareTo ( ( ( DictionaryInfo ) other ).statusText.toLowerCase() );
+        return this.title.toLowerCase().compareTo ( ( ( DictionaryInfo ) other ).title.toLowerCase() );
     }
 
     final long getTimestamp()

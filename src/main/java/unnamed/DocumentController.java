@@ -259,7 +259,7 @@ public final class DocumentController implements Persistable {
 			if (recordCount <= 0) {
 				return null;
 			}
-			return new Template(this.currentEntry.getName(), this.currentEntry.getStatusText(), this.document.header.dictionaryIndex, this.document.header.inputLanguage, this.document.header.outputLanguage, "", "", "", "", "", 0);
+			return new Template(this.currentEntry.getName(), this.currentEntry.getTitle(), this.document.header.dictionaryIndex, this.document.header.inputLanguage, this.document.header.outputLanguage, "", "", "", "", "", 0);
 		}
 		return null;
 	}

@@ -392,7 +392,7 @@ public final class NavigationState {
 				}
 
 				Template template = new Template(DocumentController.getCurrentEntry(owner).getName(), 
-						DocumentController.getCurrentEntry(owner).getStatusText(), owner.document.header.dictionaryIndex, 
+						DocumentController.getCurrentEntry(owner).getTitle(), owner.document.header.dictionaryIndex, 
 						owner.document.header.inputLanguage, owner.document.header.outputLanguage, 
 						link.getAudioName(), link.getActionText(), link.getVideoName(), link.getFlowName(), 
 						link.getImageName(), mediaType);

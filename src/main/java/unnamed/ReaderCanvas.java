@@ -697,7 +697,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         else if( c==tocCommand )
         {
             Navigator nav = midlet.getController();
-            SettingsForm sf = new SettingsForm( midlet, this, session.getCurrentEntry().getStatusText (), currentPath );
+            SettingsForm sf = new SettingsForm( midlet, this, session.getCurrentEntry().getTitle (), currentPath );
             nav.showScreen(sf, null);
         }
         else if( c==helpCommand )

@@ -118,7 +118,7 @@ final class SessionCodec {
                                                         kind = 1;
                                                     }
 
-                                                    Template template = new Template(DocumentController.getCurrentEntry(codec.engine).getName(), DocumentController.getCurrentEntry(codec.engine).getStatusText(), codec.engine.document.header.dictionaryIndex, codec.engine.document.header.inputLanguage, codec.engine.document.header.outputLanguage, key, term, subLabel, value, scope, kind);
+                                                    Template template = new Template(DocumentController.getCurrentEntry(codec.engine).getName(), DocumentController.getCurrentEntry(codec.engine).getTitle(), codec.engine.document.header.dictionaryIndex, codec.engine.document.header.inputLanguage, codec.engine.document.header.outputLanguage, key, term, subLabel, value, scope, kind);
 
                                                     Link link = new Link(href, label, (byte)2, template);
                                                     DocumentController.getPendingRequests(codec.engine).addElement(link);

@@ -64,7 +64,7 @@ public class BookFileTest {
 		String path = write("engine.mobi", book);
 
 		DictionaryInfo info = new DictionaryInfo(path, FileStorage.getInstance());
-		assertEquals("Engine Book", info.getStatusText());
+		assertEquals("Engine Book", info.getTitle());
 		assertEquals("Ann Writer", info.joinValues(", "));
 		BitmapHolder cover = info.getPage(new ImageDecoder(), new IntPoint2(60, 60));
 		assertEquals(60, cover.getWidth());

@@ -42,7 +42,7 @@ public class DictionaryLookupTest {
 
 		Displayable shelf = Phone.start();
 		Object[] books = (Object[]) Phone.field(shelf, "items");
-		Object first = Phone.call(Phone.call(books[0], "getBook", new Object[0]), "getStatusText", new Object[0]);
+		Object first = Phone.call(Phone.call(books[0], "getBook", new Object[0]), "getTitle", new Object[0]);
 		assertEquals("A Story", first);
 		Phone.key(Canvas.FIRE);
 		Displayable reader = Phone.waitFor("ReaderCanvas", 10000);
@@ -72,7 +72,7 @@ public class DictionaryLookupTest {
 		Item entry = results.get(0);
 		((ItemCommandListener) results).commandAction((Command) Phone.field(entry, "defaultCommand"), entry);
 		Object session = Phone.field(Phone.waitFor("ReaderCanvas", 5000), "session");
-		Object book = Phone.call(Phone.call(session, "getCurrentEntry", new Object[0]), "getStatusText", new Object[0]);
+		Object book = Phone.call(Phone.call(session, "getCurrentEntry", new Object[0]), "getTitle", new Object[0]);
 		assertEquals("Fruit Dictionary", book);
 		Object position = Phone.call(Phone.field(session, "scroll"), "getTotalPages", new Object[0]);
 		assertEquals(new Integer(dictionary.indexTargets[2]), position);

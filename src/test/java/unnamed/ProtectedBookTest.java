@@ -50,7 +50,7 @@ public class ProtectedBookTest {
 			int[] visible = (int[]) Phone.field(shelf, "visibleIndices");
 			int selected = ((Integer) Phone.field(shelf, "selected")).intValue();
 			Object book = Phone.call(items[visible[selected]], "getBook", new Object[0]);
-			if (title.equals(Phone.call(book, "getStatusText", new Object[0]))) {
+			if (title.equals(Phone.call(book, "getTitle", new Object[0]))) {
 				Phone.key(Canvas.FIRE);
 				return;
 			}

@@ -89,7 +89,7 @@ public class SettingsTest {
 		Displayable reader = Phone.waitFor("ReaderCanvas", 10000);
 		assertEquals("ReaderCanvas", reader.getClass().getSimpleName());
 		Object entry = Phone.call(Phone.field(reader, "session"), "getCurrentEntry", new Object[0]);
-		assertEquals("Daily News", Phone.call(entry, "getStatusText", new Object[0]));
+		assertEquals("Daily News", Phone.call(entry, "getTitle", new Object[0]));
 	}
 
 	@Test

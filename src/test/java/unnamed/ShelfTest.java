@@ -79,7 +79,7 @@ public class ShelfTest {
 		Object[] items = (Object[]) Phone.field(shelf, "items");
 		int[] visible = (int[]) Phone.field(shelf, "visibleIndices");
 		int i = ((Integer) Phone.field(shelf, "selected")).intValue();
-		return text(book(items[visible[i]]), "getStatusText");
+		return text(book(items[visible[i]]), "getTitle");
 	}
 
 	/** Presses the pointer at x, drags it to x2 and releases it there, at the height y. */
@@ -116,11 +116,11 @@ public class ShelfTest {
 		assertEquals(80, ((Integer) Phone.field(splash, "progress")).intValue());
 		Object[] items = (Object[]) Phone.field(shelf, "items");
 		assertEquals(3, items.length);
-		assertEquals("Alpha Story", text(book(items[0]), "getStatusText"));
+		assertEquals("Alpha Story", text(book(items[0]), "getTitle"));
 		assertEquals("Ann Writer", text(book(items[0]), "joinValues"));
-		assertEquals("Beta Tale", text(book(items[1]), "getStatusText"));
+		assertEquals("Beta Tale", text(book(items[1]), "getTitle"));
 		assertEquals("Bob Penn", text(book(items[1]), "joinValues"));
-		assertEquals("Daily News", text(book(items[2]), "getStatusText"));
+		assertEquals("Daily News", text(book(items[2]), "getTitle"));
 		assertNotNull(Phone.call(items[0], "getThumbnail", new Object[0]));
 		assertNull(Phone.call(items[1], "getThumbnail", new Object[0]));
 		assertEquals("Alpha Story", selected(shelf));

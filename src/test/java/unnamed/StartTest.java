@@ -28,7 +28,7 @@ public class StartTest {
 		assertEquals(2, items.length);
 		String titles = "";
 		for (int i = 0; i < items.length; i++) {
-			titles += Phone.call(Phone.call(items[i], "getBook", new Object[0]), "getStatusText", new Object[0]) + ";";
+			titles += Phone.call(Phone.call(items[i], "getBook", new Object[0]), "getTitle", new Object[0]) + ";";
 		}
 		assertTrue(titles, titles.indexOf("Alpha Story;") >= 0 && titles.indexOf("Gamma Doc;") >= 0);
 		assertTrue(new File(Phone.BOOKS, "devices.pid").exists());

@@ -50,7 +50,7 @@ public final class InfoForm extends Form implements CommandListener {
     
     String space = "    ";
     
-    StringItem status = new StringItem(LocaleStrings.getString(160) + "\n", space + dictionaryInfo.getStatusText());
+    StringItem status = new StringItem(LocaleStrings.getString(160) + "\n", space + dictionaryInfo.getTitle());
     this.append(status);
     
     StringItem language = new StringItem(LocaleStrings.getString(161) + " \n", space + dictionaryInfo.joinValues("&"));

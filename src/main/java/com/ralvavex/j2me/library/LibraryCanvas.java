@@ -503,16 +503,16 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
 
             g.setFont(boldFont);
             // The -8 keeps a 4 px margin on each side of the box.
-            if(boldFont.stringWidth(items[visibleIndices[selected]].getBook().getStatusText()) < infoWidth -8) {
-                g.drawString(items[visibleIndices[selected]].getBook().getStatusText(), width/2, infoTop+10, Graphics.HCENTER | Graphics.TOP);
+            if(boldFont.stringWidth(items[visibleIndices[selected]].getBook().getTitle()) < infoWidth -8) {
+                g.drawString(items[visibleIndices[selected]].getBook().getTitle(), width/2, infoTop+10, Graphics.HCENTER | Graphics.TOP);
             }
             else {
                 // Split the status line into two if to long for one line.
                 // Look for a whitespace in the middle to split the line.
                 while(boldFont.stringWidth(firstLine) < infoWidth -8 && wsPos != -1) {
                     wsPosOld = wsPos;
-                    wsPos = items[visibleIndices[selected]].getBook().getStatusText().indexOf(" ", wsPos + 1);
-                    firstLine = items[visibleIndices[selected]].getBook().getStatusText().substring(0, wsPos + 1);
+                    wsPos = items[visibleIndices[selected]].getBook().getTitle().indexOf(" ", wsPos + 1);
+                    firstLine = items[visibleIndices[selected]].getBook().getTitle().substring(0, wsPos + 1);
                 }
 
                 // When no space fits, the cut inside the first word grows from 5 characters until
@@ -521,16 +521,16 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
                     firstLine = "";
                     wsPosOld = 5;
                     while (boldFont.stringWidth(firstLine) < infoWidth -18) {
-                        firstLine = items[visibleIndices[selected]].getBook().getStatusText().substring(0, wsPosOld);
+                        firstLine = items[visibleIndices[selected]].getBook().getTitle().substring(0, wsPosOld);
                         wsPosOld++;
                    }
                    wsPosOld--;
                 }
 
-                firstLine = items[visibleIndices[selected]].getBook().getStatusText().substring(0, (wsPosOld));
+                firstLine = items[visibleIndices[selected]].getBook().getTitle().substring(0, (wsPosOld));
                 // The +1 skips the space in the word-split case; a cut inside a word skips nothing.
-                secondLine = items[visibleIndices[selected]].getBook().getStatusText().substring(
-                        items[visibleIndices[selected]].getBook().getStatusText().charAt(wsPosOld) == ' ' ? wsPosOld+1 : wsPosOld);
+                secondLine = items[visibleIndices[selected]].getBook().getTitle().substring(
+                        items[visibleIndices[selected]].getBook().getTitle().charAt(wsPosOld) == ' ' ? wsPosOld+1 : wsPosOld);
 
                 // If the second line is - due to a very long word - to long for the box,
                 // make the line shorter with "..."
@@ -725,7 +725,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
         	// Action id 1 and this handler tie the dialog's answer to the check in onAction.
         	AlertForm alertDialog = new AlertForm(midlet, 1, "Validation", 0, displayable2);
             
-        	alertDialog.initYesNo(LocaleStrings.getString(158) + displayable2.items[displayable2.visibleIndices[displayable2.selected]].getBook().getStatusText());
+        	alertDialog.initYesNo(LocaleStrings.getString(158) + displayable2.items[displayable2.visibleIndices[displayable2.selected]].getBook().getTitle());
         	alertDialog.show();
         	} else
         	// show the help text
