@@ -72,8 +72,7 @@ public final class DictionaryReader {
     *@return 结束索引
     */
    public static int getEndOffset(LayoutPosition entry) {
-      int transform = LayoutPosition.getBaseIndex(entry);
-      return entry.offset + transform;
+      return entry.offset + LayoutPosition.getBaseIndex(entry);
    }
 
    /**返回给定索引和范围内的条目。
@@ -120,7 +119,7 @@ public final class DictionaryReader {
 
       // 计算尾随条目的总长度。
       int flags = this.header.extraRecordDataFlags & ~1;
-      int trailerTotal = 0;
+      int trailerLength = 0;
       int remaining = pRecord.length;
       while (flags != 0) {
          if ((flags & 1) > 0) {
@@ -131,12 +130,11 @@ public final class DictionaryReader {
                entryLength |= (pRecord[k] & 0x7F) << shift;
                shift += 7;
             } while (counter == 0 && shift < 28 && k > 0);
-            trailerTotal += entryLength;
+            trailerLength += entryLength;
             remaining -= entryLength;
          }
          flags >>= 1;
       }
-      int trailerLength = trailerTotal;
 
       // 解密和复制记录。
       byte[] buffer2 = new byte[pRecord.length - trailerLength];
@@ -242,12 +240,11 @@ public final class DictionaryReader {
       textEntry.data = CharClass.decodeMasked(buffer, start, rawLength - start, this.header.codePage);
       if (textEntry.data == null) return null; // 解码失败。
       // 计算索引和偏移量。
-      int _index = this.currentBlock;
       if ((header.compression & 0xff) == 0x48) {
          if (blockIndex == null) initBlockIndex();
-         textEntry.offset = blockIndex.getOffset(_index);
+         textEntry.offset = blockIndex.getOffset(this.currentBlock);
       } else {
-         textEntry.offset = (_index - 1) * header.recordSize;
+         textEntry.offset = (this.currentBlock - 1) * header.recordSize;
       }
       // 现在计算变换。
       // 仅适用于UTF-8
