@@ -113,9 +113,9 @@ public final class DictionaryReader {
       }
 
       byte[] pRecord = this.dataSource.getRecord(this.currentBlock);
-      byte[] _pRecord = new byte[pRecord.length];
-      System.arraycopy(pRecord, 0, _pRecord, 0, pRecord.length);
-      pRecord = _pRecord;
+      byte[] copy = new byte[pRecord.length];
+      System.arraycopy(pRecord, 0, copy, 0, pRecord.length);
+      pRecord = copy;
 
       // 计算尾随条目的总长度。
       int flags = this.header.extraRecordDataFlags & ~1;
@@ -275,8 +275,8 @@ public final class DictionaryReader {
     *@return 块或null
     */
    public final byte[] readRawBlock(int currentBlock) {
-      int _i = this.header.firstImageRecord + currentBlock - 1;
-      return (_i >= this.dataSource.getRecordCount() || _i <= 0) ? null : this.dataSource.getRecord(_i);
+      int record = this.header.firstImageRecord + currentBlock - 1;
+      return (record >= this.dataSource.getRecordCount() || record <= 0) ? null : this.dataSource.getRecord(record);
    }
 
    /**设置查找时的记录大小。*/
