@@ -99,12 +99,11 @@ public final class ObjectCache {
       Enumeration items = this.entries.elements();
 
       while (items.hasMoreElements()) {
-            boolean underRoot;
             DictionaryInfo info;
             // Only entries missing from the last loadDocuments and under the root are dropped;
             // others survive.
             if (!(info = (DictionaryInfo)items.nextElement()).isLoaded()
-               && (underRoot = this.storage.isUnderRoot(info.getName()))) {
+               && this.storage.isUnderRoot(info.getName())) {
                removed.addElement(info.getName());
                this.changed = true;
             }

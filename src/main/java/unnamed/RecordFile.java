@@ -76,14 +76,11 @@ public final class RecordFile {
 
 			// Validate the database title: a null-padded string in bytes
 			// 0–31 of the header, read up to the first null byte and trimmed.
-			String byteStr = title;
-			byte[] bytes = header;
-			int top = 32;
 			int i;
-			for (i = 0; bytes[i] != 0 && i < top; i++) {
+			for (i = 0; header[i] != 0 && i < 32; i++) {
 			}
-			String nameStr = new String(bytes, 0, i).trim();
-			if (!byteStr.equals(nameStr)) {
+			String nameStr = new String(header, 0, i).trim();
+			if (!title.equals(nameStr)) {
 				dirty = true;
 			}
 
@@ -149,8 +146,7 @@ public final class RecordFile {
 	}
 
 	public final byte[] getRecord(int index) {
-		byte[] data = (byte[]) records.elementAt(index);
-		return data;
+		return (byte[]) records.elementAt(index);
 	}
 
 	/**
@@ -159,8 +155,7 @@ public final class RecordFile {
 	public final byte[] getRecordById(int id) {
 		int[] index = (int[]) idIndex.get(new Integer(
 				id));
-		byte[] data = (byte[]) records.elementAt(index[0]);
-		return data;
+		return (byte[]) records.elementAt(index[0]);
 	}
 
 	/**
