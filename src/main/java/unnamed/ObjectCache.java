@@ -21,8 +21,8 @@ public final class ObjectCache {
   private Hashtable entries;
   private boolean changed = false;
 
-  public ObjectCache(FileStorage s) {
-    this.storage = s;
+  public ObjectCache(FileStorage storage) {
+    this.storage = storage;
     this.entries = new Hashtable();
   }
 
