@@ -9,16 +9,16 @@ import java.io.IOException;
 public final class DictionaryInfo
 {
     private final String name;
-    private final String author;
-    private final int version;
-    private final String statusText;
-    private int state;
-    private final int offset;
+    private final String databaseName;
+    private final int uniqueId;
+    private final String title;
+    private int bookType;
+    private final int encryptionType;
     private final int byteSize;
-    private final int index;
-    private final int chunkCount;
-    private final int dataOffset;
-    private final short type;
+    private final int fileSize;
+    private final int firstImageRecord;
+    private final int modificationTime;
+    private final short languagePair;
     private int pageOffset;
     private int pageCount;
     private final int reserved;
@@ -56,7 +56,7 @@ public final class DictionaryInfo
 
                     if ( book != null )
                     {
-                        book.close2();
+                        book.close();
                     }
 
                     throw new BookException ( BookException.corrupted );
@@ -70,25 +70,25 @@ public final class DictionaryInfo
 
                     if ( book != null )
                     {
-                        book.close2();
+                        book.close();
                     }
 
                     throw new BookException ( BookException.corrupted );
                 }
 
                 MobiHeader header = new MobiHeader ( book.getHeader(), firstRecord );
-                this.author = header.name;
-                this.version = header.nonBookIndex;
-                this.statusText = header.getTitle();
-                this.state = header.encodingCode;
-                this.offset = header.flags;
+                this.databaseName = header.name;
+                this.uniqueId = header.uniqueId;
+                this.title = header.getTitle();
+                this.bookType = header.bookType;
+                this.encryptionType = header.flags;
                 this.byteSize = header.textLength;
-                this.index = book.getFileSize();
-                this.chunkCount = header.recordsTotal;
-                this.dataOffset = header.modificationTime;
-                this.type = header.packedFlags;
+                this.fileSize = book.getFileSize();
+                this.firstImageRecord = header.firstImageRecord;
+                this.modificationTime = header.modificationTime;
+                this.languagePair = header.languagePair;
                 this.flagsValue = header.extraFlagsField;
-                RecordIndex recordIndex = new RecordIndex ( storage, this.name, this.author, this.version );
+                RecordIndex recordIndex = new RecordIndex ( storage, this.name, this.databaseName, this.uniqueId );
                 this.pageCount = recordIndex.getLow();
                 this.pageOffset = recordIndex.getHigh();
                 this.reserved = -1;
@@ -120,7 +120,7 @@ public final class DictionaryInfo
             {
                 if ( book != null )
                 {
-                    book.close2();
+                    book.close();
                 }
 
                 this.clearEntries();
@@ -131,7 +131,7 @@ public final class DictionaryInfo
 
                 if ( book != null )
                 {
-                    book.close2();
+                    book.close();
                 }
 
             }
@@ -150,16 +150,16 @@ public final class DictionaryInfo
         ByteArrayInputStream bytes = new ByteArrayInputStream ( data );
         DataInputStream input = new DataInputStream ( bytes );
         this.name = input.readUTF();
-        this.author = input.readUTF();
-        this.version = input.readInt();
-        this.statusText = input.readUTF();
-        this.state = input.readInt();
-        this.offset = input.readInt();
+        this.databaseName = input.readUTF();
+        this.uniqueId = input.readInt();
+        this.title = input.readUTF();
+        this.bookType = input.readInt();
+        this.encryptionType = input.readInt();
         this.byteSize = input.readInt();
-        this.index = input.readInt();
-        this.chunkCount = input.readInt();
-        this.dataOffset = input.readInt();
-        this.type = input.readShort();
+        this.fileSize = input.readInt();
+        this.firstImageRecord = input.readInt();
+        this.modificationTime = input.readInt();
+        this.languagePair = input.readShort();
         this.flagsValue = input.readInt();
         this.pageOffset = input.readInt();
         this.pageCount = input.readInt();
@@ -176,16 +176,16 @@ public final class DictionaryInfo
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream ( bytes );
         output.writeUTF ( this.name );
-        output.writeUTF ( this.author );
-        output.writeInt ( this.version );
-        output.writeUTF ( this.statusText );
-        output.writeInt ( this.state );
-        output.writeInt ( this.offset );
+        output.writeUTF ( this.databaseName );
+        output.writeInt ( this.uniqueId );
+        output.writeUTF ( this.title );
+        output.writeInt ( this.bookType );
+        output.writeInt ( this.encryptionType );
         output.writeInt ( this.byteSize );
-        output.writeInt ( this.index );
-        output.writeInt ( this.chunkCount );
-        output.writeInt ( this.dataOffset );
-        output.writeShort ( this.type );
+        output.writeInt ( this.fileSize );
+        output.writeInt ( this.firstImageRecord );
+        output.writeInt ( this.modificationTime );
+        output.writeShort ( this.languagePair );
         output.writeInt ( this.flagsValue );
         output.writeInt ( this.pageOffset );
         output.writeInt ( this.pageCount );
@@ -199,16 +199,16 @@ public final class DictionaryInfo
     DictionaryInfo(String bookName)
     {
         this.name = bookName;
-        this.author = "";
-        this.version = -1;
-        this.statusText = "ERROR";
-        this.state = -1;
-        this.offset = -1;
+        this.databaseName = "";
+        this.uniqueId = -1;
+        this.title = "ERROR";
+        this.bookType = -1;
+        this.encryptionType = -1;
         this.byteSize = -1;
-        this.index = -1;
-        this.chunkCount = -1;
-        this.dataOffset = -1;
-        this.type = -1;
+        this.fileSize = -1;
+        this.firstImageRecord = -1;
+        this.modificationTime = -1;
+        this.languagePair = -1;
         this.flagsValue = -1;
         this.pageOffset = -1;
         this.pageCount = -1;
@@ -223,19 +223,19 @@ public final class DictionaryInfo
 
     private void clearEntries()
     {
-        this.state = -1;
+        this.bookType = -1;
         this.entries = new Payload[0];
         this.config = new SelectionState();
     }
 
-    public final String getStatusText()
+    public final String getTitle()
     {
-        return this.statusText;
+        return this.title;
     }
 
-    public final boolean isSmall()
+    public final boolean isBook()
     {
-        if ( this.state <= 0 || this.state >= 4 )
+        if ( this.bookType <= 0 || this.bookType >= 4 )
         {
             return false;
         }
@@ -243,14 +243,14 @@ public final class DictionaryInfo
         return true;
     }
 
-    final short getType()
+    final short getLanguagePair()
     {
-        return this.type;
+        return this.languagePair;
     }
 
-    public final boolean hasType()
+    public final boolean isDictionary()
     {
-        if ( this.type == -1 || this.type == 0 )
+        if ( this.languagePair == -1 || this.languagePair == 0 )
         {
             return false;
         }
@@ -258,27 +258,27 @@ public final class DictionaryInfo
         return true;
     }
 
-    public final boolean isMid()
+    public final boolean isNews()
     {
-        if ( this.state <= 256 || this.state >= 511 )
+        if ( this.bookType <= 256 || this.bookType >= 511 )
         {
             return false;
         }
         return true;
     }
 
-    public final boolean isLarge()
+    public final boolean isDocument()
     {
-        if ( this.state <= 512 || this.state >= 767 )
+        if ( this.bookType <= 512 || this.bookType >= 767 )
         {
             return false;
         }
         return true;
     }
 
-    public final int getId()
+    public final int getFileSize()
     {
-        return this.index;
+        return this.fileSize;
     }
 
     public final String joinValues ( final String separator )
@@ -328,9 +328,9 @@ public final class DictionaryInfo
         return this.pageCount;
     }
 
-    public final int getState()
+    public final int getBookType()
     {
-        return this.state;
+        return this.bookType;
     }
 
     public final String getName()
@@ -343,9 +343,9 @@ public final class DictionaryInfo
         return this.byteSize;
     }
 
-    public final String formatVersion()
+    public final String formatId()
     {
-        return MobiHeader.appendHex ( this.author, this.version );
+        return MobiHeader.appendHex ( this.databaseName, this.uniqueId );
     }
 
     final void setPageInfo ( final int count, final int offset )
@@ -362,12 +362,12 @@ public final class DictionaryInfo
 
         if ( selected < 0 || preferFirst )
         {
-            page = this.readPage ( decoder, bounds, this.chunkCount, false );
+            page = this.readPage ( decoder, bounds, this.firstImageRecord, false );
         }
 
         if ( selected >= 0 && page == null )
         {
-            page = this.readPage ( decoder, bounds, selected + this.chunkCount, false );
+            page = this.readPage ( decoder, bounds, selected + this.firstImageRecord, false );
         }
 
         return page;
@@ -389,7 +389,7 @@ public final class DictionaryInfo
 
                 if ( book != null )
                 {
-                    book.close2();
+                    book.close();
                 }
             }
         }
@@ -409,7 +409,7 @@ public final class DictionaryInfo
 
     public final int compareTo ( final Object other )
     {
-        return this.statusText.toLowerCase().compareTo ( ( ( DictionaryInfo ) other ).statusText.toLowerCase() );
+        return this.title.toLowerCase().compareTo ( ( ( DictionaryInfo ) other ).title.toLowerCase() );
     }
 
     final long getTimestamp()

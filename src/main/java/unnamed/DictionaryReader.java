@@ -72,8 +72,7 @@ public final class DictionaryReader {
     *@return 结束索引
     */
    public static int getEndOffset(LayoutPosition entry) {
-      int transform = LayoutPosition.getBaseIndex(entry);
-      return entry.offset + transform;
+      return entry.offset + LayoutPosition.getBaseIndex(entry);
    }
 
    /**返回给定索引和范围内的条目。
@@ -114,13 +113,13 @@ public final class DictionaryReader {
       }
 
       byte[] pRecord = this.dataSource.getRecord(this.currentBlock);
-      byte[] _pRecord = new byte[pRecord.length];
-      System.arraycopy(pRecord, 0, _pRecord, 0, pRecord.length);
-      pRecord = _pRecord;
+      byte[] copy = new byte[pRecord.length];
+      System.arraycopy(pRecord, 0, copy, 0, pRecord.length);
+      pRecord = copy;
 
       // 计算尾随条目的总长度。
       int flags = this.header.extraRecordDataFlags & ~1;
-      int trailerTotal = 0;
+      int trailerLength = 0;
       int remaining = pRecord.length;
       while (flags != 0) {
          if ((flags & 1) > 0) {
@@ -131,12 +130,11 @@ public final class DictionaryReader {
                entryLength |= (pRecord[k] & 0x7F) << shift;
                shift += 7;
             } while (counter == 0 && shift < 28 && k > 0);
-            trailerTotal += entryLength;
+            trailerLength += entryLength;
             remaining -= entryLength;
          }
          flags >>= 1;
       }
-      int trailerLength = trailerTotal;
 
       // 解密和复制记录。
       byte[] buffer2 = new byte[pRecord.length - trailerLength];
@@ -200,7 +198,7 @@ public final class DictionaryReader {
             buffer = new byte[this.header.recordSize + 0x10];
             int l = 0;
             for (int r = 0, k = 0, c = 0, limit = buffer2.length - pad2; r < limit;) {
-               if ((c = (int) buffer2[r++] & 0xff) > 0x00 && c < 0x09) {
+               if ((c = buffer2[r++] & 0xff) > 0x00 && c < 0x09) {
                   // 从输入复制（无压缩）。
                   while (c-- != 0)
                      buffer[l++] = buffer2[r++];
@@ -213,7 +211,7 @@ public final class DictionaryReader {
                   buffer[l++] = (byte)(c ^ 0x80);
                } else {
                   // 两个字节
-                  k = (c << 8) + ((int) buffer2[r++] & 0xff);
+                  k = (c << 8) + (buffer2[r++] & 0xff);
                   int m = (k & 0x3fff) >> 3;
                   // 就地复制。
                   for (c = (k & 7) + 3; c-- != 0; l++){
@@ -242,12 +240,11 @@ public final class DictionaryReader {
       textEntry.data = CharClass.decodeMasked(buffer, start, rawLength - start, this.header.codePage);
       if (textEntry.data == null) return null; // 解码失败。
       // 计算索引和偏移量。
-      int _index = this.currentBlock;
       if ((header.compression & 0xff) == 0x48) {
          if (blockIndex == null) initBlockIndex();
-         textEntry.offset = blockIndex.getOffset(_index);
+         textEntry.offset = blockIndex.getOffset(this.currentBlock);
       } else {
-         textEntry.offset = (_index - 1) * header.recordSize;
+         textEntry.offset = (this.currentBlock - 1) * header.recordSize;
       }
       // 现在计算变换。
       // 仅适用于UTF-8
@@ -278,8 +275,8 @@ public final class DictionaryReader {
     *@return 块或null
     */
    public final byte[] readRawBlock(int currentBlock) {
-      int _i = this.header.recordsTotal + currentBlock - 1;
-      return (_i >= this.dataSource.getRecordCount() || _i <= 0) ? null : this.dataSource.getRecord(_i);
+      int record = this.header.firstImageRecord + currentBlock - 1;
+      return (record >= this.dataSource.getRecordCount() || record <= 0) ? null : this.dataSource.getRecord(record);
    }
 
    /**设置查找时的记录大小。*/
@@ -300,7 +297,7 @@ public final class DictionaryReader {
    /**关闭书籍并释放资源。*/
    public final void close() {
       if (this.dataSource != null) {
-         this.dataSource.close2();
+         this.dataSource.close();
       }
       this.cachedEntry = null;
       this.previousEntry = null;

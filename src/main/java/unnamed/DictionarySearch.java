@@ -17,7 +17,7 @@ public final class DictionarySearch {
 	}
 
 	/**
-	 * The entries field keeps only entries with a type, in cache order. The returned array is
+	 * The entries field keeps only dictionary entries, in cache order. The returned array is
 	 * every entry, sorted.
 	 */
 	public final DictionaryInfo[] getEnabledEntries() {
@@ -25,7 +25,7 @@ public final class DictionarySearch {
 		DictionaryInfo[] entries = this.index.loadDocuments(this.storage.findBooks());
 		Vector enabledVector = new Vector();
 		for (int i = 0; i < entries.length; i++) {
-			if (entries[i].hasType()) {
+			if (entries[i].isDictionary()) {
 				enabledVector.addElement(entries[i]);
 			}
 		}
@@ -52,9 +52,9 @@ public final class DictionarySearch {
 			throw new FormatException("No dictionary available");
 		}
 		for (int j = 0; j < this.entries.length; j++) {
-			// The low byte of language must equal bits 8-15 of the type; language 0 searches every
-			// entry. For example, type 0x0305 matches language 3.
-			if ((language & 0xff) == ((this.entries[j].getType() >>> 8) & 0xff) || language == 0) {
+			// The low byte of language must equal bits 8-15 of the language pair; language 0 searches every
+			// entry. For example, pair 0x0305 matches language 3.
+			if ((language & 0xff) == ((this.entries[j].getLanguagePair() >>> 8) & 0xff) || language == 0) {
 				searchEntry(searchTerm, this.entries[j], results);
 			}
 		}
@@ -80,13 +80,13 @@ public final class DictionarySearch {
 				return false;
 			}
 			MobiHeader mobiHeader = new MobiHeader(reader.getHeader(), reader.getRecord(0));
-			if (mobiHeader.ncxIndex < 0) {
-				reader.close2();
+			if (mobiHeader.dictionaryIndex < 0) {
+				reader.close();
 				return false;
 			}
-			WordSearcher wordSearcher = new WordSearcher(reader, mobiHeader.ncxIndex);
+			WordSearcher wordSearcher = new WordSearcher(reader, mobiHeader.dictionaryIndex);
 			// The sub-index is opened before matches are collected.
-			wordSearcher.openSubIndex(mobiHeader.chunkCount);
+			wordSearcher.openSubIndex(mobiHeader.dictionarySubIndex);
 			RecordDecoder recordDecoder = new RecordDecoder(wordSearcher);
 			wordSearcher.collectMatches(searchTerm, searchResults, true);
 			if (searchResults.size() > 0) {
@@ -97,16 +97,16 @@ public final class DictionarySearch {
 				MutablePoint recordRef = routedPosition.target;
 				String wordText = wordSearcher.getWord(recordRef);
 				int index = recordDecoder.findIndex(recordRef);
-				Template payload = new Template(dictName, mobiHeader.getTitle(), mobiHeader.ncxIndex, mobiHeader.flagsHigh, mobiHeader.flagsLow, "", "", "", "", "", 0);
+				Template payload = new Template(dictName, mobiHeader.getTitle(), mobiHeader.dictionaryIndex, mobiHeader.inputLanguage, mobiHeader.outputLanguage, "", "", "", "", "", 0);
 				ItemRecord itemRecord = new ItemRecord(wordText, index, routedPosition.offset, payload);
 				resultsVector.addElement(itemRecord);
 			}
-			reader.close2();
+			reader.close();
 		} catch (ContentException e) {
-			reader.close2();
+			reader.close();
 			found = false;
 		} catch (BookException e) {
-			reader.close2();
+			reader.close();
 			found = false;
 		}
 		return found;

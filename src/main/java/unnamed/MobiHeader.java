@@ -52,10 +52,10 @@ public class MobiHeader {
                 try {
                     mobiMarker = dis.readInt();
                     headerLength = dis.readInt();
-                    encodingCode = dis.readInt();
-                    encodingType = encodingFromCode(encodingCode);
+                    bookType = dis.readInt();
+                    encodingType = encodingFromCode(bookType);
                     codePage = dis.readInt();
-                    nonBookIndex = dis.readInt();
+                    uniqueId = dis.readInt();
                     mobiVersion = dis.readInt();
                 }catch(Exception e){}
 
@@ -82,9 +82,9 @@ public class MobiHeader {
                 }
                 if (mobiVersion >= 3) {
                     try{
-                        ncxIndex = dis.readInt();
-                        chunkCount = dis.readInt();
-                        indexCount = dis.readInt();
+                        dictionaryIndex = dis.readInt();
+                        dictionarySubIndex = dis.readInt();
+                        resourceIndex = dis.readInt();
                         dis.readInt();
                         dis.readInt();
                         dis.readInt();
@@ -92,35 +92,35 @@ public class MobiHeader {
                         dis.readInt();
                         dis.readInt();
                         dis.readInt();
-                        firstImageIndex = dis.readInt();
-                        firstRecordOffset = dis.readInt();
-                        recordCount = dis.readInt();
-                        reserved = dis.readInt();
-                        flagsHigh = dis.readInt();
-                        flagsLow = dis.readInt();
-                        if (ncxIndex != -1) {
-                            if (flagsHigh >>> 31 == 0) {
-                                packedFlags = (short)(flagsHigh & 0xff);
+                        firstNonBookRecord = dis.readInt();
+                        titleOffset = dis.readInt();
+                        titleLength = dis.readInt();
+                        locale = dis.readInt();
+                        inputLanguage = dis.readInt();
+                        outputLanguage = dis.readInt();
+                        if (dictionaryIndex != -1) {
+                            if (inputLanguage >>> 31 == 0) {
+                                languagePair = (short)(inputLanguage & 0xff);
 
-                                packedFlags = (short)(packedFlags << 8 | flagsLow & 0xff);
+                                languagePair = (short)(languagePair << 8 | outputLanguage & 0xff);
                             } else {
 
-                                packedFlags = 0;
+                                languagePair = 0;
                             }
                         } else {
-                            packedFlags = -1;
+                            languagePair = -1;
                         }
                         extraFlagsField = dis.readInt();
-                        recordsTotal = dis.readInt();
+                        firstImageRecord = dis.readInt();
                         huffmanRecordOffset = dis.readInt();
                         huffmanRecordCount = dis.readInt();
                         huffmanTableOffset = dis.readInt();
                         huffmanTableLength = dis.readInt();
                         exthFlags = dis.readInt();
                         if (codePage == 65001) {
-                            title = dis.readStringUtf8(firstRecordOffset, recordCount);
+                            title = dis.readStringUtf8(titleOffset, titleLength);
                         } else if (codePage == 1252) {
-                            title = dis.readStringCp1252(firstRecordOffset, recordCount);
+                            title = dis.readStringCp1252(titleOffset, titleLength);
                         }
                         if (title.length() == 0) {
                             title = name;
@@ -179,27 +179,27 @@ public class MobiHeader {
             if (recordZero.length > 166 && dis.getByteAt(150) == 14) {
                 readRecordHeader(dis);
                 mobiVersion = 1;
-                encodingCode = 2;
+                bookType = 2;
             } else if (recordZero.length >= 14) {
                 readRecordHeader(dis);
                 if (flags == 1) {
                     mobiVersion = 1;
-                    encodingCode = 2;
+                    bookType = 2;
                 } else {
                     mobiVersion = 0;
-                    encodingCode = 3;
+                    bookType = 3;
                 }
             } else {
                 throw new BookException(BookException.palmDocWrongFormat);
             }
-            encodingType = encodingFromCode(encodingCode);
+            encodingType = encodingFromCode(bookType);
         } else {
             throw new BookException(BookException.badFormat);
         }
     }
 
-    private static int encodingFromCode(int encodingCode) {
-        switch (encodingCode) {
+    private static int encodingFromCode(int bookType) {
+        switch (bookType) {
             case 3:
                 return 0;
             case 517:
@@ -239,7 +239,7 @@ public class MobiHeader {
             dis.readShort();
             textLength = dis.readInt();
             lastRecordIndex = dis.readShort() & 0xffff;
-            recordsTotal = lastRecordIndex + 1;
+            firstImageRecord = lastRecordIndex + 1;
             recordSize = dis.readShort();
             flags = dis.readShort();
         } catch (Exception exception) {
@@ -257,21 +257,21 @@ public class MobiHeader {
     public short flags;
     private int mobiMarker;
     public int headerLength;
-    public int encodingCode;
+    public int bookType;
     public int codePage = 1252;
-    public int nonBookIndex = -1;
+    public int uniqueId = -1;
     public int mobiVersion;
-    public int ncxIndex;
-    public int chunkCount;
-    public int indexCount;
-    public int firstImageIndex;
-    public int firstRecordOffset;
-    public int recordCount;
-    public int reserved = 0;
-    public int flagsHigh;
-    public int flagsLow;
+    public int dictionaryIndex;
+    public int dictionarySubIndex;
+    public int resourceIndex;
+    public int firstNonBookRecord;
+    public int titleOffset;
+    public int titleLength;
+    public int locale = 0;
+    public int inputLanguage;
+    public int outputLanguage;
     int extraFlagsField;
-    public int recordsTotal;
+    public int firstImageRecord;
     public int huffmanRecordOffset;
     public int huffmanRecordCount;
     public int huffmanTableOffset;
@@ -289,6 +289,6 @@ public class MobiHeader {
     public int indxRecordOffset = -1;
     private String title;
     private int encodingType = 0;
-    public short packedFlags = -1;
+    public short languagePair = -1;
 
 }

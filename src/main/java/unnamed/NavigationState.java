@@ -392,8 +392,8 @@ public final class NavigationState {
 				}
 
 				Template template = new Template(DocumentController.getCurrentEntry(owner).getName(), 
-						DocumentController.getCurrentEntry(owner).getStatusText(), owner.document.header.ncxIndex, 
-						owner.document.header.flagsHigh, owner.document.header.flagsLow, 
+						DocumentController.getCurrentEntry(owner).getTitle(), owner.document.header.dictionaryIndex, 
+						owner.document.header.inputLanguage, owner.document.header.outputLanguage, 
 						link.getSearchKey(), link.getSearchTerm(), link.getSearchLabel(), link.getSearchValue(), 
 						link.getSearchScope(), kind);
 

@@ -12,7 +12,7 @@ import java.util.Vector;
 public final class ObjectCache {
   private boolean loaded = false;
   private boolean enabled = true;
-  private static final byte[] header = new byte[]{(byte)77, (byte)79, (byte)66, (byte)73, (byte)67, (byte)65, (byte)67, (byte)72, (byte)69};
+  private static final byte[] header = new byte[]{77, 79, 66, 73, 67, 65, 67, 72, 69};
   /**
    * Static, so all instances serialise access to the same store.
    */
@@ -21,8 +21,8 @@ public final class ObjectCache {
   private Hashtable entries;
   private boolean changed = false;
 
-  public ObjectCache(FileStorage s) {
-    this.storage = s;
+  public ObjectCache(FileStorage storage) {
+    this.storage = storage;
     this.entries = new Hashtable();
   }
 
@@ -99,12 +99,11 @@ public final class ObjectCache {
       Enumeration items = this.entries.elements();
 
       while (items.hasMoreElements()) {
-            boolean underRoot;
             DictionaryInfo info;
             // Only entries missing from the last loadDocuments and under the root are dropped;
             // others survive.
             if (!(info = (DictionaryInfo)items.nextElement()).isLoaded()
-               && (underRoot = this.storage.isUnderRoot(info.getName()))) {
+               && this.storage.isUnderRoot(info.getName())) {
                removed.addElement(info.getName());
                this.changed = true;
             }
@@ -118,7 +117,7 @@ public final class ObjectCache {
 
       if (this.changed) {
             synchronized(lock) {
-                  RecordStore2 store = new RecordStore2(this.storage, label, "cache", "MPAR", null);
+                  RecordFile store = new RecordFile(this.storage, label, "cache", "MPAR", null);
                   // The store is rewritten as a whole on each flush.
                   store.discard();
                   // Marker bytes plus 4 for the version int.
@@ -163,7 +162,7 @@ public final class ObjectCache {
       if ((label = this.storage.getLabel()) != null && !label.equals("")) {
             this.enabled = true;
             synchronized(lock) {
-                  RecordStore2 store = new RecordStore2(this.storage, label, "cache", "MPAR", null);
+                  RecordFile store = new RecordFile(this.storage, label, "cache", "MPAR", null);
                   int count;
                   if ((count = store.recordCount()) == 0) {
                         return;

@@ -3,12 +3,11 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.file.FileConnection;
 
 public final class PdbReader {
    /**
-    * Readers constructed minus those closed with close2.
+    * Readers constructed minus those closed with close.
     */
    public static int openCount = 0;
    /**
@@ -52,7 +51,7 @@ public final class PdbReader {
             throw new IOException("Invalid PDB: unexpected end of file");
          }
 
-         this.recordCount = FileHeader.getPageCount(headData);
+         this.recordCount = FileHeader.getRecordCount(headData);
          // Each record entry takes 8 bytes after the 80-byte header, so the count can't exceed
          // what fits in the file.
          if (this.recordCount < 0 || this.recordCount > (this.fileSize - 80) >> 3) {
@@ -84,7 +83,7 @@ public final class PdbReader {
 
          if (this.connection != null) {
             try {
-               ((Connection)this.connection).close();
+               this.connection.close();
             } catch (IOException closeError) {
             }
          }
@@ -93,7 +92,7 @@ public final class PdbReader {
       }
    }
 
-   public final void close2() {
+   public final void close() {
       --openCount;
       if (this.stream != null) {
          try {
@@ -105,7 +104,7 @@ public final class PdbReader {
       this.stream = null;
       if (this.connection != null) {
          try {
-            ((Connection)this.connection).close();
+            this.connection.close();
          } catch (IOException e) {
          }
       }
@@ -135,7 +134,7 @@ public final class PdbReader {
          } else {
             // Without mark/reset the file has to be reopened to seek backwards.
             this.stream.close();
-            ((Connection)this.connection).close();
+            this.connection.close();
             this.connection = FileStorage.openExisting(this.path);
             this.stream = this.connection.openInputStream();
             this.position = 0;

@@ -39,8 +39,8 @@ public final class ReaderSession implements Persistable {
             if (target.kind != 0 || target.indexName != null && !target.indexName.equals("")) {
                 byte[] headerRecord = resource.getRecord(0);
                 MobiHeader headerData = new MobiHeader(resource.getHeader(), headerRecord);
-                if (headerData.indexCount >= 0) {
-                    WordSearcher indexSearcher = new WordSearcher(resource, headerData.indexCount);
+                if (headerData.resourceIndex >= 0) {
+                    WordSearcher indexSearcher = new WordSearcher(resource, headerData.resourceIndex);
                     RecordDecoder indexParser = new RecordDecoder(indexSearcher);
                     if (target.kind == 2) {
                         if (target.term == null || target.term.equals("")) {
@@ -62,7 +62,7 @@ public final class ReaderSession implements Persistable {
                                 return false;
                             }
                             int pairValue = indexParser.findPairValue(target.term, resourceId);
-                            WordSearcher entryReader = new WordSearcher(resource, termRecord + headerData.firstImageIndex);
+                            WordSearcher entryReader = new WordSearcher(resource, termRecord + headerData.firstNonBookRecord);
                             RecordDecoder recordReader = new RecordDecoder(entryReader);
                             extraIndexes = recordReader.matchesOf(target.key, (byte)pairValue);
                         }
@@ -71,7 +71,7 @@ public final class ReaderSession implements Persistable {
                         close();
                         return false;
                     }
-                    resourceId += headerData.firstImageIndex;
+                    resourceId += headerData.firstNonBookRecord;
                 }
             }
             reader = new WordSearcher(resource, resourceId);
@@ -93,7 +93,7 @@ public final class ReaderSession implements Persistable {
     public final void close() {
         target = null;
         if (resource != null)
-            resource.close2();
+            resource.close();
         resource = null;
         reader = null;
         indexReader = null;

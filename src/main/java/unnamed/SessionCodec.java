@@ -118,7 +118,7 @@ final class SessionCodec {
                                                         kind = 1;
                                                     }
 
-                                                    Template template = new Template(DocumentController.getCurrentEntry(codec.engine).getName(), DocumentController.getCurrentEntry(codec.engine).getStatusText(), codec.engine.document.header.ncxIndex, codec.engine.document.header.flagsHigh, codec.engine.document.header.flagsLow, key, term, subLabel, value, scope, kind);
+                                                    Template template = new Template(DocumentController.getCurrentEntry(codec.engine).getName(), DocumentController.getCurrentEntry(codec.engine).getTitle(), codec.engine.document.header.dictionaryIndex, codec.engine.document.header.inputLanguage, codec.engine.document.header.outputLanguage, key, term, subLabel, value, scope, kind);
 
                                                     Link link = new Link(href, label, (byte)2, template);
                                                     DocumentController.getPendingRequests(codec.engine).addElement(link);
@@ -1084,7 +1084,7 @@ final class SessionCodec {
         out.writeInt(0);
         out.writeInt(1161975379);
         out.writeInt(4);
-        out.writeInt(engine.document.header.nonBookIndex);
+        out.writeInt(engine.document.header.uniqueId);
         out.writeInt(1);
         out.writeInt(8);
         out.writeInt(-1);

@@ -64,7 +64,7 @@ public class BookFileTest {
 		String path = write("engine.mobi", book);
 
 		DictionaryInfo info = new DictionaryInfo(path, FileStorage.getInstance());
-		assertEquals("Engine Book", info.getStatusText());
+		assertEquals("Engine Book", info.getTitle());
 		assertEquals("Ann Writer", info.joinValues(", "));
 		BitmapHolder cover = info.getPage(new ImageDecoder(), new IntSize(60, 60));
 		assertEquals(60, cover.getWidth());
@@ -119,8 +119,8 @@ public class BookFileTest {
 		book.indexTargets = new int[] {12, -1, 25};
 		PdbReader reader = FileStorage.getInstance().openBook(write("words.mobi", book));
 		MobiHeader header = new MobiHeader(reader.getHeader(), reader.getRecord(0));
-		assertEquals(12, new RecordDecoder(new WordSearcher(reader, header.ncxIndex)).findExact("apple"));
-		reader.close2();
+		assertEquals(12, new RecordDecoder(new WordSearcher(reader, header.dictionaryIndex)).findExact("apple"));
+		reader.close();
 	}
 
 	@Test

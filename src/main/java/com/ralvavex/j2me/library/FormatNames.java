@@ -9,13 +9,13 @@ public final class FormatNames {
     public static String formatName(DictionaryInfo book) {
         String formatName;
 
-        if(book.hasType()) {
+        if(book.isDictionary()) {
             formatName = LocaleStrings.getString(149);
         }
-        else if(book.isLarge()) {
+        else if(book.isDocument()) {
             formatName = LocaleStrings.getString(151);
         }
-        else if(book.isMid()) {
+        else if(book.isNews()) {
             formatName = LocaleStrings.getString(150);
         }
         else {

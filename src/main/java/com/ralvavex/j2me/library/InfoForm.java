@@ -50,7 +50,7 @@ public final class InfoForm extends Form implements CommandListener {
     
     String space = "    ";
     
-    StringItem status = new StringItem(LocaleStrings.getString(160) + "\n", space + dictionaryInfo.getStatusText());
+    StringItem status = new StringItem(LocaleStrings.getString(160) + "\n", space + dictionaryInfo.getTitle());
     this.append(status);
     
     StringItem language = new StringItem(LocaleStrings.getString(161) + " \n", space + dictionaryInfo.joinValues("&"));
@@ -60,7 +60,7 @@ public final class InfoForm extends Form implements CommandListener {
     this.append(pags);
     
     // sizes from 32768 kb upwards are shown in megabytes
-    int sizeKb = dictionaryInfo.getId() >> 10;
+    int sizeKb = dictionaryInfo.getFileSize() >> 10;
     // Example: 20971520 gives 20480 kb, and 20480 >> 14 is 1, so "20480kb"; 52428800 gives 51200
     // kb and "50mb".
     String size = sizeKb >> 14 > 1 ? (sizeKb >> 10) + "mb" : sizeKb + "kb";

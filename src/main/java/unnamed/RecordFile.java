@@ -9,7 +9,7 @@ import java.util.Vector;
  * shared one-element int[] position, which is shifted in place when records are inserted or
  * removed.
  */
-public final class RecordStore2 {
+public final class RecordFile {
 
 	private final String name;
 	private final FileStorage storage;
@@ -22,7 +22,7 @@ public final class RecordStore2 {
 	private final Vector records;
 	private boolean dirty;
 
-	public RecordStore2(FileStorage storage, String name, String title,
+	public RecordFile(FileStorage storage, String name, String title,
 			String creator, RecordComparator comparator) {
 		this.name = name;
 		this.storage = storage;
@@ -63,7 +63,7 @@ public final class RecordStore2 {
 			dirty = true;
 		}
 
-		reader.close2();
+		reader.close();
 	}
 
 	private void load(PdbReader reader) {
@@ -76,14 +76,11 @@ public final class RecordStore2 {
 
 			// Validate the database title: a null-padded string in bytes
 			// 0–31 of the header, read up to the first null byte and trimmed.
-			String byteStr = title;
-			byte[] bytes = header;
-			int top = 32;
 			int i;
-			for (i = 0; bytes[i] != 0 && i < top; i++) {
+			for (i = 0; header[i] != 0 && i < 32; i++) {
 			}
-			String nameStr = new String(bytes, 0, i).trim();
-			if (!byteStr.equals(nameStr)) {
+			String nameStr = new String(header, 0, i).trim();
+			if (!title.equals(nameStr)) {
 				dirty = true;
 			}
 
@@ -99,7 +96,7 @@ public final class RecordStore2 {
 					+ ((header[70] & 0xFF) << 8)
 					+ (header[71] & 0xFF);
 
-			int pageCount = FileHeader.getPageCount(header);
+			int pageCount = FileHeader.getRecordCount(header);
 
 			// Pre-size the records vector.
 			records.ensureCapacity(pageCount);
@@ -149,8 +146,7 @@ public final class RecordStore2 {
 	}
 
 	public final byte[] getRecord(int index) {
-		byte[] data = (byte[]) records.elementAt(index);
-		return data;
+		return (byte[]) records.elementAt(index);
 	}
 
 	/**
@@ -159,8 +155,7 @@ public final class RecordStore2 {
 	public final byte[] getRecordById(int id) {
 		int[] index = (int[]) idIndex.get(new Integer(
 				id));
-		byte[] data = (byte[]) records.elementAt(index[0]);
-		return data;
+		return (byte[]) records.elementAt(index[0]);
 	}
 
 	/**
