@@ -66,7 +66,7 @@ public final class AlertForm implements CommandListener {
     }
 
     public final void initYesNo(String message) {
-        if (type != 0) {
+        if (type != TYPE_QUESTION) {
             throw new RuntimeException("initYesNo can only be used for TYPE_QUESTION alerts");
         } else {
             this.message = message;
@@ -97,7 +97,7 @@ public final class AlertForm implements CommandListener {
                 form.append(inputField);
                 form.addCommand(submitCommand);
                 form.addCommand(cancelCommand);
-            } else if (type == 0) {
+            } else if (type == TYPE_QUESTION) {
                 form.append(new StringItem("", message, 0));
                 form.addCommand(yesCommand);
                 form.addCommand(noCommand);

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.ralvavex.j2me.library.AppState;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CustomItem;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -49,8 +50,8 @@ final class PanelItem extends CustomItem {
   }
 
   protected final boolean traverse(int direction, int viewportWidth, int viewportHeight, int[] visibleRect) {
-    // 6 is Canvas.DOWN; returning false lets focus leave the item.
-    if (direction == 6) {
+    // Returning false lets focus leave the item.
+    if (direction == Canvas.DOWN) {
       SearchForm.advancePage( this.form );
     }
     return false;

@@ -242,14 +242,14 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             selected--;
         } else if (action == RIGHT && selected < visibleCount-1) {
             selected++;
-        } else if(keyCode == 49) {   // key '1': jump back five books
+        } else if(keyCode == KEY_NUM1) {   // key '1': jump back five books
             // Anything below 5 goes to the first book, so the selection never becomes negative.
             if (selected > 4) {
                 selected = selected-5;
             } else {
                 selected = 0;
             }
-        } else if(keyCode == 51) {  // key '3': jump forward five books
+        } else if(keyCode == KEY_NUM3) {  // key '3': jump forward five books
             // With 10 books, selection 3 moves to 8; from 4 upward it goes to the last book, 9.
             if (selected < (visibleCount-6)) {
                 selected = selected+5;
@@ -723,7 +723,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
         	if(command == validateCommand && visibleCount > 0){
             LibraryCanvas displayable2 = this;
         	// Action id 1 and this handler tie the dialog's answer to the check in onAction.
-        	AlertForm alertDialog = new AlertForm(midlet, 1, "Validation", 0, displayable2);
+        	AlertForm alertDialog = new AlertForm(midlet, 1, "Validation", AlertForm.TYPE_QUESTION, displayable2);
             
         	alertDialog.initYesNo(LocaleStrings.getString(158) + displayable2.items[displayable2.visibleIndices[displayable2.selected]].getBook().getStatusText());
         	alertDialog.show();
