@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.CustomItem;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -28,7 +27,7 @@ final class HeaderItem extends CustomItem
 
     protected final int getMinContentWidth()
     {
-        return ((Form)form).getWidth();
+        return form.getWidth();
     }
 
     protected final int getMinContentHeight()
@@ -38,7 +37,7 @@ final class HeaderItem extends CustomItem
 
     protected final int getPrefContentWidth(int height)
     {
-        return ((Form)form).getWidth();
+        return form.getWidth();
     }
 
     protected final int getPrefContentHeight(int width)

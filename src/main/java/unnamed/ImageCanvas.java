@@ -2,7 +2,6 @@ package unnamed;
 
 import com.ralvavex.j2me.library.MainMidlet;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -89,7 +88,7 @@ public final class ImageCanvas extends Canvas implements CommandListener {
             this.midlet.getController().showHome();
         }
         if (command == this.infoCommand) {
-            (navigator = this.midlet.getController()).showAlert((Alert) null);
+            (navigator = this.midlet.getController()).showAlert(null);
         }
     }
 }

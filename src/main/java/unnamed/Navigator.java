@@ -47,7 +47,7 @@ public final class Navigator implements Persistable {
     public final void showPage(DictionaryInfo eBook) {
         Displayable nextDisplayable =
             screens.createInfoForm(eBook);
-        this.showScreen((Displayable)nextDisplayable, null);
+        this.showScreen(nextDisplayable, null);
     }
   
     
@@ -60,9 +60,9 @@ public final class Navigator implements Persistable {
         // Save current display screen.
         closeCurrent();
         current = screens.openSelection(root);
-        Displayable nextDisplayable = (Displayable)current.getDisplay();
+        Displayable nextDisplayable = current.getDisplay();
 
-        showScreen((Displayable)nextDisplayable, null);
+        showScreen(nextDisplayable, null);
     }
 
     
@@ -70,15 +70,15 @@ public final class Navigator implements Persistable {
         // Save current display screen.
         closeCurrent();
         current = screens.openChoices(links);
-        Displayable nextDisplayable = (Displayable)current.getDisplay();
+        Displayable nextDisplayable = current.getDisplay();
         
-        showScreen((Displayable)nextDisplayable, null);
+        showScreen(nextDisplayable, null);
     }
 
     
     public final void showDisplayable(Displayable displayable, boolean isprev) {
         SettingsMenu menu = new SettingsMenu(midlet, displayable, isprev);
-        showScreen((Displayable)menu, null);
+        showScreen(menu, null);
     }
  
     
@@ -86,9 +86,9 @@ public final class Navigator implements Persistable {
         // save current display screen
         closeCurrent();
         current = screens.openSearch(record);
-        Displayable nextDisplayable = (Displayable)current.getDisplay();
+        Displayable nextDisplayable = current.getDisplay();
 
-        showScreen((Displayable)nextDisplayable, null);
+        showScreen(nextDisplayable, null);
     }
 
     
@@ -149,7 +149,7 @@ public final class Navigator implements Persistable {
     
     public final void showHome() {
         DisplayScreen controller = screens.getPageController();
-        Displayable nextDisplayable = (Displayable)controller.getDisplay();
+        Displayable nextDisplayable = controller.getDisplay();
         showScreen(nextDisplayable, null);
         current = controller;
     }
@@ -161,7 +161,7 @@ public final class Navigator implements Persistable {
 
     
     public final void load(InputStream in) throws IOException, StateException {
-        Object nextDisplayable = null;
+        Displayable nextDisplayable = null;
 
         releaseCurrent();
 
@@ -183,8 +183,8 @@ public final class Navigator implements Persistable {
         screen.load(in);
         current = screen;
         // Show.
-        nextDisplayable = (Displayable)screen.getDisplay();
-        showScreen((Displayable)nextDisplayable, null);
+        nextDisplayable = screen.getDisplay();
+        showScreen(nextDisplayable, null);
     }
     
     

@@ -4,7 +4,6 @@ import com.ralvavex.j2me.library.AppState;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CustomItem;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -21,7 +20,7 @@ final class PanelItem extends CustomItem {
   }
 
   protected final int getMinContentWidth() {
-    return ((Form) this.form).getWidth();
+    return this.form.getWidth();
   }
 
   protected final int getMinContentHeight() {
@@ -29,7 +28,7 @@ final class PanelItem extends CustomItem {
   }
 
   protected final int getPrefContentWidth(int height) {
-    return ((Form) this.form).getWidth();
+    return this.form.getWidth();
   }
 
   protected final int getPrefContentHeight(int width) {

@@ -3,7 +3,6 @@ package unnamed;
 import com.ralvavex.j2me.library.MainMidlet;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 
 /**
@@ -39,7 +38,7 @@ public final class ScreenManager {
 	      this.loader = new com.ralvavex.j2me.library.LibraryCanvas(midlet);
 
 	      readerCanvas = new SplashCanvas();
-	      ((Canvas) readerCanvas).setFullScreenMode(true);
+	      readerCanvas.setFullScreenMode(true);
 	      this.display.showScreen(readerCanvas, null);
 	      this.loader.loadResources();
 		  

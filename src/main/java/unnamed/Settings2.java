@@ -19,7 +19,7 @@ public final class Settings2 {
     public Settings2(PropertyStore store) {
         this.store = store;
 
-        lastBook = store.getProperty("LastBook", (String)null);
+        lastBook = store.getProperty("LastBook", null);
 
         openLib = Integer.parseInt(store.getProperty("OpenLib", String.valueOf(0))) != 0;
         libDetails = Integer.parseInt(store.getProperty("libDetails", String.valueOf(0)));

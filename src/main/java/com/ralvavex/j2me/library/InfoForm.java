@@ -1,6 +1,5 @@
 package com.ralvavex.j2me.library;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -35,7 +34,7 @@ public final class InfoForm extends Form implements CommandListener {
     this.addCommand(this.closeCommand);
     this.setCommandListener(this);
 
-    BitmapHolder bitmapHolder = (BitmapHolder) dictionaryInfo.getPage(new ImageDecoder(), this.imageSize);
+    BitmapHolder bitmapHolder = dictionaryInfo.getPage(new ImageDecoder(), this.imageSize);
 
     Image image = bitmapHolder == null ? null : bitmapHolder.getImage();
    
@@ -79,7 +78,7 @@ public final class InfoForm extends Form implements CommandListener {
     // Only the close command is handled; any other command is ignored.
     if(command == this.closeCommand) {
       Navigator navigator = midlet.getController();
-      navigator.showAlert((Alert) null);
+      navigator.showAlert(null);
     }
 
     

@@ -142,7 +142,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             // does not stop the list loading. A null thumbnail is later drawn as the placeholder
             // by CoverCache.loadImage.
             try {
-                items[i].setThumbnail((BitmapHolder)items[i].getBook().getPage(decoder, targetSize));
+                items[i].setThumbnail(items[i].getBook().getPage(decoder, targetSize));
             } catch (Throwable e) {
                 // in case of anything going wrong here, simply fall back to using NULL
                 items[i].setThumbnail(null);

@@ -3,7 +3,6 @@ package com.ralvavex.j2me.library;
 import java.io.IOException;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -55,7 +54,7 @@ public class MainMidlet extends MIDlet {
 
 	public void startApp() {
 		if (!started) {
-			mainController.showAlert((Alert) null);
+			mainController.showAlert(null);
 			// The display colours are read once, on the first start, into these static fields.
 			AppState.pendingCount = display.getColor(Display.COLOR_FOREGROUND);
 			AppState.failedCount = display.getColor(Display.COLOR_BACKGROUND);
