@@ -104,8 +104,8 @@ public final class AlertForm implements CommandListener {
             }
 
             form.setCommandListener(this);
-            Display display;
-            (display = Display.getDisplay(midlet)).setCurrent(form);
+            Display display = Display.getDisplay(midlet);
+            display.setCurrent(form);
             if (type == TYPE_STRING_INPUT || type == TYPE_NUMBER_INPUT)
                 display.setCurrentItem(inputField);
         } else {

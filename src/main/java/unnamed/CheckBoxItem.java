@@ -46,12 +46,7 @@ public final class CheckBoxItem extends CustomItem {
         Font fontText = Font.getFont(0);
         g.setFont(fontText);
 
-        int labelColor = 0;
-        //setup pens
-        labelColor = AppState.pendingCount;
-
-
-        g.setColor(labelColor);
+        g.setColor(AppState.pendingCount);
         g.drawString(label, 0, 0, 20);
 
 
@@ -95,9 +90,7 @@ public final class CheckBoxItem extends CustomItem {
     }
 
     protected final int getPrefContentHeight(int width) {
-        int fontHeight = 0;
-
-        fontHeight = Font.getDefaultFont().getHeight();
+        int fontHeight = Font.getDefaultFont().getHeight();
 
         if (fontHeight > boxSize)
             return fontHeight;

@@ -57,17 +57,14 @@ public final class DeviceInfoForm extends Form implements CommandListener {
 
     public final void commandAction(Command cmd, Displayable d) {
         if (cmd == this.backCommand) {
-            Navigator controller;
-            Navigator navigator = controller = this.midlet.getController();
-            (controller).showScreen(this.menu, null);
+            Navigator controller = this.midlet.getController();
+            controller.showScreen(this.menu, null);
         }
         if (cmd == this.listRootsCommand) {
-            DeviceInfoForm form = this;
             // Roots are appended only once, and the command is then removed.
             if (!this.rootsListed) {
                 int count = 1;
-                Enumeration roots = null;
-                roots = FileSystemRegistry.listRoots();
+                Enumeration roots = FileSystemRegistry.listRoots();
                 String contentType = null;
                 String imei = "    ";
                 // A null enumeration adds nothing but still counts as listed.
@@ -78,7 +75,7 @@ public final class DeviceInfoForm extends Form implements CommandListener {
                         // entry. If the second entry is skipped, the next shown entry is labelled
                         // "Root 3".
                         if (contentType.endsWith("/")) {
-                            form.append(new StringItem(new StringBuffer(
+                            append(new StringItem(new StringBuffer(
                                     "Root ").append(count).append("\n").toString(),
                                     new StringBuffer().append(imei).append(contentType).toString()));
                         }
@@ -86,7 +83,7 @@ public final class DeviceInfoForm extends Form implements CommandListener {
                     }
                 }
                 this.rootsListed = true;
-                form.removeCommand(this.listRootsCommand);
+                removeCommand(this.listRootsCommand);
             }
         }
     }

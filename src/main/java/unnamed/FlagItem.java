@@ -102,8 +102,7 @@ final class FlagItem extends CustomItem {
 				style.focusIcon = LocaleStrings.loadImage("flag_unknow.gif");
 			}
 		}
-		int offset = 0;
-		int x = offset;
+		int x = 0;
 		int y = 0;
 		int w1 = style.normalIcon.getWidth();
 		int h1 = style.normalIcon.getHeight();
@@ -131,12 +130,10 @@ final class FlagItem extends CustomItem {
 		g.drawString(info.getTitle(), x, y, Graphics.TOP
 				| Graphics.LEFT);
 
-		int width = w;
-
 		// Drops characters from the end until the prefix plus "..." fits; at least one character
 		// is always dropped.
-		if (EntryListForm.getBoldFont().stringWidth(code) > width) {
-			int partWidth = width
+		if (EntryListForm.getBoldFont().stringWidth(code) > w) {
+			int partWidth = w
 					- EntryListForm.getBoldFont().stringWidth("...");
 
 			int i = code.length() - 1;

@@ -47,17 +47,15 @@ final class HeaderItem extends CustomItem
 
     protected final void paint(Graphics g, int w, int h)
     {
-        int l;
         // The previous color is restored so the shared Graphics keeps its state.
-        l = g.getColor();
+        int color = g.getColor();
         g.setColor(com.ralvavex.j2me.library.AppState.failedCount);
         g.fillRect(0, 0, w, h);
         g.setColor(com.ralvavex.j2me.library.AppState.pendingCount);
         g.setFont(SearchForm.itemFont());
         // 20 is Graphics.TOP | Graphics.LEFT.
         g.drawString(command.getTitle(), 0, 0, 20);
-        g.setColor(l);
-        return;
+        g.setColor(color);
     }
 
     HeaderItem(SearchForm searchForm, ItemRecord record)

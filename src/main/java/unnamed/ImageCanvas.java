@@ -88,7 +88,7 @@ public final class ImageCanvas extends Canvas implements CommandListener {
             this.midlet.getController().showHome();
         }
         if (command == this.infoCommand) {
-            (navigator = this.midlet.getController()).showAlert(null);
+            this.midlet.getController().showAlert(null);
         }
     }
 }

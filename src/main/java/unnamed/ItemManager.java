@@ -60,8 +60,7 @@ public final class ItemManager extends ListProvider {
     }
 
     public final boolean isAccepted(FontInfo managedElement) {
-        boolean result;
-        result = owner.pageSource.isAccepted(managedElement);
+        boolean result = owner.pageSource.isAccepted(managedElement);
 
         owner.pages = null;
         // The page's highlights are rebuilt after the source has handled the item.
@@ -83,10 +82,7 @@ public final class ItemManager extends ListProvider {
         if (owner.pageSource == null) {
             return null;
         }
-        FontInfo[] range;
-        range = owner.pageSource.findRecords(start, count);
-
-        return range;
+        return owner.pageSource.findRecords(start, count);
     }
 
     public final void storeItem(FontInfo element) {

@@ -41,9 +41,8 @@ final class PanelItem extends CustomItem {
     g.fillRect( 0, 0, width, height );
     g.setColor( AppState.pendingCount );
     g.setFont( SearchForm.itemFont() );
-    String morph = LocaleStrings.getString( 66 );
     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-    g.drawString( morph, 0, 0, 20 );
+    g.drawString( LocaleStrings.getString( 66 ), 0, 0, 20 );
     // Restores the caller's colour after painting.
     g.setColor( color );
   }

@@ -23,7 +23,6 @@ public final class ResourceTable {
 	/** Import stream of resources, up to its end */
 	public final void load(final DataInputStream in) throws IOException {
 		String key;
-		int size;
 		byte [] value;
 
 		// Any EOF ends loading, so an entry cut off before its size is read is dropped.
@@ -31,7 +30,7 @@ public final class ResourceTable {
 		while (true) {
 			try {
 				key = in.readUTF();
-				value = readValue(in, size = in.readInt());
+				value = readValue(in, in.readInt());
 				entries.put(key, value);
 			} catch (EOFException eh) {
 				return;

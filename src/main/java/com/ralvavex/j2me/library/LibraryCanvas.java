@@ -132,17 +132,13 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
         this.visibleIndices = new int[loadedItems.length];
 
         // generate cover thumbnails of appropriate size
-        BookItem[] bookItems = this.items;
-        IntPoint2 targetSize = this.cellSize;
-        BookItem[] items = bookItems;
-        int itemCount = bookItems.length;
         ImageDecoder decoder = new ImageDecoder();
-        for(int i=0; i<itemCount; i++) {
+        for(int i=0; i<items.length; i++) {
             // Catching Throwable also covers Errors such as OutOfMemoryError, so one bad cover
             // does not stop the list loading. A null thumbnail is later drawn as the placeholder
             // by CoverCache.loadImage.
             try {
-                items[i].setThumbnail(items[i].getBook().getPage(decoder, targetSize));
+                items[i].setThumbnail(items[i].getBook().getPage(decoder, cellSize));
             } catch (Throwable e) {
                 // in case of anything going wrong here, simply fall back to using NULL
                 items[i].setThumbnail(null);
@@ -721,11 +717,10 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
         } else
         	// ask for confirmation before removing the selected book
         	if(command == validateCommand && visibleCount > 0){
-            LibraryCanvas displayable2 = this;
         	// Action id 1 and this handler tie the dialog's answer to the check in onAction.
-        	AlertForm alertDialog = new AlertForm(midlet, 1, "Validation", AlertForm.TYPE_QUESTION, displayable2);
+        	AlertForm alertDialog = new AlertForm(midlet, 1, "Validation", AlertForm.TYPE_QUESTION, this);
             
-        	alertDialog.initYesNo(LocaleStrings.getString(158) + displayable2.items[displayable2.visibleIndices[displayable2.selected]].getBook().getStatusText());
+        	alertDialog.initYesNo(LocaleStrings.getString(158) + items[visibleIndices[selected]].getBook().getStatusText());
         	alertDialog.show();
         	} else
         	// show the help text
@@ -740,11 +735,10 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
     	// 1 is the confirmation dialog for removing the selected book
     	if(action == 1 && positive)
     	{
-    		LibraryCanvas displayable = this;
     		FileStorage library = midlet.getStore().getLibrary();
     		// An index into the full items list, captured before the array is rebuilt.
-    		int indexRemovedItem = displayable.visibleIndices[displayable.selected];
-    		String filePath = displayable.items[displayable.visibleIndices[displayable.selected]].getBook().getName();
+    		int indexRemovedItem = visibleIndices[selected];
+    		String filePath = items[visibleIndices[selected]].getBook().getName();
 
     		// Delete the .mbp file
     		String mbpPath = library.mbpPathFor(filePath);
@@ -756,22 +750,22 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
 
     		if(bDeleteSuccessful)
     		{
-    			BookItem tempItems[] = displayable.items;
-    			displayable.items = new BookItem[tempItems.length - 1];
+    			BookItem tempItems[] = items;
+    			items = new BookItem[tempItems.length - 1];
     			// Rebuilds the array without the removed entry; for length 5 and index 2, items
     			// 0–1 are copied, then 3–4 into 2–3.
-    			System.arraycopy(tempItems, 0, displayable.items, 0, indexRemovedItem);
-    			System.arraycopy(tempItems, indexRemovedItem+1, displayable.items, indexRemovedItem, (tempItems.length - indexRemovedItem) - 1);
+    			System.arraycopy(tempItems, 0, items, 0, indexRemovedItem);
+    			System.arraycopy(tempItems, indexRemovedItem+1, items, indexRemovedItem, (tempItems.length - indexRemovedItem) - 1);
     			// now set the item count of total items.
-    			displayable.itemCount = displayable.items == null ? 0 : displayable.items.length;
+    			itemCount = items == null ? 0 : items.length;
 
     			// visibleIndices keeps its original length, which still fits the shorter list.
-    			displayable.applyFilter();
+    			applyFilter();
     			// After the last book is deleted the new last one is selected.
-    			while(displayable.selected > displayable.visibleCount-1 && displayable.selected > 0) {
-    				displayable.selected--;
+    			while(selected > visibleCount-1 && selected > 0) {
+    				selected--;
     			}
-    			displayable.repaint();
+    			repaint();
     		}
     		else
     		{
