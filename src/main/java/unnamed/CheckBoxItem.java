@@ -38,7 +38,7 @@ public final class CheckBoxItem extends CustomItem {
     protected final void paint(Graphics g, int width, int height) {
         int prevColor = g.getColor();
 
-        g.setColor(AppState.failedCount);
+        g.setColor(AppState.backgroundColor);
         g.fillRect(0, 0, width, height);
         width -= 2;
 
@@ -46,7 +46,7 @@ public final class CheckBoxItem extends CustomItem {
         Font fontText = Font.getFont(0);
         g.setFont(fontText);
 
-        g.setColor(AppState.pendingCount);
+        g.setColor(AppState.foregroundColor);
         g.drawString(label, 0, 0, 20);
 
 

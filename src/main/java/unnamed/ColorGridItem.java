@@ -232,7 +232,7 @@ public final class ColorGridItem extends CustomItem {
 		int y = 3;
 		
 		// Clears the whole item area before the cells are drawn.
-		g.setColor(AppState.failedCount);
+		g.setColor(AppState.backgroundColor);
 		g.fillRect(0, 0, w, h);
 		
 		for (int i = 0; i < colors.length; i++) {

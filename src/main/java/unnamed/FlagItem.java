@@ -80,7 +80,7 @@ final class FlagItem extends CustomItem {
 
 	protected void paint(Graphics g, int w, int h) {
 		int col = g.getColor();
-		g.setColor(com.ralvavex.j2me.library.AppState.failedCount);
+		g.setColor(com.ralvavex.j2me.library.AppState.backgroundColor);
 		g.fillRect(0, 0, w, h);
 		// Flag images are cached on the form and reloaded only when a language/country pair
 		// changes. A missing flag falls back to the unknown image.
@@ -126,7 +126,7 @@ final class FlagItem extends CustomItem {
 		String code = info.getPayloadName();
 
 		g.setFont(EntryListForm.getBoldFont());
-		g.setColor(com.ralvavex.j2me.library.AppState.pendingCount);
+		g.setColor(com.ralvavex.j2me.library.AppState.foregroundColor);
 		g.drawString(info.getTitle(), x, y, Graphics.TOP
 				| Graphics.LEFT);
 

@@ -66,9 +66,9 @@ final class FormItemView extends CustomItem {
         g.setFont(host.font);
         // Anchor 20 is TOP|LEFT, and 40 is BOTTOM|RIGHT, which puts the page label in the
         // bottom-right corner.
-        g.setColor(AppState.failedCount);
+        g.setColor(AppState.backgroundColor);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
-        g.setColor(AppState.pendingCount);
+        g.setColor(AppState.foregroundColor);
         if (item == null) {
             textValue = LocaleStrings.getString(18);
             g.drawString(textValue, canvasWidth - host.font.stringWidth(textValue) >> 1, 0, 20);

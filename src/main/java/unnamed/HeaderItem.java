@@ -49,9 +49,9 @@ final class HeaderItem extends CustomItem
     {
         // The previous color is restored so the shared Graphics keeps its state.
         int color = g.getColor();
-        g.setColor(com.ralvavex.j2me.library.AppState.failedCount);
+        g.setColor(com.ralvavex.j2me.library.AppState.backgroundColor);
         g.fillRect(0, 0, w, h);
-        g.setColor(com.ralvavex.j2me.library.AppState.pendingCount);
+        g.setColor(com.ralvavex.j2me.library.AppState.foregroundColor);
         g.setFont(SearchForm.itemFont());
         // 20 is Graphics.TOP | Graphics.LEFT.
         g.drawString(command.getTitle(), 0, 0, 20);

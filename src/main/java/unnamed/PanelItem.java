@@ -37,9 +37,9 @@ final class PanelItem extends CustomItem {
 
   protected final void paint(Graphics g, int width, int height) {
     int color = g.getColor();
-    g.setColor( AppState.failedCount );
+    g.setColor( AppState.backgroundColor );
     g.fillRect( 0, 0, width, height );
-    g.setColor( AppState.pendingCount );
+    g.setColor( AppState.foregroundColor );
     g.setFont( SearchForm.itemFont() );
     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
     g.drawString( LocaleStrings.getString( 66 ), 0, 0, 20 );

@@ -29,10 +29,11 @@ public final class AppState {
     private String currentPath;                           // helps find the path of an active book
 
     /**
-     * Public static counters shared across the whole application rather than per instance.
+     * The display's foreground and background colours, shared across the whole application
+     * rather than per instance.
      */
-    public static int pendingCount = 0;
-    public static int failedCount = 0;
+    public static int foregroundColor = 0;
+    public static int backgroundColor = 0;
 
 
     public AppState() {

@@ -56,8 +56,8 @@ public class MainMidlet extends MIDlet {
 		if (!started) {
 			mainController.showAlert(null);
 			// The display colours are read once, on the first start, into these static fields.
-			AppState.pendingCount = display.getColor(Display.COLOR_FOREGROUND);
-			AppState.failedCount = display.getColor(Display.COLOR_BACKGROUND);
+			AppState.foregroundColor = display.getColor(Display.COLOR_FOREGROUND);
+			AppState.backgroundColor = display.getColor(Display.COLOR_BACKGROUND);
 			this.started=true;
 		}
 	}
