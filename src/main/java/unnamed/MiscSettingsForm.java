@@ -14,7 +14,7 @@ public final class MiscSettingsForm extends Form implements CommandListener {
    private Command backCommand;
    private final MainMidlet midlet;
    private final SettingsMenu previousScreen;
-   private final Settings2 settings;
+   private final UserPrefs settings;
    private ChoiceGroup enabledChoice;
    private ChoiceGroup modeChoice;
 

@@ -622,7 +622,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         else if( (c==syncStartCommand ) ||(c==syncStopCommand ))
         {
             int option = (c==syncStartCommand) ? 1 : 2;
-            Settings2 searchSettings = midlet.getStore().getListModel();
+            UserPrefs searchSettings = midlet.getStore().getListModel();
             startFileTransfer(currentPath, option, searchSettings.isMatchCase(), searchSettings.isWholeWord());
         }
         else if( (c==selectCommand) || (c==selectAltCommand) )

@@ -13,7 +13,7 @@ public final class SettingsForm extends Form implements CommandListener {
     private Command saveCommand = new Command(LocaleStrings.getString(1), 2, 1);
     private Command cancelCommand = new Command(LocaleStrings.getString(53), 4, 1);
     private MainMidlet midlet;
-    private Settings2 settings;
+    private UserPrefs settings;
     private TextField keyField;
     private ChoiceGroup modeGroup;
     private ChoiceGroup optionsGroup = new ChoiceGroup("", 2);

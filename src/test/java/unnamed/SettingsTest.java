@@ -49,7 +49,7 @@ public class SettingsTest {
 		return Phone.call(Phone.call(navigator, "getScreens", new Object[0]), getter, new Object[0]);
 	}
 
-	/** A value of the program's Settings2, read by its getter. */
+	/** A value of the program's UserPrefs, read by its getter. */
 	static Object preference(String getter) throws Exception {
 		Object store = Phone.call(MIDletBridge.getCurrentMIDlet(), "getStore", new Object[0]);
 		return Phone.call(Phone.call(store, "getListModel", new Object[0]), getter, new Object[0]);

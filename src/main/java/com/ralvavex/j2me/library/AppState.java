@@ -3,7 +3,7 @@ package com.ralvavex.j2me.library;
 import unnamed.DictionarySearch;
 import unnamed.FileStorage;
 import unnamed.PropertyStore;
-import unnamed.Settings2;
+import unnamed.UserPrefs;
 
 /**
  * This class holds the global objects.
@@ -19,7 +19,7 @@ public final class AppState {
      * Null until setLibrary runs; callers such as LibraryCanvas.showNotify dereference it without
      * a check.
      */
-    private Settings2 listModel;                         // internal list model (stores filter & last book)
+    private UserPrefs listModel;                         // internal list model (stores filter & last book)
     private PropertyStore config;
 
     private DictionarySearch session;                    // search session on currently opened book
@@ -50,13 +50,13 @@ public final class AppState {
     public final void setLibrary(FileStorage library) {
         this.library = library;
         // Each call replaces the list model with a new one over the same config.
-        listModel = new Settings2(config);
+        listModel = new UserPrefs(config);
     }
 
     /**
      * Gets the ListModel used for library management.
      */
-    public final Settings2 getListModel() { return listModel; }
+    public final UserPrefs getListModel() { return listModel; }
 
     /**
      * Returns the current search session.

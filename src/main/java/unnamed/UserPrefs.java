@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Settings2 {
+public final class UserPrefs {
 
     // Basic settings
     // ---------------- ---------------- ---------------- ---------------- 
@@ -16,7 +16,7 @@ public final class Settings2 {
     private PropertyStore store;
 
     
-    public Settings2(PropertyStore store) {
+    public UserPrefs(PropertyStore store) {
         this.store = store;
 
         lastBook = store.getProperty("LastBook", null);
