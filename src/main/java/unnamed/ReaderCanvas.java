@@ -515,7 +515,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             // baseline height so that it stays on screen.
             fntSize=(fntHeight>11)?(grTmp.getClipHeight()-fntHeight):grTmp.getClipHeight()-11;
 
-            grTmp.setColor(getConfig().getTheme());
+            grTmp.setColor(getConfig().getTextColor());
             grTmp.drawString(text,
                     grTmp.getClipWidth()-1,(fntSize)-1, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT );
 
@@ -790,7 +790,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             case KEY_NUM0:
                 int[] linkCoors;
 
-                int p = ColorPalette.findRow(options.getTheme (),
+                int p = ColorPalette.findRow(options.getTextColor (),
                         options.getLinkColor (),
                         options.getBackgroundColor (),
                         options.getHighlightColor ());
@@ -806,8 +806,8 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 {
                     linkCoors = ColorPalette.getRow(0);
                 }
-                // Each row holds the theme, link, background and highlight colours, in that order.
-                options.setTheme(linkCoors[0]);
+                // Each row holds the text, link, background and highlight colours, in that order.
+                options.setTextColor(linkCoors[0]);
                 options.setLinkColor(linkCoors[1]);
                 options.setBackgroundColor(linkCoors[2]);
                 options.setHighlightColor(linkCoors[3]);

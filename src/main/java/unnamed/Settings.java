@@ -15,7 +15,7 @@ public final class Settings {
    private int indent;
    private int margin;
    private int imageScale;
-   private int theme;
+   private int textColor;
    private int linkColor;
    private int backgroundColor;
    private boolean justify;
@@ -30,7 +30,7 @@ public final class Settings {
       this.indent = 8;
       this.margin = 4;
       this.imageScale = 1;
-      this.theme = 0;
+      this.textColor = 0;
       this.linkColor = 255;
       this.backgroundColor = 16777215;
       this.justify = true;
@@ -88,12 +88,12 @@ public final class Settings {
       this.imageScale = imageScale;
    }
 
-   public final int getTheme() {
-      return this.theme;
+   public final int getTextColor() {
+      return this.textColor;
    }
 
-   public final void setTheme(int theme) {
-      this.theme = theme;
+   public final void setTextColor(int textColor) {
+      this.textColor = textColor;
    }
 
    public final int getLinkColor() {
@@ -157,7 +157,7 @@ public final class Settings {
          this.indent = reader.readInt();
          this.margin = reader.readInt();
          this.imageScale = reader.readInt();
-         this.theme = reader.readInt();
+         this.textColor = reader.readInt();
          this.linkColor = reader.readInt();
          this.backgroundColor = reader.readInt();
          this.justify = reader.readBoolean();
@@ -185,7 +185,7 @@ public final class Settings {
       out.writeInt(this.indent);
       out.writeInt(this.margin);
       out.writeInt(this.imageScale);
-      out.writeInt(this.theme);
+      out.writeInt(this.textColor);
       out.writeInt(this.linkColor);
       out.writeInt(this.backgroundColor);
       out.writeBoolean(this.justify);

@@ -58,7 +58,7 @@ public final class ThemeSettingsForm extends Form implements CommandListener, It
 		append(themeChoice);
 		
 		// background
-		int themeColor = settings.getTheme();
+		int themeColor = settings.getTextColor();
 				
 		backgroundItem = new CheckBoxItem(LocaleStrings.getString(120), 
 				getWidth(), themeColor, false);
@@ -131,7 +131,7 @@ public final class ThemeSettingsForm extends Form implements CommandListener, It
 	
 	public final void commandAction(Command c, Displayable d) {
 		// Settings are written only on save, so cancel discards every edit. Save maps the items
-		// crosswise, matching the getters read in the constructor: background to setTheme,
+		// crosswise, matching the getters read in the constructor: background to setTextColor,
 		// foreground to setLinkColor, highlight to setBackgroundColor, border to
 		// setHighlightColor.
 		if (c == cancelCommand) {
@@ -140,7 +140,7 @@ public final class ThemeSettingsForm extends Form implements CommandListener, It
 			nav.showScreen(previousScreen, null);
 		} else if (c == saveCommand) {
 			// apply changes
-			this.settings.setTheme(backgroundItem.getColor());
+			this.settings.setTextColor(backgroundItem.getColor());
 			this.settings.setLinkColor(foregroundItem.getColor());
 			this.settings.setBackgroundColor(highlightItem.getColor());
 			this.settings.setHighlightColor(borderItem.getColor());

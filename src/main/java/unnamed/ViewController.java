@@ -69,7 +69,7 @@ public final class ViewController
 	private void buildItems(ItemLayout il, FontInfo[] baseProps)
 	{
 		Rgb.blend(DocumentController.getConfig(state).getBackgroundColor(),
-			DocumentController.getConfig(state).getTheme());
+			DocumentController.getConfig(state).getTextColor());
 		Vector renderableColors = new Vector();
 		for (int i = 0; i < baseProps.length; i++)
 		{
@@ -126,7 +126,7 @@ public final class ViewController
 			false, false);
 		DocumentController.setContext(state, new OpcodeSimulator(
 			DocumentController.getFileAccess(state), new RenderParams(font, false,
-			DocumentController.getConfig(state).getTheme(), 16777215, 0, 0, state.document
+			DocumentController.getConfig(state).getTextColor(), 16777215, 0, 0, state.document
 			.header.reserved), (short) type));
 		DocumentController.setOffsetX(state, DocumentController.getConfig(state)
 			.getIndent());

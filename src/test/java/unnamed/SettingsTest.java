@@ -186,7 +186,7 @@ public class SettingsTest {
 		pick(choice(colours, 0), 2, true);
 		assertEquals("white text", 0xffffff, color(colours, 1));
 		Phone.command(43);
-		assertEquals(new Integer(0), setting("getTheme"));
+		assertEquals(new Integer(0), setting("getTextColor"));
 
 		colours = page(3);
 		pick(choice(colours, 0), 2, true);
@@ -205,7 +205,7 @@ public class SettingsTest {
 		assertEquals(colours, Phone.current());
 		assertEquals("custom", 0, choice(colours, 0).getSelectedIndex());
 		Phone.command(85);
-		assertEquals(new Integer(0xffffff), setting("getTheme"));
+		assertEquals(new Integer(0xffffff), setting("getTextColor"));
 		assertEquals(new Integer(0x7dff00), setting("getLinkColor"));
 		assertEquals(new Integer(0), setting("getBackgroundColor"));
 		assertEquals(new Integer(0x0000ff), setting("getHighlightColor"));
