@@ -23,10 +23,10 @@ public final class ThemeSettingsForm extends Form implements CommandListener, It
 	private final SettingsMenu previousScreen;
 	private final Settings settings;
 	
+	private final CheckBoxItem textItem;
+	private final CheckBoxItem linkItem;
 	private final CheckBoxItem backgroundItem;
-	private final CheckBoxItem foregroundItem;
 	private final CheckBoxItem highlightItem;
-	private final CheckBoxItem borderItem;
 	
 	private CheckBoxItem selectedItem;
 	
@@ -57,47 +57,47 @@ public final class ThemeSettingsForm extends Form implements CommandListener, It
 		themeChoice.append(LocaleStrings.getString(191), null);
 		append(themeChoice);
 		
-		// background
-		int themeColor = settings.getTextColor();
+		// text color
+		int textColor = settings.getTextColor();
 				
-		backgroundItem = new CheckBoxItem(LocaleStrings.getString(120), 
-				getWidth(), themeColor, false);
-		backgroundItem.addCommand(editCommand);
-		backgroundItem.setDefaultCommand(editCommand);
-		backgroundItem.setItemCommandListener(this);
-		append(backgroundItem);
+		textItem = new CheckBoxItem(LocaleStrings.getString(120), 
+				getWidth(), textColor, false);
+		textItem.addCommand(editCommand);
+		textItem.setDefaultCommand(editCommand);
+		textItem.setItemCommandListener(this);
+		append(textItem);
 		
 		// link color
 		int linkColor = settings.getLinkColor();
 				
-		foregroundItem = new CheckBoxItem(LocaleStrings.getString(121),
+		linkItem = new CheckBoxItem(LocaleStrings.getString(121),
 				getWidth(), linkColor, false);
-		foregroundItem.addCommand(editCommand);
-		foregroundItem.setDefaultCommand(editCommand);
-		foregroundItem.setItemCommandListener(this);
-		append(foregroundItem);
+		linkItem.addCommand(editCommand);
+		linkItem.setDefaultCommand(editCommand);
+		linkItem.setItemCommandListener(this);
+		append(linkItem);
 
-		// highlight background color
+		// background color
 		int backgroundColor = settings.getBackgroundColor();
 
 		// This is the only item created with true as its last argument; the edit command passes
 		// isChecked() on to the color editor.
-		highlightItem = new CheckBoxItem(LocaleStrings.getString(122),
+		backgroundItem = new CheckBoxItem(LocaleStrings.getString(122),
 				getWidth(), backgroundColor, true);
+		backgroundItem.addCommand(editCommand);
+		backgroundItem.setDefaultCommand(editCommand);
+		backgroundItem.setItemCommandListener(this);
+		append(backgroundItem);
+
+		// highlight color
+		int highlightColor = settings.getHighlightColor();
+		
+		highlightItem = new CheckBoxItem(LocaleStrings.getString(124),
+				getWidth(), highlightColor, false);
 		highlightItem.addCommand(editCommand);
 		highlightItem.setDefaultCommand(editCommand);
 		highlightItem.setItemCommandListener(this);
 		append(highlightItem);
-
-		// highlight border color
-		int highlightColor = settings.getHighlightColor();
-		
-		borderItem = new CheckBoxItem(LocaleStrings.getString(124),
-				getWidth(), highlightColor, false);
-		borderItem.addCommand(editCommand);
-		borderItem.setDefaultCommand(editCommand);
-		borderItem.setItemCommandListener(this);
-		append(borderItem);
 		
 		// selectedItem is still null here, so this call changes nothing; updateThemeSelection then
 		// picks the initial choice entry.
@@ -116,10 +116,10 @@ public final class ThemeSettingsForm extends Form implements CommandListener, It
 	 */
 	private void updateThemeSelection() {
 		int row = ColorPalette.findRow(
+				textItem.getColor(), 
+				linkItem.getColor(), 
 				backgroundItem.getColor(), 
-				foregroundItem.getColor(), 
-				highlightItem.getColor(), 
-				borderItem.getColor()); 
+				highlightItem.getColor()); 
 
 		// A negative row from findRow selects entry 0.
 		if (row >= 0) {
@@ -130,20 +130,18 @@ public final class ThemeSettingsForm extends Form implements CommandListener, It
 	}
 	
 	public final void commandAction(Command c, Displayable d) {
-		// Settings are written only on save, so cancel discards every edit. Save maps the items
-		// crosswise, matching the getters read in the constructor: background to setTextColor,
-		// foreground to setLinkColor, highlight to setBackgroundColor, border to
-		// setHighlightColor.
+		// Settings are written only on save, so cancel discards every edit. Save writes each item
+		// back through the setter matching the getter read in the constructor.
 		if (c == cancelCommand) {
 			// move back
 			Navigator nav = midlet.getController();
 			nav.showScreen(previousScreen, null);
 		} else if (c == saveCommand) {
 			// apply changes
-			this.settings.setTextColor(backgroundItem.getColor());
-			this.settings.setLinkColor(foregroundItem.getColor());
-			this.settings.setBackgroundColor(highlightItem.getColor());
-			this.settings.setHighlightColor(borderItem.getColor());
+			this.settings.setTextColor(textItem.getColor());
+			this.settings.setLinkColor(linkItem.getColor());
+			this.settings.setBackgroundColor(backgroundItem.getColor());
+			this.settings.setHighlightColor(highlightItem.getColor());
 			
 			// move back
 			Navigator nav = midlet.getController();
@@ -172,10 +170,10 @@ public final class ThemeSettingsForm extends Form implements CommandListener, It
 			if (row >= 0 && row < 6) {
 				int[] colorRow = ColorPalette.getRow(row);
 				
-				backgroundItem.setColor(colorRow[0]);
-				foregroundItem.setColor(colorRow[1]);
-				highlightItem.setColor(colorRow[2]);
-				borderItem.setColor(colorRow[3]);
+				textItem.setColor(colorRow[0]);
+				linkItem.setColor(colorRow[1]);
+				backgroundItem.setColor(colorRow[2]);
+				highlightItem.setColor(colorRow[3]);
 			}
 		}
 	}
