@@ -43,7 +43,7 @@ public final class DisplaySettingsForm extends Form implements CommandListener, 
       this.previewItem = new StringItem("", LocaleStrings.getString(116), 0);
       this.midlet = midlet;
       this.previousScreen = previousScreen;
-      this.settings = this.midlet.getController().getScreens();
+      this.settings = this.midlet.getController().getSettings();
       this.faceChoice.setFitPolicy(1);
       this.fontCatalog = new FontFactory();
       String[] fonts = this.fontCatalog.getFaceNames();

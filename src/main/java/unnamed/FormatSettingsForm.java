@@ -33,7 +33,7 @@ public final class FormatSettingsForm extends Form implements CommandListener {
       this.themeChoice = new ChoiceGroup(LocaleStrings.getString(97) + ":", 4);
       this.midlet = midlet;
       this.previousScreen = previousScreen;
-      this.settings = this.midlet.getController().getScreens();
+      this.settings = this.midlet.getController().getSettings();
       this.themeChoice.setFitPolicy(1);
       this.themeChoice.append(LocaleStrings.getString(180), (Image)null);
       this.themeChoice.append(LocaleStrings.getString(181), (Image)null);

@@ -64,7 +64,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
         this.midlet = midlet;
         this.data = data;
         this.previousDisplayable = previousDisplayable;
-        this.renderer = new GraphicsWrapper(midlet.getController().getScreens());
+        this.renderer = new GraphicsWrapper(midlet.getController().getSettings());
         
         // any screen mode other than 0 uses the full screen
         this.screenMode = this.midlet.getStore().getListModel().getFullScreen();

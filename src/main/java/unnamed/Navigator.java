@@ -44,14 +44,14 @@ public final class Navigator implements Persistable {
     
     // Page management
     // ---------------- ---------------- ---------------- ---------------- 
-    public final void showPage(DictionaryInfo eBook) {
+    public final void showBookInfo(DictionaryInfo eBook) {
         Displayable nextDisplayable =
             screens.createInfoForm(eBook);
         this.showScreen(nextDisplayable, null);
     }
   
     
-    public final void discardPage(DictionaryInfo eBook) {
+    public final void openBook(DictionaryInfo eBook) {
         screens.openDocument(eBook);
     }
     
@@ -76,8 +76,8 @@ public final class Navigator implements Persistable {
     }
 
     
-    public final void showDisplayable(Displayable displayable, boolean isprev) {
-        SettingsMenu menu = new SettingsMenu(midlet, displayable, isprev);
+    public final void showSettingsMenu(Displayable previous, boolean isMain) {
+        SettingsMenu menu = new SettingsMenu(midlet, previous, isMain);
         showScreen(menu, null);
     }
  
@@ -138,11 +138,11 @@ public final class Navigator implements Persistable {
     
    
     
-    public final ReaderCanvas createScreen() {
+    public final ReaderCanvas getReaderCanvas() {
         return screens.getPageController();
     }
     
-    public final Settings getScreens() {
+    public final Settings getSettings() {
         return screens.getContent();
     }
     
@@ -155,8 +155,8 @@ public final class Navigator implements Persistable {
     }
     
     
-    public final void setScreen(int scrNum) {
-        screens.setMode(scrNum);
+    public final void setProgress(int percent) {
+        screens.setMode(percent);
     }
 
     

@@ -703,7 +703,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         else if( c==helpCommand )
         {
             Navigator nav = midlet.getController();
-            nav.showDisplayable( this, true );
+            nav.showSettingsMenu( this, true );
         }
         else if( c==aboutCommand )
         {

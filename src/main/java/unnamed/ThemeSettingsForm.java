@@ -45,7 +45,7 @@ public final class ThemeSettingsForm extends Form implements CommandListener, It
 
 		this.midlet = midlet;
 		this.previousScreen = previousScreen;
-		settings = midlet.getController().getScreens();
+		settings = midlet.getController().getSettings();
 		
 		// Theme choice
 		themeChoice.append(LocaleStrings.getString(185), null);

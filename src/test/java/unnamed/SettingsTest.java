@@ -46,7 +46,7 @@ public class SettingsTest {
 	/** A value of the reader's settings (Settings), read by its getter. */
 	static Object setting(String getter) throws Exception {
 		Object navigator = Phone.call(MIDletBridge.getCurrentMIDlet(), "getController", new Object[0]);
-		return Phone.call(Phone.call(navigator, "getScreens", new Object[0]), getter, new Object[0]);
+		return Phone.call(Phone.call(navigator, "getSettings", new Object[0]), getter, new Object[0]);
 	}
 
 	/** A value of the program's UserPrefs, read by its getter. */

@@ -119,7 +119,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
      * to the user.
      */
     public final void loadItems(DictionaryInfo[] loadedItems) {
-        midlet.getController().setScreen(70);
+        midlet.getController().setProgress(70);
 
         // load e-book objects into internal list
         this.items = new BookItem[loadedItems.length];
@@ -152,7 +152,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             this.itemCount = loadedItems.length;
         }
 
-        midlet.getController().setScreen(80);
+        midlet.getController().setProgress(80);
         addCommands();
 
         // Commands that act on the selected book are only offered when there is at least one book.
@@ -198,7 +198,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
      * loading the books in the background.
      */
     public final void loadResources() {
-        midlet.getController().setScreen(20);
+        midlet.getController().setProgress(20);
         // The task runs alongside the image loading below, so the list can arrive before the
         // placeholder is set; CoverCache and drawCoverThumbnail both accept a null placeholder.
         LaunchTask task = new LaunchTask(midlet);
@@ -211,7 +211,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
         CoverCache.setPlaceholder(bookImage);
         enewsImage = unnamed.LocaleStrings.loadImage("enews.png");
 
-        midlet.getController().setScreen(40);
+        midlet.getController().setProgress(40);
     }
 
 
@@ -269,7 +269,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
         } else if (action == FIRE && visibleCount > 0) {
             // remember the selected book and open it
             midlet.getStore().getListModel().setLastBook(items[visibleIndices[selected]].getBook().getName());
-            midlet.getController().discardPage(items[visibleIndices[selected]].getBook());
+            midlet.getController().openBook(items[visibleIndices[selected]].getBook());
         }
         repaint();
     }
@@ -336,11 +336,11 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             if ( width/2 - cellSize.column/2 < x && x < width/2 + cellSize.column/2 &&
                  height/3 - cellSize.row/2 < y && y < height/3 + cellSize.row/2) { // user tapped the selected cover
                 // Same action as FIRE and the read command: open the selected book.
-                midlet.getController().discardPage(items[visibleIndices[selected]].getBook());
+                midlet.getController().openBook(items[visibleIndices[selected]].getBook());
             } else if (infoLeft < x && x < infoLeft + infoWidth &&  // user tapped the info box
                        infoTop < y && y < infoTop + infoHeight) {
                 // Same action as the open command: the book's detail screen.
-                midlet.getController().showPage(items[visibleIndices[selected]].getBook());
+                midlet.getController().showBookInfo(items[visibleIndices[selected]].getBook());
             }
             dragged = false;
         }
@@ -422,7 +422,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
 
             if(midlet.getStore().getListModel().isOpenLib() && visibleCount > 0) {
                 // open last book automatically
-                midlet.getController().discardPage(items[visibleIndices[selected]].getBook());
+                midlet.getController().openBook(items[visibleIndices[selected]].getBook());
                 // Makes the next paint return early, without drawing the shelf.
                 autoOpened = true;
             }
@@ -693,12 +693,12 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             midlet.notifyDestroyed();
         } else if (command == openCommand && visibleCount > 0) {
             // the following line makes us go to the book's detail screen
-            midlet.getController().showPage(items[visibleIndices[selected]].getBook());
+            midlet.getController().showBookInfo(items[visibleIndices[selected]].getBook());
         } else if (command == readCommand && visibleCount > 0) {
             // the following lines make us go into the book
             midlet.getStore().getListModel().setLastBook(items[visibleIndices[selected]].getBook().getName());
             midlet.shutdown();
-            midlet.getController().discardPage(items[visibleIndices[selected]].getBook());
+            midlet.getController().openBook(items[visibleIndices[selected]].getBook());
         } else if (command == aboutCommand) {
             // about the reader
         	DeviceIdProvider provider = new DeviceIdProvider(midlet);
@@ -713,7 +713,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             boolean active = false;
             if (itemCount > 0)
             	active = true;
-            this.midlet.getController().showDisplayable(this, active);
+            this.midlet.getController().showSettingsMenu(this, active);
         } else
         	// ask for confirmation before removing the selected book
         	if(command == validateCommand && visibleCount > 0){

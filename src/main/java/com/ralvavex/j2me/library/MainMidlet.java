@@ -77,8 +77,8 @@ public class MainMidlet extends MIDlet {
 
 	public final void shutdown() {
 		flushCache();
-		if (mainController.createScreen() != null)
-			mainController.createScreen().close();
+		if (mainController.getReaderCanvas() != null)
+			mainController.getReaderCanvas().close();
 	}
 
 	public void destroyApp(boolean unconditional) {
