@@ -143,7 +143,7 @@ public final class Navigator implements Persistable {
     }
     
     public final Settings getSettings() {
-        return screens.getContent();
+        return screens.getSettings();
     }
     
     
@@ -156,7 +156,7 @@ public final class Navigator implements Persistable {
     
     
     public final void setProgress(int percent) {
-        screens.setMode(percent);
+        screens.setProgress(percent);
     }
 
     
@@ -171,7 +171,7 @@ public final class Navigator implements Persistable {
             screen = screens.getPageController();
             break;
         case 2:
-            screen = screens.getReaderForm();
+            screen = screens.getSearchForm();
             break;
         case 3:
             screen = screens.getChoiceScreen();

@@ -14,9 +14,9 @@ public final class ScreenManager {
   private MainMidlet midlet;
   private ReaderSession pager;
   private EntryListForm choiceScreen;
-  private SearchForm readerForm;
+  private SearchForm searchForm;
   private com.ralvavex.j2me.library.LibraryCanvas loader;
-  private SplashCanvas readerCanvas;
+  private SplashCanvas splash;
   private DictionaryInfo document;
   private Navigator display;
   private Runnable openTask;
@@ -37,9 +37,9 @@ public final class ScreenManager {
 	 if (this.loader == null) {
 	      this.loader = new com.ralvavex.j2me.library.LibraryCanvas(midlet);
 
-	      readerCanvas = new SplashCanvas();
-	      readerCanvas.setFullScreenMode(true);
-	      this.display.showScreen(readerCanvas, null);
+	      splash = new SplashCanvas();
+	      splash.setFullScreenMode(true);
+	      this.display.showScreen(splash, null);
 	      this.loader.loadResources();
 		  
 	      return;
@@ -89,19 +89,19 @@ public final class ScreenManager {
     }
     if (this.pager != null) {
       this.pager.open(t);
-      this.readerForm = new SearchForm(this.midlet, this.pager);
-      return this.readerForm;
+      this.searchForm = new SearchForm(this.midlet, this.pager);
+      return this.searchForm;
     }
     return null;
   }
   
   
-  public final void setMode(int m) {
-    // readerCanvas exists only after the first showAlert call.
-    this.readerCanvas.setProgress(m);
+  public final void setProgress(int percent) {
+    // splash exists only after the first showAlert call.
+    this.splash.setProgress(percent);
   }
 
-  public final Settings getContent() {
+  public final Settings getSettings() {
     // Created on demand so settings can be read before any document is opened.
     if (this.pageController == null) {
       this.pageController = new ReaderCanvas(this.midlet, display.getHistory());
@@ -113,8 +113,8 @@ public final class ScreenManager {
     return this.pageController;
   }
 
-  public final SearchForm getReaderForm() {
-    return this.readerForm;
+  public final SearchForm getSearchForm() {
+    return this.searchForm;
   }
 
   public final EntryListForm getChoiceScreen() {

@@ -111,7 +111,7 @@ public class ShelfTest {
 		threeBooks();
 		Displayable shelf = Phone.start();
 		Object splash = Phone.field(Phone.field(Phone.field(Phone.field(shelf, "midlet"), "mainController"),
-				"screens"), "readerCanvas");
+				"screens"), "splash");
 		assertEquals("SplashCanvas", splash.getClass().getSimpleName());
 		assertEquals(80, ((Integer) Phone.field(splash, "progress")).intValue());
 		Object[] items = (Object[]) Phone.field(shelf, "items");
