@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 /**
- * Every call that changes items sets owner.pages to null, so getItems2 rebuilds the cached list on
+ * Every call that changes items sets owner.pages to null, so getPageItems rebuilds the cached list on
  * its next call.
  */
 public final class ItemManager extends ListProvider {
@@ -68,7 +68,7 @@ public final class ItemManager extends ListProvider {
         return result;
     }
 
-    public final FontInfo[] getItems2() {
+    public final FontInfo[] getPageItems() {
         // Returns null when nothing is cached and either the history stack or the page layout is
         // missing.
         if (owner.pages == null && DocumentController.getHistoryStack(owner) != null && owner.pageLayout != null) {

@@ -456,7 +456,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         session.history.draw( painter );
         {
             javax.microedition.lcdui.Image icon = null;
-            FontInfo[] annotations = session.dataSource.getItems2();
+            FontInfo[] annotations = session.dataSource.getPageItems();
             // A note (depth 2) takes priority over a bookmark (depth 1) wherever either sits in
             // the array; a bookmark is used only when no icon has been chosen yet.
             if( (annotations!=null)&&(annotations.length>0) )
@@ -771,7 +771,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
 
             case KEY_STAR:
                 boolean havebm = false;
-                FontInfo[] annotations = session.dataSource.getItems2();
+                FontInfo[] annotations = session.dataSource.getPageItems();
                 // If any depth-1 annotation exists, this key removes all of them; with none it
                 // opens bookmarks instead.
                 for( int i=annotations.length-1; i>=0; i--)
@@ -1159,7 +1159,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     private void openAnnotations()
     {
         FontInfo selectedAnn = null;
-        FontInfo[] annotations=session.dataSource.getItems2 ();
+        FontInfo[] annotations=session.dataSource.getPageItems ();
         // The last annotation in the array is preselected; when there are none, nothing is
         // preselected.
         if ( annotations!=null && annotations.length > 0 )
@@ -1197,7 +1197,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     private boolean clearAnnotations( int type){
         boolean done=false;
 
-        FontInfo[] annos=  session.dataSource.getItems2 ();
+        FontInfo[] annos=  session.dataSource.getPageItems ();
         // Returns false when there are no annotations at all or when a removal fails, in which
         // case the loop stops after showing the alert. It returns true when annotations exist but
         // none has the given depth.
@@ -1338,7 +1338,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             // In read-mode.
             boolean hasAnno1 = false;
             boolean hasAnno2 = false;
-            FontInfo[] annotations=session.dataSource.getItems2 ();
+            FontInfo[] annotations=session.dataSource.getPageItems ();
             if( annotations!=null )
             {
                 for( int i=annotations.length-1; i>=0; i--)
