@@ -34,7 +34,7 @@ public final class BitmapHolder {
 	/**
 	 * True when the image was shrunk, so the full-size image is worth showing on its own.
 	 */
-	public final boolean isReady() {
+	public final boolean isScaled() {
 		return this.scaled;
 	}
 }

@@ -222,7 +222,7 @@ final class ElementView extends Widget {
 	public final boolean isLoaded() {
 		// Requires decoded content; check hasContent() first, since a failed decode leaves content
 		// null.
-		return content.isReady();
+		return content.isScaled();
 	}
 
 	/**
