@@ -39,7 +39,7 @@ public final class MiscSettingsForm extends Form implements CommandListener {
       this.modeChoice.append(LocaleStrings.getString(179), (Image)null);
       this.modeChoice.append(LocaleStrings.getString(148), (Image)null);
       this.modeChoice.append(LocaleStrings.getString(150), (Image)null);
-      int mode = this.settings.getLibDetails();
+      int mode = this.settings.getShelfFilter();
       // Values outside 0..2 would match none of the three entries, so they show the first.
       if (mode < 0 || mode > 2) {
          mode = 0;
@@ -61,7 +61,7 @@ public final class MiscSettingsForm extends Form implements CommandListener {
       } else if (command == this.okCommand) {
          this.settings.setOpenLib(this.enabledChoice.isSelected(0));
          // The selected index is stored as is, matching the 0..2 range read above.
-         this.settings.setLibDetails(this.modeChoice.getSelectedIndex());
+         this.settings.setShelfFilter(this.modeChoice.getSelectedIndex());
          this.midlet.getController().showScreen(this.previousScreen, null);
       }
 

@@ -6,7 +6,7 @@ public final class UserPrefs {
     // ---------------- ---------------- ---------------- ---------------- 
     private String lastBook;
     private boolean openLib;
-    private int libDetails;
+    private int shelfFilter;
     private int searchOption;
     private boolean matchCase;
     private boolean wholeWord;    
@@ -22,7 +22,7 @@ public final class UserPrefs {
         lastBook = store.getProperty("LastBook", null);
 
         openLib = Integer.parseInt(store.getProperty("OpenLib", String.valueOf(0))) != 0;
-        libDetails = Integer.parseInt(store.getProperty("libDetails", String.valueOf(0)));
+        shelfFilter = Integer.parseInt(store.getProperty("libDetails", String.valueOf(0)));
 
         searchOption = Integer.parseInt(store.getProperty("SOption", String.valueOf(1)));
         matchCase = Integer.parseInt(store.getProperty("SMatchCase", String.valueOf(0))) != 0;
@@ -51,12 +51,12 @@ public final class UserPrefs {
         store.setProperty("OpenLib", openLib ? String.valueOf(1) : String.valueOf(0));
     }
 
-    public final int getLibDetails() {
-        return libDetails;
+    public final int getShelfFilter() {
+        return shelfFilter;
     }
-    public final void setLibDetails(int libDetails) {
-        this.libDetails = libDetails;
-        store.setProperty("libDetails", String.valueOf(this.libDetails));
+    public final void setShelfFilter(int shelfFilter) {
+        this.shelfFilter = shelfFilter;
+        store.setProperty("libDetails", String.valueOf(this.shelfFilter));
     }
 
     public final int getSearchOption() {

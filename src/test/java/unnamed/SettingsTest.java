@@ -71,7 +71,7 @@ public class SettingsTest {
 		assertEquals(0, choice(general, 1).getSelectedIndex());
 		pick(choice(general, 1), 2, true);
 		Phone.command(1);
-		assertEquals(new Integer(0), preference("getLibDetails"));
+		assertEquals(new Integer(0), preference("getShelfFilter"));
 		Phone.command(43);
 		assertEquals(shelf, Phone.current());
 		assertEquals(3, ShelfTest.visible(shelf));

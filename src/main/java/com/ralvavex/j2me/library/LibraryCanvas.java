@@ -259,7 +259,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             else
                 filter = 0;
             // Stored so that showNotify restores the same filter next time.
-            midlet.getStore().getListModel().setLibDetails(filter);
+            midlet.getStore().getListModel().setShelfFilter(filter);
             applyFilter();
             // The new filter may show fewer books; pull the selection back to the last visible
             // one, stopping at 0 when none remain.
@@ -394,7 +394,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
     /** Painting of the bookshelf is ready to get started. */
     protected final void showNotify() {
         // get former filter & set it
-        filter = midlet.getStore().getListModel().getLibDetails();
+        filter = midlet.getStore().getListModel().getShelfFilter();
         // The filter must be applied before the search below, which looks only at visible books; a
         // last book hidden by the filter leaves the selection at 0.
         applyFilter();
