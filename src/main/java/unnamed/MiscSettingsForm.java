@@ -30,7 +30,7 @@ public final class MiscSettingsForm extends Form implements CommandListener {
       this.settings = this.midlet.getStore().getListModel();
       this.enabledChoice.setFitPolicy(1);
       this.enabledChoice.append(LocaleStrings.getString(183), (Image)null);
-      if (this.settings.isOpenLib()) {
+      if (this.settings.isOpenLastBook()) {
          this.enabledChoice.setSelectedIndex(0, true);
       }
 
@@ -59,7 +59,7 @@ public final class MiscSettingsForm extends Form implements CommandListener {
       if (command == this.backCommand) {
          this.midlet.getController().showScreen(this.previousScreen, null);
       } else if (command == this.okCommand) {
-         this.settings.setOpenLib(this.enabledChoice.isSelected(0));
+         this.settings.setOpenLastBook(this.enabledChoice.isSelected(0));
          // The selected index is stored as is, matching the 0..2 range read above.
          this.settings.setShelfFilter(this.modeChoice.getSelectedIndex());
          this.midlet.getController().showScreen(this.previousScreen, null);

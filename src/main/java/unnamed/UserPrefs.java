@@ -5,7 +5,7 @@ public final class UserPrefs {
     // Basic settings
     // ---------------- ---------------- ---------------- ---------------- 
     private String lastBook;
-    private boolean openLib;
+    private boolean openLastBook;
     private int shelfFilter;
     private int searchOption;
     private boolean matchCase;
@@ -21,7 +21,7 @@ public final class UserPrefs {
 
         lastBook = store.getProperty("LastBook", null);
 
-        openLib = Integer.parseInt(store.getProperty("OpenLib", String.valueOf(0))) != 0;
+        openLastBook = Integer.parseInt(store.getProperty("OpenLib", String.valueOf(0))) != 0;
         shelfFilter = Integer.parseInt(store.getProperty("libDetails", String.valueOf(0)));
 
         searchOption = Integer.parseInt(store.getProperty("SOption", String.valueOf(1)));
@@ -43,12 +43,12 @@ public final class UserPrefs {
         store.setProperty("LastBook", lastBook);
     }
     
-    public final boolean isOpenLib() {
-        return openLib;
+    public final boolean isOpenLastBook() {
+        return openLastBook;
     }
-    public final void setOpenLib(boolean openLib) {
-        this.openLib = openLib;
-        store.setProperty("OpenLib", openLib ? String.valueOf(1) : String.valueOf(0));
+    public final void setOpenLastBook(boolean openLastBook) {
+        this.openLastBook = openLastBook;
+        store.setProperty("OpenLib", openLastBook ? String.valueOf(1) : String.valueOf(0));
     }
 
     public final int getShelfFilter() {

@@ -420,7 +420,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
                 selected = 0;
             }
 
-            if(midlet.getStore().getListModel().isOpenLib() && visibleCount > 0) {
+            if(midlet.getStore().getListModel().isOpenLastBook() && visibleCount > 0) {
                 // open last book automatically
                 midlet.getController().openBook(items[visibleIndices[selected]].getBook());
                 // Makes the next paint return early, without drawing the shelf.
