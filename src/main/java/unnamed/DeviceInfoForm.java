@@ -35,11 +35,11 @@ public final class DeviceInfoForm extends Form implements CommandListener {
         this.midlet = midlet;
         this.menu = menu;
         // Indent put before every value line.
-        String imei = "    ";
+        String indent = "    ";
         append(new StringItem(new StringBuffer().append(LocaleStrings.getString(232))
-                .append("\n").toString(), new StringBuffer().append(imei).append(this.midlet.getStore().getTitle()).toString()));
+                .append("\n").toString(), new StringBuffer().append(indent).append(this.midlet.getStore().getTitle()).toString()));
         append(new StringItem(new StringBuffer().append(LocaleStrings.getString(233))
-                .append("\n").toString(), new StringBuffer().append(imei).append(this.midlet.getStore().getPath()).toString()));
+                .append("\n").toString(), new StringBuffer().append(indent).append(this.midlet.getStore().getPath()).toString()));
         String deviceId = DeviceIdProvider.cachedId;
         // The id is lowercased so "imei" is found in any case; the shown text is lowercase as
         // well.
@@ -49,7 +49,7 @@ public final class DeviceInfoForm extends Form implements CommandListener {
         int imeiStart = imeiSection.indexOf("imei") - 1;
         String info = imeiSection.substring(0, imeiStart);
         append(new StringItem(new StringBuffer().append(LocaleStrings.getString(234))
-                .append("\n").toString(), new StringBuffer().append(imei).append(info).toString()));
+                .append("\n").toString(), new StringBuffer().append(indent).append(info).toString()));
         addCommand(this.backCommand);
         addCommand(this.listRootsCommand);
         setCommandListener(this);
@@ -65,19 +65,19 @@ public final class DeviceInfoForm extends Form implements CommandListener {
             if (!this.rootsListed) {
                 int count = 1;
                 Enumeration roots = FileSystemRegistry.listRoots();
-                String contentType = null;
-                String imei = "    ";
+                String root = null;
+                String indent = "    ";
                 // A null enumeration adds nothing but still counts as listed.
                 if (roots != null) {
                     while (roots.hasMoreElements()) {
-                        contentType = (String) roots.nextElement();
+                        root = (String) roots.nextElement();
                         // Only entries ending in "/" are shown, but count advances for every
                         // entry. If the second entry is skipped, the next shown entry is labelled
                         // "Root 3".
-                        if (contentType.endsWith("/")) {
+                        if (root.endsWith("/")) {
                             append(new StringItem(new StringBuffer(
                                     "Root ").append(count).append("\n").toString(),
-                                    new StringBuffer().append(imei).append(contentType).toString()));
+                                    new StringBuffer().append(indent).append(root).toString()));
                         }
                         count++;
                     }
