@@ -47,9 +47,9 @@ public final class MapCanvas extends Canvas implements CommandListener {
     private Command backCommand = new Command(LocaleStrings.getString(3), Command.BACK, 1);
     private Command helpCommand = new Command(LocaleStrings.getString(12), Command.ITEM, 4);
 	/**
-	 * touchState turns data into document; every zoom change decodes the bytes again.
+	 * decoder turns data into document; every zoom change decodes the bytes again.
 	 */
-	private ImageDecoder touchState;
+	private ImageDecoder decoder;
     
 
     /**
@@ -59,7 +59,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
      */
     public MapCanvas(MainMidlet midlet, byte[] data, Displayable previousDisplayable) {
     	
-    	touchState = new ImageDecoder();
+    	decoder = new ImageDecoder();
     	
         this.midlet = midlet;
         this.data = data;
@@ -90,7 +90,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
 		{
 			try
 			{
-				document = touchState.decode( data, zoomLevel );
+				document = decoder.decode( data, zoomLevel );
 				bitMapDecodeOK = true;
 			}
 			catch( Throwable th )
@@ -234,10 +234,10 @@ public final class MapCanvas extends Canvas implements CommandListener {
 			{
 				try
 				{
-					document = touchState.decode( data, zoomLevel );
+					document = decoder.decode( data, zoomLevel );
 					bitMapDecodeOK = true;
 				}
-				catch( Throwable fivethundrederror )
+				catch( Throwable e )
 				{
 					zoomLevel += 1;
 					numTimes += 1;
