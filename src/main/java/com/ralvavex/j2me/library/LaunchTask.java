@@ -40,7 +40,7 @@ public final class LaunchTask implements Runnable{
 	 */
 	public final void run() {
 		String basePath = null;
-		String basePath3 = null;
+		String rootName = null;
 		
 		basePath = System.getProperty("fileconn.dir.memorycard");
 		if (basePath != null) {
@@ -59,8 +59,8 @@ public final class LaunchTask implements Runnable{
 				// skip the first root, use the second one
 				roots.nextElement();
 				if (roots.hasMoreElements()) {
-					basePath3 = (String) roots.nextElement();
-					basePath = "file:///" + basePath3;
+					rootName = (String) roots.nextElement();
+					basePath = "file:///" + rootName;
 				}
 			}
 		}
