@@ -18,20 +18,20 @@ public final class SettingsMenu extends List implements CommandListener {
 	private Command backCommand;
 	private final MainMidlet midlet;
 	private Displayable previous;
-	private boolean submenu;
+	private boolean mainMenu;
 
 	public SettingsMenu(MainMidlet midlet, Displayable previous, boolean isMain) {
 		// List type 3 is IMPLICIT; command types 4 and 2 are OK and BACK.
 		super(LocaleStrings.getString(84), 3);
 		selectCommand = new Command(LocaleStrings.getString(9), 4, 1);
 		backCommand = new Command(LocaleStrings.getString(43), 2, 2);
-		submenu = false;
+		mainMenu = false;
 		this.midlet = midlet;
 		this.previous = previous;
-		this.submenu = isMain;
+		this.mainMenu = isMain;
 		setFitPolicy(List.TEXT_WRAP_ON);
 		Image icon = LocaleStrings.loadImage("setting.png");
-		if (submenu) {
+		if (mainMenu) {
 			append(LocaleStrings.getString(86), icon);
 			append(LocaleStrings.getString(96), icon);
 			append(LocaleStrings.getString(110), icon);
@@ -48,13 +48,13 @@ public final class SettingsMenu extends List implements CommandListener {
 	public void commandAction(Command command, Displayable sender) {
 		if (command == backCommand) {
 			// Back from the main menu shuts the midlet down, then still shows the previous screen.
-			if (submenu) {
+			if (mainMenu) {
 				midlet.shutdown();
 			}
 			Navigator controller = midlet.getController();
 			controller.showScreen(previous, null);
 		} else if (command == selectCommand) {
-			if (submenu) {
+			if (mainMenu) {
 				switch (getSelectedIndex()) {
 				case 0:
 					MiscSettingsForm screen1 = new MiscSettingsForm(midlet, this);
