@@ -17,8 +17,8 @@ public final class SplashCanvas extends Canvas {
 	}
 
 	/** Update the progress bar, in percent */
-	public final void setProgress(int what) {
-		progress = what;
+	public final void setProgress(int percent) {
+		progress = percent;
 		repaint();
 	}
 
