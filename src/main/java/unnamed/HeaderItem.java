@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class HeaderItem extends CustomItem
 {
-    private final ItemRecord command;
+    private final ItemRecord record;
     private final SearchForm form;
 
     /**
@@ -19,7 +19,7 @@ final class HeaderItem extends CustomItem
     {
         super("");
         form = searchForm;
-        command = record;
+        this.record = record;
         addCommand(SearchForm.selectCommandOf(searchForm));
         setDefaultCommand(SearchForm.selectCommandOf(searchForm));
         setItemCommandListener(searchForm);
@@ -54,7 +54,7 @@ final class HeaderItem extends CustomItem
         g.setColor(com.ralvavex.j2me.library.AppState.foregroundColor);
         g.setFont(SearchForm.itemFont());
         // 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawString(command.getTitle(), 0, 0, 20);
+        g.drawString(record.getTitle(), 0, 0, 20);
         g.setColor(color);
     }
 
@@ -66,8 +66,8 @@ final class HeaderItem extends CustomItem
     /**
      * Lets the form find the record behind a selected item.
      */
-    static ItemRecord getCommand(HeaderItem item)
+    static ItemRecord getRecord(HeaderItem item)
     {
-        return item.command;
+        return item.record;
     }
 }

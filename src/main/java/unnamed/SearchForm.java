@@ -99,7 +99,7 @@ public final class SearchForm extends Form implements DisplayScreen, CommandList
     public final void commandAction(Command cmd, Item item)
     {
         if (cmd == this.selectCommand) {
-            midlet.getController().showResults( HeaderItem.getCommand((HeaderItem)item) );
+            midlet.getController().showResults( HeaderItem.getRecord((HeaderItem)item) );
         }
     }
 

@@ -97,6 +97,6 @@ public class BookIndexTest {
 	}
 
 	private static String row(Form form, int i) throws Exception {
-		return (String) Phone.call(Phone.field(form.get(i), "command"), "getTitle", new Object[0]);
+		return (String) Phone.call(Phone.field(form.get(i), "record"), "getTitle", new Object[0]);
 	}
 }
