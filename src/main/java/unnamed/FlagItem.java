@@ -80,7 +80,7 @@ final class FlagItem extends CustomItem {
 
 	protected void paint(Graphics g, int w, int h) {
 		int col = g.getColor();
-		g.setColor(com.ralvavex.j2me.library.AppState.failedCount);
+		g.setColor(com.ralvavex.j2me.library.AppState.backgroundColor);
 		g.fillRect(0, 0, w, h);
 		// Flag images are cached on the form and reloaded only when a language/country pair
 		// changes. A missing flag falls back to the unknown image.
@@ -102,8 +102,7 @@ final class FlagItem extends CustomItem {
 				style.outputFlag = LocaleStrings.loadImage("flag_unknow.gif");
 			}
 		}
-		int offset = 0;
-		int x = offset;
+		int x = 0;
 		int y = 0;
 		int w1 = style.inputFlag.getWidth();
 		int h1 = style.inputFlag.getHeight();
@@ -127,16 +126,14 @@ final class FlagItem extends CustomItem {
 		String code = info.getBookTitle();
 
 		g.setFont(EntryListForm.getBoldFont());
-		g.setColor(com.ralvavex.j2me.library.AppState.pendingCount);
+		g.setColor(com.ralvavex.j2me.library.AppState.foregroundColor);
 		g.drawString(info.getTitle(), x, y, Graphics.TOP
 				| Graphics.LEFT);
 
-		int width = w;
-
 		// Drops characters from the end until the prefix plus "..." fits; at least one character
 		// is always dropped.
-		if (EntryListForm.getBoldFont().stringWidth(code) > width) {
-			int partWidth = width
+		if (EntryListForm.getBoldFont().stringWidth(code) > w) {
+			int partWidth = w
 					- EntryListForm.getBoldFont().stringWidth("...");
 
 			int i = code.length() - 1;

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.CustomItem;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -10,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class HeaderItem extends CustomItem
 {
-    private final ItemRecord command;
+    private final ItemRecord record;
     private final SearchForm form;
 
     /**
@@ -20,7 +19,7 @@ final class HeaderItem extends CustomItem
     {
         super("");
         form = searchForm;
-        command = record;
+        this.record = record;
         addCommand(SearchForm.selectCommandOf(searchForm));
         setDefaultCommand(SearchForm.selectCommandOf(searchForm));
         setItemCommandListener(searchForm);
@@ -28,7 +27,7 @@ final class HeaderItem extends CustomItem
 
     protected final int getMinContentWidth()
     {
-        return ((Form)form).getWidth();
+        return form.getWidth();
     }
 
     protected final int getMinContentHeight()
@@ -38,7 +37,7 @@ final class HeaderItem extends CustomItem
 
     protected final int getPrefContentWidth(int height)
     {
-        return ((Form)form).getWidth();
+        return form.getWidth();
     }
 
     protected final int getPrefContentHeight(int width)
@@ -48,17 +47,15 @@ final class HeaderItem extends CustomItem
 
     protected final void paint(Graphics g, int w, int h)
     {
-        int l;
         // The previous color is restored so the shared Graphics keeps its state.
-        l = g.getColor();
-        g.setColor(com.ralvavex.j2me.library.AppState.failedCount);
+        int color = g.getColor();
+        g.setColor(com.ralvavex.j2me.library.AppState.backgroundColor);
         g.fillRect(0, 0, w, h);
-        g.setColor(com.ralvavex.j2me.library.AppState.pendingCount);
+        g.setColor(com.ralvavex.j2me.library.AppState.foregroundColor);
         g.setFont(SearchForm.itemFont());
         // 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawString(command.getTitle(), 0, 0, 20);
-        g.setColor(l);
-        return;
+        g.drawString(record.getTitle(), 0, 0, 20);
+        g.setColor(color);
     }
 
     HeaderItem(SearchForm searchForm, ItemRecord record)
@@ -69,8 +66,8 @@ final class HeaderItem extends CustomItem
     /**
      * Lets the form find the record behind a selected item.
      */
-    static ItemRecord getCommand(HeaderItem item)
+    static ItemRecord getRecord(HeaderItem item)
     {
-        return item.command;
+        return item.record;
     }
 }

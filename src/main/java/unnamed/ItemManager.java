@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 /**
- * Every call that changes items sets owner.pages to null, so getItems2 rebuilds the cached list on
+ * Every call that changes items sets owner.pages to null, so getPageItems rebuilds the cached list on
  * its next call.
  */
 public final class ItemManager extends ListProvider {
@@ -60,8 +60,7 @@ public final class ItemManager extends ListProvider {
     }
 
     public final boolean isAccepted(FontInfo managedElement) {
-        boolean result;
-        result = owner.pageSource.isAccepted(managedElement);
+        boolean result = owner.pageSource.isAccepted(managedElement);
 
         owner.pages = null;
         // The page's highlights are rebuilt after the source has handled the item.
@@ -69,7 +68,7 @@ public final class ItemManager extends ListProvider {
         return result;
     }
 
-    public final FontInfo[] getItems2() {
+    public final FontInfo[] getPageItems() {
         // Returns null when nothing is cached and either the history stack or the page layout is
         // missing.
         if (owner.pages == null && DocumentController.getHistoryStack(owner) != null && owner.pageLayout != null) {
@@ -83,10 +82,7 @@ public final class ItemManager extends ListProvider {
         if (owner.pageSource == null) {
             return null;
         }
-        FontInfo[] range;
-        range = owner.pageSource.findRecords(start, count);
-
-        return range;
+        return owner.pageSource.findRecords(start, count);
     }
 
     public final void storeItem(FontInfo element) {

@@ -14,7 +14,7 @@ public final class MiscSettingsForm extends Form implements CommandListener {
    private Command backCommand;
    private final MainMidlet midlet;
    private final SettingsMenu previousScreen;
-   private final Settings2 settings;
+   private final UserPrefs settings;
    private ChoiceGroup enabledChoice;
    private ChoiceGroup modeChoice;
 
@@ -30,7 +30,7 @@ public final class MiscSettingsForm extends Form implements CommandListener {
       this.settings = this.midlet.getStore().getListModel();
       this.enabledChoice.setFitPolicy(1);
       this.enabledChoice.append(LocaleStrings.getString(183), (Image)null);
-      if (this.settings.isOpenLib()) {
+      if (this.settings.isOpenLastBook()) {
          this.enabledChoice.setSelectedIndex(0, true);
       }
 
@@ -39,7 +39,7 @@ public final class MiscSettingsForm extends Form implements CommandListener {
       this.modeChoice.append(LocaleStrings.getString(179), (Image)null);
       this.modeChoice.append(LocaleStrings.getString(148), (Image)null);
       this.modeChoice.append(LocaleStrings.getString(150), (Image)null);
-      int mode = this.settings.getLibDetails();
+      int mode = this.settings.getShelfFilter();
       // Values outside 0..2 would match none of the three entries, so they show the first.
       if (mode < 0 || mode > 2) {
          mode = 0;
@@ -59,9 +59,9 @@ public final class MiscSettingsForm extends Form implements CommandListener {
       if (command == this.backCommand) {
          this.midlet.getController().showScreen(this.previousScreen, null);
       } else if (command == this.okCommand) {
-         this.settings.setOpenLib(this.enabledChoice.isSelected(0));
+         this.settings.setOpenLastBook(this.enabledChoice.isSelected(0));
          // The selected index is stored as is, matching the 0..2 range read above.
-         this.settings.setLibDetails(this.modeChoice.getSelectedIndex());
+         this.settings.setShelfFilter(this.modeChoice.getSelectedIndex());
          this.midlet.getController().showScreen(this.previousScreen, null);
       }
 

@@ -44,14 +44,14 @@ public final class Navigator implements Persistable {
     
     // Page management
     // ---------------- ---------------- ---------------- ---------------- 
-    public final void showPage(DictionaryInfo eBook) {
+    public final void showBookInfo(DictionaryInfo eBook) {
         Displayable nextDisplayable =
             screens.createInfoForm(eBook);
-        this.showScreen((Displayable)nextDisplayable, null);
+        this.showScreen(nextDisplayable, null);
     }
   
     
-    public final void discardPage(DictionaryInfo eBook) {
+    public final void openBook(DictionaryInfo eBook) {
         screens.openDocument(eBook);
     }
     
@@ -60,9 +60,9 @@ public final class Navigator implements Persistable {
         // Save current display screen.
         closeCurrent();
         current = screens.openSelection(root);
-        Displayable nextDisplayable = (Displayable)current.getDisplay();
+        Displayable nextDisplayable = current.getDisplay();
 
-        showScreen((Displayable)nextDisplayable, null);
+        showScreen(nextDisplayable, null);
     }
 
     
@@ -70,15 +70,15 @@ public final class Navigator implements Persistable {
         // Save current display screen.
         closeCurrent();
         current = screens.openChoices(links);
-        Displayable nextDisplayable = (Displayable)current.getDisplay();
+        Displayable nextDisplayable = current.getDisplay();
         
-        showScreen((Displayable)nextDisplayable, null);
+        showScreen(nextDisplayable, null);
     }
 
     
-    public final void showDisplayable(Displayable displayable, boolean isprev) {
-        SettingsMenu menu = new SettingsMenu(midlet, displayable, isprev);
-        showScreen((Displayable)menu, null);
+    public final void showSettingsMenu(Displayable previous, boolean isMain) {
+        SettingsMenu menu = new SettingsMenu(midlet, previous, isMain);
+        showScreen(menu, null);
     }
  
     
@@ -86,9 +86,9 @@ public final class Navigator implements Persistable {
         // save current display screen
         closeCurrent();
         current = screens.openSearch(record);
-        Displayable nextDisplayable = (Displayable)current.getDisplay();
+        Displayable nextDisplayable = current.getDisplay();
 
-        showScreen((Displayable)nextDisplayable, null);
+        showScreen(nextDisplayable, null);
     }
 
     
@@ -138,30 +138,30 @@ public final class Navigator implements Persistable {
     
    
     
-    public final ReaderCanvas createScreen() {
+    public final ReaderCanvas getReaderCanvas() {
         return screens.getPageController();
     }
     
-    public final Settings getScreens() {
-        return screens.getContent();
+    public final Settings getSettings() {
+        return screens.getSettings();
     }
     
     
     public final void showHome() {
         DisplayScreen controller = screens.getPageController();
-        Displayable nextDisplayable = (Displayable)controller.getDisplay();
+        Displayable nextDisplayable = controller.getDisplay();
         showScreen(nextDisplayable, null);
         current = controller;
     }
     
     
-    public final void setScreen(int scrNum) {
-        screens.setMode(scrNum);
+    public final void setProgress(int percent) {
+        screens.setProgress(percent);
     }
 
     
     public final void load(InputStream in) throws IOException, StateException {
-        Object nextDisplayable = null;
+        Displayable nextDisplayable = null;
 
         releaseCurrent();
 
@@ -171,7 +171,7 @@ public final class Navigator implements Persistable {
             screen = screens.getPageController();
             break;
         case 2:
-            screen = screens.getReaderForm();
+            screen = screens.getSearchForm();
             break;
         case 3:
             screen = screens.getChoiceScreen();
@@ -183,8 +183,8 @@ public final class Navigator implements Persistable {
         screen.load(in);
         current = screen;
         // Show.
-        nextDisplayable = (Displayable)screen.getDisplay();
-        showScreen((Displayable)nextDisplayable, null);
+        nextDisplayable = screen.getDisplay();
+        showScreen(nextDisplayable, null);
     }
     
     

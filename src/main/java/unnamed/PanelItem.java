@@ -2,8 +2,8 @@ package unnamed;
 
 import com.ralvavex.j2me.library.AppState;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CustomItem;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -20,7 +20,7 @@ final class PanelItem extends CustomItem {
   }
 
   protected final int getMinContentWidth() {
-    return ((Form) this.form).getWidth();
+    return this.form.getWidth();
   }
 
   protected final int getMinContentHeight() {
@@ -28,7 +28,7 @@ final class PanelItem extends CustomItem {
   }
 
   protected final int getPrefContentWidth(int height) {
-    return ((Form) this.form).getWidth();
+    return this.form.getWidth();
   }
 
   protected final int getPrefContentHeight(int width) {
@@ -37,20 +37,19 @@ final class PanelItem extends CustomItem {
 
   protected final void paint(Graphics g, int width, int height) {
     int color = g.getColor();
-    g.setColor( AppState.failedCount );
+    g.setColor( AppState.backgroundColor );
     g.fillRect( 0, 0, width, height );
-    g.setColor( AppState.pendingCount );
+    g.setColor( AppState.foregroundColor );
     g.setFont( SearchForm.itemFont() );
-    String morph = LocaleStrings.getString( 66 );
     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-    g.drawString( morph, 0, 0, 20 );
+    g.drawString( LocaleStrings.getString( 66 ), 0, 0, 20 );
     // Restores the caller's colour after painting.
     g.setColor( color );
   }
 
   protected final boolean traverse(int direction, int viewportWidth, int viewportHeight, int[] visibleRect) {
-    // 6 is Canvas.DOWN; returning false lets focus leave the item.
-    if (direction == 6) {
+    // Returning false lets focus leave the item.
+    if (direction == Canvas.DOWN) {
       SearchForm.advancePage( this.form );
     }
     return false;

@@ -456,7 +456,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         session.history.draw( painter );
         {
             javax.microedition.lcdui.Image icon = null;
-            FontInfo[] annotations = session.dataSource.getItems2();
+            FontInfo[] annotations = session.dataSource.getPageItems();
             // A note (depth 2) takes priority over a bookmark (depth 1) wherever either sits in
             // the array; a bookmark is used only when no icon has been chosen yet.
             if( (annotations!=null)&&(annotations.length>0) )
@@ -515,7 +515,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             // baseline height so that it stays on screen.
             fntSize=(fntHeight>11)?(grTmp.getClipHeight()-fntHeight):grTmp.getClipHeight()-11;
 
-            grTmp.setColor(getConfig().getTheme());
+            grTmp.setColor(getConfig().getTextColor());
             grTmp.drawString(text,
                     grTmp.getClipWidth()-1,(fntSize)-1, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT );
 
@@ -622,7 +622,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         else if( (c==findNextCommand ) ||(c==findPreviousCommand ))
         {
             int option = (c==findNextCommand) ? 1 : 2;
-            Settings2 searchSettings = midlet.getStore().getListModel();
+            UserPrefs searchSettings = midlet.getStore().getListModel();
             startSearch(searchText, option, searchSettings.isMatchCase(), searchSettings.isWholeWord());
         }
         else if( (c==backCommand) || (c==backAltCommand) )
@@ -703,7 +703,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         else if( c==settingsCommand )
         {
             Navigator nav = midlet.getController();
-            nav.showDisplayable( this, true );
+            nav.showSettingsMenu( this, true );
         }
         else if( c==aboutCommand )
         {
@@ -771,7 +771,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
 
             case KEY_STAR:
                 boolean havebm = false;
-                FontInfo[] annotations = session.dataSource.getItems2();
+                FontInfo[] annotations = session.dataSource.getPageItems();
                 // If any depth-1 annotation exists, this key removes all of them; with none it
                 // opens bookmarks instead.
                 for( int i=annotations.length-1; i>=0; i--)
@@ -790,7 +790,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             case KEY_NUM0:
                 int[] linkCoors;
 
-                int p = ColorPalette.findRow(options.getTheme (),
+                int p = ColorPalette.findRow(options.getTextColor (),
                         options.getLinkColor (),
                         options.getBackgroundColor (),
                         options.getHighlightColor ());
@@ -806,8 +806,8 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 {
                     linkCoors = ColorPalette.getRow(0);
                 }
-                // Each row holds the theme, link, background and highlight colours, in that order.
-                options.setTheme(linkCoors[0]);
+                // Each row holds the text, link, background and highlight colours, in that order.
+                options.setTextColor(linkCoors[0]);
                 options.setLinkColor(linkCoors[1]);
                 options.setBackgroundColor(linkCoors[2]);
                 options.setHighlightColor(linkCoors[3]);
@@ -1159,7 +1159,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     private void openAnnotations()
     {
         FontInfo selectedAnn = null;
-        FontInfo[] annotations=session.dataSource.getItems2 ();
+        FontInfo[] annotations=session.dataSource.getPageItems ();
         // The last annotation in the array is preselected; when there are none, nothing is
         // preselected.
         if ( annotations!=null && annotations.length > 0 )
@@ -1197,7 +1197,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     private boolean clearAnnotations( int type){
         boolean done=false;
 
-        FontInfo[] annos=  session.dataSource.getItems2 ();
+        FontInfo[] annos=  session.dataSource.getPageItems ();
         // Returns false when there are no annotations at all or when a removal fails, in which
         // case the loop stops after showing the alert. It returns true when annotations exist but
         // none has the given depth.
@@ -1338,7 +1338,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             // In read-mode.
             boolean hasBookmark = false;
             boolean hasNote = false;
-            FontInfo[] annotations=session.dataSource.getItems2 ();
+            FontInfo[] annotations=session.dataSource.getPageItems ();
             if( annotations!=null )
             {
                 for( int i=annotations.length-1; i>=0; i--)

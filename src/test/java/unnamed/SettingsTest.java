@@ -46,10 +46,10 @@ public class SettingsTest {
 	/** A value of the reader's settings (Settings), read by its getter. */
 	static Object setting(String getter) throws Exception {
 		Object navigator = Phone.call(MIDletBridge.getCurrentMIDlet(), "getController", new Object[0]);
-		return Phone.call(Phone.call(navigator, "getScreens", new Object[0]), getter, new Object[0]);
+		return Phone.call(Phone.call(navigator, "getSettings", new Object[0]), getter, new Object[0]);
 	}
 
-	/** A value of the program's Settings2, read by its getter. */
+	/** A value of the program's UserPrefs, read by its getter. */
 	static Object preference(String getter) throws Exception {
 		Object store = Phone.call(MIDletBridge.getCurrentMIDlet(), "getStore", new Object[0]);
 		return Phone.call(Phone.call(store, "getListModel", new Object[0]), getter, new Object[0]);
@@ -71,7 +71,7 @@ public class SettingsTest {
 		assertEquals(0, choice(general, 1).getSelectedIndex());
 		pick(choice(general, 1), 2, true);
 		Phone.command(1);
-		assertEquals(new Integer(0), preference("getLibDetails"));
+		assertEquals(new Integer(0), preference("getShelfFilter"));
 		Phone.command(43);
 		assertEquals(shelf, Phone.current());
 		assertEquals(3, ShelfTest.visible(shelf));
@@ -186,7 +186,7 @@ public class SettingsTest {
 		pick(choice(colours, 0), 2, true);
 		assertEquals("white text", 0xffffff, color(colours, 1));
 		Phone.command(43);
-		assertEquals(new Integer(0), setting("getTheme"));
+		assertEquals(new Integer(0), setting("getTextColor"));
 
 		colours = page(3);
 		pick(choice(colours, 0), 2, true);
@@ -205,7 +205,7 @@ public class SettingsTest {
 		assertEquals(colours, Phone.current());
 		assertEquals("custom", 0, choice(colours, 0).getSelectedIndex());
 		Phone.command(85);
-		assertEquals(new Integer(0xffffff), setting("getTheme"));
+		assertEquals(new Integer(0xffffff), setting("getTextColor"));
 		assertEquals(new Integer(0x7dff00), setting("getLinkColor"));
 		assertEquals(new Integer(0), setting("getBackgroundColor"));
 		assertEquals(new Integer(0x0000ff), setting("getHighlightColor"));

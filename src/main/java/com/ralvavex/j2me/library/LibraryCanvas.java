@@ -119,7 +119,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
      * to the user.
      */
     public final void loadItems(DictionaryInfo[] loadedItems) {
-        midlet.getController().setScreen(70);
+        midlet.getController().setProgress(70);
 
         // load e-book objects into internal list
         this.items = new BookItem[loadedItems.length];
@@ -132,17 +132,13 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
         this.visibleIndices = new int[loadedItems.length];
 
         // generate cover thumbnails of appropriate size
-        BookItem[] bookItems = this.items;
-        IntSize targetSize = this.cellSize;
-        BookItem[] items = bookItems;
-        int itemCount = bookItems.length;
         ImageDecoder decoder = new ImageDecoder();
-        for(int i=0; i<itemCount; i++) {
+        for(int i=0; i<items.length; i++) {
             // Catching Throwable also covers Errors such as OutOfMemoryError, so one bad cover
             // does not stop the list loading. A null thumbnail is later drawn as the placeholder
             // by CoverCache.loadImage.
             try {
-                items[i].setThumbnail((BitmapHolder)items[i].getBook().getPage(decoder, targetSize));
+                items[i].setThumbnail(items[i].getBook().getPage(decoder, cellSize));
             } catch (Throwable e) {
                 // in case of anything going wrong here, simply fall back to using NULL
                 items[i].setThumbnail(null);
@@ -156,7 +152,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             this.itemCount = loadedItems.length;
         }
 
-        midlet.getController().setScreen(80);
+        midlet.getController().setProgress(80);
         addCommands();
 
         // Commands that act on the selected book are only offered when there is at least one book.
@@ -202,7 +198,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
      * loading the books in the background.
      */
     public final void loadResources() {
-        midlet.getController().setScreen(20);
+        midlet.getController().setProgress(20);
         // The task runs alongside the image loading below, so the list can arrive before the
         // placeholder is set; CoverCache and drawCoverThumbnail both accept a null placeholder.
         LaunchTask task = new LaunchTask(midlet);
@@ -215,7 +211,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
         CoverCache.setPlaceholder(bookImage);
         enewsImage = unnamed.LocaleStrings.loadImage("enews.png");
 
-        midlet.getController().setScreen(40);
+        midlet.getController().setProgress(40);
     }
 
 
@@ -242,14 +238,14 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             selected--;
         } else if (action == RIGHT && selected < visibleCount-1) {
             selected++;
-        } else if(keyCode == 49) {   // key '1': jump back five books
+        } else if(keyCode == KEY_NUM1) {   // key '1': jump back five books
             // Anything below 5 goes to the first book, so the selection never becomes negative.
             if (selected > 4) {
                 selected = selected-5;
             } else {
                 selected = 0;
             }
-        } else if(keyCode == 51) {  // key '3': jump forward five books
+        } else if(keyCode == KEY_NUM3) {  // key '3': jump forward five books
             // With 10 books, selection 3 moves to 8; from 4 upward it goes to the last book, 9.
             if (selected < (visibleCount-6)) {
                 selected = selected+5;
@@ -263,7 +259,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             else
                 filter = 0;
             // Stored so that showNotify restores the same filter next time.
-            midlet.getStore().getListModel().setLibDetails(filter);
+            midlet.getStore().getListModel().setShelfFilter(filter);
             applyFilter();
             // The new filter may show fewer books; pull the selection back to the last visible
             // one, stopping at 0 when none remain.
@@ -273,7 +269,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
         } else if (action == FIRE && visibleCount > 0) {
             // remember the selected book and open it
             midlet.getStore().getListModel().setLastBook(items[visibleIndices[selected]].getBook().getName());
-            midlet.getController().discardPage(items[visibleIndices[selected]].getBook());
+            midlet.getController().openBook(items[visibleIndices[selected]].getBook());
         }
         repaint();
     }
@@ -340,11 +336,11 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             if ( width/2 - cellSize.column/2 < x && x < width/2 + cellSize.column/2 &&
                  height/3 - cellSize.row/2 < y && y < height/3 + cellSize.row/2) { // user tapped the selected cover
                 // Same action as FIRE and the read command: open the selected book.
-                midlet.getController().discardPage(items[visibleIndices[selected]].getBook());
+                midlet.getController().openBook(items[visibleIndices[selected]].getBook());
             } else if (infoLeft < x && x < infoLeft + infoWidth &&  // user tapped the info box
                        infoTop < y && y < infoTop + infoHeight) {
                 // Same action as the open command: the book's detail screen.
-                midlet.getController().showPage(items[visibleIndices[selected]].getBook());
+                midlet.getController().showBookInfo(items[visibleIndices[selected]].getBook());
             }
             dragged = false;
         }
@@ -398,7 +394,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
     /** Painting of the bookshelf is ready to get started. */
     protected final void showNotify() {
         // get former filter & set it
-        filter = midlet.getStore().getListModel().getLibDetails();
+        filter = midlet.getStore().getListModel().getShelfFilter();
         // The filter must be applied before the search below, which looks only at visible books; a
         // last book hidden by the filter leaves the selection at 0.
         applyFilter();
@@ -424,9 +420,9 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
                 selected = 0;
             }
 
-            if(midlet.getStore().getListModel().isOpenLib() && visibleCount > 0) {
+            if(midlet.getStore().getListModel().isOpenLastBook() && visibleCount > 0) {
                 // open last book automatically
-                midlet.getController().discardPage(items[visibleIndices[selected]].getBook());
+                midlet.getController().openBook(items[visibleIndices[selected]].getBook());
                 // Makes the next paint return early, without drawing the shelf.
                 autoOpened = true;
             }
@@ -697,12 +693,12 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             midlet.notifyDestroyed();
         } else if (command == openCommand && visibleCount > 0) {
             // the following line makes us go to the book's detail screen
-            midlet.getController().showPage(items[visibleIndices[selected]].getBook());
+            midlet.getController().showBookInfo(items[visibleIndices[selected]].getBook());
         } else if (command == readCommand && visibleCount > 0) {
             // the following lines make us go into the book
             midlet.getStore().getListModel().setLastBook(items[visibleIndices[selected]].getBook().getName());
             midlet.shutdown();
-            midlet.getController().discardPage(items[visibleIndices[selected]].getBook());
+            midlet.getController().openBook(items[visibleIndices[selected]].getBook());
         } else if (command == aboutCommand) {
             // about the reader
         	DeviceIdProvider provider = new DeviceIdProvider(midlet);
@@ -717,15 +713,14 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             boolean active = false;
             if (itemCount > 0)
             	active = true;
-            this.midlet.getController().showDisplayable(this, active);
+            this.midlet.getController().showSettingsMenu(this, active);
         } else
         	// ask for confirmation before removing the selected book
         	if(command == validateCommand && visibleCount > 0){
-            LibraryCanvas displayable2 = this;
         	// Action id 1 and this handler tie the dialog's answer to the check in onAction.
-        	AlertForm alertDialog = new AlertForm(midlet, 1, "Validation", 0, displayable2);
+        	AlertForm alertDialog = new AlertForm(midlet, 1, "Validation", AlertForm.TYPE_QUESTION, this);
             
-        	alertDialog.initYesNo(LocaleStrings.getString(158) + displayable2.items[displayable2.visibleIndices[displayable2.selected]].getBook().getTitle());
+        	alertDialog.initYesNo(LocaleStrings.getString(158) + items[visibleIndices[selected]].getBook().getTitle());
         	alertDialog.show();
         	} else
         	// show the help text
@@ -740,11 +735,10 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
     	// 1 is the confirmation dialog for removing the selected book
     	if(action == 1 && positive)
     	{
-    		LibraryCanvas displayable = this;
     		FileStorage library = midlet.getStore().getLibrary();
     		// An index into the full items list, captured before the array is rebuilt.
-    		int indexRemovedItem = displayable.visibleIndices[displayable.selected];
-    		String filePath = displayable.items[displayable.visibleIndices[displayable.selected]].getBook().getName();
+    		int indexRemovedItem = visibleIndices[selected];
+    		String filePath = items[visibleIndices[selected]].getBook().getName();
 
     		// Delete the .mbp file
     		String mbpPath = library.mbpPathFor(filePath);
@@ -756,22 +750,22 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
 
     		if(bDeleteSuccessful)
     		{
-    			BookItem tempItems[] = displayable.items;
-    			displayable.items = new BookItem[tempItems.length - 1];
+    			BookItem tempItems[] = items;
+    			items = new BookItem[tempItems.length - 1];
     			// Rebuilds the array without the removed entry; for length 5 and index 2, items
     			// 0–1 are copied, then 3–4 into 2–3.
-    			System.arraycopy(tempItems, 0, displayable.items, 0, indexRemovedItem);
-    			System.arraycopy(tempItems, indexRemovedItem+1, displayable.items, indexRemovedItem, (tempItems.length - indexRemovedItem) - 1);
+    			System.arraycopy(tempItems, 0, items, 0, indexRemovedItem);
+    			System.arraycopy(tempItems, indexRemovedItem+1, items, indexRemovedItem, (tempItems.length - indexRemovedItem) - 1);
     			// now set the item count of total items.
-    			displayable.itemCount = displayable.items == null ? 0 : displayable.items.length;
+    			itemCount = items == null ? 0 : items.length;
 
     			// visibleIndices keeps its original length, which still fits the shorter list.
-    			displayable.applyFilter();
+    			applyFilter();
     			// After the last book is deleted the new last one is selected.
-    			while(displayable.selected > displayable.visibleCount-1 && displayable.selected > 0) {
-    				displayable.selected--;
+    			while(selected > visibleCount-1 && selected > 0) {
+    				selected--;
     			}
-    			displayable.repaint();
+    			repaint();
     		}
     		else
     		{

@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class Settings2 {
+public final class UserPrefs {
 
     // Basic settings
     // ---------------- ---------------- ---------------- ---------------- 
     private String lastBook;
-    private boolean openLib;
-    private int libDetails;
+    private boolean openLastBook;
+    private int shelfFilter;
     private int searchOption;
     private boolean matchCase;
     private boolean wholeWord;    
@@ -16,13 +16,13 @@ public final class Settings2 {
     private PropertyStore store;
 
     
-    public Settings2(PropertyStore store) {
+    public UserPrefs(PropertyStore store) {
         this.store = store;
 
-        lastBook = store.getProperty("LastBook", (String)null);
+        lastBook = store.getProperty("LastBook", null);
 
-        openLib = Integer.parseInt(store.getProperty("OpenLib", String.valueOf(0))) != 0;
-        libDetails = Integer.parseInt(store.getProperty("libDetails", String.valueOf(0)));
+        openLastBook = Integer.parseInt(store.getProperty("OpenLib", String.valueOf(0))) != 0;
+        shelfFilter = Integer.parseInt(store.getProperty("libDetails", String.valueOf(0)));
 
         searchOption = Integer.parseInt(store.getProperty("SOption", String.valueOf(1)));
         matchCase = Integer.parseInt(store.getProperty("SMatchCase", String.valueOf(0))) != 0;
@@ -43,20 +43,20 @@ public final class Settings2 {
         store.setProperty("LastBook", lastBook);
     }
     
-    public final boolean isOpenLib() {
-        return openLib;
+    public final boolean isOpenLastBook() {
+        return openLastBook;
     }
-    public final void setOpenLib(boolean openLib) {
-        this.openLib = openLib;
-        store.setProperty("OpenLib", openLib ? String.valueOf(1) : String.valueOf(0));
+    public final void setOpenLastBook(boolean openLastBook) {
+        this.openLastBook = openLastBook;
+        store.setProperty("OpenLib", openLastBook ? String.valueOf(1) : String.valueOf(0));
     }
 
-    public final int getLibDetails() {
-        return libDetails;
+    public final int getShelfFilter() {
+        return shelfFilter;
     }
-    public final void setLibDetails(int libDetails) {
-        this.libDetails = libDetails;
-        store.setProperty("libDetails", String.valueOf(this.libDetails));
+    public final void setShelfFilter(int shelfFilter) {
+        this.shelfFilter = shelfFilter;
+        store.setProperty("libDetails", String.valueOf(this.shelfFilter));
     }
 
     public final int getSearchOption() {
