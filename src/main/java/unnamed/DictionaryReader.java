@@ -137,35 +137,35 @@ public final class DictionaryReader {
       }
 
       // 解密和复制记录。
-      byte[] buffer2 = new byte[pRecord.length - trailerLength];
+      byte[] recordData = new byte[pRecord.length - trailerLength];
 
-      int pad2 = 0;
+      int padLength = 0;
       if (this.header.flags != 0) {
          KeyStreamCipher cipher = new KeyStreamCipher();
          if ((this.header.compression & 0xff) == 0x48) {
             // CDIC格式需要注意尾随数据。
-            pad2 = getPadLength(pRecord, pRecord.length - trailerLength, this.header.codePage);
-            int end = pRecord.length - trailerLength - pad2;
-            cipher.transform(this.header.getKey(), pRecord, 0, buffer2, 0, end, true);
-            System.arraycopy(pRecord, end, buffer2, end, pad2);
+            padLength = getPadLength(pRecord, pRecord.length - trailerLength, this.header.codePage);
+            int end = pRecord.length - trailerLength - padLength;
+            cipher.transform(this.header.getKey(), pRecord, 0, recordData, 0, end, true);
+            System.arraycopy(pRecord, end, recordData, end, padLength);
          } else {
-            cipher.transform(this.header.getKey(), pRecord, 0, buffer2, 0, pRecord.length - trailerLength, true);
-            pad2 = getPadLength(buffer2, buffer2.length, this.header.codePage);
+            cipher.transform(this.header.getKey(), pRecord, 0, recordData, 0, pRecord.length - trailerLength, true);
+            padLength = getPadLength(recordData, recordData.length, this.header.codePage);
          }
       } else {
-         System.arraycopy(pRecord, 0, buffer2, 0, pRecord.length - trailerLength);
-         pad2 = getPadLength(buffer2, buffer2.length, this.header.codePage);
+         System.arraycopy(pRecord, 0, recordData, 0, pRecord.length - trailerLength);
+         padLength = getPadLength(recordData, recordData.length, this.header.codePage);
       }
 
       // 解压缩
       switch (this.header.compression & 0xff) {
          case 0x01: {
             // 无压缩格式
-            buffer = buffer2;
-            bufferLength = buffer2.length;
+            buffer = recordData;
+            bufferLength = recordData.length;
             if (this.header.codePage == 65001) {
                // 不计填充长度。
-               pad2 = 0;
+               padLength = 0;
                // 去掉末尾字节。
                bufferLength--;
             }
@@ -188,20 +188,20 @@ public final class DictionaryReader {
             }
             // 分配缓冲区
             bufferCapacity = this.blockIndex.lookup(this.currentBlock);
-            buffer = new byte[bufferCapacity + pad2];
-            bufferLength = this.inflater.decompress(buffer2, buffer, buffer2.length - pad2);
-            pad2 = copyTrailer(buffer, bufferLength, buffer2, this.header.codePage);
+            buffer = new byte[bufferCapacity + padLength];
+            bufferLength = this.inflater.decompress(recordData, buffer, recordData.length - padLength);
+            padLength = copyTrailer(buffer, bufferLength, recordData, this.header.codePage);
             break;
          }
          case 0x02: {
             // LZ77压缩格式
             buffer = new byte[this.header.recordSize + 0x10];
             int l = 0;
-            for (int r = 0, k = 0, c = 0, limit = buffer2.length - pad2; r < limit;) {
-               if ((c = buffer2[r++] & 0xff) > 0x00 && c < 0x09) {
+            for (int r = 0, k = 0, c = 0, limit = recordData.length - padLength; r < limit;) {
+               if ((c = recordData[r++] & 0xff) > 0x00 && c < 0x09) {
                   // 从输入复制（无压缩）。
                   while (c-- != 0)
-                     buffer[l++] = buffer2[r++];
+                     buffer[l++] = recordData[r++];
                } else if (c < 0x80) {
                   // 单字节
                   buffer[l++] = (byte)c;
@@ -211,7 +211,7 @@ public final class DictionaryReader {
                   buffer[l++] = (byte)(c ^ 0x80);
                } else {
                   // 两个字节
-                  k = (c << 8) + (buffer2[r++] & 0xff);
+                  k = (c << 8) + (recordData[r++] & 0xff);
                   int m = (k & 0x3fff) >> 3;
                   // 就地复制。
                   for (c = (k & 7) + 3; c-- != 0; l++){
@@ -220,15 +220,15 @@ public final class DictionaryReader {
                }
             }
             bufferLength = l;
-            pad2 = copyTrailer(buffer, bufferLength, buffer2, this.header.codePage);
+            padLength = copyTrailer(buffer, bufferLength, recordData, this.header.codePage);
             break;
          }
          default: {
-            pad2 = 0;
+            padLength = 0;
          }
       }
 
-      int rawLength = bufferLength + pad2;
+      int rawLength = bufferLength + padLength;
       int start = 0;
       // 不支持的格式
       if (buffer == null) return null;
