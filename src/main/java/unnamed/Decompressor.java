@@ -54,22 +54,22 @@ final class Decompressor {
         int[] bitCount = new int[32];
         int[] nextBits = new int[32];
         int[] nextCount = new int[32];
-        byte[][] ds = new byte[32][];
-        ds[0] = inData;
-        int[] ptt = new int[32];
-        ptt[0] = Math.min(len, inData.length);
-        int[] rts = new int[32];
-        boolean[] ss = new boolean[32];
-        ss[0] = false;
+        byte[][] input = new byte[32][];
+        input[0] = inData;
+        int[] inputEnd = new int[32];
+        inputEnd[0] = Math.min(len, inData.length);
+        int[] inputPos = new int[32];
+        boolean[] inputDone = new boolean[32];
+        inputDone[0] = false;
         outer:
         for (;;) {
             decode: {
-                if (nextCount[currentDepth] > 0 || ss[currentDepth]) {
+                if (nextCount[currentDepth] > 0 || inputDone[currentDepth]) {
                     if (bitCount[currentDepth] == 0) {
                         bits[currentDepth] = nextBits[currentDepth];
                         bitCount[currentDepth] = nextCount[currentDepth];
                         nextCount[currentDepth] = 0;
-                        if (!ss[currentDepth] && bitCount[currentDepth] < 32)
+                        if (!inputDone[currentDepth] && bitCount[currentDepth] < 32)
                             break decode;
                     } else {
                         bits[currentDepth] |= nextBits[currentDepth] >>> bitCount[currentDepth];
@@ -81,7 +81,7 @@ final class Decompressor {
                         } else {
                             bitCount[currentDepth] += nextCount[currentDepth];
                             nextCount[currentDepth] = 0;
-                            if (!ss[currentDepth])
+                            if (!inputDone[currentDepth])
                                 break decode;
                         }
                     }
@@ -127,41 +127,41 @@ final class Decompressor {
                         currentDepth++;
                         if (currentDepth >= 32)
                             return written;
-                        ds[currentDepth] = blocks[idx];
-                        rts[currentDepth] = blk;
-                        ptt[currentDepth] = blk + ln;
+                        input[currentDepth] = blocks[idx];
+                        inputPos[currentDepth] = blk;
+                        inputEnd[currentDepth] = blk + ln;
                         bits[currentDepth] = 0;
                         bitCount[currentDepth] = 0;
                         nextCount[currentDepth] = 0;
-                        ss[currentDepth] = false;
+                        inputDone[currentDepth] = false;
                     }
                 }
             }
-            if (rts[currentDepth] >= ptt[currentDepth]) {
+            if (inputPos[currentDepth] >= inputEnd[currentDepth]) {
                 while (currentDepth > 0) {
                     currentDepth--;
                     if (nextCount[currentDepth] != 0 ||
-                            ss[currentDepth] && bitCount[currentDepth] != 0 ||
-                            rts[currentDepth] < ptt[currentDepth])
+                            inputDone[currentDepth] && bitCount[currentDepth] != 0 ||
+                            inputPos[currentDepth] < inputEnd[currentDepth])
                         continue outer;
                 }
                 return written;
             }
-            if (ptt[currentDepth] - rts[currentDepth] > 4) {
-                nextBits[currentDepth] = ds[currentDepth][rts[currentDepth]++] << 24
-                        | (ds[currentDepth][rts[currentDepth]++] & 0xff) << 16
-                        | (ds[currentDepth][rts[currentDepth]++] & 0xff) << 8
-                        | ds[currentDepth][rts[currentDepth]++] & 0xff;
+            if (inputEnd[currentDepth] - inputPos[currentDepth] > 4) {
+                nextBits[currentDepth] = input[currentDepth][inputPos[currentDepth]++] << 24
+                        | (input[currentDepth][inputPos[currentDepth]++] & 0xff) << 16
+                        | (input[currentDepth][inputPos[currentDepth]++] & 0xff) << 8
+                        | input[currentDepth][inputPos[currentDepth]++] & 0xff;
                 nextCount[currentDepth] = 32;
                 continue;
             }
             int lc = 0;
-            while (ptt[currentDepth] - rts[currentDepth] > 0) {
-                lc = lc << 8 | ds[currentDepth][rts[currentDepth]++] & 0xff;
+            while (inputEnd[currentDepth] - inputPos[currentDepth] > 0) {
+                lc = lc << 8 | input[currentDepth][inputPos[currentDepth]++] & 0xff;
                 nextCount[currentDepth] += 8;
             }
             nextBits[currentDepth] = lc << 32 - nextCount[currentDepth];
-            ss[currentDepth] = true;
+            inputDone[currentDepth] = true;
         }
     }
 }
