@@ -90,8 +90,8 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
 
     /**
      * BACK-typed variant used while screenMode is 0. backAltCommand, ITEM-typed with the same
-     * label, takes its place in full-screen modes, and fullScreenCommand pairs with
-     * fullScreenAltCommand the same way.
+     * label, takes its place in full-screen modes, and closeBookCommand pairs with
+     * closeBookAltCommand the same way.
      */
     private javax.microedition.lcdui.Command backCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(43), javax.microedition.lcdui.Command.BACK, 3);
@@ -99,10 +99,10 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     private javax.microedition.lcdui.Command backAltCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(43), javax.microedition.lcdui.Command.ITEM, 3);
 
-    private javax.microedition.lcdui.Command fullScreenCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command closeBookCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(44), javax.microedition.lcdui.Command.BACK, 4);
 
-    private javax.microedition.lcdui.Command fullScreenAltCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command closeBookAltCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(44), javax.microedition.lcdui.Command.ITEM, 4);
 
     private javax.microedition.lcdui.Command indexCommand = new javax.microedition.lcdui.Command(
@@ -273,9 +273,9 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             contentLoaded = session.open(entry, true);
             removeMainCommands();
             if( screenMode != 0 )
-                addCommand( fullScreenAltCommand );
+                addCommand( closeBookAltCommand );
             else
-                addCommand( fullScreenCommand );
+                addCommand( closeBookCommand );
             addMainCommands();
             // Load the document's page image
             ImageDecoder decoder=new ImageDecoder();
@@ -593,12 +593,12 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         removeCommand( backCommand );
         removeCommand( backAltCommand );
         removeCommand( selectionCommand );
-        // fullScreenCommand is kept while a full-screen mode is active; every other main command,
-        // fullScreenAltCommand included, is removed.
+        // closeBookCommand is kept while a full-screen mode is active; every other main command,
+        // closeBookAltCommand included, is removed.
         if( screenMode == 0 ) {
-            removeCommand( fullScreenCommand );
+            removeCommand( closeBookCommand );
         }
-        removeCommand( fullScreenAltCommand );
+        removeCommand( closeBookAltCommand );
     }
 
     private void removeSelectionCommands()
@@ -639,7 +639,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 removeCommand( backAltCommand );
             }
         }
-        else if( (c==fullScreenAltCommand)||(c==fullScreenCommand) )
+        else if( (c==closeBookAltCommand)||(c==closeBookCommand) )
         {
             removeCommand( backCommand );
             removeCommand( backAltCommand );
@@ -1426,17 +1426,17 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 removeCommand( value1 );
             }
 
-            // fullScreenCommand is added only in mode 0 when there is nothing to go back to. Otherwise
-            // fullScreenAltCommand takes its place.
+            // closeBookCommand is added only in mode 0 when there is nothing to go back to. Otherwise
+            // closeBookAltCommand takes its place.
             if( (session.batch.canGoBack() == false)&& screenMode == 0)
             {
-                removeCommand( fullScreenAltCommand );
-                addCommand( fullScreenCommand );
+                removeCommand( closeBookAltCommand );
+                addCommand( closeBookCommand );
             }
             else
             {
-                addCommand( fullScreenAltCommand );
-                removeCommand( fullScreenCommand );
+                addCommand( closeBookAltCommand );
+                removeCommand( closeBookCommand );
             }
             // find commands
             removeCommand( findPreviousCommand );
