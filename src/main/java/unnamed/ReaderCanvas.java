@@ -26,7 +26,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     private GraphicsWrapper painter;
 
     /** Image screen shown before the first page of the document. */
-    private ImageCanvas currentPage;
+    private ImageCanvas coverScreen;
 
     /** Cached screen mode for handling full screen. */
     private int screenMode = 0;
@@ -282,18 +282,18 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             IntSize size=new IntSize(getWidth(), getHeight());
             try
             {
-                // Any failure while decoding the page image, Errors included, leaves currentPage
+                // Any failure while decoding the page image, Errors included, leaves coverScreen
                 // null, and the document still counts as opened.
                 BitmapHolder frame = (BitmapHolder)entry.getPage(decoder, size);
                 if (frame!=null) {
-                    currentPage = new ImageCanvas(frame, null, midlet);
+                    coverScreen = new ImageCanvas(frame, null, midlet);
                 } else {
-                    currentPage = null;
+                    coverScreen = null;
                 }
             }
             catch(Throwable ex)
             {
-                currentPage = null;
+                coverScreen = null;
             }
             return true;
         }
@@ -427,9 +427,9 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     {
         // The page image is shown only once, on the first showNotify after a document opened with
         // contentLoaded false.
-        if (!contentLoaded && currentPage != null) {
+        if (!contentLoaded && coverScreen != null) {
             Navigator nav = midlet.getController();
-            nav.showScreen(currentPage, null);
+            nav.showScreen(coverScreen, null);
             contentLoaded = true;
         }
     }
@@ -680,7 +680,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         else if( c==coverCommand )
         {
             Navigator nav = midlet.getController();
-            nav.showScreen(currentPage, null);
+            nav.showScreen(coverScreen, null);
 
             session.batch.restart ();
             refreshCommands();
@@ -824,7 +824,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 break;
 
             case KEY_NUM3:
-                midlet.getController().showScreen(currentPage, null);
+                midlet.getController().showScreen(coverScreen, null);
                 session.batch.restart ();
                 refreshCommands();
                 break;
@@ -966,7 +966,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                             else
                             {
                                 Navigator nav1 = midlet.getController();
-                                nav1.showScreen(currentPage, null);
+                                nav1.showScreen(coverScreen, null);
                             }
                             break;
                         case javax.microedition.lcdui.Canvas.DOWN:
@@ -1037,7 +1037,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                     else
                     {
                         Navigator nav1 = midlet.getController();
-                        nav1.showScreen(currentPage, null);
+                        nav1.showScreen(coverScreen, null);
                     }
                 } else
                 {
@@ -1068,7 +1068,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                     else
                     {
                         Navigator nav1 = midlet.getController();
-                        nav1.showScreen(currentPage, null);
+                        nav1.showScreen(coverScreen, null);
                     }
                 }
             }
@@ -1082,7 +1082,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 else
                 {
                     Navigator nav1 = midlet.getController();
-                    nav1.showScreen(currentPage, null);
+                    nav1.showScreen(coverScreen, null);
                 }
             }
             else if (x <pressX + 5 && pressX - 5 < x && y < pressY + 5 && pressY - 5 < y
@@ -1472,11 +1472,11 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
 
     public final void refresh()
     {
-        // The last book name is read before close() ends the session. currentPage is cleared so
+        // The last book name is read before close() ends the session. coverScreen is cleared so
         // that the page image is not shown again.
         midlet.getStore().getListModel().setLastBook(session.getCurrentEntry().getName());
         session.close();
-        currentPage = null;
+        coverScreen = null;
         selecting = false;
         selectionLocked = false;
         removeSelectionCommands();
