@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Stack of at most four saved frames, each with a position, offset and data. Pushing onto a full
+ * Stack of at most four saved frames, each with a position, page number and data. Pushing onto a full
  * stack drops the oldest frame.
  */
 public final class FrameStack {
     private ExpressionStack[] frames = new ExpressionStack[4];
     private int[] positions = new int[4];
-    private int[] offsets = new int[4];
+    private int[] pageNumbers = new int[4];
     private int size = 0;
     private byte[][] data = new byte[4][];
 
@@ -17,13 +17,13 @@ public final class FrameStack {
     public FrameStack(int n) {
     }
 
-    public final void push(ExpressionStack frame, int position, int offset, byte[] data) {
+    public final void push(ExpressionStack frame, int position, int pageNumber, byte[] data) {
         // With four entries, entries 1..3 shift to 0..2 and the new one is written at 3.
         if (this.size >= this.frames.length) {
             for (int i = 1; i < this.frames.length; i++) {
                 this.frames[i - 1] = this.frames[i];
                 this.positions[i - 1] = this.positions[i];
-                this.offsets[i - 1] = this.offsets[i];
+                this.pageNumbers[i - 1] = this.pageNumbers[i];
                 this.data[i - 1] = this.data[i];
             }
             this.size = this.frames.length - 1;
@@ -31,7 +31,7 @@ public final class FrameStack {
         // Holds a new ExpressionStack built from frame, not frame itself.
         this.frames[this.size] = new ExpressionStack(frame);
         this.positions[this.size] = position;
-        this.offsets[this.size] = offset;
+        this.pageNumbers[this.size] = pageNumber;
         this.data[this.size] = data;
         this.size++;
     }
@@ -50,9 +50,9 @@ public final class FrameStack {
         return 0;
     }
 
-    public final int peekOffset() {
+    public final int peekPageNumber() {
         if (this.size > 0) {
-            return this.offsets[this.size - 1];
+            return this.pageNumbers[this.size - 1];
         }
         return 0;
     }

@@ -43,7 +43,7 @@ public final class PlaybackController {
             if (DocumentController.getHistoryStack(this.owner).getSize() > 1) {
                 owner.pageLayout.clearAll();
                 DocumentController.getHistoryStack(this.owner).pop();
-                SessionCodec.replayFor(owner.navigator, DocumentController.getHistoryStack(this.owner).peekOffset(), DocumentController.getHistoryStack(this.owner).peek(), DocumentController.getHistoryStack(this.owner).peekPosition(), false);
+                SessionCodec.replayFor(owner.navigator, DocumentController.getHistoryStack(this.owner).peekPageNumber(), DocumentController.getHistoryStack(this.owner).peek(), DocumentController.getHistoryStack(this.owner).peekPosition(), false);
             } else {
                 SessionCodec.flushAndRender(this.owner.navigator);
             }

@@ -1186,7 +1186,7 @@ final class SessionCodec {
     public final void save(OutputStream output) throws IOException {
         DataOutputStream out;
         (out = new DataOutputStream(output)).writeInt(DocumentController.getHistoryStack(engine).peekPosition());
-        out.writeInt(DocumentController.getHistoryStack(engine).peekOffset());
+        out.writeInt(DocumentController.getHistoryStack(engine).peekPageNumber());
         engine.navigator.writeTo(output);
     }
 

@@ -41,7 +41,7 @@ public final class ViewController
 		}
 		if (batched)
 		{
-			SessionCodec.replayFor(state.navigator, DocumentController.getHistoryStack(state).peekOffset(), DocumentController
+			SessionCodec.replayFor(state.navigator, DocumentController.getHistoryStack(state).peekPageNumber(), DocumentController
 				.getHistoryStack(state).peek(), DocumentController.getHistoryStack(state).peekPosition(), true);
 			state.batch.restart();
 			return batched;
@@ -107,7 +107,7 @@ public final class ViewController
 		if (bChange)
 		{
 			SessionCodec.replayFor(state.navigator, DocumentController.getHistoryStack(state)
-				.peekOffset(), DocumentController.getHistoryStack(state).peek(),
+				.peekPageNumber(), DocumentController.getHistoryStack(state).peek(),
 				DocumentController.getHistoryStack(state).peekPosition(), true);
 			state.batch.restart();
 		}
