@@ -36,7 +36,7 @@ public final class DocumentController implements Persistable {
 	private int backgroundColor;
 	private boolean locked;
 	private boolean rendering;
-	int counter;
+	int contentStart;
 	private Vector pendingRequests;
 	private final LineBreaker pool;
 	final LayoutNode buffer;
@@ -78,7 +78,7 @@ public final class DocumentController implements Persistable {
 		this.backgroundColor = 0;
 		this.locked = false;
 		this.rendering = false;
-		this.counter = 0;
+		this.contentStart = 0;
 		this.pendingRequests = new Vector();
 		this.outline = null;
 		this.searchText = "";

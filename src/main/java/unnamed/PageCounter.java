@@ -13,12 +13,12 @@ public final class PageCounter {
 
     public final int getPageAtPosition() {
         this.controller.document.setRecordSize(DocumentController.getViewWidth(this.controller), DocumentController.getViewHeight(this.controller), DocumentController.getContext(this.controller).getType().lineHeight());
-        return this.controller.document.getRecordIndex(getPagePosition() - this.controller.counter);
+        return this.controller.document.getRecordIndex(getPagePosition() - this.controller.contentStart);
     }
 
     public final int getPageTotal() {
         this.controller.document.setRecordSize(DocumentController.getViewWidth(this.controller), DocumentController.getViewHeight(this.controller), DocumentController.getContext(this.controller).getType().lineHeight());
-        return this.controller.document.getRecordIndex(this.controller.document.header.textLength - this.controller.counter);
+        return this.controller.document.getRecordIndex(this.controller.document.header.textLength - this.controller.contentStart);
     }
 
     public final int getProgress() {

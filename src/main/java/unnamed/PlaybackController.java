@@ -83,8 +83,8 @@ public final class PlaybackController {
 
         this.owner.document.setRecordSize(DocumentController.getViewWidth(this.owner), DocumentController.getViewHeight(this.owner), DocumentController.getContext(this.owner).getType().lineHeight());
 
-        // The target is the page's offset shifted by owner.counter.
-        this.owner.navigator.seekTo(this.owner.document.getRecordOffset(val) + this.owner.counter, true, true);
+        // The target is the page's offset shifted by owner.contentStart.
+        this.owner.navigator.seekTo(this.owner.document.getRecordOffset(val) + this.owner.contentStart, true, true);
 
         this.finish(true, false);
     }
@@ -102,12 +102,12 @@ public final class PlaybackController {
      * Checks whether there is content before the current position.
      */
     public final boolean hasMore() {
-        // True when not on the first item, or when the page starts after owner.counter, where the
+        // True when not on the first item, or when the page starts after owner.contentStart, where the
         // content begins.
         int currentPage;
         if ((currentPage = owner.bookmarks.pageIndex()) > 0)
             return true;
-        else return this.owner.pageLayout.getFirstGap() > this.owner.counter;
+        else return this.owner.pageLayout.getFirstGap() > this.owner.contentStart;
     }
 
     /**

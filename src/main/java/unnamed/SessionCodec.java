@@ -22,7 +22,7 @@ final class SessionCodec {
 
     /**
      * Scans from offset 0 for the op 2 tag that starts the content and records its offset in
-     * engine.counter. With false, it also stores a single kind 6 start element, the tail bytes and
+     * engine.contentStart. With false, it also stores a single kind 6 start element, the tail bytes and
      * the expression stack at that offset in pageLayout. With true, it instead queues link
      * requests from op 64 tags inside op 67. Throws badFormat if the stream ends, or if 100 text
      * tokens or other tags outside op 65 pass before op 2 is found.
@@ -65,9 +65,9 @@ final class SessionCodec {
                             done = true;
                             exprStack.push(op, DocumentController.getRenderer(codec.engine).getStack(), DocumentController.getRenderer(codec.engine).getLength());
                             stop = DocumentController.getRenderer(codec.engine).getLength();
-                            // engine.counter marks where content begins. seekTo and flushAndRender
+                            // engine.contentStart marks where content begins. seekTo and flushAndRender
                             // never position before it.
-                            codec.engine.counter = stop;
+                            codec.engine.contentStart = stop;
                             break;
                         }
                         case 64 : {
@@ -845,14 +845,14 @@ final class SessionCodec {
     }
 
     /**
-     * Clamps the position to at least engine.counter. A position at or past the end moves 420
+     * Clamps the position to at least engine.contentStart. A position at or past the end moves 420
      * before the document length and becomes partial. A partial seek rebuilds state from up to
-     * 1000 before the target: with counter 200, position 5000 drains from 4000, while position 900
+     * 1000 before the target: with contentStart 200, position 5000 drains from 4000, while position 900
      * drains from 200.
      */
     final void seekTo(int position, boolean partial, boolean forceLoad) {
-        if (position < engine.counter) {
-            position = engine.counter;
+        if (position < engine.contentStart) {
+            position = engine.contentStart;
         }
 
         if (position >= engine.document.header.textLength) {
@@ -861,11 +861,11 @@ final class SessionCodec {
         }
 
         engine.document.setRecordSize(DocumentController.getViewWidth(engine), DocumentController.getViewHeight(engine), DocumentController.getContext(engine).getType().lineHeight());
-        // getRecordIndex takes the offset relative to counter.
-        DocumentController.setPageNumber(engine, engine.document.getRecordIndex(position - engine.counter));
+        // getRecordIndex takes the offset relative to contentStart.
+        DocumentController.setPageNumber(engine, engine.document.getRecordIndex(position - engine.contentStart));
 
         if (partial) {
-            drain(position - 1000 > engine.counter ? position - 1000 : engine.counter, position);
+            drain(position - 1000 > engine.contentStart ? position - 1000 : engine.contentStart, position);
         }
         else {
             sendSegment(position, partial);
@@ -1244,7 +1244,7 @@ final class SessionCodec {
         // A page number that drops to 0 or below is recomputed from the document at pos.
         if (DocumentController.getPageNumber(codec.engine) <= 0) {
             codec.engine.document.setRecordSize(DocumentController.getViewWidth(codec.engine), DocumentController.getViewHeight(codec.engine), DocumentController.getContext(codec.engine).getType().lineHeight());
-            DocumentController.setPageNumber(codec.engine, codec.engine.document.getRecordIndex(pos - codec.engine.counter));
+            DocumentController.setPageNumber(codec.engine, codec.engine.document.getRecordIndex(pos - codec.engine.contentStart));
         }
 
         int width = DocumentController.getViewWidth(codec.engine);
@@ -1252,10 +1252,10 @@ final class SessionCodec {
         int size = DocumentController.getContext(codec.engine).getType().lineHeight();
         int span;
         // Backs off four per size-by-size cell plus 64 per row of height size. For 240 by 320 with
-        // size 16 that is 300 * 4 + 20 * 64 = 2480 before pos, never before counter. size must be
+        // size 16 that is 300 * 4 + 20 * 64 = 2480 before pos, never before contentStart. size must be
         // non-zero.
-        if ((span = pos - ((width * height / (size * size) << 2) + (height / size << 6))) < codec.engine.counter) {
-            span = codec.engine.counter;
+        if ((span = pos - ((width * height / (size * size) << 2) + (height / size << 6))) < codec.engine.contentStart) {
+            span = codec.engine.contentStart;
         }
 
         codec.sendSegment(span, true);
@@ -1271,8 +1271,8 @@ final class SessionCodec {
         DocumentController.setMatchIndex(codec.engine, -1);
         codec.runLoop(token, ok, -1, exprStack, pos);
         int previousStart;
-        // If the previous page would start at or before counter, this is the first page.
-        if ((previousStart = DocumentController.getPool(codec.engine).justifier.findPageStart()) <= codec.engine.counter) {
+        // If the previous page would start at or before contentStart, this is the first page.
+        if ((previousStart = DocumentController.getPool(codec.engine).justifier.findPageStart()) <= codec.engine.contentStart) {
             DocumentController.setPageNumber(codec.engine, 1);
         }
 
