@@ -21,7 +21,7 @@ public final class DocumentController implements Persistable {
 	public final ReaderBridge layout;
 	public final SearchStarter pager;
 	public final ScrollController bookmarks;
-	private TableLayout jobQueue;
+	private TableLayout currentTable;
 	private AbstractParser renderer;
 	private final FileStorage storage;
 	private final FontFactory fileAccess;
@@ -94,7 +94,7 @@ public final class DocumentController implements Persistable {
 		// A null backHistory falls back to an UndoHistory built with 7.
 		this.backHistory = backHistory == null ? new UndoHistory(this, 7) : backHistory;
 		this.historyStack = null;
-		this.jobQueue = null;
+		this.currentTable = null;
 		this.document = null;
 		this.currentEntry = null;
 		this.pageSource = null;
@@ -368,8 +368,8 @@ public final class DocumentController implements Persistable {
 		return controller.pageNumber--;
 	}
 
-	static TableLayout getJobQueue(DocumentController controller) {
-		return controller.jobQueue;
+	static TableLayout getCurrentTable(DocumentController controller) {
+		return controller.currentTable;
 	}
 
 	static boolean isRedrawNeeded(DocumentController controller) {
@@ -468,9 +468,9 @@ public final class DocumentController implements Persistable {
 		return value;
 	}
 
-	static TableLayout setJobQueue(DocumentController controller, TableLayout queue) {
-		controller.jobQueue = queue;
-		return queue;
+	static TableLayout setCurrentTable(DocumentController controller, TableLayout table) {
+		controller.currentTable = table;
+		return table;
 	}
 
 	static OpcodeSimulator setContext(DocumentController controller, OpcodeSimulator context) {

@@ -235,8 +235,8 @@ final class SessionCodec {
     }
 
     private boolean submitItem(Widget item) {
-        if (DocumentController.getJobQueue(engine) != null) {
-            DocumentController.getJobQueue(engine).addContent(item, DocumentController.getRenderer(engine).getStyle());
+        if (DocumentController.getCurrentTable(engine) != null) {
+            DocumentController.getCurrentTable(engine).addContent(item, DocumentController.getRenderer(engine).getStyle());
             return true;
         }
         else {
@@ -245,8 +245,8 @@ final class SessionCodec {
     }
 
     private void pushOp(LinkEntry link, int length) {
-        if (DocumentController.getJobQueue(engine) != null) {
-            DocumentController.getJobQueue(engine).addNode(link, length);
+        if (DocumentController.getCurrentTable(engine) != null) {
+            DocumentController.getCurrentTable(engine).addNode(link, length);
         }
         else {
             DocumentController.getPool(engine).addMark(link, length);
@@ -266,8 +266,8 @@ final class SessionCodec {
         }
 
         DocumentController.setRedrawNeeded(engine, false);
-        if (DocumentController.getJobQueue(engine) != null) {
-            DocumentController.getJobQueue(engine).setPendingIndex(mode);
+        if (DocumentController.getCurrentTable(engine) != null) {
+            DocumentController.getCurrentTable(engine).setPendingIndex(mode);
         }
         else {
             DocumentController.getPool(engine).removeMark(mode);
@@ -277,7 +277,7 @@ final class SessionCodec {
     private void runLoop(int startToken, boolean running, int limit, ExpressionStack exprStack, int stopAt) {
         // Each pass starts with no open table, so items go to the pool until a table tag opens a
         // segment.
-        DocumentController.setJobQueue(engine, (TableLayout)null);
+        DocumentController.setCurrentTable(engine, (TableLayout)null);
         int token = startToken;
         boolean active = running;
         boolean skipBlanks = false;
@@ -589,8 +589,8 @@ final class SessionCodec {
                                     boolean addBreak = true;
                                     if (loaded) {
                                         LinkEntry link;
-                                        if (DocumentController.getJobQueue(engine) != null) {
-                                            link = DocumentController.getJobQueue(engine).getStyleSheet();
+                                        if (DocumentController.getCurrentTable(engine) != null) {
+                                            link = DocumentController.getCurrentTable(engine).getStyleSheet();
                                         }
                                         else {
                                             LineBreaker buf;
@@ -674,18 +674,18 @@ final class SessionCodec {
                                     break;
                                 }
 
-                                TableLayout jobQueue;
-                                if ((jobQueue = DocumentController.getJobQueue(engine)) == null) {
+                                TableLayout currentTable;
+                                if ((currentTable = DocumentController.getCurrentTable(engine)) == null) {
                                     break;
                                 }
 
                                 IntSize start = new IntSize(DocumentController.getPool(engine).measurer.getExtent(), DocumentController.getPool(engine).measurer.getPosition());
-                                jobQueue.layoutColumns(start.column, start.row);
-                                TableLayout table = DocumentController.getJobQueue(engine);
-                                // The table queue is cleared before the finished pane is
+                                currentTable.layoutColumns(start.column, start.row);
+                                TableLayout table = DocumentController.getCurrentTable(engine);
+                                // The current table is cleared before the finished pane is
                                 // submitted, so submitItem sends the pane to the pool and not back
                                 // into the table being closed.
-                                DocumentController.setJobQueue(engine, (TableLayout)null);
+                                DocumentController.setCurrentTable(engine, (TableLayout)null);
                                 IntSize sizeData = new IntSize(start.column, table.getHeight());
 
                                 int measured = DocumentController.getPool(engine).measurer.getPosition();
@@ -716,16 +716,16 @@ final class SessionCodec {
                             }
                             case 45: {
                                 if (!closing2) {
-                                    if (DocumentController.getJobQueue(engine) == null) {
+                                    if (DocumentController.getCurrentTable(engine) == null) {
                                         // A row with no open table opens a default segment with
                                         // spacing 1, no gap and no forced alignment.
                                         startSegment(DocumentController.getDefaultSpacing(engine), 1, 0, -1, -1);
                                     }
 
-                                    DocumentController.getJobQueue(engine).startRow(index53);
+                                    DocumentController.getCurrentTable(engine).startRow(index53);
 
-                                } else if (DocumentController.getJobQueue(engine) != null) {
-                                    DocumentController.getJobQueue(engine).endRow();
+                                } else if (DocumentController.getCurrentTable(engine) != null) {
+                                    DocumentController.getCurrentTable(engine).endRow();
 
                                 }
                                 break;
@@ -733,7 +733,7 @@ final class SessionCodec {
                             case 46:
                             case 47: {
                                 if (!closing2) {
-                                    if (DocumentController.getJobQueue(engine) == null) {
+                                    if (DocumentController.getCurrentTable(engine) == null) {
                                         // A cell with no open table opens the same default segment
                                         // as a row.
                                         startSegment(DocumentController.getDefaultSpacing(engine), 1, 0, -1, -1);
@@ -752,10 +752,10 @@ final class SessionCodec {
                                         size54 = 0;
                                     }
 
-                                    DocumentController.getJobQueue(engine).addCell(index89, index90, size54, index53, index91, DocumentController.getRenderer(engine).getLength());
+                                    DocumentController.getCurrentTable(engine).addCell(index89, index90, size54, index53, index91, DocumentController.getRenderer(engine).getLength());
 
-                                } else if (DocumentController.getJobQueue(engine) != null) {
-                                    DocumentController.getJobQueue(engine).reset();
+                                } else if (DocumentController.getCurrentTable(engine) != null) {
+                                    DocumentController.getCurrentTable(engine).reset();
 
                                 }
                                 break;
@@ -829,19 +829,19 @@ final class SessionCodec {
     }
 
     /**
-     * Replaces any table queue already open. Margins come from the pool line gap and tab width.
+     * Replaces any table already open. Margins come from the pool line gap and tab width.
      */
     private void startSegment(int indent, int spacing, int gap, int forcedAlign, int forcedValign) {
-        DocumentController.setJobQueue(engine, new TableLayout(DocumentController.getImageDecoder(engine)));
-        DocumentController.getJobQueue(engine).setSpacing(spacing);
-        DocumentController.getJobQueue(engine).setIndent(indent);
-        DocumentController.getJobQueue(engine).setMarginLeft(DocumentController.getPool(engine).lineGap);
-        DocumentController.getJobQueue(engine).setMarginTop(DocumentController.getPool(engine).tabWidth);
-        DocumentController.getJobQueue(engine).setMarginRight(DocumentController.getConfig(engine).getImageScale());
-        DocumentController.getJobQueue(engine).setBorderStyle(DocumentController.getContext(engine));
-        DocumentController.getJobQueue(engine).setGap(gap);
-        DocumentController.getJobQueue(engine).setTableColor(forcedAlign);
-        DocumentController.getJobQueue(engine).setBorderColor(forcedValign);
+        DocumentController.setCurrentTable(engine, new TableLayout(DocumentController.getImageDecoder(engine)));
+        DocumentController.getCurrentTable(engine).setSpacing(spacing);
+        DocumentController.getCurrentTable(engine).setIndent(indent);
+        DocumentController.getCurrentTable(engine).setMarginLeft(DocumentController.getPool(engine).lineGap);
+        DocumentController.getCurrentTable(engine).setMarginTop(DocumentController.getPool(engine).tabWidth);
+        DocumentController.getCurrentTable(engine).setMarginRight(DocumentController.getConfig(engine).getImageScale());
+        DocumentController.getCurrentTable(engine).setBorderStyle(DocumentController.getContext(engine));
+        DocumentController.getCurrentTable(engine).setGap(gap);
+        DocumentController.getCurrentTable(engine).setTableColor(forcedAlign);
+        DocumentController.getCurrentTable(engine).setBorderColor(forcedValign);
     }
 
     /**
