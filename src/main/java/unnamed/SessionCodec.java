@@ -277,7 +277,7 @@ final class SessionCodec {
     private void runLoop(int startToken, boolean running, int limit, ExpressionStack exprStack, int stopAt) {
         // Each pass starts with no open table, so items go to the pool until a table tag opens a
         // segment.
-        DocumentController.setCurrentTable(engine, (TableLayout)null);
+        DocumentController.setCurrentTable(engine, null);
         int token = startToken;
         boolean active = running;
         boolean skipBlanks = false;
@@ -685,7 +685,7 @@ final class SessionCodec {
                                 // The current table is cleared before the finished pane is
                                 // submitted, so submitItem sends the pane to the pool and not back
                                 // into the table being closed.
-                                DocumentController.setCurrentTable(engine, (TableLayout)null);
+                                DocumentController.setCurrentTable(engine, null);
                                 IntSize sizeData = new IntSize(start.column, table.getHeight());
 
                                 int measured = DocumentController.getPool(engine).measurer.getPosition();
