@@ -26,7 +26,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     private GraphicsWrapper painter;
 
     /** Image screen shown before the first page of the document. */
-    private ImageCanvas currentPage;
+    private ImageCanvas coverScreen;
 
     /** Cached screen mode for handling full screen. */
     private int screenMode = 0;
@@ -90,8 +90,8 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
 
     /**
      * BACK-typed variant used while screenMode is 0. backAltCommand, ITEM-typed with the same
-     * label, takes its place in full-screen modes, and fullScreenCommand pairs with
-     * fullScreenAltCommand the same way.
+     * label, takes its place in full-screen modes, and closeBookCommand pairs with
+     * closeBookAltCommand the same way.
      */
     private javax.microedition.lcdui.Command backCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(43), javax.microedition.lcdui.Command.BACK, 3);
@@ -99,10 +99,10 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     private javax.microedition.lcdui.Command backAltCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(43), javax.microedition.lcdui.Command.ITEM, 3);
 
-    private javax.microedition.lcdui.Command fullScreenCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command closeBookCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(44), javax.microedition.lcdui.Command.BACK, 4);
 
-    private javax.microedition.lcdui.Command fullScreenAltCommand = new javax.microedition.lcdui.Command(
+    private javax.microedition.lcdui.Command closeBookAltCommand = new javax.microedition.lcdui.Command(
             LocaleStrings.getString(44), javax.microedition.lcdui.Command.ITEM, 4);
 
     private javax.microedition.lcdui.Command indexCommand = new javax.microedition.lcdui.Command(
@@ -273,27 +273,27 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             contentLoaded = session.open(entry, true);
             removeMainCommands();
             if( screenMode != 0 )
-                addCommand( fullScreenAltCommand );
+                addCommand( closeBookAltCommand );
             else
-                addCommand( fullScreenCommand );
+                addCommand( closeBookCommand );
             addMainCommands();
             // Load the document's page image
             ImageDecoder decoder=new ImageDecoder();
             IntSize size=new IntSize(getWidth(), getHeight());
             try
             {
-                // Any failure while decoding the page image, Errors included, leaves currentPage
+                // Any failure while decoding the page image, Errors included, leaves coverScreen
                 // null, and the document still counts as opened.
                 BitmapHolder frame = (BitmapHolder)entry.getPage(decoder, size);
                 if (frame!=null) {
-                    currentPage = new ImageCanvas(frame, null, midlet);
+                    coverScreen = new ImageCanvas(frame, null, midlet);
                 } else {
-                    currentPage = null;
+                    coverScreen = null;
                 }
             }
             catch(Throwable ex)
             {
-                currentPage = null;
+                coverScreen = null;
             }
             return true;
         }
@@ -427,9 +427,9 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     {
         // The page image is shown only once, on the first showNotify after a document opened with
         // contentLoaded false.
-        if (!contentLoaded && currentPage != null) {
+        if (!contentLoaded && coverScreen != null) {
             Navigator nav = midlet.getController();
-            nav.showScreen(currentPage, null);
+            nav.showScreen(coverScreen, null);
             contentLoaded = true;
         }
     }
@@ -593,12 +593,12 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         removeCommand( backCommand );
         removeCommand( backAltCommand );
         removeCommand( selectionCommand );
-        // fullScreenCommand is kept while a full-screen mode is active; every other main command,
-        // fullScreenAltCommand included, is removed.
+        // closeBookCommand is kept while a full-screen mode is active; every other main command,
+        // closeBookAltCommand included, is removed.
         if( screenMode == 0 ) {
-            removeCommand( fullScreenCommand );
+            removeCommand( closeBookCommand );
         }
-        removeCommand( fullScreenAltCommand );
+        removeCommand( closeBookAltCommand );
     }
 
     private void removeSelectionCommands()
@@ -639,7 +639,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 removeCommand( backAltCommand );
             }
         }
-        else if( (c==fullScreenAltCommand)||(c==fullScreenCommand) )
+        else if( (c==closeBookAltCommand)||(c==closeBookCommand) )
         {
             removeCommand( backCommand );
             removeCommand( backAltCommand );
@@ -680,7 +680,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         else if( c==coverCommand )
         {
             Navigator nav = midlet.getController();
-            nav.showScreen(currentPage, null);
+            nav.showScreen(coverScreen, null);
 
             session.batch.restart ();
             refreshCommands();
@@ -824,7 +824,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 break;
 
             case KEY_NUM3:
-                midlet.getController().showScreen(currentPage, null);
+                midlet.getController().showScreen(coverScreen, null);
                 session.batch.restart ();
                 refreshCommands();
                 break;
@@ -966,7 +966,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                             else
                             {
                                 Navigator nav1 = midlet.getController();
-                                nav1.showScreen(currentPage, null);
+                                nav1.showScreen(coverScreen, null);
                             }
                             break;
                         case javax.microedition.lcdui.Canvas.DOWN:
@@ -1037,7 +1037,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                     else
                     {
                         Navigator nav1 = midlet.getController();
-                        nav1.showScreen(currentPage, null);
+                        nav1.showScreen(coverScreen, null);
                     }
                 } else
                 {
@@ -1068,7 +1068,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                     else
                     {
                         Navigator nav1 = midlet.getController();
-                        nav1.showScreen(currentPage, null);
+                        nav1.showScreen(coverScreen, null);
                     }
                 }
             }
@@ -1082,7 +1082,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 else
                 {
                     Navigator nav1 = midlet.getController();
-                    nav1.showScreen(currentPage, null);
+                    nav1.showScreen(coverScreen, null);
                 }
             }
             else if (x <pressX + 5 && pressX - 5 < x && y < pressY + 5 && pressY - 5 < y
@@ -1426,17 +1426,17 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
                 removeCommand( value1 );
             }
 
-            // fullScreenCommand is added only in mode 0 when there is nothing to go back to. Otherwise
-            // fullScreenAltCommand takes its place.
+            // closeBookCommand is added only in mode 0 when there is nothing to go back to. Otherwise
+            // closeBookAltCommand takes its place.
             if( (session.batch.canGoBack() == false)&& screenMode == 0)
             {
-                removeCommand( fullScreenAltCommand );
-                addCommand( fullScreenCommand );
+                removeCommand( closeBookAltCommand );
+                addCommand( closeBookCommand );
             }
             else
             {
-                addCommand( fullScreenAltCommand );
-                removeCommand( fullScreenCommand );
+                addCommand( closeBookAltCommand );
+                removeCommand( closeBookCommand );
             }
             // find commands
             removeCommand( findPreviousCommand );
@@ -1472,11 +1472,11 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
 
     public final void refresh()
     {
-        // The last book name is read before close() ends the session. currentPage is cleared so
+        // The last book name is read before close() ends the session. coverScreen is cleared so
         // that the page image is not shown again.
         midlet.getStore().getListModel().setLastBook(session.getCurrentEntry().getName());
         session.close();
-        currentPage = null;
+        coverScreen = null;
         selecting = false;
         selectionLocked = false;
         removeSelectionCommands();

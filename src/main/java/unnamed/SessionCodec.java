@@ -22,7 +22,7 @@ final class SessionCodec {
 
     /**
      * Scans from offset 0 for the op 2 tag that starts the content and records its offset in
-     * engine.counter. With false, it also stores a single kind 6 start element, the tail bytes and
+     * engine.contentStart. With false, it also stores a single kind 6 start element, the tail bytes and
      * the expression stack at that offset in pageLayout. With true, it instead queues link
      * requests from op 64 tags inside op 67. Throws badFormat if the stream ends, or if 100 text
      * tokens or other tags outside op 65 pass before op 2 is found.
@@ -65,9 +65,9 @@ final class SessionCodec {
                             done = true;
                             exprStack.push(op, DocumentController.getRenderer(codec.engine).getStack(), DocumentController.getRenderer(codec.engine).getLength());
                             stop = DocumentController.getRenderer(codec.engine).getLength();
-                            // engine.counter marks where content begins. seekTo and flushAndRender
+                            // engine.contentStart marks where content begins. seekTo and flushAndRender
                             // never position before it.
-                            codec.engine.counter = stop;
+                            codec.engine.contentStart = stop;
                             break;
                         }
                         case 64 : {
@@ -235,8 +235,8 @@ final class SessionCodec {
     }
 
     private boolean submitItem(Widget item) {
-        if (DocumentController.getJobQueue(engine) != null) {
-            DocumentController.getJobQueue(engine).addContent(item, DocumentController.getRenderer(engine).getStyle());
+        if (DocumentController.getCurrentTable(engine) != null) {
+            DocumentController.getCurrentTable(engine).addContent(item, DocumentController.getRenderer(engine).getStyle());
             return true;
         }
         else {
@@ -245,8 +245,8 @@ final class SessionCodec {
     }
 
     private void pushOp(LinkEntry link, int length) {
-        if (DocumentController.getJobQueue(engine) != null) {
-            DocumentController.getJobQueue(engine).addNode(link, length);
+        if (DocumentController.getCurrentTable(engine) != null) {
+            DocumentController.getCurrentTable(engine).addNode(link, length);
         }
         else {
             DocumentController.getPool(engine).addMark(link, length);
@@ -266,8 +266,8 @@ final class SessionCodec {
         }
 
         DocumentController.setRedrawNeeded(engine, false);
-        if (DocumentController.getJobQueue(engine) != null) {
-            DocumentController.getJobQueue(engine).setPendingIndex(mode);
+        if (DocumentController.getCurrentTable(engine) != null) {
+            DocumentController.getCurrentTable(engine).setPendingIndex(mode);
         }
         else {
             DocumentController.getPool(engine).removeMark(mode);
@@ -277,7 +277,7 @@ final class SessionCodec {
     private void runLoop(int startToken, boolean running, int limit, ExpressionStack exprStack, int stopAt) {
         // Each pass starts with no open table, so items go to the pool until a table tag opens a
         // segment.
-        DocumentController.setJobQueue(engine, (TableLayout)null);
+        DocumentController.setCurrentTable(engine, null);
         int token = startToken;
         boolean active = running;
         boolean skipBlanks = false;
@@ -589,8 +589,8 @@ final class SessionCodec {
                                     boolean addBreak = true;
                                     if (loaded) {
                                         LinkEntry link;
-                                        if (DocumentController.getJobQueue(engine) != null) {
-                                            link = DocumentController.getJobQueue(engine).getStyleSheet();
+                                        if (DocumentController.getCurrentTable(engine) != null) {
+                                            link = DocumentController.getCurrentTable(engine).getStyleSheet();
                                         }
                                         else {
                                             LineBreaker buf;
@@ -674,18 +674,18 @@ final class SessionCodec {
                                     break;
                                 }
 
-                                TableLayout jobQueue;
-                                if ((jobQueue = DocumentController.getJobQueue(engine)) == null) {
+                                TableLayout currentTable;
+                                if ((currentTable = DocumentController.getCurrentTable(engine)) == null) {
                                     break;
                                 }
 
                                 IntSize start = new IntSize(DocumentController.getPool(engine).measurer.getExtent(), DocumentController.getPool(engine).measurer.getPosition());
-                                jobQueue.layoutColumns(start.column, start.row);
-                                TableLayout table = DocumentController.getJobQueue(engine);
-                                // The table queue is cleared before the finished pane is
+                                currentTable.layoutColumns(start.column, start.row);
+                                TableLayout table = DocumentController.getCurrentTable(engine);
+                                // The current table is cleared before the finished pane is
                                 // submitted, so submitItem sends the pane to the pool and not back
                                 // into the table being closed.
-                                DocumentController.setJobQueue(engine, (TableLayout)null);
+                                DocumentController.setCurrentTable(engine, null);
                                 IntSize sizeData = new IntSize(start.column, table.getHeight());
 
                                 int measured = DocumentController.getPool(engine).measurer.getPosition();
@@ -716,16 +716,16 @@ final class SessionCodec {
                             }
                             case 45: {
                                 if (!closing2) {
-                                    if (DocumentController.getJobQueue(engine) == null) {
+                                    if (DocumentController.getCurrentTable(engine) == null) {
                                         // A row with no open table opens a default segment with
                                         // spacing 1, no gap and no forced alignment.
                                         startSegment(DocumentController.getDefaultSpacing(engine), 1, 0, -1, -1);
                                     }
 
-                                    DocumentController.getJobQueue(engine).startRow(index53);
+                                    DocumentController.getCurrentTable(engine).startRow(index53);
 
-                                } else if (DocumentController.getJobQueue(engine) != null) {
-                                    DocumentController.getJobQueue(engine).endRow();
+                                } else if (DocumentController.getCurrentTable(engine) != null) {
+                                    DocumentController.getCurrentTable(engine).endRow();
 
                                 }
                                 break;
@@ -733,7 +733,7 @@ final class SessionCodec {
                             case 46:
                             case 47: {
                                 if (!closing2) {
-                                    if (DocumentController.getJobQueue(engine) == null) {
+                                    if (DocumentController.getCurrentTable(engine) == null) {
                                         // A cell with no open table opens the same default segment
                                         // as a row.
                                         startSegment(DocumentController.getDefaultSpacing(engine), 1, 0, -1, -1);
@@ -752,10 +752,10 @@ final class SessionCodec {
                                         size54 = 0;
                                     }
 
-                                    DocumentController.getJobQueue(engine).addCell(index89, index90, size54, index53, index91, DocumentController.getRenderer(engine).getLength());
+                                    DocumentController.getCurrentTable(engine).addCell(index89, index90, size54, index53, index91, DocumentController.getRenderer(engine).getLength());
 
-                                } else if (DocumentController.getJobQueue(engine) != null) {
-                                    DocumentController.getJobQueue(engine).reset();
+                                } else if (DocumentController.getCurrentTable(engine) != null) {
+                                    DocumentController.getCurrentTable(engine).reset();
 
                                 }
                                 break;
@@ -829,30 +829,30 @@ final class SessionCodec {
     }
 
     /**
-     * Replaces any table queue already open. Margins come from the pool line gap and tab width.
+     * Replaces any table already open. Margins come from the pool line gap and tab width.
      */
     private void startSegment(int indent, int spacing, int gap, int forcedAlign, int forcedValign) {
-        DocumentController.setJobQueue(engine, new TableLayout(DocumentController.getImageDecoder(engine)));
-        DocumentController.getJobQueue(engine).setSpacing(spacing);
-        DocumentController.getJobQueue(engine).setIndent(indent);
-        DocumentController.getJobQueue(engine).setMarginLeft(DocumentController.getPool(engine).lineGap);
-        DocumentController.getJobQueue(engine).setMarginTop(DocumentController.getPool(engine).tabWidth);
-        DocumentController.getJobQueue(engine).setMarginRight(DocumentController.getConfig(engine).getImageScale());
-        DocumentController.getJobQueue(engine).setBorderStyle(DocumentController.getContext(engine));
-        DocumentController.getJobQueue(engine).setGap(gap);
-        DocumentController.getJobQueue(engine).setTableColor(forcedAlign);
-        DocumentController.getJobQueue(engine).setBorderColor(forcedValign);
+        DocumentController.setCurrentTable(engine, new TableLayout(DocumentController.getImageDecoder(engine)));
+        DocumentController.getCurrentTable(engine).setSpacing(spacing);
+        DocumentController.getCurrentTable(engine).setIndent(indent);
+        DocumentController.getCurrentTable(engine).setMarginLeft(DocumentController.getPool(engine).lineGap);
+        DocumentController.getCurrentTable(engine).setMarginTop(DocumentController.getPool(engine).tabWidth);
+        DocumentController.getCurrentTable(engine).setMarginRight(DocumentController.getConfig(engine).getImageScale());
+        DocumentController.getCurrentTable(engine).setBorderStyle(DocumentController.getContext(engine));
+        DocumentController.getCurrentTable(engine).setGap(gap);
+        DocumentController.getCurrentTable(engine).setTableColor(forcedAlign);
+        DocumentController.getCurrentTable(engine).setBorderColor(forcedValign);
     }
 
     /**
-     * Clamps the position to at least engine.counter. A position at or past the end moves 420
+     * Clamps the position to at least engine.contentStart. A position at or past the end moves 420
      * before the document length and becomes partial. A partial seek rebuilds state from up to
-     * 1000 before the target: with counter 200, position 5000 drains from 4000, while position 900
+     * 1000 before the target: with contentStart 200, position 5000 drains from 4000, while position 900
      * drains from 200.
      */
     final void seekTo(int position, boolean partial, boolean forceLoad) {
-        if (position < engine.counter) {
-            position = engine.counter;
+        if (position < engine.contentStart) {
+            position = engine.contentStart;
         }
 
         if (position >= engine.document.header.textLength) {
@@ -861,11 +861,11 @@ final class SessionCodec {
         }
 
         engine.document.setRecordSize(DocumentController.getViewWidth(engine), DocumentController.getViewHeight(engine), DocumentController.getContext(engine).getType().lineHeight());
-        // getRecordIndex takes the offset relative to counter.
-        DocumentController.setPageNumber(engine, engine.document.getRecordIndex(position - engine.counter));
+        // getRecordIndex takes the offset relative to contentStart.
+        DocumentController.setPageNumber(engine, engine.document.getRecordIndex(position - engine.contentStart));
 
         if (partial) {
-            drain(position - 1000 > engine.counter ? position - 1000 : engine.counter, position);
+            drain(position - 1000 > engine.contentStart ? position - 1000 : engine.contentStart, position);
         }
         else {
             sendSegment(position, partial);
@@ -1186,7 +1186,7 @@ final class SessionCodec {
     public final void save(OutputStream output) throws IOException {
         DataOutputStream out;
         (out = new DataOutputStream(output)).writeInt(DocumentController.getHistoryStack(engine).peekPosition());
-        out.writeInt(DocumentController.getHistoryStack(engine).peekOffset());
+        out.writeInt(DocumentController.getHistoryStack(engine).peekPageNumber());
         engine.navigator.writeTo(output);
     }
 
@@ -1244,7 +1244,7 @@ final class SessionCodec {
         // A page number that drops to 0 or below is recomputed from the document at pos.
         if (DocumentController.getPageNumber(codec.engine) <= 0) {
             codec.engine.document.setRecordSize(DocumentController.getViewWidth(codec.engine), DocumentController.getViewHeight(codec.engine), DocumentController.getContext(codec.engine).getType().lineHeight());
-            DocumentController.setPageNumber(codec.engine, codec.engine.document.getRecordIndex(pos - codec.engine.counter));
+            DocumentController.setPageNumber(codec.engine, codec.engine.document.getRecordIndex(pos - codec.engine.contentStart));
         }
 
         int width = DocumentController.getViewWidth(codec.engine);
@@ -1252,10 +1252,10 @@ final class SessionCodec {
         int size = DocumentController.getContext(codec.engine).getType().lineHeight();
         int span;
         // Backs off four per size-by-size cell plus 64 per row of height size. For 240 by 320 with
-        // size 16 that is 300 * 4 + 20 * 64 = 2480 before pos, never before counter. size must be
+        // size 16 that is 300 * 4 + 20 * 64 = 2480 before pos, never before contentStart. size must be
         // non-zero.
-        if ((span = pos - ((width * height / (size * size) << 2) + (height / size << 6))) < codec.engine.counter) {
-            span = codec.engine.counter;
+        if ((span = pos - ((width * height / (size * size) << 2) + (height / size << 6))) < codec.engine.contentStart) {
+            span = codec.engine.contentStart;
         }
 
         codec.sendSegment(span, true);
@@ -1271,8 +1271,8 @@ final class SessionCodec {
         DocumentController.setMatchIndex(codec.engine, -1);
         codec.runLoop(token, ok, -1, exprStack, pos);
         int previousStart;
-        // If the previous page would start at or before counter, this is the first page.
-        if ((previousStart = DocumentController.getPool(codec.engine).justifier.findPageStart()) <= codec.engine.counter) {
+        // If the previous page would start at or before contentStart, this is the first page.
+        if ((previousStart = DocumentController.getPool(codec.engine).justifier.findPageStart()) <= codec.engine.contentStart) {
             DocumentController.setPageNumber(codec.engine, 1);
         }
 
