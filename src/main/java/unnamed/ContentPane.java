@@ -27,14 +27,14 @@ public final class ContentPane extends Widget {
 		this.marginBottom = bottom;
 
 		// check constraints
-		if (layout.getHeight() > size.row || layout.getWidth() > size.column) {
-			if (layout.getWidth() > size.column) {
-				setWidth(size.column);
+		if (layout.getHeight() > size.height || layout.getWidth() > size.width) {
+			if (layout.getWidth() > size.width) {
+				setWidth(size.width);
 			} else {
 				setWidth(layout.getWidth());
 			}
-			if (layout.getHeight() > size.row) {
-				setHeight(size.row);
+			if (layout.getHeight() > size.height) {
+				setHeight(size.height);
 			} else {
 				setHeight(layout.getHeight());
 			}

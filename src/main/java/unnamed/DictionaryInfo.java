@@ -403,7 +403,7 @@ public final class DictionaryInfo
             IntSize imageSize = new IntSize();
             ImageSniffer.readImageSize ( record, imageSize );
             // Images smaller than 90 in width plus height are skipped
-            return imageSize.row + imageSize.column < 90 ? null : decoder.decode ( record, bounds );
+            return imageSize.height + imageSize.width < 90 ? null : decoder.decode ( record, bounds );
         }
     }
 

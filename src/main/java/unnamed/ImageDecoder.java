@@ -10,7 +10,7 @@ public final class ImageDecoder {
      * one-pixel minimum of the type 2/3 path.
      */
     public final BitmapHolder decode(byte[] data, IntSize targetSize) {
-        if ((targetSize.row <= 0) || (targetSize.column <= 0)) {
+        if ((targetSize.height <= 0) || (targetSize.width <= 0)) {
             return null;
         }
         Image decoded = null;
@@ -21,9 +21,9 @@ public final class ImageDecoder {
         IntSize finalSize = new IntSize(targetSize);
         boolean isScaled = false;
 
-        // Flags sources larger than the target in either dimension, but only when size.row exceeds
+        // Flags sources larger than the target in either dimension, but only when size.height exceeds
         // 3.
-        if ((size.row > finalSize.row || size.column > finalSize.column) && size.row > 3) {
+        if ((size.height > finalSize.height || size.width > finalSize.width) && size.height > 3) {
             isScaled = true;
         }
 
@@ -42,8 +42,8 @@ public final class ImageDecoder {
             // (n - 1) / t + 1 is n / t rounded up. The larger of the two steps keeps both sides
             // within the target; for example, height 100 with target 30 gives 99 / 30 = 3 and step
             // 4, so 25 rows.
-            int verticalStep = (chunkHeight - 1) / targetSize.row;
-            int horizontalStep = (chunkWidth - 1) / targetSize.column;
+            int verticalStep = (chunkHeight - 1) / targetSize.height;
+            int horizontalStep = (chunkWidth - 1) / targetSize.width;
             int step = 1;
             if ((horizontalStep >= 0) && (verticalStep >= 0)) {
                 if (horizontalStep > verticalStep) {
@@ -97,8 +97,8 @@ public final class ImageDecoder {
                     return null;
                 }
 
-                int verticalStep = (chunkHeight - 1) / finalSize.row;
-                int horizontalStep = (chunkWidth - 1) / finalSize.column;
+                int verticalStep = (chunkHeight - 1) / finalSize.height;
+                int horizontalStep = (chunkWidth - 1) / finalSize.width;
                 int step = 1;
                 if ((horizontalStep >= 0) && (verticalStep >= 0)) {
                     if (horizontalStep > verticalStep) {
@@ -109,8 +109,8 @@ public final class ImageDecoder {
                 }
                 // The output size rounds up here: width 100 with step 4 gives 25, and width 101
                 // gives 26.
-                finalSize.column = ((chunkWidth - 1) / step + 1);
-                finalSize.row = ((chunkHeight - 1) / step + 1);
+                finalSize.width = ((chunkWidth - 1) / step + 1);
+                finalSize.height = ((chunkHeight - 1) / step + 1);
 
                 // values below 2 mean there is no transparent palette entry
                 if (transparentIndex >= 2) {
@@ -150,15 +150,15 @@ public final class ImageDecoder {
                 // the catch returns null.
                 if (compression == 0) {
                     if (bpp == 8) {
-                        pixels = new int[finalSize.column * finalSize.row];
+                        pixels = new int[finalSize.width * finalSize.height];
                         // Stored rows are padded to 4 bytes and ordered bottom-up, so output row y
                         // reads stored row (rows - 1 - y) * step.
                         int rowStride = chunkWidth + 3 & ~3;
-                        for (int y = 0; y < finalSize.row; y++) {
-                            int rowIndex = dataOffset + rowStride * (finalSize.row - 1 - y) * step;
+                        for (int y = 0; y < finalSize.height; y++) {
+                            int rowIndex = dataOffset + rowStride * (finalSize.height - 1 - y) * step;
 
-                            for (int i = 0; i < finalSize.column; i++) {
-                                pixels[i + y * finalSize.column] = palette[data[rowIndex] & 0xff];
+                            for (int i = 0; i < finalSize.width; i++) {
+                                pixels[i + y * finalSize.width] = palette[data[rowIndex] & 0xff];
                                 rowIndex += step;
                             }
                         }
@@ -167,14 +167,14 @@ public final class ImageDecoder {
                         if (pairCount > available) {
                             return null;
                         }
-                        pixels = new int[finalSize.column * finalSize.row];
+                        pixels = new int[finalSize.width * finalSize.height];
                         // Two pixels per byte, padded to 4 bytes: width 5 gives (12 >> 1) & ~3 = 4
                         // bytes.
                         int rowStride = (chunkWidth + 7 >> 1) & ~3;
                         int[] row = new int[chunkWidth];
 
-                        for (int y = 0; y < finalSize.row; y++) {
-                            int rowIndex = dataOffset + rowStride * (finalSize.row - 1 - y) * step;
+                        for (int y = 0; y < finalSize.height; y++) {
+                            int rowIndex = dataOffset + rowStride * (finalSize.height - 1 - y) * step;
                             for (int i = 0; i < pairCount; i++) {
                                 int temp = data[rowIndex++] & 0xff;
                                 // The high nibble holds the left pixel of each pair.
@@ -188,8 +188,8 @@ public final class ImageDecoder {
                                 row[chunkWidth-1] = palette[(data[rowIndex] & 0xff) >> 4];
                             }
 
-                            for (int i = 0; i < finalSize.column; i++) {
-                                pixels[i + y * finalSize.column] = row[i * step];
+                            for (int i = 0; i < finalSize.width; i++) {
+                                pixels[i + y * finalSize.width] = row[i * step];
                             }
                         }
                     }
@@ -198,7 +198,7 @@ public final class ImageDecoder {
                     if (chunkWidth > (long) available * 255) {
                         return null;
                     }
-                    pixels = new int[finalSize.column * finalSize.row];
+                    pixels = new int[finalSize.width * finalSize.height];
                     int[] row = new int[chunkWidth];
 
                     int x = 0;
@@ -216,8 +216,8 @@ public final class ImageDecoder {
                                     // across lines until overwritten.
                                     if (y % step == 0) {
                                         int targetRow = y / step;
-                                        for (int column = 0; column < finalSize.column; column++) {
-                                            pixels[column + targetRow * finalSize.column] = row[column * step];
+                                        for (int column = 0; column < finalSize.width; column++) {
+                                            pixels[column + targetRow * finalSize.width] = row[column * step];
                                         }
                                     }
                                     position++;
@@ -248,9 +248,9 @@ public final class ImageDecoder {
                                         }
                                         if (y % step == 0) {
                                             int targetRow = y / step;
-                                            for (int column = 0; column < finalSize.column; column++) {
+                                            for (int column = 0; column < finalSize.width; column++) {
 
-                                                pixels[column + targetRow * finalSize.column] = row[column * step];
+                                                pixels[column + targetRow * finalSize.width] = row[column * step];
                                                 row[column * step] = 0;
                                             }
                                         }
@@ -323,7 +323,7 @@ public final class ImageDecoder {
                     }
                 }
 
-                decoded = Image.createRGBImage(pixels, finalSize.column, finalSize.row, true);
+                decoded = Image.createRGBImage(pixels, finalSize.width, finalSize.height, true);
             } catch (RuntimeException ex) {
                 return null;
             }
@@ -348,16 +348,16 @@ public final class ImageDecoder {
         ImageSniffer.readImageSize(data, size);
         IntSize targetSize;
         if (zoomLevel > 1) {
-            targetSize = new IntSize((size.column - 1) / (zoomLevel - 1), (size.row - 1) / (zoomLevel - 1));
+            targetSize = new IntSize((size.width - 1) / (zoomLevel - 1), (size.height - 1) / (zoomLevel - 1));
         } else {
-            targetSize = new IntSize(size.column, size.row);
+            targetSize = new IntSize(size.width, size.height);
         }
         // The division can reach 0, and decode rejects non-positive targets.
-        if (targetSize.column <= 0) {
-            targetSize.column = 1;
+        if (targetSize.width <= 0) {
+            targetSize.width = 1;
         }
-        if (targetSize.row <= 0) {
-            targetSize.row = 1;
+        if (targetSize.height <= 0) {
+            targetSize.height = 1;
         }
 
         return decode(data, targetSize);

@@ -6,11 +6,11 @@ public final class ImageSniffer {
 
    // Returns 2 for GIF, 1 for BMP, 3 for JPEG, 99 if unknown; fills in the image size.
    public static int readImageSize(byte[] data, IntSize target) {
-      // Each branch sets column and row. Any reading error leaves both at 0.
+      // Each branch sets width and height. Any reading error leaves both at 0.
       int mode = 99;
       if (data == null) {
-         target.column = 0;
-         target.row = 0;
+         target.width = 0;
+         target.height = 0;
          return 99;
       } else {
          ByteReader imageReader;
@@ -21,11 +21,11 @@ public final class ImageSniffer {
 
             try {
                imageReader.skip(6);
-               target.column = imageReader.readShort();
-               target.row = imageReader.readShort();
+               target.width = imageReader.readShort();
+               target.height = imageReader.readShort();
             } catch (Exception e) {
-               target.column = 0;
-               target.row = 0;
+               target.width = 0;
+               target.height = 0;
             }
          } else if (data[0] == 66 && data[1] == 77) {
             // BMP: skipping 10 bytes, the data offset int and 4 more bytes puts width at offset 18
@@ -37,19 +37,19 @@ public final class ImageSniffer {
                imageReader.skip(10);
                imageReader.readInt();
                imageReader.skip(4);
-               target.column = imageReader.readInt();
-               target.row = imageReader.readInt();
+               target.width = imageReader.readInt();
+               target.height = imageReader.readInt();
             } catch (Exception e) {
-               target.column = 0;
-               target.row = 0;
+               target.width = 0;
+               target.height = 0;
             }
          } else if (data[0] == -1 && data[1] == -40 && data[2] == -1 && (byte)(data[3] & 240) == -32) {
             imageReader = new ByteReader(data, true);
             // Skips the start marker and the first segment's marker. Segment lengths count their
             // own two bytes, hence the -2, and are masked to read unsigned.
             imageReader.skip(4);
-            target.column = 0;
-            target.row = 0;
+            target.width = 0;
+            target.height = 0;
 
             try {
                imageReader.skip((imageReader.readShort() & 65535) - 2);
@@ -84,8 +84,8 @@ public final class ImageSniffer {
                      // Skips the two length bytes and the precision byte. The frame header stores
                      // height before width.
                      imageReader.skip(3);
-                     target.row = imageReader.readShort() & 65535;
-                     target.column = imageReader.readShort() & 65535;
+                     target.height = imageReader.readShort() & 65535;
+                     target.width = imageReader.readShort() & 65535;
                      imageReader.skip(1);
                      return 3;
                   default:
@@ -93,13 +93,13 @@ public final class ImageSniffer {
                   }
                }
             } catch (Exception e) {
-               target.column = 0;
-               target.row = 0;
+               target.width = 0;
+               target.height = 0;
                return mode;
             }
          } else {
-            target.column = 0;
-            target.row = 0;
+            target.width = 0;
+            target.height = 0;
             mode = 99;
          }
 

@@ -1,24 +1,24 @@
 package unnamed;
 
 public final class IntSize {
-    public int column;
-    public int row;
+    public int width;
+    public int height;
 
     public IntSize() {
-        column = 0;
-        row = 0;
+        width = 0;
+        height = 0;
     }
 
-    public IntSize(int column, int row) {
-        this.column = column;
-        this.row = row;
+    public IntSize(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 
     /**
      * Copies both fields, so later changes to size do not reach this one.
      */
     public IntSize(IntSize size) {
-        column = size.column;
-        row = size.row;
+        width = size.width;
+        height = size.height;
     }
 }

@@ -680,13 +680,13 @@ final class SessionCodec {
                                 }
 
                                 IntSize start = new IntSize(DocumentController.getPool(engine).measurer.getExtent(), DocumentController.getPool(engine).measurer.getPosition());
-                                jobQueue.layoutColumns(start.column, start.row);
+                                jobQueue.layoutColumns(start.width, start.height);
                                 TableLayout table = DocumentController.getJobQueue(engine);
                                 // The table queue is cleared before the finished pane is
                                 // submitted, so submitItem sends the pane to the pool and not back
                                 // into the table being closed.
                                 DocumentController.setJobQueue(engine, (TableLayout)null);
-                                IntSize sizeData = new IntSize(start.column, table.getHeight());
+                                IntSize sizeData = new IntSize(start.width, table.getHeight());
 
                                 int measured = DocumentController.getPool(engine).measurer.getPosition();
                                 int total;

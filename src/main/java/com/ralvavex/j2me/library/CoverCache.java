@@ -19,16 +19,16 @@ public final class CoverCache {
      */
     public static Image loadImage(BitmapHolder holder, IntSize imageSize) {
         // remember image size (zero if loading failed)
-        imageSize.column = holder != null ? holder.getWidth() : 0;
-        imageSize.row = holder != null ? holder.getHeight() : 0;
+        imageSize.width = holder != null ? holder.getWidth() : 0;
+        imageSize.height = holder != null ? holder.getHeight() : 0;
 
         // get thumbnail image itself, if available (check only height)
         Image thumbnail = ((holder != null) ? holder.getImage() : null);
         // Only the height is checked to decide whether an image is usable.
         if ((thumbnail == null) || (thumbnail.getHeight() <= 0)) {
             thumbnail = placeholder;
-            imageSize.column = thumbnail != null ? thumbnail.getWidth() : 0;
-            imageSize.row = thumbnail != null ? thumbnail.getHeight() : 0;
+            imageSize.width = thumbnail != null ? thumbnail.getWidth() : 0;
+            imageSize.height = thumbnail != null ? thumbnail.getHeight() : 0;
         }
         return thumbnail;
     }

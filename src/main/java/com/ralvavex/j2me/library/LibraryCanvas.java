@@ -83,15 +83,15 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
         this.cellSize = new IntSize(height*4/7*90/128, height*4/7 - 10);
         // Slot coordinates are cover centres. Slots 0 and 4 sit a quarter cell beyond the screen
         // edges and slots 1 and 3 sit on the edges, so only parts of those covers show.
-        this.slots[0] = new SlotPosition(-cellSize.column/4, height*2/3 - 40);
+        this.slots[0] = new SlotPosition(-cellSize.width/4, height*2/3 - 40);
         this.slots[1] = new SlotPosition(0, height/2 - 30);
         this.slots[2] = new SlotPosition(width/2, height/3);
         this.slots[3] = new SlotPosition(width, height/2 - 30);
-        this.slots[4] = new SlotPosition(width+cellSize.column/4, height*2/3 - 40);
+        this.slots[4] = new SlotPosition(width+cellSize.width/4, height*2/3 - 40);
 
         // The info box is inset to clear the partly visible outer covers; a 127 px cell gives 31+7
         // = 38 px on each side.
-        infoLeft = cellSize.column/4 + 7;
+        infoLeft = cellSize.width/4 + 7;
         infoWidth = width - 2*infoLeft;
         this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 8);
         this.plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 8);
@@ -100,8 +100,8 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
         infoHeight = 6+2*boldFont.getHeight()+2*plainFont.getHeight();
         // Centres the box vertically between the bottom of the side covers and the screen bottom.
         // For height 320, covers end at 130+86 = 216, giving 216 + 52 - infoHeight/2.
-        infoTop = slots[1].getY()+cellSize.row/2 +
-                ((height-(slots[1].getY()+cellSize.row/2)) / 2) - infoHeight/2;
+        infoTop = slots[1].getY()+cellSize.height/2 +
+                ((height-(slots[1].getY()+cellSize.height/2)) / 2) - infoHeight/2;
 
         // create the commands
         exitCommand = new Command(unnamed.LocaleStrings.getString(128), Command.EXIT, 1);
@@ -333,8 +333,8 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
         } else
         if (!dragged && visibleCount > 0) {
             // The hit area is the centre slot (width/2, height/3) with the cell size around it.
-            if ( width/2 - cellSize.column/2 < x && x < width/2 + cellSize.column/2 &&
-                 height/3 - cellSize.row/2 < y && y < height/3 + cellSize.row/2) { // user tapped the selected cover
+            if ( width/2 - cellSize.width/2 < x && x < width/2 + cellSize.width/2 &&
+                 height/3 - cellSize.height/2 < y && y < height/3 + cellSize.height/2) { // user tapped the selected cover
                 // Same action as FIRE and the read command: open the selected book.
                 midlet.getController().openBook(items[visibleIndices[selected]].getBook());
             } else if (infoLeft < x && x < infoLeft + infoWidth &&  // user tapped the info box
@@ -657,8 +657,8 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
         Image thumbnailImage = CoverCache.loadImage(thumbnail, thumbnailSize);
         // Portrait images at least 40 px tall are drawn bare; anything else is centred on a white
         // card with a grey border at the cell size.
-        if( (thumbnailSize.column <= thumbnailSize.row)
-          && (thumbnailSize.row >= 40) ) {
+        if( (thumbnailSize.width <= thumbnailSize.height)
+          && (thumbnailSize.height >= 40) ) {
             if(thumbnailImage != null) {
                 g.drawImage(thumbnailImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
             }
@@ -666,13 +666,13 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
         } else {
             // paint white background with grey border
             g.setColor(0xffffff);
-            g.fillRect(centerX-targetSize.column/2, centerY-targetSize.row/2, targetSize.column-2, targetSize.row-2);
+            g.fillRect(centerX-targetSize.width/2, centerY-targetSize.height/2, targetSize.width-2, targetSize.height-2);
             // center thumbnail
-            if ((thumbnailImage != null) && (thumbnailSize.row > 0)) {
+            if ((thumbnailImage != null) && (thumbnailSize.height > 0)) {
                 g.drawImage(thumbnailImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
             }
             g.setColor(0xaaaaaa);
-            g.drawRect(centerX-targetSize.column/2, centerY-targetSize.row/2, targetSize.column, targetSize.row);
+            g.drawRect(centerX-targetSize.width/2, centerY-targetSize.height/2, targetSize.width, targetSize.height);
         }
         g.setColor(oldColor);
     }
