@@ -39,7 +39,7 @@ public final class FormatSettingsForm extends Form implements CommandListener {
       this.themeChoice.append(LocaleStrings.getString(181), (Image)null);
       this.themeChoice.append(LocaleStrings.getString(182), (Image)null);
       // The screen mode (0 normal, 1 full screen, 2 rotated) lives in the store preferences, not in this form's settings object.
-      this.themeChoice.setSelectedIndex(this.midlet.getStore().getListModel().getFullScreen(), true);
+      this.themeChoice.setSelectedIndex(this.midlet.getStore().getUserPrefs().getFullScreen(), true);
       this.append(this.themeChoice);
       this.justifyChoice.setFitPolicy(1);
       this.justifyChoice.append(LocaleStrings.getString(98), (Image)null);
@@ -92,7 +92,7 @@ public final class FormatSettingsForm extends Form implements CommandListener {
          this.settings.setMargin((indent >> 1) + 2);
          // Parsed as (1 << index) >> 1, so indexes 0..4 give scales 0, 1, 2, 4, 8.
          this.settings.setImageScale(1 << this.imageScaleChoice.getSelectedIndex() >> 1);
-         this.midlet.getStore().getListModel().setFullScreen(this.themeChoice.getSelectedIndex());
+         this.midlet.getStore().getUserPrefs().setFullScreen(this.themeChoice.getSelectedIndex());
          this.midlet.getController().showScreen(this.previousScreen, null);
       }
 

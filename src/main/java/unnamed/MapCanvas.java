@@ -67,7 +67,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
         this.renderer = new GraphicsWrapper(midlet.getController().getSettings());
         
         // any screen mode other than 0 uses the full screen
-        this.screenMode = this.midlet.getStore().getListModel().getFullScreen();
+        this.screenMode = this.midlet.getStore().getUserPrefs().getFullScreen();
         this.setFullScreenMode(this.screenMode != 0); 
             
         // setup the offsets and zoom level for rendering
@@ -299,7 +299,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
 	            int keyWhat = getGameAction( keyCode );
 	            
 	            // in screen mode 2 the picture is rotated, so the directions are turned to match it
-	            if( midlet.getStore().getListModel().getFullScreen() == 2 ) {
+	            if( midlet.getStore().getUserPrefs().getFullScreen() == 2 ) {
 	            	switch( keyWhat ) {
 	            		case Canvas.LEFT:{
 	            			keyWhat = Canvas.DOWN;

@@ -27,7 +27,7 @@ public final class MiscSettingsForm extends Form implements CommandListener {
       this.modeChoice = new ChoiceGroup(LocaleStrings.getString(178), 4);
       this.midlet = midlet;
       this.previousScreen = previousScreen;
-      this.settings = this.midlet.getStore().getListModel();
+      this.settings = this.midlet.getStore().getUserPrefs();
       this.enabledChoice.setFitPolicy(1);
       this.enabledChoice.append(LocaleStrings.getString(183), (Image)null);
       if (this.settings.isOpenLastBook()) {

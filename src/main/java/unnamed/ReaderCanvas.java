@@ -172,7 +172,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         settings = session.history.getState();
         painter = new GraphicsWrapper(settings);
 
-        screenMode = this.midlet.getStore().getListModel().getFullScreen();
+        screenMode = this.midlet.getStore().getUserPrefs().getFullScreen();
         setFullScreenMode( screenMode != 0 );
         // Mode 2 shows the page rotated, so the layout gets the height as its width and the width
         // as its height. Mode 0 keeps 11 pixels for the status bar drawn in paint.
@@ -411,7 +411,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     final void updateFindCommands(){
         removeCommand( findNextCommand );
         removeCommand( findPreviousCommand );
-        int option = midlet.getStore().getListModel().getSearchOption();
+        int option = midlet.getStore().getUserPrefs().getSearchOption();
 
         // Afterwards exactly one of the two find commands is present: options 0 and 1 offer next,
         // and any other option offers previous.
@@ -622,7 +622,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         else if( (c==findNextCommand ) ||(c==findPreviousCommand ))
         {
             int option = (c==findNextCommand) ? 1 : 2;
-            UserPrefs searchSettings = midlet.getStore().getListModel();
+            UserPrefs searchSettings = midlet.getStore().getUserPrefs();
             startSearch(searchText, option, searchSettings.isMatchCase(), searchSettings.isWholeWord());
         }
         else if( (c==backCommand) || (c==backAltCommand) )
@@ -762,10 +762,10 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
             case KEY_POUND:
                 // This cycles the stored mode 0, 1, 2, 0. refreshLayout then finds that it differs
                 // from screenMode and resizes the layout.
-                int fsmode = midlet.getStore().getListModel().getFullScreen();
+                int fsmode = midlet.getStore().getUserPrefs().getFullScreen();
                 fsmode++;
                 fsmode %= 3;
-                midlet.getStore().getListModel().setFullScreen( fsmode );
+                midlet.getStore().getUserPrefs().setFullScreen( fsmode );
                 refreshLayout();
                 break;
 
@@ -1296,9 +1296,9 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     {
         // Sizes are recomputed only when the stored mode differs from the cached one, using the
         // same rules as the constructor.
-        if( screenMode != midlet.getStore().getListModel().getFullScreen() )
+        if( screenMode != midlet.getStore().getUserPrefs().getFullScreen() )
         {
-            screenMode=midlet.getStore().getListModel().getFullScreen();
+            screenMode=midlet.getStore().getUserPrefs().getFullScreen();
             setFullScreenMode( screenMode != 0 );
 
             int width = getWidth();
@@ -1474,7 +1474,7 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
     {
         // The last book name is read before close() ends the session. currentPage is cleared so
         // that the page image is not shown again.
-        midlet.getStore().getListModel().setLastBook(session.getCurrentEntry().getName());
+        midlet.getStore().getUserPrefs().setLastBook(session.getCurrentEntry().getName());
         session.close();
         currentPage = null;
         selecting = false;

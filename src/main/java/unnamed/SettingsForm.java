@@ -22,7 +22,7 @@ public final class SettingsForm extends Form implements CommandListener {
     public SettingsForm(MainMidlet m, ReaderCanvas l, String readerName, String key) {
         super(LocaleStrings.getFormatted(75, new String[]{readerName}));
         this.midlet = m;
-        this.settings = this.midlet.getStore().getListModel();
+        this.settings = this.midlet.getStore().getUserPrefs();
         this.listener = l;
         this.keyField = new TextField(new StringBuffer().append(LocaleStrings.getString(76)).append(":").toString(), key, 30, 0);
         String[] optionsList = new String[4];

@@ -36,7 +36,7 @@ public class ReadKeysTest {
 		Object session = Phone.field(reader, "session");
 		Object position = position(session);
 		String first = ReadBookTest.words(reader).substring(0, 10);
-		Object settings = Phone.call(Phone.call(Phone.field(reader, "midlet"), "getStore", new Object[0]), "getListModel", new Object[0]);
+		Object settings = Phone.call(Phone.call(Phone.field(reader, "midlet"), "getStore", new Object[0]), "getUserPrefs", new Object[0]);
 		Class controller = Phone.midletClass("unnamed.DocumentController");
 
 		String keys = "###0456";

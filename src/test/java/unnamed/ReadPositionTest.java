@@ -45,7 +45,7 @@ public class ReadPositionTest {
 
 		shelf = Phone.start();
 		assertEquals(1, ((Integer) Phone.field(shelf, "selected")).intValue());
-		Object settings = Phone.call(Phone.call(Phone.field(shelf, "midlet"), "getStore", new Object[0]), "getListModel", new Object[0]);
+		Object settings = Phone.call(Phone.call(Phone.field(shelf, "midlet"), "getStore", new Object[0]), "getUserPrefs", new Object[0]);
 		Phone.call(settings, "setOpenLastBook", new Object[] {Boolean.TRUE}); // as the General settings form sets it
 		Phone.exit();
 

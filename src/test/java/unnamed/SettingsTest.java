@@ -52,7 +52,7 @@ public class SettingsTest {
 	/** A value of the program's UserPrefs, read by its getter. */
 	static Object preference(String getter) throws Exception {
 		Object store = Phone.call(MIDletBridge.getCurrentMIDlet(), "getStore", new Object[0]);
-		return Phone.call(Phone.call(store, "getListModel", new Object[0]), getter, new Object[0]);
+		return Phone.call(Phone.call(store, "getUserPrefs", new Object[0]), getter, new Object[0]);
 	}
 
 	/** Leaves the settings menu by Back, exits and starts again. */

@@ -9,7 +9,7 @@ import unnamed.UserPrefs;
  * This class holds the global objects.
  * The method getLibrary() returns the FileStorage object and
  * setLibrary() stores it. Data needed by UI classes like the filter and
- * the last book are stored in listModel.
+ * the last book are stored in userPrefs.
  */
 
 public final class AppState {
@@ -19,7 +19,7 @@ public final class AppState {
      * Null until setLibrary runs; callers such as LibraryCanvas.showNotify dereference it without
      * a check.
      */
-    private UserPrefs listModel;                         // internal list model (stores filter & last book)
+    private UserPrefs userPrefs;                         // shelf, reader and search preferences
     private PropertyStore config;
 
     private DictionarySearch session;                    // search session on currently opened book
@@ -38,8 +38,8 @@ public final class AppState {
 
     public AppState() {
         library = null;
-        listModel = null;
-        // One PropertyStore is created per AppState and kept for its lifetime; each list model
+        userPrefs = null;
+        // One PropertyStore is created per AppState and kept for its lifetime; each UserPrefs
         // built by setLibrary reads and writes it.
         config = new PropertyStore();
         session = null;
@@ -49,14 +49,14 @@ public final class AppState {
 
     public final void setLibrary(FileStorage library) {
         this.library = library;
-        // Each call replaces the list model with a new one over the same config.
-        listModel = new UserPrefs(config);
+        // Each call replaces userPrefs with a new one over the same config.
+        userPrefs = new UserPrefs(config);
     }
 
     /**
-     * Gets the ListModel used for library management.
+     * Gets the user preferences: shelf filter, last book, search options and screen mode.
      */
-    public final UserPrefs getListModel() { return listModel; }
+    public final UserPrefs getUserPrefs() { return userPrefs; }
 
     /**
      * Returns the current search session.

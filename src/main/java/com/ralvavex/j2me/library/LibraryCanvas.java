@@ -259,7 +259,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             else
                 filter = 0;
             // Stored so that showNotify restores the same filter next time.
-            midlet.getStore().getListModel().setShelfFilter(filter);
+            midlet.getStore().getUserPrefs().setShelfFilter(filter);
             applyFilter();
             // The new filter may show fewer books; pull the selection back to the last visible
             // one, stopping at 0 when none remain.
@@ -268,7 +268,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             }
         } else if (action == FIRE && visibleCount > 0) {
             // remember the selected book and open it
-            midlet.getStore().getListModel().setLastBook(items[visibleIndices[selected]].getBook().getName());
+            midlet.getStore().getUserPrefs().setLastBook(items[visibleIndices[selected]].getBook().getName());
             midlet.getController().openBook(items[visibleIndices[selected]].getBook());
         }
         repaint();
@@ -394,7 +394,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
     /** Painting of the bookshelf is ready to get started. */
     protected final void showNotify() {
         // get former filter & set it
-        filter = midlet.getStore().getListModel().getShelfFilter();
+        filter = midlet.getStore().getUserPrefs().getShelfFilter();
         // The filter must be applied before the search below, which looks only at visible books; a
         // last book hidden by the filter leaves the selection at 0.
         applyFilter();
@@ -403,7 +403,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
         // selection to this book. This is done only once at startup.
         if(firstShow) {
             int selNo;
-            String lastBook =  midlet.getStore().getListModel().getLastBook();
+            String lastBook =  midlet.getStore().getUserPrefs().getLastBook();
             boolean pointing = true;
             // The loop increments selNo once more after the match before testing pointing, so the
             // match is at selNo-1. A null lastBook never matches, because equals(null) is false.
@@ -420,7 +420,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
                 selected = 0;
             }
 
-            if(midlet.getStore().getListModel().isOpenLastBook() && visibleCount > 0) {
+            if(midlet.getStore().getUserPrefs().isOpenLastBook() && visibleCount > 0) {
                 // open last book automatically
                 midlet.getController().openBook(items[visibleIndices[selected]].getBook());
                 // Makes the next paint return early, without drawing the shelf.
@@ -685,7 +685,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             // The last book is saved only when one is visible, so exiting with an empty filter
             // keeps the earlier value.
             if (visibleCount > 0) {
-                this.midlet.getStore().getListModel().setLastBook(items[visibleIndices[selected]].getBook().getName());
+                this.midlet.getStore().getUserPrefs().setLastBook(items[visibleIndices[selected]].getBook().getName());
             }
             midlet.destroyApp(false);
             // In MIDP an application that ends itself must call notifyDestroyed; destroyApp(false)
@@ -696,7 +696,7 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             midlet.getController().showBookInfo(items[visibleIndices[selected]].getBook());
         } else if (command == readCommand && visibleCount > 0) {
             // the following lines make us go into the book
-            midlet.getStore().getListModel().setLastBook(items[visibleIndices[selected]].getBook().getName());
+            midlet.getStore().getUserPrefs().setLastBook(items[visibleIndices[selected]].getBook().getName());
             midlet.shutdown();
             midlet.getController().openBook(items[visibleIndices[selected]].getBook());
         } else if (command == aboutCommand) {
