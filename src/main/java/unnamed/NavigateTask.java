@@ -13,7 +13,7 @@ final class NavigateTask implements Runnable {
 
     public final void run() {
         // The page controller is made current and then also passed to showScreen.
-        ScreenManager.navigatorOf( controller ).setCurrent( ScreenManager.pageControllerOf( controller ) );
-        ScreenManager.navigatorOf( controller ).showScreen( ScreenManager.pageControllerOf( controller ), null );
+        ScreenManager.navigatorOf( controller ).setCurrent( ScreenManager.readerCanvasOf( controller ) );
+        ScreenManager.navigatorOf( controller ).showScreen( ScreenManager.readerCanvasOf( controller ), null );
     }
 }

@@ -139,7 +139,7 @@ public final class Navigator implements Persistable {
    
     
     public final ReaderCanvas getReaderCanvas() {
-        return screens.getPageController();
+        return screens.getReaderCanvas();
     }
     
     public final Settings getSettings() {
@@ -148,7 +148,7 @@ public final class Navigator implements Persistable {
     
     
     public final void showHome() {
-        DisplayScreen controller = screens.getPageController();
+        DisplayScreen controller = screens.getReaderCanvas();
         Displayable nextDisplayable = controller.getDisplay();
         showScreen(nextDisplayable, null);
         current = controller;
@@ -168,7 +168,7 @@ public final class Navigator implements Persistable {
         DisplayScreen screen;
         switch (in.read()) {
         case 1:
-            screen = screens.getPageController();
+            screen = screens.getReaderCanvas();
             break;
         case 2:
             screen = screens.getSearchForm();

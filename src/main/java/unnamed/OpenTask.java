@@ -17,12 +17,12 @@ final class OpenTask implements Runnable {
 
     public final void run() {
     	// The reader canvas is created only once; later runs reuse it.
-    	if( ScreenManager.pageControllerOf( controller ) == null ) {
-    		ScreenManager.setPageController(
+    	if( ScreenManager.readerCanvasOf( controller ) == null ) {
+    		ScreenManager.setReaderCanvas(
     			controller,
     			new ReaderCanvas( ScreenManager.midletOf( controller ), ScreenManager.navigatorOf( controller ).getHistory() ) );
     	}
-    	if( ScreenManager.pageControllerOf( controller ).openDocument( ScreenManager.documentOf( controller ) ) ) {
+    	if( ScreenManager.readerCanvasOf( controller ).openDocument( ScreenManager.documentOf( controller ) ) ) {
     		final MainMidlet midlet = ScreenManager.midletOf( controller );
     		// callSerially runs the close task on the event thread after pending paints. It is
     		// queued only when openDocument returns true.

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
  * background tasks.
  */
 public final class ScreenManager {
-  private ReaderCanvas pageController;
+  private ReaderCanvas readerCanvas;
   private MainMidlet midlet;
   private ReaderSession pager;
   private EntryListForm choiceScreen;
@@ -23,7 +23,7 @@ public final class ScreenManager {
   private Runnable closeTask;
   
   public ScreenManager(Navigator navigator, MainMidlet mainMidlet) {
-    this.pageController = null;
+    this.readerCanvas = null;
     this.pager = null;
     this.openTask = new OpenTask(this);
     this.closeTask = new NavigateTask(this);
@@ -55,23 +55,23 @@ public final class ScreenManager {
   public final DisplayScreen openDocument(DictionaryInfo dictionaryInfo) {
     this.document = dictionaryInfo;
     (new Thread(this.openTask)).start();
-    return this.pageController;
+    return this.readerCanvas;
   }
 
   public final DisplayScreen openSelection(ItemRecord location) {
     try {
-      this.pageController.openEntry(location);
-      return this.pageController;
+      this.readerCanvas.openEntry(location);
+      return this.readerCanvas;
     } catch (BookException bookException) {
       // On failure the user is alerted, then the current page is reloaded; if that fails too, the
       // canvas is refreshed and null returned.
       this.display.showScreen(new Alert(LocaleStrings.getString(39)), null);
 
       try {
-        this.pageController.reloadPage();
-        return this.pageController;
+        this.readerCanvas.reloadPage();
+        return this.readerCanvas;
       } catch (BookException bookException2) {
-        this.pageController.refresh();
+        this.readerCanvas.refresh();
         return null;
       }
     }
@@ -103,14 +103,14 @@ public final class ScreenManager {
 
   public final Settings getSettings() {
     // Created on demand so settings can be read before any document is opened.
-    if (this.pageController == null) {
-      this.pageController = new ReaderCanvas(this.midlet, display.getHistory());
+    if (this.readerCanvas == null) {
+      this.readerCanvas = new ReaderCanvas(this.midlet, display.getHistory());
     }
-    return this.pageController.getConfig();
+    return this.readerCanvas.getConfig();
   }
 
-  public final ReaderCanvas getPageController() {
-    return this.pageController;
+  public final ReaderCanvas getReaderCanvas() {
+    return this.readerCanvas;
   }
 
   public final SearchForm getSearchForm() {
@@ -124,13 +124,13 @@ public final class ScreenManager {
   /**
    * Static accessors let the open and navigate tasks reach private state.
    */
-  static ReaderCanvas pageControllerOf(ScreenManager manager) {
-    return manager.pageController;
+  static ReaderCanvas readerCanvasOf(ScreenManager manager) {
+    return manager.readerCanvas;
   }
 
-  static ReaderCanvas setPageController(ScreenManager manager, ReaderCanvas controller) {
-    manager.pageController = controller;
-    return controller;
+  static ReaderCanvas setReaderCanvas(ScreenManager manager, ReaderCanvas canvas) {
+    manager.readerCanvas = canvas;
+    return canvas;
   }
 
   static MainMidlet midletOf(ScreenManager manager) {
