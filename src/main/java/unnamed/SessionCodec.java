@@ -680,13 +680,13 @@ final class SessionCodec {
                                 }
 
                                 IntSize start = new IntSize(DocumentController.getPool(engine).measurer.getExtent(), DocumentController.getPool(engine).measurer.getPosition());
-                                currentTable.layoutColumns(start.column, start.row);
+                                currentTable.layoutColumns(start.width, start.height);
                                 TableLayout table = DocumentController.getCurrentTable(engine);
                                 // The current table is cleared before the finished pane is
                                 // submitted, so submitItem sends the pane to the pool and not back
                                 // into the table being closed.
                                 DocumentController.setCurrentTable(engine, null);
-                                IntSize sizeData = new IntSize(start.column, table.getHeight());
+                                IntSize sizeData = new IntSize(start.width, table.getHeight());
 
                                 int measured = DocumentController.getPool(engine).measurer.getPosition();
                                 int total;
