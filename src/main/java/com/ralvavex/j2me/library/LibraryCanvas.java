@@ -261,11 +261,6 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             // Stored so that showNotify restores the same filter next time.
             midlet.getStore().getUserPrefs().setShelfFilter(filter);
             applyFilter();
-            // The new filter may show fewer books; pull the selection back to the last visible
-            // one, stopping at 0 when none remain.
-            while(selected > visibleCount-1 && selected > 0) {
-                selected--;
-            }
         } else if (action == FIRE && visibleCount > 0) {
             // remember the selected book and open it
             midlet.getStore().getUserPrefs().setLastBook(items[visibleIndices[selected]].getBook().getName());
@@ -361,7 +356,8 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
      */
     private void applyFilter() {
         // visibleIndices holds indices into items in ascending order; the entries at visibleCount
-        // and beyond are stale. The selection is not touched here, so callers must clamp it.
+        // and beyond are stale. The selection is pulled back to the last visible book, stopping
+        // at 0 when none remain.
         int j = 0;
         visibleCount = 0;
         // Filter values must match the overlays in paint: 1 uses bookImage, 2 uses enewsImage.
@@ -388,6 +384,9 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             }
         }
         visibleCount = j;
+        while(selected > visibleCount-1 && selected > 0) {
+            selected--;
+        }
     }
 
 
@@ -428,10 +427,6 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
             }
 
             firstShow = false;
-        }
-
-        if(selected > visibleCount-1 && selected > 0) {
-            selected = visibleCount-1;
         }
     }
 
@@ -761,10 +756,6 @@ public final class LibraryCanvas extends Canvas implements ActionHandler, Comman
 
     			// visibleIndices keeps its original length, which still fits the shorter list.
     			applyFilter();
-    			// After the last book is deleted the new last one is selected.
-    			while(selected > visibleCount-1 && selected > 0) {
-    				selected--;
-    			}
     			repaint();
     		}
     		else
