@@ -1479,13 +1479,13 @@ public final class ReaderCanvas extends javax.microedition.lcdui.Canvas implemen
         coverScreen = null;
         selecting = false;
         selectionLocked = false;
-        removeSelectionCommands();
     }
 
     public final void load(java.io.InputStream in) throws java.io.IOException, StateException
     {
         // The commands are rebuilt after the session state has been restored.
         session.load(in);
+        removeSelectionCommands();
         removeMainCommands();
         addMainCommands();
         refreshCommands();
