@@ -14,7 +14,7 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.StringItem;
 
 /**
- * Edits font face, size, bold and image display. Settings change only on OK, while the preview
+ * Edits font face, size, bold and link underlining. Settings change only on OK, while the preview
  * follows every edit.
  */
 public final class DisplaySettingsForm extends Form implements CommandListener, ItemStateListener {
@@ -27,7 +27,7 @@ public final class DisplaySettingsForm extends Form implements CommandListener, 
    private ChoiceGroup faceChoice;
    private ChoiceGroup sizeChoice;
    private ChoiceGroup boldChoice;
-   private ChoiceGroup showImagesChoice;
+   private ChoiceGroup underlineLinksChoice;
    private StringItem previewItem;
 
    public DisplaySettingsForm(MainMidlet midlet, SettingsMenu previousScreen) {
@@ -39,7 +39,7 @@ public final class DisplaySettingsForm extends Form implements CommandListener, 
       // Type 2 is a multiple-choice group, so its single entry acts as a checkbox. Type 4 groups
       // are pop-ups.
       this.boldChoice = new ChoiceGroup("", 2);
-      this.showImagesChoice = new ChoiceGroup("", 2);
+      this.underlineLinksChoice = new ChoiceGroup("", 2);
       this.previewItem = new StringItem("", LocaleStrings.getString(116), 0);
       this.midlet = midlet;
       this.previousScreen = previousScreen;
@@ -83,16 +83,16 @@ public final class DisplaySettingsForm extends Form implements CommandListener, 
          this.boldChoice.setSelectedIndex(0, true);
       }
 
-      this.showImagesChoice.setFitPolicy(1);
-      this.showImagesChoice.append(LocaleStrings.getString(118), (Image)null);
-      if (settings.isShowImages()) {
-         this.showImagesChoice.setSelectedIndex(0, true);
+      this.underlineLinksChoice.setFitPolicy(1);
+      this.underlineLinksChoice.append(LocaleStrings.getString(118), (Image)null);
+      if (settings.isUnderlineLinks()) {
+         this.underlineLinksChoice.setSelectedIndex(0, true);
       }
 
       this.append(this.faceChoice);
       this.append(this.sizeChoice);
       this.append(this.boldChoice);
-      this.append(this.showImagesChoice);
+      this.append(this.underlineLinksChoice);
       this.append(this.previewItem);
       // Runs after the preview is appended, because updatePreview replaces the last item.
       this.updatePreview();
@@ -124,7 +124,7 @@ public final class DisplaySettingsForm extends Form implements CommandListener, 
 
          this.settings.setFontSize(size);
          this.settings.setBold(this.boldChoice.isSelected(0));
-         this.settings.setShowImages(this.showImagesChoice.isSelected(0));
+         this.settings.setUnderlineLinks(this.underlineLinksChoice.isSelected(0));
          this.midlet.getController().showScreen(this.previousScreen, null);
       }
    }

@@ -19,7 +19,7 @@ public final class Settings {
    private int linkColor;
    private int backgroundColor;
    private boolean justify;
-   private boolean showImages;
+   private boolean underlineLinks;
    private int highlightColor;
    private int defaultSpacing;
 
@@ -34,7 +34,7 @@ public final class Settings {
       this.linkColor = 255;
       this.backgroundColor = 16777215;
       this.justify = true;
-      this.showImages = true;
+      this.underlineLinks = true;
       this.bold = false;
       this.defaultSpacing = 4;
       this.highlightColor = 16776960;
@@ -120,12 +120,12 @@ public final class Settings {
       this.justify = justify;
    }
 
-   public final boolean isShowImages() {
-      return this.showImages;
+   public final boolean isUnderlineLinks() {
+      return this.underlineLinks;
    }
 
-   public final void setShowImages(boolean showImages) {
-      this.showImages = showImages;
+   public final void setUnderlineLinks(boolean underlineLinks) {
+      this.underlineLinks = underlineLinks;
    }
 
    public final int getHighlightColor() {
@@ -161,7 +161,7 @@ public final class Settings {
          this.linkColor = reader.readInt();
          this.backgroundColor = reader.readInt();
          this.justify = reader.readBoolean();
-         this.showImages = reader.readBoolean();
+         this.underlineLinks = reader.readBoolean();
          this.bold = reader.readBoolean();
          this.highlightColor = reader.readInt();
       }
@@ -189,7 +189,7 @@ public final class Settings {
       out.writeInt(this.linkColor);
       out.writeInt(this.backgroundColor);
       out.writeBoolean(this.justify);
-      out.writeBoolean(this.showImages);
+      out.writeBoolean(this.underlineLinks);
       out.writeBoolean(this.bold);
       out.writeInt(this.highlightColor);
    }

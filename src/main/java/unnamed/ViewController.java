@@ -143,7 +143,7 @@ public final class ViewController
 		// Must follow setContext so the pool binds to the new context.
 		DocumentController.getPool(state).initStyle(DocumentController.getContext(state));
 		// These are static, so they apply to every OpcodeSimulator, not only this view's.
-		OpcodeSimulator.forceUnderline = DocumentController.getConfig(state).isShowImages();
+		OpcodeSimulator.forceUnderline = DocumentController.getConfig(state).isUnderlineLinks();
 		OpcodeSimulator.defaultMode = DocumentController.getConfig(state).getLinkColor();
 	}
 

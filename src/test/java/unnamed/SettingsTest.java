@@ -126,7 +126,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void displaySetsFontAndImagesAndThePreviewFollows() throws Exception {
+	public void displaySetsFontAndLinkUnderlineAndThePreviewFollows() throws Exception {
 		ShelfTest.threeBooks();
 		Phone.start();
 		Form display = page(2);
@@ -152,7 +152,7 @@ public class SettingsTest {
 		assertEquals("FACE_SYSTEM", setting("getFontFace"));
 		assertEquals(new Integer(16), setting("getFontSize"));
 		assertEquals(Boolean.TRUE, setting("isBold"));
-		assertEquals(Boolean.FALSE, setting("isShowImages"));
+		assertEquals(Boolean.FALSE, setting("isUnderlineLinks"));
 
 		restart();
 		display = page(2);
